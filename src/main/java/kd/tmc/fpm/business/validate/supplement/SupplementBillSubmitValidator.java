@@ -1,0 +1,35 @@
+package kd.tmc.fpm.business.validate.supplement;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.exception.KDBizException;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+
+public class SupplementBillSubmitValidator extends AbstractTmcBizOppValidator {
+    @Override
+    public List<String> getSelector() {
+        List<String> selector = super.getSelector();
+        return selector;
+    }
+
+    /**
+     * As on save, only the first entity is checked, and it must have at least one entryentity
+     * line. The message key reused here is the one from the save validator.
+     */
+    @Override
+    public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
+        if (extendedDataEntities.length == 0) {
+            return;
+        }
+        ExtendedDataEntity extendedDataEntity = extendedDataEntities[0];
+        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+        DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("entryentity");
+        if (dynamicObjectCollection.size() == 0) {
+            addErrorMessage(extendedDataEntity, ResManager.loadKDString("至少需要录入一行计划额度占用登记明细数据，请确认。", "SupplementBillSaveValidator_0", "tmc-fpm-formplugin", new Object[0]));
+        }
+    }
+}
