@@ -1,0 +1,21 @@
+package kd.tmc.fpm.business.domain.enums;
+
+/**
+ * 巡检执行结果, stored in the execresult of an inspection log.
+ */
+public enum InspectionExecResult implements ITypeEnum {
+
+    SUCCESS("success"),
+    EXCEPTION("exception");
+
+    private final String number;
+
+    InspectionExecResult(String number) {
+        this.number = number;
+    }
+
+    @Override
+    public String getNumber() {
+        return number;
+    }
+}

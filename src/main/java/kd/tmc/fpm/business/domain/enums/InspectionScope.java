@@ -1,0 +1,21 @@
+package kd.tmc.fpm.business.domain.enums;
+
+/**
+ * 巡检范围, stored in the inspectionscope of an inspection log.
+ */
+public enum InspectionScope implements ITypeEnum {
+
+    REPORT_INSPECTION("report"),
+    BILL_INSPECTION("bill");
+
+    private final String number;
+
+    InspectionScope(String number) {
+        this.number = number;
+    }
+
+    @Override
+    public String getNumber() {
+        return number;
+    }
+}

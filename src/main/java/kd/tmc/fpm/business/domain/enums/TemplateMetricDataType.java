@@ -1,0 +1,20 @@
+package kd.tmc.fpm.business.domain.enums;
+
+/**
+ * 指标数据类型, stored in the metricdatatype of a metric member.
+ */
+public enum TemplateMetricDataType implements ITypeEnum {
+
+    PERCENT("percent");
+
+    private final String number;
+
+    TemplateMetricDataType(String number) {
+        this.number = number;
+    }
+
+    @Override
+    public String getNumber() {
+        return number;
+    }
+}

@@ -1,0 +1,88 @@
+package kd.tmc.fpm.business.domain.formula;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.tmc.fpm.business.domain.model.index.node.TreeNode;
+import kd.tmc.fpm.business.spread.formula.Formula;
+import kd.tmc.fpm.business.spread.formula.FormulaOperationValUp;
+import kd.tmc.fpm.business.spread.formula.IDAGManager;
+import kd.tmc.fpm.business.spread.formula.IDAGVisit;
+import kd.tmc.fpm.business.spread.formula.IFormulaOperator;
+import kd.tmc.fpm.business.spread.formula.impl.DAGEdge;
+import kd.tmc.fpm.business.spread.formula.impl.DAGManager;
+import kd.tmc.fpm.business.spread.formula.impl.DAGNode;
+import kd.tmc.fpm.business.spread.formula.impl.DAGVisit;
+
+/**
+ * 报表树节点公式管理器：公式左右值均为报表索引树节点，节点数据修改后联动计算受影响的节点金额。
+ */
+public class ReportTreeNodeFormulaManager implements IReportFormulaManager<TreeNode> {
+
+    /**
+     * DAG管理器
+     */
+    private final IDAGManager<TreeNode> dagManager;
+
+    /**
+     * 公式Map，key：公式左值节点；value：公式
+     */
+    private final Map<TreeNode, Formula> formulaMap;
+
+    public ReportTreeNodeFormulaManager(List<Formula> formulaList) {
+        this.dagManager = new DAGManager<>();
+        this.formulaMap = new HashMap<>(formulaList.size());
+        for (Formula formula : formulaList) {
+            FormulaOperationValUp<TreeNode> leftVal = formula.getLeftValUp();
+            if (Objects.isNull(leftVal) || Objects.isNull(leftVal.getName())) {
+                continue;
+            }
+            formulaMap.put(leftVal.getName(), formula);
+            // The edge runs from the formula's result node to each operand node, as in
+            // ReportFormulaManager.
+            DAGNode<TreeNode> leftNode = dagManager.get(leftVal.getName());
+            for (IFormulaOperator operator : formula.getRightValListS()) {
+                @SuppressWarnings("unchecked")
+                TreeNode rightTreeNode = ((FormulaOperationValUp<TreeNode>) operator).getName();
+                leftNode.addEdge(new DAGEdge<>(dagManager.get(rightTreeNode)));
+            }
+        }
+    }
+
+    @Override
+    public List<TreeNode> updateData(TreeNode updateVal) {
+        List<TreeNode> updateValList = new ArrayList<>(1);
+        updateValList.add(updateVal);
+        return updateData(updateValList);
+    }
+
+    /**
+     * Recalculates the nodes whose formulas depend on the given nodes, whose data already holds
+     * the new amounts.
+     *
+     * @return the recalculated nodes
+     */
+    @Override
+    public List<TreeNode> updateData(List<TreeNode> updateValList) {
+        // A fresh visitor per update, so listeners and visit state from earlier calls do not carry
+        // over.
+        IDAGVisit<TreeNode> dagVisit = new DAGVisit<>(dagManager);
+        CalcTreeNodeVisitListener listener = new CalcTreeNodeVisitListener(formulaMap);
+        dagVisit.addNodeVisitListener(listener);
+        for (TreeNode updateVal : updateValList) {
+            // Data that has no node in the index tree comes as null and changes nothing.
+            if (updateVal == null) {
+                continue;
+            }
+            DAGNode<TreeNode> changeNode = dagManager.get(updateVal);
+            if (changeNode == null) {
+                continue;
+            }
+            dagVisit.orderVisitNode(changeNode);
+        }
+        return new ArrayList<>(listener.getReCalcValSet());
+    }
+}

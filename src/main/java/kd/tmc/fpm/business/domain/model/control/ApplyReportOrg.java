@@ -1,0 +1,11 @@
+package kd.tmc.fpm.business.domain.model.control;
+
+import java.io.Serializable;
+
+public class ApplyReportOrg implements Serializable {
+    private Long reportOrgId;
+
+    public Long getReportOrgId() {
+        return reportOrgId;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.tmc.fpm.business.domain.model.control;
+
+import java.io.Serializable;
+
+public class ControlTraceIdInfo implements Serializable {
+}

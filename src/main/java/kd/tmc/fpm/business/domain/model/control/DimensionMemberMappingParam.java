@@ -1,0 +1,86 @@
+package kd.tmc.fpm.business.domain.model.control;
+
+import java.io.Serializable;
+import java.util.function.BiConsumer;
+
+import kd.tmc.fpm.business.domain.model.dimension.Dimension;
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+
+public class DimensionMemberMappingParam<T> implements Serializable {
+    private BillBizInfo billBizInfo;
+    private BillMatchRule billMatchRule;
+    private BiConsumer<Dimension, T> callBack;
+    private DimMatchListener dimMatchListener;
+    private FundPlanSystem fundPlanSystem;
+
+    public BillBizInfo getBillBizInfo() {
+        return billBizInfo;
+    }
+
+    public BillMatchRule getBillMatchRule() {
+        return billMatchRule;
+    }
+
+    public BiConsumer<Dimension, T> getCallBack() {
+        return callBack;
+    }
+
+    public void setCallBack(BiConsumer<Dimension, T> callBack) {
+        this.callBack = callBack;
+    }
+
+    public DimMatchListener getDimMatchListener() {
+        return dimMatchListener;
+    }
+
+    public FundPlanSystem getFundPlanSystem() {
+        return fundPlanSystem;
+    }
+
+    public static <T> DimensionMemberMappingParamBuilder<T> builder() {
+        return new DimensionMemberMappingParamBuilder<>();
+    }
+
+    public static class DimensionMemberMappingParamBuilder<T> {
+        private BillBizInfo billBizInfo;
+        private BillMatchRule billMatchRule;
+        private BiConsumer<Dimension, T> callBack;
+        private FundPlanSystem fundPlanSystem;
+        private DimMatchListener dimMatchListener;
+
+        public DimensionMemberMappingParamBuilder<T> billBizInfo(BillBizInfo billBizInfo) {
+            this.billBizInfo = billBizInfo;
+            return this;
+        }
+
+        public DimensionMemberMappingParamBuilder<T> billMatchRule(BillMatchRule billMatchRule) {
+            this.billMatchRule = billMatchRule;
+            return this;
+        }
+
+        public DimensionMemberMappingParamBuilder<T> callBack(BiConsumer<Dimension, T> callBack) {
+            this.callBack = callBack;
+            return this;
+        }
+
+        public DimensionMemberMappingParamBuilder<T> fundPlanSystem(FundPlanSystem fundPlanSystem) {
+            this.fundPlanSystem = fundPlanSystem;
+            return this;
+        }
+
+        public DimensionMemberMappingParamBuilder<T> dimMatchListener(DimMatchListener dimMatchListener) {
+            this.dimMatchListener = dimMatchListener;
+            return this;
+        }
+
+        public DimensionMemberMappingParam<T> build() {
+            DimensionMemberMappingParam<T> result = new DimensionMemberMappingParam<>();
+            result.billBizInfo = billBizInfo;
+            result.billMatchRule = billMatchRule;
+            result.callBack = callBack;
+            result.fundPlanSystem = fundPlanSystem;
+            result.dimMatchListener = dimMatchListener;
+            return result;
+        }
+    }
+}

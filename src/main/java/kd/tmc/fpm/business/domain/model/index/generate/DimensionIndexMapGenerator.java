@@ -1,0 +1,4 @@
+package kd.tmc.fpm.business.domain.model.index.generate;
+
+public class DimensionIndexMapGenerator {
+}

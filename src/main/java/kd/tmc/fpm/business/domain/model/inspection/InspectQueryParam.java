@@ -1,0 +1,6 @@
+package kd.tmc.fpm.business.domain.model.inspection;
+
+import java.io.Serializable;
+
+public class InspectQueryParam implements Serializable {
+}

@@ -1,0 +1,27 @@
+package kd.tmc.fpm.business.domain.model.inspection;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class InspectionConfig implements Serializable {
+    private List<InspectionActualOccupyRule> actualOccupyRuleList;
+    private Long id;
+    private List<Long> notifyObjIdList;
+    private List<InspectionPreOccupyRule> preOccupyRuleList;
+
+    public List<InspectionActualOccupyRule> getActualOccupyRuleList() {
+        return actualOccupyRuleList;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public List<Long> getNotifyObjIdList() {
+        return notifyObjIdList;
+    }
+
+    public List<InspectionPreOccupyRule> getPreOccupyRuleList() {
+        return preOccupyRuleList;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.tmc.fpm.business.domain.model.message;
+
+import java.io.Serializable;
+
+public class MessageParam implements Serializable {
+}

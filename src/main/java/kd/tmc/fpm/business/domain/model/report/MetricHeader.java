@@ -1,0 +1,16 @@
+package kd.tmc.fpm.business.domain.model.report;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class MetricHeader implements Serializable {
+    private List<Long> metricMemberIds;
+
+    public List<Long> getMetricMemberIds() {
+        return metricMemberIds;
+    }
+
+    public void setMetricMemberIds(List<Long> metricMemberIds) {
+        this.metricMemberIds = metricMemberIds;
+    }
+}

@@ -1,0 +1,25 @@
+package kd.tmc.fpm.business.domain.model.report;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class ReportModel implements Serializable {
+    private List<ReportCalcModel> reportCalcModelList;
+    private ReportCalcModel templateModel;
+
+    public List<ReportCalcModel> getReportCalcModelList() {
+        return reportCalcModelList;
+    }
+
+    public void setReportCalcModelList(List<ReportCalcModel> reportCalcModelList) {
+        this.reportCalcModelList = reportCalcModelList;
+    }
+
+    public ReportCalcModel getTemplateModel() {
+        return templateModel;
+    }
+
+    public void setTemplateModel(ReportCalcModel templateModel) {
+        this.templateModel = templateModel;
+    }
+}

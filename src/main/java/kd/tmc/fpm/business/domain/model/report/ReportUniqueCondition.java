@@ -1,0 +1,42 @@
+package kd.tmc.fpm.business.domain.model.report;
+
+import java.io.Serializable;
+
+public class ReportUniqueCondition implements Serializable {
+    private Long parentTemplateId;
+    private Long reportOrgId;
+    private Long reportPeriodId;
+    private Long templateId;
+
+    public Long getParentTemplateId() {
+        return parentTemplateId;
+    }
+
+    public void setParentTemplateId(Long parentTemplateId) {
+        this.parentTemplateId = parentTemplateId;
+    }
+
+    public Long getReportOrgId() {
+        return reportOrgId;
+    }
+
+    public void setReportOrgId(Long reportOrgId) {
+        this.reportOrgId = reportOrgId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public Long getTemplateId() {
+        return templateId;
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.tmc.fpm.business.domain.model.report;
+
+import java.io.Serializable;
+
+public class ReportVerifyRule implements Serializable {
+}

@@ -1,0 +1,21 @@
+package kd.tmc.fpm.business.domain.model.report;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class ReportVerifyRuleDimension implements Serializable {
+    private Long dimensionId;
+    private List<ReportVerifyRuleDimensionMember> memberParams;
+
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public List<ReportVerifyRuleDimensionMember> getMemberParams() {
+        return memberParams;
+    }
+}

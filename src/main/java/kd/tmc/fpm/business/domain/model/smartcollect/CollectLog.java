@@ -1,0 +1,6 @@
+package kd.tmc.fpm.business.domain.model.smartcollect;
+
+import java.io.Serializable;
+
+public class CollectLog implements Serializable {
+}

@@ -1,0 +1,18 @@
+package kd.tmc.fpm.business.domain.model.sumplan;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ApprovedAmountDynamic implements Serializable {
+    private DynamicObject approvedAmount;
+    private boolean needSubEntry;
+
+    public void setApprovedAmount(DynamicObject approvedAmount) {
+        this.approvedAmount = approvedAmount;
+    }
+
+    public void setNeedSubEntry(boolean needSubEntry) {
+        this.needSubEntry = needSubEntry;
+    }
+}

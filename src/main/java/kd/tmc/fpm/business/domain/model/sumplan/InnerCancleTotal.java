@@ -1,0 +1,6 @@
+package kd.tmc.fpm.business.domain.model.sumplan;
+
+import java.io.Serializable;
+
+public class InnerCancleTotal implements Serializable {
+}

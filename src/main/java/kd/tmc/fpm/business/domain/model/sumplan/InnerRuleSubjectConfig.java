@@ -1,0 +1,89 @@
+package kd.tmc.fpm.business.domain.model.sumplan;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class InnerRuleSubjectConfig implements Serializable {
+    private Long id;
+    private List<SubjectOrder> inSubjectOrderList;
+    private String name;
+    private List<SubjectOrder> outSubjectOrderList;
+    private boolean accurateMatchMode;
+    private AccurateMatchScheme scheme;
+    private String schemeName;
+    private int seq;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public List<SubjectOrder> getInSubjectOrderList() {
+        return inSubjectOrderList;
+    }
+
+    public void setInSubjectOrderList(List<SubjectOrder> inSubjectOrderList) {
+        this.inSubjectOrderList = inSubjectOrderList;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<SubjectOrder> getOutSubjectOrderList() {
+        return outSubjectOrderList;
+    }
+
+    public void setOutSubjectOrderList(List<SubjectOrder> outSubjectOrderList) {
+        this.outSubjectOrderList = outSubjectOrderList;
+    }
+
+    public void setAccurateMatchMode(boolean accurateMatchMode) {
+        this.accurateMatchMode = accurateMatchMode;
+    }
+
+    public void setScheme(AccurateMatchScheme scheme) {
+        this.scheme = scheme;
+    }
+
+    public void setSchemeName(String schemeName) {
+        this.schemeName = schemeName;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public static class SubjectOrder {
+        private Long parentId;
+        private Long subjectId;
+        private int seq;
+
+        public Long getParentId() {
+            return parentId;
+        }
+
+        public void setParentId(Long parentId) {
+            this.parentId = parentId;
+        }
+
+        public Long getSubjectId() {
+            return subjectId;
+        }
+
+        public void setSubjectId(Long subjectId) {
+            this.subjectId = subjectId;
+        }
+
+        public void setSeq(int seq) {
+            this.seq = seq;
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package kd.tmc.fpm.business.domain.model.sumplan;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class SumPlanParamConfigInfo implements Serializable {
+    private List<SumPlanParamConfigInfo> allChildren;
+    private Object checkSubLimitType;
+    private List<SumPlanParamConfigInfo> children;
+    private CurrencyMapCase currencyMapCase;
+    private Long id;
+    private int level;
+    private Long orgMemberId;
+    private Long parentId;
+    private int seq;
+    private boolean sumAuditNode;
+
+    public List<SumPlanParamConfigInfo> getAllChildren() {
+        return allChildren;
+    }
+
+    public Object getCheckSubLimitType() {
+        return checkSubLimitType;
+    }
+
+    public List<SumPlanParamConfigInfo> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<SumPlanParamConfigInfo> children) {
+        this.children = children;
+    }
+
+    public CurrencyMapCase getCurrencyMapCase() {
+        return currencyMapCase;
+    }
+
+    public void setCurrencyMapCase(CurrencyMapCase currencyMapCase) {
+        this.currencyMapCase = currencyMapCase;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public Long getOrgMemberId() {
+        return orgMemberId;
+    }
+
+    public void setOrgMemberId(Long orgMemberId) {
+        this.orgMemberId = orgMemberId;
+    }
+
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public boolean isSumAuditNode() {
+        return sumAuditNode;
+    }
+
+    public void setSumAuditNode(boolean sumAuditNode) {
+        this.sumAuditNode = sumAuditNode;
+    }
+
+    public static class CurrencyMapCaseInfo {
+        private Long subOrgReportCurrencyId;
+        private Long sumCurrencyId;
+
+        public Long getSubOrgReportCurrencyId() {
+            return subOrgReportCurrencyId;
+        }
+
+        public void setSubOrgReportCurrencyId(Long subOrgReportCurrencyId) {
+            this.subOrgReportCurrencyId = subOrgReportCurrencyId;
+        }
+
+        public Long getSumCurrencyId() {
+            return sumCurrencyId;
+        }
+
+        public void setSumCurrencyId(Long sumCurrencyId) {
+            this.sumCurrencyId = sumCurrencyId;
+        }
+    }
+
+    public static class CurrencyMapCase {
+        private List<CurrencyMapCaseInfo> currencyMapCaseInfoList;
+        private String name;
+        private String number;
+
+        public List<CurrencyMapCaseInfo> getCurrencyMapCaseInfoList() {
+            return currencyMapCaseInfoList;
+        }
+
+        public void setCurrencyMapCaseInfoList(List<CurrencyMapCaseInfo> currencyMapCaseInfoList) {
+            this.currencyMapCaseInfoList = currencyMapCaseInfoList;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getNumber() {
+            return number;
+        }
+
+        public void setNumber(String number) {
+            this.number = number;
+        }
+    }
+}

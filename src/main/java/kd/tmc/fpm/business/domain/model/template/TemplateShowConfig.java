@@ -1,0 +1,20 @@
+package kd.tmc.fpm.business.domain.model.template;
+
+import java.io.Serializable;
+
+public class TemplateShowConfig implements Serializable {
+    private boolean combineShowLast;
+    private boolean summaryShow;
+
+    public boolean isCombineShowLast() {
+        return combineShowLast;
+    }
+
+    public boolean isSummaryShow() {
+        return summaryShow;
+    }
+
+    public void setSummaryShow(boolean summaryShow) {
+        this.summaryShow = summaryShow;
+    }
+}

@@ -1,0 +1,27 @@
+package kd.tmc.fpm.business.mvc.controller;
+
+import java.util.List;
+
+import kd.tmc.fpm.business.domain.model.report.PlanChangeRecord;
+import kd.tmc.fpm.spread.command.event.AskExecuteEvent;
+import kd.tmc.fpm.spread.widget.core.Cell;
+
+/**
+ * Form controller of the plan change page: loads, edits, copies and saves a plan change.
+ */
+public interface IPlanChangeManageController {
+
+    void load(Long id, Long reportId, String pageId);
+
+    void load(Long id, Long reportId, List<Long> pageDimS, String pageId);
+
+    void save(PlanChangeRecord planChangeRecord);
+
+    void update(List<Cell> cells);
+
+    void release();
+
+    void copy(List<Cell> cells);
+
+    void deleteRows(AskExecuteEvent event);
+}

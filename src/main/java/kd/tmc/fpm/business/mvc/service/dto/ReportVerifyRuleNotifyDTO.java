@@ -1,0 +1,6 @@
+package kd.tmc.fpm.business.mvc.service.dto;
+
+import java.io.Serializable;
+
+public class ReportVerifyRuleNotifyDTO implements Serializable {
+}

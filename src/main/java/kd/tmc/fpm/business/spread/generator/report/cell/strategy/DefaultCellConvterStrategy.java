@@ -1,0 +1,61 @@
+package kd.tmc.fpm.business.spread.generator.report.cell.strategy;
+
+import java.math.BigDecimal;
+
+import kd.tmc.fpm.business.domain.enums.ReportCellType;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
+import kd.tmc.fpm.business.spread.generator.report.cell.AbsCellConvterStrategy;
+import kd.tmc.fpm.common.enums.CellDimTypeEnum;
+import kd.tmc.fpm.spread.widget.CellTypeEnum;
+import kd.tmc.fpm.spread.widget.core.Cell;
+
+/**
+ * 文本、金额、日期、基础资料、多选基础资料、枚举单元格 策略类
+ */
+public class DefaultCellConvterStrategy extends AbsCellConvterStrategy {
+
+    private final ReportCellType reportCellType;
+
+    public DefaultCellConvterStrategy(ReportCellType reportCellType, ReportCalcVal calcVal, CellDimTypeEnum cellDimType) {
+        super(calcVal, cellDimType);
+        this.reportCellType = reportCellType;
+    }
+
+    @Override
+    protected void setFeatureVal(Cell cell, ReportCalcVal calcVal) {
+        switch (reportCellType) {
+            case AMOUNT:
+                cell.setCellType(CellTypeEnum.AMOUNT);
+                break;
+            case DATE:
+                cell.setCellType(CellTypeEnum.DATE);
+                break;
+            case BASE_DATA:
+                cell.setCellType(CellTypeEnum.F7WIDGET);
+                cell.setWidgetValue(calcVal.getValueType().getValue());
+                break;
+            case MUTI_BASE_DATA:
+                cell.setCellType(CellTypeEnum.MUTITYPEWIDGET);
+                cell.setWidgetValue(calcVal.getValueType().getValue());
+                break;
+            case ENUM:
+                cell.setCellType(CellTypeEnum.DOWNBOXWIDGET);
+                cell.setWidgetValue(calcVal.getValueType().getValue());
+                break;
+            default:
+                cell.setCellType(CellTypeEnum.TEXT);
+                break;
+        }
+    }
+
+    /**
+     * 金额去除尾部0
+     */
+    @Override
+    protected Object dealValue(Object value) {
+        if (reportCellType == ReportCellType.AMOUNT && value != null && !value.toString().trim().isEmpty()) {
+            return new BigDecimal(value.toString().trim()).stripTrailingZeros();
+        }
+        return value;
+    }
+}

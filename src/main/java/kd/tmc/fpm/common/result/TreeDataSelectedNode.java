@@ -1,0 +1,36 @@
+package kd.tmc.fpm.common.result;
+
+import java.io.Serializable;
+
+public class TreeDataSelectedNode implements Serializable {
+    private Long id;
+    private int level;
+    private String name;
+    private String number;
+    private Long parentId;
+    private boolean leaf;
+
+    public Long getId() {
+        return id;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+}

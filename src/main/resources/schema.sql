@@ -1,0 +1,2 @@
+-- H2 schema (SQL Server mode) of the tables that the module's own SQL names.
+-- The host stand-in's kd.bos.db.DB runs this file on the first use of the in-memory database.
