@@ -1,0 +1,13 @@
+// Stand-in for the host platform: reads the result of a query.
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+/**
+ * Turns the result of a query into a value.
+ */
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet resultSet) throws Exception;
+}

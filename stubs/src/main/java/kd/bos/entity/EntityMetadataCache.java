@@ -1,0 +1,28 @@
+// Stand-in for the host platform: the cache of entity types.
+package kd.bos.entity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * One type per entity name. A type is base data unless registered as a bill; its properties are
+ * learnt from the values set on its objects.
+ */
+public class EntityMetadataCache {
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    /**
+     * @return the type of the entity, made when first asked for
+     */
+    public static MainEntityType getDataEntityType(String name) {
+        return TYPES.computeIfAbsent(name, BasedataEntityType::new);
+    }
+
+    /**
+     * Registers the type of an entity (e.g. a BillEntityType), before its first use.
+     */
+    public static void register(MainEntityType type) {
+        TYPES.put(type.getName(), type);
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for the host platform: the type of an entity or entry.
+package kd.bos.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
+
+/**
+ * An entity type whose properties are field properties (text, long, amount, date, base data, entry).
+ */
+public class EntityType extends DynamicObjectType {
+
+    public EntityType(String name) {
+        super(name);
+    }
+
+    private String displayName;
+
+    /**
+     * @return the name shown to the user; the entity name when none is set
+     */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? getName() : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    /**
+     * @return the field properties of this type (entries left out), by name
+     */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : getProperties()) {
+            if (!(property instanceof EntryProp)) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
+
+    @Override
+    protected DynamicObjectType newEntryType(String name) {
+        return new EntryType(name);
+    }
+
+    @Override
+    protected DynamicProperty newCollectionProperty(String name, DynamicObjectType itemType) {
+        return new EntryProp(name, itemType);
+    }
+
+    @Override
+    protected DynamicProperty newProperty(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            return newCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType());
+        }
+        if (value instanceof DynamicObject) {
+            return new BasedataProp(name, ((DynamicObject) value).getDataEntityType().getName());
+        }
+        if (value instanceof BigDecimal) {
+            return new AmountProp(name);
+        }
+        if (value instanceof Date) {
+            return new DateProp(name);
+        }
+        if (value instanceof Long || value instanceof Integer) {
+            return new LongProp(name);
+        }
+        if (value instanceof String || value instanceof ILocaleString) {
+            return new TextProp(name);
+        }
+        return super.newProperty(name, value);
+    }
+}

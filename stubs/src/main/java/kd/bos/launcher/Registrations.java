@@ -1,0 +1,86 @@
+// Stand-in for the host platform.
+package kd.bos.launcher;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * The plug-in registrations (registrations.json on the classpath), as the host finds them in its
+ * metadata: per entity operation its plug-ins and validators, the MQ consumer of each topic and the
+ * RPC services by name.
+ */
+public final class Registrations {
+
+    private static JSONObject registrations;
+
+    private Registrations() {
+    }
+
+    private static synchronized JSONObject get() {
+        if (registrations == null) {
+            try (InputStream in = Registrations.class.getClassLoader().getResourceAsStream("registrations.json")) {
+                registrations = in == null ? new JSONObject()
+                        : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read registrations.json", e);
+            }
+        }
+        return registrations;
+    }
+
+    public static List<String> plugins(String entity, String operation) {
+        return operationClasses(entity, operation, "plugins");
+    }
+
+    public static List<String> validators(String entity, String operation) {
+        return operationClasses(entity, operation, "validators");
+    }
+
+    private static List<String> operationClasses(String entity, String operation, String kind) {
+        List<String> classes = new ArrayList<>();
+        JSONArray operations = get().getJSONArray("operations");
+        for (int i = 0; operations != null && i < operations.size(); i++) {
+            JSONObject op = operations.getJSONObject(i);
+            if (entity.equals(op.getString("entity")) && operation.equals(op.getString("operation"))
+                    && op.getJSONArray(kind) != null) {
+                classes.addAll(op.getJSONArray(kind).toJavaList(String.class));
+            }
+        }
+        return classes;
+    }
+
+    public static String mqConsumer(String topic) {
+        return section("mq", topic);
+    }
+
+    public static String rpcService(String name) {
+        return section("rpc", name);
+    }
+
+    private static String section(String section, String key) {
+        JSONObject map = get().getJSONObject(section);
+        String className = map == null ? null : map.getString(key);
+        if (className == null) {
+            throw new IllegalStateException("Nothing registered in \"" + section + "\" for " + key);
+        }
+        return className;
+    }
+
+    /**
+     * A new instance of the class, made with its no-argument constructor.
+     */
+    public static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot make " + className, e);
+        }
+    }
+}

@@ -1,0 +1,282 @@
+// Stand-in for the host platform.
+package kd.bos.launcher;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mq.MessagePublisher;
+import kd.bos.orm.EntityStore;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * The steps of a run, for the launcher and for tests: load a run file's context and data into the
+ * store, run its one job, and report the result with the rows that changed.
+ * <p>
+ * Run file: {"data": {"entity": [row, ...]}, "context": {"userId": 1, "orgId": 1},
+ * "run": one of {"operation": {"entity", "key", "ids", "variables"}}, {"task": {"class", "params"}},
+ * {"mq": {"businessType", "content"}}, {"upgrade": {"class"}},
+ * {"call": {"class", "method", "args"}}, {"rpc": {"service", "method", "args"}}}.
+ * In a row, a nested object is a reference (its "_entity" names the entity it points at, its "id"
+ * the row) and a list of objects an entry.
+ */
+public final class Runs {
+
+    private static final String MQ_PUBLISHER = "kd.tmc.fpm.business.mq.TMCMQPublisher";
+
+    private Runs() {
+    }
+
+    /**
+     * Loads the run file's context and data, runs its job and returns
+     * {"result": ..., "changed": {entity: [row, ...]}, "deleted": {entity: [id, ...]}}.
+     */
+    public static Map<String, Object> execute(JSONObject runFile) throws Exception {
+        setContext(runFile.getJSONObject("context"));
+        loadData(runFile.getJSONObject("data"));
+        Map<String, Map<Object, String>> before = snapshot();
+        Object result = run(runFile.getJSONObject("run"));
+        Map<String, Object> out = diff(before, snapshot());
+        out.put("result", result);
+        return out;
+    }
+
+    public static void setContext(JSONObject context) {
+        if (context == null) {
+            return;
+        }
+        RequestContext requestContext = RequestContext.get();
+        if (context.containsKey("userId")) {
+            requestContext.setUserId(context.getLongValue("userId"));
+        }
+        if (context.containsKey("orgId")) {
+            requestContext.setOrgId(context.getLongValue("orgId"));
+        }
+    }
+
+    /**
+     * Stores the rows of each entity.
+     */
+    public static void loadData(JSONObject data) {
+        if (data == null) {
+            return;
+        }
+        for (String entity : data.keySet()) {
+            JSONArray rows = data.getJSONArray(entity);
+            for (int i = 0; i < rows.size(); i++) {
+                EntityStore.save(toObject(entity, rows.getJSONObject(i)));
+            }
+        }
+    }
+
+    private static DynamicObject toObject(String entity, JSONObject row) {
+        DynamicObject object = EntityStore.newObject(entity);
+        fill(object, row);
+        return object;
+    }
+
+    private static void fill(DynamicObject object, JSONObject row) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            Object value = e.getValue();
+            if ("_entity".equals(e.getKey())) {
+                continue;
+            }
+            if (value instanceof JSONObject) {
+                JSONObject ref = (JSONObject) value;
+                object.set(e.getKey(), toObject(ref.getString("_entity") != null ? ref.getString("_entity") : e.getKey(), ref));
+            } else if (value instanceof JSONArray && !((JSONArray) value).isEmpty()
+                    && ((JSONArray) value).get(0) instanceof JSONObject) {
+                DynamicObjectCollection entry = object.getDynamicObjectCollection(e.getKey());
+                for (Object entryRow : (JSONArray) value) {
+                    fill(entry.addNew(), (JSONObject) entryRow);
+                }
+            } else {
+                object.set(e.getKey(), value);
+            }
+        }
+    }
+
+    /**
+     * @return every stored row as JSON, by entity and id
+     */
+    public static Map<String, Map<Object, String>> snapshot() {
+        Map<String, Map<Object, String>> snapshot = new LinkedHashMap<>();
+        for (String entity : EntityStore.entities()) {
+            Map<Object, String> rows = new LinkedHashMap<>();
+            for (DynamicObject row : EntityStore.find(entity, null)) {
+                rows.put(EntityStore.key(row.getPkValue()), JSON.toJSONString(toPlain(row, 0)));
+            }
+            snapshot.put(entity, rows);
+        }
+        return snapshot;
+    }
+
+    /**
+     * @return {"changed": rows added or changed, "deleted": ids removed}, by entity
+     */
+    public static Map<String, Object> diff(Map<String, Map<Object, String>> before, Map<String, Map<Object, String>> after) {
+        Map<String, List<Object>> changed = new LinkedHashMap<>();
+        Map<String, List<Object>> deleted = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, String>> entity : after.entrySet()) {
+            Map<Object, String> old = before.getOrDefault(entity.getKey(), Map.of());
+            for (Map.Entry<Object, String> row : entity.getValue().entrySet()) {
+                if (!Objects.equals(old.get(row.getKey()), row.getValue())) {
+                    changed.computeIfAbsent(entity.getKey(), k -> new ArrayList<>()).add(JSON.parse(row.getValue()));
+                }
+            }
+        }
+        for (Map.Entry<String, Map<Object, String>> entity : before.entrySet()) {
+            Map<Object, String> now = after.getOrDefault(entity.getKey(), Map.of());
+            entity.getValue().keySet().stream().filter(id -> !now.containsKey(id))
+                    .forEach(id -> deleted.computeIfAbsent(entity.getKey(), k -> new ArrayList<>()).add(id));
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("changed", changed);
+        out.put("deleted", deleted);
+        return out;
+    }
+
+    /**
+     * A row as plain maps and lists: a reference gives its id, an entry its rows.
+     */
+    public static Object toPlain(Object value, int depth) {
+        if (value instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) value;
+            if (depth > 0 && row.getDataEntityType().getParent() == null) {
+                return row.getPkValue();
+            }
+            Map<String, Object> map = new LinkedHashMap<>();
+            row.getValues().forEach((k, v) -> map.put(k, toPlain(v, depth + 1)));
+            return map;
+        }
+        if (value instanceof DynamicObject[] || value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : value instanceof List ? (List<?>) value : List.of((Object[]) value)) {
+                list.add(toPlain(item, depth));
+            }
+            return list;
+        }
+        return value;
+    }
+
+    /**
+     * Runs the one job of a run file's "run" and returns its result.
+     */
+    public static Object run(JSONObject run) throws Exception {
+        if (run.containsKey("operation")) {
+            JSONObject op = run.getJSONObject("operation");
+            return operation(op.getString("entity"), op.getString("key"), op.getJSONArray("ids").toArray(),
+                    op.getJSONObject("variables"));
+        }
+        if (run.containsKey("task")) {
+            JSONObject task = run.getJSONObject("task");
+            AbstractTask instance = (AbstractTask) Registrations.newInstance(task.getString("class"));
+            JSONObject params = task.getJSONObject("params");
+            instance.execute(RequestContext.get(), params == null ? new JSONObject() : params);
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("progress", instance.getProgress());
+            out.put("message", instance.getProgressMessage());
+            out.put("customData", instance.getCustomData());
+            return out;
+        }
+        if (run.containsKey("mq")) {
+            JSONObject mq = run.getJSONObject("mq");
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("recordId", call(MQ_PUBLISHER, "sendFpmDefaultMsg", new JSONArray(List.of(mq.get("businessType"), mq.get("content")))));
+            out.put("acked", MessagePublisher.ACKER.getAcked());
+            out.put("discarded", MessagePublisher.ACKER.getDiscarded());
+            return out;
+        }
+        if (run.containsKey("upgrade")) {
+            return upgrade(run.getJSONObject("upgrade").getString("class"));
+        }
+        if (run.containsKey("call")) {
+            JSONObject call = run.getJSONObject("call");
+            return call(call.getString("class"), call.getString("method"), call.getJSONArray("args"));
+        }
+        if (run.containsKey("rpc")) {
+            JSONObject rpc = run.getJSONObject("rpc");
+            return call(Registrations.rpcService(rpc.getString("service")), rpc.getString("method"), rpc.getJSONArray("args"));
+        }
+        throw new IllegalArgumentException("Unknown run: " + run.keySet());
+    }
+
+    /**
+     * Runs an entity operation on stored rows and returns its success, message, the ids that went
+     * through and every error.
+     */
+    public static Map<String, Object> operation(String entity, String key, Object[] ids, Map<String, Object> variables) {
+        OperateOption option = OperateOption.create();
+        if (variables != null) {
+            variables.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(key, entity, ids, option);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", result.isSuccess());
+        out.put("message", result.getMessage());
+        out.put("successPkIds", result.getSuccessPkIds());
+        List<Map<String, Object>> errors = new ArrayList<>();
+        result.getAllErrorOrValidateInfo().forEach(e -> {
+            Map<String, Object> error = new LinkedHashMap<>();
+            error.put("pkValue", e.getPkValue());
+            error.put("level", e.getLevel().name());
+            error.put("message", e.getMessage());
+            errors.add(error);
+        });
+        out.put("errors", errors);
+        return out;
+    }
+
+    /**
+     * A host upgrade service runs its before and after steps; another upgrade service its updateData.
+     */
+    public static Object upgrade(String className) throws Exception {
+        Object service = Registrations.newInstance(className);
+        if (service instanceof IUpgradeService) {
+            IUpgradeService upgrade = (IUpgradeService) service;
+            List<UpgradeResult> results = new ArrayList<>();
+            results.add(upgrade.beforeExecuteSqlWithResult(null, null, null, null));
+            results.add(upgrade.afterExecuteSqlWithResult(null, null, null, null));
+            return results;
+        }
+        return call(className, "updateData", new JSONArray());
+    }
+
+    /**
+     * Calls the public method of that name and argument count, the arguments converted to its
+     * parameter types; an instance method is called on a new instance.
+     */
+    public static Object call(String className, String methodName, JSONArray args) throws Exception {
+        JSONArray arguments = args == null ? new JSONArray() : args;
+        for (Method method : Class.forName(className).getMethods()) {
+            if (!method.getName().equals(methodName) || method.getParameterCount() != arguments.size()) {
+                continue;
+            }
+            Type[] types = method.getGenericParameterTypes();
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                values[i] = JSON.parseObject(JSON.toJSONString(arguments.get(i)), types[i]);
+            }
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : Registrations.newInstance(className);
+            return toPlain(method.invoke(target, values), 0);
+        }
+        throw new NoSuchMethodException(className + "." + methodName + " with " + arguments.size() + " arguments");
+    }
+}

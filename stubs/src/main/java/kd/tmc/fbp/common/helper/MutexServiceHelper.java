@@ -1,0 +1,46 @@
+// Replacement of the maker's framework.
+package kd.tmc.fbp.common.helper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Mutual exclusion of data ids per entity (or app) and operation key, within this process: a
+ * request succeeds when no one holds the same id, entity and key, and holds it until released.
+ */
+public class MutexServiceHelper {
+
+    private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
+
+    public static boolean request(String id, String entity, String operateKey) {
+        return HELD.add(lockKey(id, entity, operateKey));
+    }
+
+    public static void release(String id, String entity, String operateKey) {
+        HELD.remove(lockKey(id, entity, operateKey));
+    }
+
+    /**
+     * @return for each id, whether its lock was granted
+     */
+    public static Map<String, Boolean> batchRequest(List<String> ids, String entity, String operateKey) {
+        Map<String, Boolean> result = new LinkedHashMap<>();
+        for (String id : ids) {
+            result.put(id, request(id, entity, operateKey));
+        }
+        return result;
+    }
+
+    public static void batchRelease(List<String> ids, String entity, String operateKey) {
+        for (String id : ids) {
+            release(id, entity, operateKey);
+        }
+    }
+
+    private static String lockKey(String id, String entity, String operateKey) {
+        return entity + "/" + operateKey + "/" + id;
+    }
+}
