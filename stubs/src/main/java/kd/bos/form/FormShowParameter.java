@@ -65,6 +65,11 @@ public class FormShowParameter {
         return customParams;
     }
 
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

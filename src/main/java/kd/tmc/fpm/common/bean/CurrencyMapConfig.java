@@ -32,7 +32,7 @@ public class CurrencyMapConfig implements Serializable {
         this.number = number;
     }
 
-    public static class MapConfig {
+    public static class MapConfig implements Serializable {
         private List<Long> subMainReportCurrencyId;
         private Long sumCurrencyMemberId;
 

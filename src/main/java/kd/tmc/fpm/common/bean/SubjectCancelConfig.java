@@ -19,8 +19,9 @@ public class SubjectCancelConfig implements Serializable {
         return subjectList;
     }
 
-    public static class Subject {
+    public static class Subject implements Serializable {
         private Long id;
+        private String name;
         private Long parentId;
         private int seq;
 
@@ -30,6 +31,10 @@ public class SubjectCancelConfig implements Serializable {
 
         public void setId(Long id) {
             this.id = id;
+        }
+
+        public String getName() {
+            return name;
         }
 
         public Long getParentId() {

@@ -7,9 +7,9 @@ import kd.tmc.fbp.common.enums.MultiLangEnumBridge;
  */
 public enum InspectionRepairResultEnum {
 
-    REPAIRED("repaired", new MultiLangEnumBridge("已修复", "InspectionRepairResultEnum_0", "tmc-fpm-common")),
-    PENDING("pending", new MultiLangEnumBridge("待修复", "InspectionRepairResultEnum_1", "tmc-fpm-common")),
-    FAILED("failed", new MultiLangEnumBridge("修复失败", "InspectionRepairResultEnum_2", "tmc-fpm-common"));
+    REPAIRED("REPAIRED", new MultiLangEnumBridge("已修复", "InspectionRepairResultEnum_0", "tmc-fpm-common")),
+    PENDING("PENDING", new MultiLangEnumBridge("待修复", "InspectionRepairResultEnum_1", "tmc-fpm-common")),
+    FAILED("FAILED", new MultiLangEnumBridge("修复失败", "InspectionRepairResultEnum_2", "tmc-fpm-common"));
 
     private final String value;
 

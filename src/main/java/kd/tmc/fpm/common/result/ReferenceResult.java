@@ -1,16 +1,20 @@
 package kd.tmc.fpm.common.result;
 
 import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class ReferenceResult implements Serializable {
-    private Object referenceObjMap;
+    private Map<String, List<DynamicObject>> referenceObjMap;
     private Long sourceId;
 
-    public Object getReferenceObjMap() {
+    public Map<String, List<DynamicObject>> getReferenceObjMap() {
         return referenceObjMap;
     }
 
-    public void setReferenceObjMap(Object referenceObjMap) {
+    public void setReferenceObjMap(Map<String, List<DynamicObject>> referenceObjMap) {
         this.referenceObjMap = referenceObjMap;
     }
 

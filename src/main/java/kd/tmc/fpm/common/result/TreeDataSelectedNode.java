@@ -2,6 +2,9 @@ package kd.tmc.fpm.common.result;
 
 import java.io.Serializable;
 
+/**
+ * A node of a tree selection returned by the tree selection form.
+ */
 public class TreeDataSelectedNode implements Serializable {
     private Long id;
     private int level;
@@ -32,5 +35,18 @@ public class TreeDataSelectedNode implements Serializable {
 
     public boolean isLeaf() {
         return leaf;
+    }
+
+    private boolean newNode;
+
+    /**
+     * Whether the node was added in the selection, rather than already present.
+     */
+    public boolean isNew() {
+        return newNode;
+    }
+
+    public void setNew(boolean newNode) {
+        this.newNode = newNode;
     }
 }

@@ -1,11 +1,12 @@
 package kd.tmc.fpm.common.result;
 
 import java.io.Serializable;
+import java.util.List;
 
 public class TreeDataSelectedReturnData implements Serializable {
-    private Object rightNodeList;
+    private List<TreeDataSelectedNode> rightNodeList;
 
-    public Object getRightNodeList() {
+    public List<TreeDataSelectedNode> getRightNodeList() {
         return rightNodeList;
     }
 }

@@ -1,11 +1,14 @@
 package kd.tmc.fpm.business.domain.enums;
 
 /**
- * 控制请求状态, stored in the controlstatus of a control request update info.
+ * 控制请求状态, stored in the controlstatus of a control request update info: waiting, consumed or
+ * deleted.
  */
 public enum ControlRequestStatus implements ITypeEnum {
 
-    INIT("A");
+    INIT("A"),
+    CONSUMED("B"),
+    DELETE("D");
 
     private final String number;
 

@@ -5,8 +5,8 @@ package kd.tmc.fpm.business.domain.enums;
  */
 public enum InspectionExecResult implements ITypeEnum {
 
-    SUCCESS("success"),
-    EXCEPTION("exception");
+    SUCCESS("SUCCESS"),
+    EXCEPTION("EXCEPTION");
 
     private final String number;
 

@@ -5,8 +5,8 @@ package kd.tmc.fpm.business.domain.enums;
  */
 public enum InspectionExecStatus implements ITypeEnum {
 
-    RUNNING("running"),
-    FINISHED("finished");
+    RUNNING("RUNNING"),
+    FINISHED("FINISHED");
 
     private final String number;
 

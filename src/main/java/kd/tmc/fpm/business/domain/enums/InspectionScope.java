@@ -5,8 +5,8 @@ package kd.tmc.fpm.business.domain.enums;
  */
 public enum InspectionScope implements ITypeEnum {
 
-    REPORT_INSPECTION("report"),
-    BILL_INSPECTION("bill");
+    REPORT_INSPECTION("REPORT_INSPECTION"),
+    BILL_INSPECTION("BILL_INSPECTION");
 
     private final String number;
 

@@ -18,4 +18,12 @@ public enum PeriodDirection implements ITypeEnum {
     public String getNumber() {
         return number;
     }
+
+    public boolean isBeginning() {
+        return this == BEGINNING;
+    }
+
+    public boolean isEnding() {
+        return this == ENDING;
+    }
 }

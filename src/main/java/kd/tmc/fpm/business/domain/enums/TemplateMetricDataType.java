@@ -17,4 +17,8 @@ public enum TemplateMetricDataType implements ITypeEnum {
     public String getNumber() {
         return number;
     }
+
+    public boolean isPercent() {
+        return this == PERCENT;
+    }
 }

@@ -51,8 +51,10 @@ public class FpmOperateResult<T> implements Serializable {
      * A warning is not a success: the caller stops, but shows the message as a warning.
      */
     public static <T> FpmOperateResult<T> warn(String message) {
-        FpmOperateResult<T> result = error(message);
+        FpmOperateResult<T> result = new FpmOperateResult<>();
+        result.success = false;
         result.warning = true;
+        result.warnMessage = message;
         return result;
     }
 

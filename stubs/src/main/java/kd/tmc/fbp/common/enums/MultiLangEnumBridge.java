@@ -15,6 +15,13 @@ public class MultiLangEnumBridge {
 
     private final String project;
 
+    /**
+     * A text that is empty in every language.
+     */
+    public MultiLangEnumBridge() {
+        this("", "", "");
+    }
+
     public MultiLangEnumBridge(String text, String key, String project) {
         this.text = text;
         this.key = key;
@@ -23,5 +30,9 @@ public class MultiLangEnumBridge {
 
     public String loadKDString() {
         return ResManager.loadKDString(text, key, project);
+    }
+
+    public String getDescription() {
+        return loadKDString();
     }
 }

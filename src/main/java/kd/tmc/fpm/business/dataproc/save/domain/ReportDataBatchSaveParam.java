@@ -1,23 +1,27 @@
 package kd.tmc.fpm.business.dataproc.save.domain;
 
 import java.io.Serializable;
+import java.util.List;
 
+/**
+ * A batch save of report data through the SDK: the system, organization, period and template codes and the rows.
+ */
 public class ReportDataBatchSaveParam implements Serializable {
-    private Object batchSaveData;
-    private Object reportOrgCode;
-    private Object reportPeriodCode;
+    private List<ReportDataBatchSaveObject> batchSaveData;
+    private String reportOrgCode;
+    private String reportPeriodCode;
     private String systemCode;
     private String templateCode;
 
-    public Object getBatchSaveData() {
+    public List<ReportDataBatchSaveObject> getBatchSaveData() {
         return batchSaveData;
     }
 
-    public Object getReportOrgCode() {
+    public String getReportOrgCode() {
         return reportOrgCode;
     }
 
-    public Object getReportPeriodCode() {
+    public String getReportPeriodCode() {
         return reportPeriodCode;
     }
 

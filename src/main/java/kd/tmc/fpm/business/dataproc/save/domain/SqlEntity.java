@@ -5,7 +5,7 @@ import java.util.List;
 
 import kd.bos.db.DBRoute;
 
-public class SqlEntity implements Serializable {
+public class SqlEntity<T> implements Serializable {
     private String conditionFields;
     private DBRoute dbRoute;
     private List<T> entityList;

@@ -1,12 +1,17 @@
 package kd.tmc.fpm.business.dataproc.save.domain;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
+/**
+ * The count of rows a batch update changed and the indexes of the statements that changed none.
+ */
 public class UpdateResult implements Serializable {
-    private Object failedIndexList;
+    private List<Integer> failedIndexList;
     private int updateCount;
 
-    public Object getFailedIndexList() {
+    public List<Integer> getFailedIndexList() {
         return failedIndexList;
     }
 
@@ -16,5 +21,13 @@ public class UpdateResult implements Serializable {
 
     public void setUpdateCount(int updateCount) {
         this.updateCount = updateCount;
+    }
+
+    public UpdateResult() {
+        this.failedIndexList = new ArrayList<>();
+    }
+
+    public void addFailedIndex(int index) {
+        failedIndexList.add(index);
     }
 }

@@ -8,4 +8,8 @@ public class ApplyReportOrg implements Serializable {
     public Long getReportOrgId() {
         return reportOrgId;
     }
+
+    public void setReportOrgId(Long reportOrgId) {
+        this.reportOrgId = reportOrgId;
+    }
 }

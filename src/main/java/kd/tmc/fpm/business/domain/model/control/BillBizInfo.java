@@ -2,7 +2,11 @@ package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 
+/**
+ * A business bill that a control run works for: its type, id, number, entry and business values.
+ */
 public class BillBizInfo implements Serializable {
     private Long billId;
     private String billNo;
@@ -48,5 +52,23 @@ public class BillBizInfo implements Serializable {
 
     public void setEntryId(Long entryId) {
         this.entryId = entryId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof BillBizInfo)) {
+            return false;
+        }
+        BillBizInfo that = (BillBizInfo) o;
+        return Objects.equals(billId, that.billId) && Objects.equals(entityType, that.entityType)
+                && Objects.equals(entryId, that.entryId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(billId, entityType, entryId);
     }
 }

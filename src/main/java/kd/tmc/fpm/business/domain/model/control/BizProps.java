@@ -2,9 +2,12 @@ package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;
 
+/**
+ * A business property of a bill and its value.
+ */
 public class BizProps implements Serializable {
     private String bizProp;
-    private String value;
+    private Object value;
 
     public String getBizProp() {
         return bizProp;
@@ -14,11 +17,19 @@ public class BizProps implements Serializable {
         this.bizProp = bizProp;
     }
 
-    public String getValue() {
+    public Object getValue() {
         return value;
     }
 
-    public void setValue(String value) {
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public BizProps() {
+    }
+
+    public BizProps(String bizProp, Object value) {
+        this.bizProp = bizProp;
         this.value = value;
     }
 }

@@ -13,15 +13,31 @@ public class ControlPreTime implements Serializable {
         return bizBill;
     }
 
+    public void setBizBill(String bizBill) {
+        this.bizBill = bizBill;
+    }
+
     public List<String> getCancelPreTime() {
         return cancelPreTime;
+    }
+
+    public void setCancelPreTime(List<String> cancelPreTime) {
+        this.cancelPreTime = cancelPreTime;
     }
 
     public List<String> getPreTime() {
         return preTime;
     }
 
+    public void setPreTime(List<String> preTime) {
+        this.preTime = preTime;
+    }
+
     public List<String> getReleasePreTime() {
         return releasePreTime;
+    }
+
+    public void setReleasePreTime(List<String> releasePreTime) {
+        this.releasePreTime = releasePreTime;
     }
 }

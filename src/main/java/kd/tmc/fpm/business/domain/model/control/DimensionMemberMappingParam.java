@@ -5,12 +5,13 @@ import java.util.function.BiConsumer;
 
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.mvc.service.dimmapping.IDimMatchListener;
 
 public class DimensionMemberMappingParam<T> implements Serializable {
     private BillBizInfo billBizInfo;
     private BillMatchRule billMatchRule;
     private BiConsumer<Dimension, T> callBack;
-    private DimMatchListener dimMatchListener;
+    private IDimMatchListener dimMatchListener;
     private FundPlanSystem fundPlanSystem;
 
     public BillBizInfo getBillBizInfo() {
@@ -29,7 +30,7 @@ public class DimensionMemberMappingParam<T> implements Serializable {
         this.callBack = callBack;
     }
 
-    public DimMatchListener getDimMatchListener() {
+    public IDimMatchListener getDimMatchListener() {
         return dimMatchListener;
     }
 
@@ -46,7 +47,7 @@ public class DimensionMemberMappingParam<T> implements Serializable {
         private BillMatchRule billMatchRule;
         private BiConsumer<Dimension, T> callBack;
         private FundPlanSystem fundPlanSystem;
-        private DimMatchListener dimMatchListener;
+        private IDimMatchListener dimMatchListener;
 
         public DimensionMemberMappingParamBuilder<T> billBizInfo(BillBizInfo billBizInfo) {
             this.billBizInfo = billBizInfo;
@@ -68,7 +69,7 @@ public class DimensionMemberMappingParam<T> implements Serializable {
             return this;
         }
 
-        public DimensionMemberMappingParamBuilder<T> dimMatchListener(DimMatchListener dimMatchListener) {
+        public DimensionMemberMappingParamBuilder<T> dimMatchListener(IDimMatchListener dimMatchListener) {
             this.dimMatchListener = dimMatchListener;
             return this;
         }

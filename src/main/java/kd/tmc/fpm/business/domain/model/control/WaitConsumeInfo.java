@@ -21,4 +21,11 @@ public class WaitConsumeInfo implements Serializable {
     public void setWaitConsumeRecordId(Long waitConsumeRecordId) {
         this.waitConsumeRecordId = waitConsumeRecordId;
     }
+
+    public WaitConsumeInfo() {
+    }
+
+    public WaitConsumeInfo(Long waitConsumeRecordId) {
+        this.waitConsumeRecordId = waitConsumeRecordId;
+    }
 }

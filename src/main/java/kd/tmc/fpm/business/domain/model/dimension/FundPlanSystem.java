@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.domain.model.dimension;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -12,7 +13,7 @@ import kd.tmc.fpm.business.domain.model.template.AuxiliaryField;
 /**
  * A funds plan system (body system): its dimensions, report types and auxiliary fields.
  */
-public class FundPlanSystem implements Serializable {
+public class FundPlanSystem implements Cloneable, Serializable {
     private List<AuxiliaryField> auxiliaryFieldList;
     private Long currencyId;
     private String currencyName;
@@ -110,6 +111,10 @@ public class FundPlanSystem implements Serializable {
         this.exchangeRateId = exchangeRateId;
     }
 
+    public String getShrekKey() {
+        return shrekKey;
+    }
+
     public void setShrekKey(String shrekKey) {
         this.shrekKey = shrekKey;
     }
@@ -148,5 +153,23 @@ public class FundPlanSystem implements Serializable {
     public ReportPeriodType getPeriodTypeByPeriodTypeId(Long reportPeriodId) {
         return reportTypeList.stream().filter(t -> Objects.equals(t.getReportPeriodId(), reportPeriodId))
                 .findFirst().orElse(null);
+    }
+
+    /**
+     * A copy of the system with lists of its own, so dimensions or types added to or removed from
+     * the copy stay in the copy; the dimensions themselves are shared.
+     */
+    @Override
+    public FundPlanSystem clone() {
+        FundPlanSystem copy;
+        try {
+            copy = (FundPlanSystem) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        copy.dimList = dimList == null ? null : new ArrayList<>(dimList);
+        copy.reportTypeList = reportTypeList == null ? null : new ArrayList<>(reportTypeList);
+        copy.auxiliaryFieldList = auxiliaryFieldList == null ? null : new ArrayList<>(auxiliaryFieldList);
+        return copy;
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
+import kd.tmc.fpm.business.domain.enums.SourceBillType;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 
@@ -27,7 +28,7 @@ public class ExecBiasAnalys implements Serializable {
     private Long reportPeriodId;
     private ReportStatus reportStatus;
     private Long reportTypeId;
-    private Object sourceBillType;
+    private SourceBillType sourceBillType;
     private Long sourcebill;
     private List<SumPlanReport> sumPlanReportList;
     private Long systemId;
@@ -36,44 +37,88 @@ public class ExecBiasAnalys implements Serializable {
         return amountUnit;
     }
 
+    public void setAmountUnit(AmountUnit amountUnit) {
+        this.amountUnit = amountUnit;
+    }
+
     public Long getCreatorId() {
         return creatorId;
+    }
+
+    public void setCreatorId(Long creatorId) {
+        this.creatorId = creatorId;
     }
 
     public Date getDeclareEndDate() {
         return declareEndDate;
     }
 
+    public void setDeclareEndDate(Date declareEndDate) {
+        this.declareEndDate = declareEndDate;
+    }
+
     public Date getDeclareStartDate() {
         return declareStartDate;
+    }
+
+    public void setDeclareStartDate(Date declareStartDate) {
+        this.declareStartDate = declareStartDate;
     }
 
     public Date getExchangeRateDate() {
         return exchangeRateDate;
     }
 
+    public void setExchangeRateDate(Date exchangeRateDate) {
+        this.exchangeRateDate = exchangeRateDate;
+    }
+
     public Long getExrateTableId() {
         return exrateTableId;
+    }
+
+    public void setExrateTableId(Long exrateTableId) {
+        this.exrateTableId = exrateTableId;
     }
 
     public Long getId() {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getNumber() {
         return number;
     }
 
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
     public ReportProcessStatus getProcessStatus() {
         return processStatus;
     }
 
+    public void setProcessStatus(ReportProcessStatus processStatus) {
+        this.processStatus = processStatus;
+    }
+
     public String getRemark() {
         return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 
     public Report getReport() {
@@ -88,24 +133,48 @@ public class ExecBiasAnalys implements Serializable {
         return reportOrgId;
     }
 
+    public void setReportOrgId(Long reportOrgId) {
+        this.reportOrgId = reportOrgId;
+    }
+
     public Long getReportPeriodId() {
         return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
     }
 
     public ReportStatus getReportStatus() {
         return reportStatus;
     }
 
+    public void setReportStatus(ReportStatus reportStatus) {
+        this.reportStatus = reportStatus;
+    }
+
     public Long getReportTypeId() {
         return reportTypeId;
     }
 
-    public Object getSourceBillType() {
+    public void setReportTypeId(Long reportTypeId) {
+        this.reportTypeId = reportTypeId;
+    }
+
+    public SourceBillType getSourceBillType() {
         return sourceBillType;
+    }
+
+    public void setSourceBillType(SourceBillType sourceBillType) {
+        this.sourceBillType = sourceBillType;
     }
 
     public Long getSourcebill() {
         return sourcebill;
+    }
+
+    public void setSourcebill(Long sourcebill) {
+        this.sourcebill = sourcebill;
     }
 
     public List<SumPlanReport> getSumPlanReportList() {
@@ -118,5 +187,9 @@ public class ExecBiasAnalys implements Serializable {
 
     public Long getSystemId() {
         return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
     }
 }

@@ -11,25 +11,45 @@ public class AmtConsistencyExecRecord implements Serializable {
     private PlanExecuteOpType executeOpType;
     private List<Long> matchedReportDataIdList;
     private Long reportOrgId;
-    private Object subjectMember;
+    private Long subjectMember;
 
     public BigDecimal getActAmount() {
         return actAmount;
+    }
+
+    public void setActAmount(BigDecimal actAmount) {
+        this.actAmount = actAmount;
     }
 
     public PlanExecuteOpType getExecuteOpType() {
         return executeOpType;
     }
 
+    public void setExecuteOpType(PlanExecuteOpType executeOpType) {
+        this.executeOpType = executeOpType;
+    }
+
     public List<Long> getMatchedReportDataIdList() {
         return matchedReportDataIdList;
+    }
+
+    public void setMatchedReportDataIdList(List<Long> matchedReportDataIdList) {
+        this.matchedReportDataIdList = matchedReportDataIdList;
     }
 
     public Long getReportOrgId() {
         return reportOrgId;
     }
 
-    public Object getSubjectMember() {
+    public void setReportOrgId(Long reportOrgId) {
+        this.reportOrgId = reportOrgId;
+    }
+
+    public Long getSubjectMember() {
         return subjectMember;
+    }
+
+    public void setSubjectMember(Long subjectMember) {
+        this.subjectMember = subjectMember;
     }
 }

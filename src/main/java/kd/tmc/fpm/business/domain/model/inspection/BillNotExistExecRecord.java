@@ -7,6 +7,7 @@ import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
 
 public class BillNotExistExecRecord implements Serializable {
     private Long billId;
+    private String entityType;
     private Long entryId;
     private String entryNumber;
     private Long execRecordId;
@@ -14,7 +15,6 @@ public class BillNotExistExecRecord implements Serializable {
     private boolean allRelease;
     private BigDecimal actAmount;
     private String billNo;
-    private String entityType;
     private BigDecimal releasedAmt;
 
     public Long getBillId() {
@@ -23,6 +23,14 @@ public class BillNotExistExecRecord implements Serializable {
 
     public void setBillId(Long billId) {
         this.billId = billId;
+    }
+
+    public String getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(String entityType) {
+        this.entityType = entityType;
     }
 
     public Long getEntryId() {
@@ -67,10 +75,6 @@ public class BillNotExistExecRecord implements Serializable {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
-    }
-
-    public void setEntityType(String entityType) {
-        this.entityType = entityType;
     }
 
     public void setReleasedAmt(BigDecimal releasedAmt) {

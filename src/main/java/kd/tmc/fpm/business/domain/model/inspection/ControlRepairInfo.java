@@ -3,9 +3,11 @@ package kd.tmc.fpm.business.domain.model.inspection;
 import java.io.Serializable;
 import java.util.List;
 
+import kd.tmc.fpm.business.domain.enums.InspectionTargetType;
+
 public class ControlRepairInfo implements Serializable {
     private String entityType;
-    private Object inspectionTargetType;
+    private InspectionTargetType inspectionTargetType;
     private List<ControlRepairInfo.LogBillInfo> logBillInfoList;
     private Long logDetailEntryId;
 
@@ -13,7 +15,7 @@ public class ControlRepairInfo implements Serializable {
         return entityType;
     }
 
-    public Object getInspectionTargetType() {
+    public InspectionTargetType getInspectionTargetType() {
         return inspectionTargetType;
     }
 
@@ -25,8 +27,13 @@ public class ControlRepairInfo implements Serializable {
         return logDetailEntryId;
     }
 
-    public static class LogBillInfo {
+    public static class LogBillInfo implements Serializable {
+        private Long billEntryId;
         private Long billId;
+
+        public Long getBillEntryId() {
+            return billEntryId;
+        }
 
         public Long getBillId() {
             return billId;

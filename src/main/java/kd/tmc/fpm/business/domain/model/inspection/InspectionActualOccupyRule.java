@@ -12,15 +12,31 @@ public class InspectionActualOccupyRule implements Serializable {
         return actualOccupyCondition;
     }
 
+    public void setActualOccupyCondition(String actualOccupyCondition) {
+        this.actualOccupyCondition = actualOccupyCondition;
+    }
+
     public String getCancelActualOccupyCondition() {
         return cancelActualOccupyCondition;
+    }
+
+    public void setCancelActualOccupyCondition(String cancelActualOccupyCondition) {
+        this.cancelActualOccupyCondition = cancelActualOccupyCondition;
     }
 
     public Long getMatchRuleId() {
         return matchRuleId;
     }
 
+    public void setMatchRuleId(Long matchRuleId) {
+        this.matchRuleId = matchRuleId;
+    }
+
     public String getReleaseActualOccupyCondition() {
         return releaseActualOccupyCondition;
+    }
+
+    public void setReleaseActualOccupyCondition(String releaseActualOccupyCondition) {
+        this.releaseActualOccupyCondition = releaseActualOccupyCondition;
     }
 }

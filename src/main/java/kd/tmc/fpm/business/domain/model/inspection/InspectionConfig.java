@@ -13,15 +13,31 @@ public class InspectionConfig implements Serializable {
         return actualOccupyRuleList;
     }
 
+    public void setActualOccupyRuleList(List<InspectionActualOccupyRule> actualOccupyRuleList) {
+        this.actualOccupyRuleList = actualOccupyRuleList;
+    }
+
     public Long getId() {
         return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
     }
 
     public List<Long> getNotifyObjIdList() {
         return notifyObjIdList;
     }
 
+    public void setNotifyObjIdList(List<Long> notifyObjIdList) {
+        this.notifyObjIdList = notifyObjIdList;
+    }
+
     public List<InspectionPreOccupyRule> getPreOccupyRuleList() {
         return preOccupyRuleList;
+    }
+
+    public void setPreOccupyRuleList(List<InspectionPreOccupyRule> preOccupyRuleList) {
+        this.preOccupyRuleList = preOccupyRuleList;
     }
 }

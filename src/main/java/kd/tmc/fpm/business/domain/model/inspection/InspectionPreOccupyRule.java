@@ -12,15 +12,31 @@ public class InspectionPreOccupyRule implements Serializable {
         return cancelPreOccupyCondition;
     }
 
+    public void setCancelPreOccupyCondition(String cancelPreOccupyCondition) {
+        this.cancelPreOccupyCondition = cancelPreOccupyCondition;
+    }
+
     public Long getMatchRuleId() {
         return matchRuleId;
+    }
+
+    public void setMatchRuleId(Long matchRuleId) {
+        this.matchRuleId = matchRuleId;
     }
 
     public String getPreOccupyCondition() {
         return preOccupyCondition;
     }
 
+    public void setPreOccupyCondition(String preOccupyCondition) {
+        this.preOccupyCondition = preOccupyCondition;
+    }
+
     public String getReleasePreOccupyCondition() {
         return releasePreOccupyCondition;
+    }
+
+    public void setReleasePreOccupyCondition(String releasePreOccupyCondition) {
+        this.releasePreOccupyCondition = releasePreOccupyCondition;
     }
 }

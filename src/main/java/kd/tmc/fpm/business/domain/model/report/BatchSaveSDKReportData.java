@@ -1,36 +1,17 @@
 package kd.tmc.fpm.business.domain.model.report;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 
-import kd.tmc.fpm.business.domain.enums.AmountUnit;
-
-public class BatchSaveSDKReportData implements Serializable {
-    private BigDecimal actAmt;
-    private AmountUnit amountUnit;
-    private BigDecimal lockAmt;
+/**
+ * A report data row saved through the SDK, with the amounts it had before the save.
+ */
+public class BatchSaveSDKReportData extends ReportData {
     private BigDecimal oldActAmt;
     private BigDecimal oldLockAmt;
     private BigDecimal oldOriginalPlanAmt;
     private BigDecimal oldPlanAmt;
     private BigDecimal oldPlanReferenceAmt;
     private BigDecimal oldReportPlanAmt;
-    private BigDecimal originalPlanAmt;
-    private BigDecimal planAmt;
-    private BigDecimal planReferenceAmt;
-    private BigDecimal reportPlanAmt;
-
-    public BigDecimal getActAmt() {
-        return actAmt;
-    }
-
-    public AmountUnit getAmountUnit() {
-        return amountUnit;
-    }
-
-    public BigDecimal getLockAmt() {
-        return lockAmt;
-    }
 
     public BigDecimal getOldActAmt() {
         return oldActAmt;
@@ -56,19 +37,5 @@ public class BatchSaveSDKReportData implements Serializable {
         return oldReportPlanAmt;
     }
 
-    public BigDecimal getOriginalPlanAmt() {
-        return originalPlanAmt;
-    }
-
-    public BigDecimal getPlanAmt() {
-        return planAmt;
-    }
-
-    public BigDecimal getPlanReferenceAmt() {
-        return planReferenceAmt;
-    }
-
-    public BigDecimal getReportPlanAmt() {
-        return reportPlanAmt;
-    }
+    private static final long serialVersionUID = 1L;
 }

@@ -1,39 +1,11 @@
 package kd.tmc.fpm.business.domain.model.report;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.List;
-
-import kd.tmc.fpm.business.domain.model.template.TemplateDim;
-
-public class EvalReportData implements Serializable {
-    private List<TemplateDim> dimList;
-    private List<List<Object>> dimValList;
-    private Long id;
-    private BigDecimal originalPlanAmt;
-    private BigDecimal reportPlanAmt;
+/**
+ * A summary report data under evaluation, the amounts of the data it merges added in.
+ */
+public class EvalReportData extends ReportData {
     private Long approvalReportDataId;
     private String reportDataIdStr;
-
-    public List<TemplateDim> getDimList() {
-        return dimList;
-    }
-
-    public List<List<Object>> getDimValList() {
-        return dimValList;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public BigDecimal getOriginalPlanAmt() {
-        return originalPlanAmt;
-    }
-
-    public BigDecimal getReportPlanAmt() {
-        return reportPlanAmt;
-    }
 
     public void setApprovalReportDataId(Long approvalReportDataId) {
         this.approvalReportDataId = approvalReportDataId;
@@ -41,5 +13,18 @@ public class EvalReportData implements Serializable {
 
     public void setReportDataIdStr(String reportDataIdStr) {
         this.reportDataIdStr = reportDataIdStr;
+    }
+
+    private static final long serialVersionUID = 1L;
+
+    public EvalReportData(ReportData reportData) {
+        super(reportData);
+    }
+
+    /**
+     * Merges the amounts of a report data of the same combination into this one.
+     */
+    public void addReportData(ReportData reportData) {
+        add(reportData);
     }
 }

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.Tuple;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import org.apache.poi.ss.usermodel.Sheet;
 
@@ -15,6 +16,7 @@ public class ImportDataContext implements Serializable {
     private Sheet sheet;
     private FundPlanSystem system;
     private List<Integer> validLines;
+    private Tuple<Integer, Integer> dataColRange;
 
     public Set<Long> getBaseDataSet() {
         return baseDataSet;
@@ -70,5 +72,9 @@ public class ImportDataContext implements Serializable {
 
     public void setValidLines(List<Integer> validLines) {
         this.validLines = validLines;
+    }
+
+    public void setDataColRange(Tuple<Integer, Integer> dataColRange) {
+        this.dataColRange = dataColRange;
     }
 }

@@ -19,4 +19,37 @@ public class ListPlanChangeReport implements Serializable {
     public List<PlanChangeReport> getReportList() {
         return reportList;
     }
+
+    public static ListPlanChangeReportBuilder builder() {
+        return new ListPlanChangeReportBuilder();
+    }
+
+    public static class ListPlanChangeReportBuilder {
+        private List<PlanChangeReport> reportList;
+        private List<AdjustAmtInfo> adjustAmtInfoList;
+        private Long recordId;
+
+        public ListPlanChangeReportBuilder reportList(List<PlanChangeReport> reportList) {
+            this.reportList = reportList;
+            return this;
+        }
+
+        public ListPlanChangeReportBuilder adjustAmtInfoList(List<AdjustAmtInfo> adjustAmtInfoList) {
+            this.adjustAmtInfoList = adjustAmtInfoList;
+            return this;
+        }
+
+        public ListPlanChangeReportBuilder recordId(Long recordId) {
+            this.recordId = recordId;
+            return this;
+        }
+
+        public ListPlanChangeReport build() {
+            ListPlanChangeReport result = new ListPlanChangeReport();
+            result.reportList = reportList;
+            result.adjustAmtInfoList = adjustAmtInfoList;
+            result.recordId = recordId;
+            return result;
+        }
+    }
 }

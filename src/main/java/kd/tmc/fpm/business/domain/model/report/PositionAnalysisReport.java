@@ -1,11 +1,20 @@
 package kd.tmc.fpm.business.domain.model.report;
 
-import java.io.Serializable;
+import kd.tmc.fpm.business.domain.service.result.PeriodStartBalance;
 
-public class PositionAnalysisReport implements Serializable {
-    private Object periodStartBalance;
+/**
+ * An analysis report of the funds position, with the balance at the start of the period.
+ */
+public class PositionAnalysisReport extends AnalysisReport {
+    private PeriodStartBalance periodStartBalance;
 
-    public Object getPeriodStartBalance() {
+    public PeriodStartBalance getPeriodStartBalance() {
         return periodStartBalance;
     }
+
+    public void setPeriodStartBalance(PeriodStartBalance periodStartBalance) {
+        this.periodStartBalance = periodStartBalance;
+    }
+
+    private static final long serialVersionUID = 1L;
 }

@@ -29,6 +29,43 @@ public class ReportChangeConvertParam implements Serializable {
         return reports;
     }
 
+    public static ReportChangeQueryParamBuilder builder() {
+        return new ReportChangeQueryParamBuilder();
+    }
+
     public static class ReportChangeQueryParamBuilder {
+        private List<Report> reports;
+        private DataSet adjustAmtInfoDataSet;
+        private Map<Long,  List<Dimension>> detailDimensionMap;
+        private DataSet mainJsonDetailDataSet;
+
+        public ReportChangeQueryParamBuilder reports(List<Report> reports) {
+            this.reports = reports;
+            return this;
+        }
+
+        public ReportChangeQueryParamBuilder adjustAmtInfoDataSet(DataSet adjustAmtInfoDataSet) {
+            this.adjustAmtInfoDataSet = adjustAmtInfoDataSet;
+            return this;
+        }
+
+        public ReportChangeQueryParamBuilder detailDimensionMap(Map<Long,  List<Dimension>> detailDimensionMap) {
+            this.detailDimensionMap = detailDimensionMap;
+            return this;
+        }
+
+        public ReportChangeQueryParamBuilder mainJsonDetailDataSet(DataSet mainJsonDetailDataSet) {
+            this.mainJsonDetailDataSet = mainJsonDetailDataSet;
+            return this;
+        }
+
+        public ReportChangeConvertParam build() {
+            ReportChangeConvertParam result = new ReportChangeConvertParam();
+            result.reports = reports;
+            result.adjustAmtInfoDataSet = adjustAmtInfoDataSet;
+            result.detailDimensionMap = detailDimensionMap;
+            result.mainJsonDetailDataSet = mainJsonDetailDataSet;
+            return result;
+        }
     }
 }

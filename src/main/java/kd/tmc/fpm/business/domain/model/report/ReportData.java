@@ -11,6 +11,7 @@ import java.util.Objects;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.ReportDataType;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.utils.AmountUnitUtils;
 
@@ -42,10 +43,11 @@ public class ReportData implements Serializable {
     private BigDecimal value;
     private Integer version;
     private boolean auxiliaryInfo;
-    private boolean dirty;
+    private Boolean dirty;
     private boolean editable;
     private boolean effectFlag;
     private boolean mainTable;
+    private ReportDataType dataType;
     private Long linkedReportId;
     private boolean smartGelFlag;
     private Map<Long, Object> metricValMap;
@@ -242,11 +244,11 @@ public class ReportData implements Serializable {
         this.auxiliaryInfo = auxiliaryInfo;
     }
 
-    public boolean isDirty() {
+    public Boolean isDirty() {
         return dirty;
     }
 
-    public void setDirty(boolean dirty) {
+    public void setDirty(Boolean dirty) {
         this.dirty = dirty;
     }
 
@@ -272,6 +274,10 @@ public class ReportData implements Serializable {
 
     public void setMainTable(boolean mainTable) {
         this.mainTable = mainTable;
+    }
+
+    public void setDataType(ReportDataType dataType) {
+        this.dataType = dataType;
     }
 
     public void setLinkedReportId(Long linkedReportId) {
@@ -340,17 +346,18 @@ public class ReportData implements Serializable {
      * The member of the dimension of the given type (and, for a detail dimension, of the given
      * detail type), or null when the data has no such dimension.
      */
-    public Object getDimValByDimType(DimensionType dimType, DetailDimType detailDimType) {
+    @SuppressWarnings("unchecked")
+    public <T> T getDimValByDimType(DimensionType dimType, DetailDimType detailDimType) {
         for (int i = 0; i < dimList.size(); i++) {
             TemplateDim dim = dimList.get(i);
             if (dim.getDimType() == dimType && (detailDimType == null || dim.getDetailDimType() == detailDimType)) {
-                return dimValList.get(i);
+                return (T) dimValList.get(i);
             }
         }
         return null;
     }
 
-    public Object getDimValByDimType(DimensionType dimType) {
+    public <T> T getDimValByDimType(DimensionType dimType) {
         return getDimValByDimType(dimType, null);
     }
 
@@ -471,5 +478,9 @@ public class ReportData implements Serializable {
         this.lockAmt = BigDecimal.ZERO;
         this.offsetAmt = BigDecimal.ZERO;
         this.value = BigDecimal.ZERO;
+    }
+
+    public void putAllMetricVal(Map<Long, Object> metricValues) {
+        metricValMap.putAll(metricValues);
     }
 }

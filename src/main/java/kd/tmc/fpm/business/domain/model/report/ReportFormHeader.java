@@ -2,17 +2,13 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 
-public class ReportFormHeader implements Serializable {
-    private int col;
-    private String dimensionNumber;
-    private Object importDataTypeEnum;
-    private String name;
-    private String number;
-    private int row;
+import kd.tmc.fpm.business.domain.enums.ImportDataTypeEnum;
 
-    public int getCol() {
-        return col;
-    }
+/**
+ * A header cell of a report import sheet: its place, what it holds and its value.
+ */
+public class ReportFormHeader implements Serializable {
+    private String dimensionNumber;
 
     public String getDimensionNumber() {
         return dimensionNumber;
@@ -22,19 +18,41 @@ public class ReportFormHeader implements Serializable {
         this.dimensionNumber = dimensionNumber;
     }
 
-    public Object getImportDataTypeEnum() {
-        return importDataTypeEnum;
+    private final int row;
+    private final int col;
+    private String number;
+    private String name;
+    private final ImportDataTypeEnum importDataTypeEnum;
+
+    public ReportFormHeader(int row, int col, ImportDataTypeEnum importDataTypeEnum) {
+        this.row = row;
+        this.col = col;
+        this.importDataTypeEnum = importDataTypeEnum;
     }
 
-    public String getName() {
-        return name;
+    public ReportFormHeader(int row, int col, String number, String name, ImportDataTypeEnum importDataTypeEnum) {
+        this(row, col, importDataTypeEnum);
+        this.number = number;
+        this.name = name;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public int getCol() {
+        return col;
     }
 
     public String getNumber() {
         return number;
     }
 
-    public int getRow() {
-        return row;
+    public String getName() {
+        return name;
+    }
+
+    public ImportDataTypeEnum getImportDataTypeEnum() {
+        return importDataTypeEnum;
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 
 public class ReportVerifyRuleDimension implements Serializable {
     private Long dimensionId;
+    private String dimensionName;
     private List<ReportVerifyRuleDimensionMember> memberParams;
 
     public Long getDimensionId() {
@@ -13,6 +14,10 @@ public class ReportVerifyRuleDimension implements Serializable {
 
     public void setDimensionId(Long dimensionId) {
         this.dimensionId = dimensionId;
+    }
+
+    public String getDimensionName() {
+        return dimensionName;
     }
 
     public List<ReportVerifyRuleDimensionMember> getMemberParams() {

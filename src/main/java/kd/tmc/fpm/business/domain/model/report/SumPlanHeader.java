@@ -32,4 +32,13 @@ public class SumPlanHeader implements Serializable {
     public boolean isShowApprovedAmt() {
         return showApprovedAmt;
     }
+
+    /**
+     * Data before internal offset.
+     */
+    public static final int DATA_STATUS_INNER_CANCEL_BEFORE = 0;
+    /**
+     * Data after internal offset.
+     */
+    public static final int DATA_STATUS_INNER_CANCEL_AFTER = 1;
 }

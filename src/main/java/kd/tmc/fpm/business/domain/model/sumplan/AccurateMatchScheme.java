@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public class AccurateMatchScheme implements Serializable {
 
-    public static class AccurateMatchSchemeEntry {
+    public static class AccurateMatchSchemeEntry implements Serializable {
         private String otherSideField;
         private String ourSideField;
         private boolean correspondenceOrg;

@@ -14,6 +14,10 @@ public class ApprovedAmountAmtInfo implements Serializable {
         return amtDetailInfoList;
     }
 
+    public void setAmtDetailInfoList(List<ApprovedAmountAmtDetailInfo> amtDetailInfoList) {
+        this.amtDetailInfoList = amtDetailInfoList;
+    }
+
     public BigDecimal getApprovedAmt() {
         return approvedAmt;
     }
@@ -24,6 +28,10 @@ public class ApprovedAmountAmtInfo implements Serializable {
 
     public Long getReportDataId() {
         return reportDataId;
+    }
+
+    public void setReportDataId(Long reportDataId) {
+        this.reportDataId = reportDataId;
     }
 
     public String getReportDataIdStr() {

@@ -8,8 +8,16 @@ public class ApprovedAmountDynamic implements Serializable {
     private DynamicObject approvedAmount;
     private boolean needSubEntry;
 
+    public DynamicObject getApprovedAmount() {
+        return approvedAmount;
+    }
+
     public void setApprovedAmount(DynamicObject approvedAmount) {
         this.approvedAmount = approvedAmount;
+    }
+
+    public boolean isNeedSubEntry() {
+        return needSubEntry;
     }
 
     public void setNeedSubEntry(boolean needSubEntry) {

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.SumPlanSumType;
 
 public class ApprovedAmountRecord implements Serializable {
     private List<ApprovedAmountAmtInfo> amountAmtInfoList;
@@ -13,15 +14,19 @@ public class ApprovedAmountRecord implements Serializable {
     private Long exRateTable;
     private Long id;
     private Long member;
+    private String number;
     private Long orgReportPeriod;
     private Long orgReportType;
     private Long sumPlanRecordId;
+    private SumPlanSumType summaryt;
     private Long systemId;
-    private String number;
-    private Object summaryt;
 
     public List<ApprovedAmountAmtInfo> getAmountAmtInfoList() {
         return amountAmtInfoList;
+    }
+
+    public void setAmountAmtInfoList(List<ApprovedAmountAmtInfo> amountAmtInfoList) {
+        this.amountAmtInfoList = amountAmtInfoList;
     }
 
     public AmountUnit getAmountUnit() {
@@ -52,12 +57,24 @@ public class ApprovedAmountRecord implements Serializable {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
     public Long getMember() {
         return member;
     }
 
     public void setMember(Long member) {
         this.member = member;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public Long getOrgReportPeriod() {
@@ -80,19 +97,23 @@ public class ApprovedAmountRecord implements Serializable {
         return sumPlanRecordId;
     }
 
+    public void setSumPlanRecordId(Long sumPlanRecordId) {
+        this.sumPlanRecordId = sumPlanRecordId;
+    }
+
+    public SumPlanSumType getSummaryt() {
+        return summaryt;
+    }
+
+    public void setSummaryt(SumPlanSumType summaryt) {
+        this.summaryt = summaryt;
+    }
+
     public Long getSystemId() {
         return systemId;
     }
 
     public void setSystemId(Long systemId) {
         this.systemId = systemId;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public void setSummaryt(Object summaryt) {
-        this.summaryt = summaryt;
     }
 }

@@ -14,6 +14,7 @@ public class ApprovedAmountRecordMore implements Serializable {
     private ApprovedAmountRecord record;
     private boolean enable;
     private List<Long> allSubOrgIds;
+    private Map<Long, Integer> customDimSeqMap;
     private List<EvalReportData> reportDataList;
     private SumPlanParamConfig sumPlanParamConfig;
     private Report sumPlanReport;
@@ -52,6 +53,10 @@ public class ApprovedAmountRecordMore implements Serializable {
 
     public void setAllSubOrgIds(List<Long> allSubOrgIds) {
         this.allSubOrgIds = allSubOrgIds;
+    }
+
+    public void setCustomDimSeqMap(Map<Long, Integer> customDimSeqMap) {
+        this.customDimSeqMap = customDimSeqMap;
     }
 
     public void setReportDataList(List<EvalReportData> reportDataList) {

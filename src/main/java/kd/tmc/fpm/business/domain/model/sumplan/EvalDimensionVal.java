@@ -1,22 +1,58 @@
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 
+/**
+ * The member of one dimension in an evaluation dimension combination.
+ */
 public class EvalDimensionVal implements Serializable {
+    private Long dimensionId;
     private DimensionType dimensionType;
-    private Long value;
+    private Object value;
+
+    public Long getDimensionId() {
+        return dimensionId;
+    }
 
     public DimensionType getDimensionType() {
         return dimensionType;
     }
 
-    public Long getValue() {
+    public Object getValue() {
         return value;
     }
 
-    public void setValue(Long value) {
+    public void setValue(Object value) {
         this.value = value;
+    }
+
+    public EvalDimensionVal(Long dimensionId, DimensionType dimensionType, Object value) {
+        this.dimensionId = dimensionId;
+        this.dimensionType = dimensionType;
+        this.value = value;
+    }
+
+    public EvalDimensionVal copy() {
+        return new EvalDimensionVal(dimensionId, dimensionType, value);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof EvalDimensionVal)) {
+            return false;
+        }
+        EvalDimensionVal that = (EvalDimensionVal) o;
+        return Objects.equals(dimensionId, that.dimensionId) && Objects.equals(value, that.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(dimensionId, value);
     }
 }

@@ -5,26 +5,29 @@ import java.util.Date;
 import java.util.List;
 
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.DiffProcessModeType;
+import kd.tmc.fpm.business.domain.enums.SumPlanSumType;
 
 public class InnerCancelRecord implements Serializable {
     private AmountUnit amountUnit;
-    private Object cancelDetailList;
-    private Object cancelPeriod;
-    private Long currencyId;
-    private Long id;
-    private Long orgId;
-    private Long sumPlanRecordId;
     private String billStatus;
+    private List<InnerCancelDetail> cancelDetailList;
+    private Long cancelPeriod;
     private Long cancelRuleEntryId;
     private String cancelRuleEntryName;
     private Long cancelRuleId;
     private Date createTime;
     private Long creator;
-    private Object currencyMap;
+    private Long currency;
+    private Long currencyId;
+    private String currencyMap;
+    private DiffProcessModeType diffProcessModeType;
     private Long exchangeRateTableId;
+    private Long id;
     private List<Long> inflowSubject;
     private Long modifier;
     private Date modifyTime;
+    private Long orgId;
     private Long orgReportPeriod;
     private Long orgReportTypeId;
     private List<Long> otherOptionalDim1List;
@@ -32,7 +35,8 @@ public class InnerCancelRecord implements Serializable {
     private List<Long> otherOptionalDimList;
     private List<Long> outflowSubject;
     private Date rateDate;
-    private Object sumPlanSumType;
+    private Long sumPlanRecordId;
+    private SumPlanSumType sumPlanSumType;
     private Long systemId;
 
     public AmountUnit getAmountUnit() {
@@ -43,24 +47,140 @@ public class InnerCancelRecord implements Serializable {
         this.amountUnit = amountUnit;
     }
 
-    public Object getCancelDetailList() {
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public List<InnerCancelDetail> getCancelDetailList() {
         return cancelDetailList;
     }
 
-    public void setCancelDetailList(Object cancelDetailList) {
+    public void setCancelDetailList(List<InnerCancelDetail> cancelDetailList) {
         this.cancelDetailList = cancelDetailList;
     }
 
-    public Object getCancelPeriod() {
+    public Long getCancelPeriod() {
         return cancelPeriod;
+    }
+
+    public void setCancelPeriod(Long cancelPeriod) {
+        this.cancelPeriod = cancelPeriod;
+    }
+
+    public Long getCancelRuleEntryId() {
+        return cancelRuleEntryId;
+    }
+
+    public void setCancelRuleEntryId(Long cancelRuleEntryId) {
+        this.cancelRuleEntryId = cancelRuleEntryId;
+    }
+
+    public String getCancelRuleEntryName() {
+        return cancelRuleEntryName;
+    }
+
+    public void setCancelRuleEntryName(String cancelRuleEntryName) {
+        this.cancelRuleEntryName = cancelRuleEntryName;
+    }
+
+    public Long getCancelRuleId() {
+        return cancelRuleId;
+    }
+
+    public void setCancelRuleId(Long cancelRuleId) {
+        this.cancelRuleId = cancelRuleId;
+    }
+
+    public Date getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
+    }
+
+    public Long getCreator() {
+        return creator;
+    }
+
+    public void setCreator(Long creator) {
+        this.creator = creator;
+    }
+
+    public Long getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(Long currency) {
+        this.currency = currency;
     }
 
     public Long getCurrencyId() {
         return currencyId;
     }
 
+    public void setCurrencyId(Long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public String getCurrencyMap() {
+        return currencyMap;
+    }
+
+    public void setCurrencyMap(String currencyMap) {
+        this.currencyMap = currencyMap;
+    }
+
+    public DiffProcessModeType getDiffProcessModeType() {
+        return diffProcessModeType;
+    }
+
+    public void setDiffProcessModeType(DiffProcessModeType diffProcessModeType) {
+        this.diffProcessModeType = diffProcessModeType;
+    }
+
+    public Long getExchangeRateTableId() {
+        return exchangeRateTableId;
+    }
+
+    public void setExchangeRateTableId(Long exchangeRateTableId) {
+        this.exchangeRateTableId = exchangeRateTableId;
+    }
+
     public Long getId() {
         return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public List<Long> getInflowSubject() {
+        return inflowSubject;
+    }
+
+    public void setInflowSubject(List<Long> inflowSubject) {
+        this.inflowSubject = inflowSubject;
+    }
+
+    public Long getModifier() {
+        return modifier;
+    }
+
+    public void setModifier(Long modifier) {
+        this.modifier = modifier;
+    }
+
+    public Date getModifyTime() {
+        return modifyTime;
+    }
+
+    public void setModifyTime(Date modifyTime) {
+        this.modifyTime = modifyTime;
     }
 
     public Long getOrgId() {
@@ -71,6 +191,62 @@ public class InnerCancelRecord implements Serializable {
         this.orgId = orgId;
     }
 
+    public Long getOrgReportPeriod() {
+        return orgReportPeriod;
+    }
+
+    public void setOrgReportPeriod(Long orgReportPeriod) {
+        this.orgReportPeriod = orgReportPeriod;
+    }
+
+    public Long getOrgReportTypeId() {
+        return orgReportTypeId;
+    }
+
+    public void setOrgReportTypeId(Long orgReportTypeId) {
+        this.orgReportTypeId = orgReportTypeId;
+    }
+
+    public List<Long> getOtherOptionalDim1List() {
+        return otherOptionalDim1List;
+    }
+
+    public void setOtherOptionalDim1List(List<Long> otherOptionalDim1List) {
+        this.otherOptionalDim1List = otherOptionalDim1List;
+    }
+
+    public List<Long> getOtherOptionalDim2List() {
+        return otherOptionalDim2List;
+    }
+
+    public void setOtherOptionalDim2List(List<Long> otherOptionalDim2List) {
+        this.otherOptionalDim2List = otherOptionalDim2List;
+    }
+
+    public List<Long> getOtherOptionalDimList() {
+        return otherOptionalDimList;
+    }
+
+    public void setOtherOptionalDimList(List<Long> otherOptionalDimList) {
+        this.otherOptionalDimList = otherOptionalDimList;
+    }
+
+    public List<Long> getOutflowSubject() {
+        return outflowSubject;
+    }
+
+    public void setOutflowSubject(List<Long> outflowSubject) {
+        this.outflowSubject = outflowSubject;
+    }
+
+    public Date getRateDate() {
+        return rateDate;
+    }
+
+    public void setRateDate(Date rateDate) {
+        this.rateDate = rateDate;
+    }
+
     public Long getSumPlanRecordId() {
         return sumPlanRecordId;
     }
@@ -79,80 +255,16 @@ public class InnerCancelRecord implements Serializable {
         this.sumPlanRecordId = sumPlanRecordId;
     }
 
-    public void setBillStatus(String billStatus) {
-        this.billStatus = billStatus;
+    public SumPlanSumType getSumPlanSumType() {
+        return sumPlanSumType;
     }
 
-    public void setCancelRuleEntryId(Long cancelRuleEntryId) {
-        this.cancelRuleEntryId = cancelRuleEntryId;
-    }
-
-    public void setCancelRuleEntryName(String cancelRuleEntryName) {
-        this.cancelRuleEntryName = cancelRuleEntryName;
-    }
-
-    public void setCancelRuleId(Long cancelRuleId) {
-        this.cancelRuleId = cancelRuleId;
-    }
-
-    public void setCreateTime(Date createTime) {
-        this.createTime = createTime;
-    }
-
-    public void setCreator(Long creator) {
-        this.creator = creator;
-    }
-
-    public void setCurrencyMap(Object currencyMap) {
-        this.currencyMap = currencyMap;
-    }
-
-    public void setExchangeRateTableId(Long exchangeRateTableId) {
-        this.exchangeRateTableId = exchangeRateTableId;
-    }
-
-    public void setInflowSubject(List<Long> inflowSubject) {
-        this.inflowSubject = inflowSubject;
-    }
-
-    public void setModifier(Long modifier) {
-        this.modifier = modifier;
-    }
-
-    public void setModifyTime(Date modifyTime) {
-        this.modifyTime = modifyTime;
-    }
-
-    public void setOrgReportPeriod(Long orgReportPeriod) {
-        this.orgReportPeriod = orgReportPeriod;
-    }
-
-    public void setOrgReportTypeId(Long orgReportTypeId) {
-        this.orgReportTypeId = orgReportTypeId;
-    }
-
-    public void setOtherOptionalDim1List(List<Long> otherOptionalDim1List) {
-        this.otherOptionalDim1List = otherOptionalDim1List;
-    }
-
-    public void setOtherOptionalDim2List(List<Long> otherOptionalDim2List) {
-        this.otherOptionalDim2List = otherOptionalDim2List;
-    }
-
-    public void setOtherOptionalDimList(List<Long> otherOptionalDimList) {
-        this.otherOptionalDimList = otherOptionalDimList;
-    }
-
-    public void setOutflowSubject(List<Long> outflowSubject) {
-        this.outflowSubject = outflowSubject;
-    }
-
-    public void setRateDate(Date rateDate) {
-        this.rateDate = rateDate;
-    }
-
-    public void setSumPlanSumType(Object sumPlanSumType) {
+    public void setSumPlanSumType(SumPlanSumType sumPlanSumType) {
         this.sumPlanSumType = sumPlanSumType;
+    }
+
+    public Long getSystemId() {
+        return systemId;
     }
 
     public void setSystemId(Long systemId) {

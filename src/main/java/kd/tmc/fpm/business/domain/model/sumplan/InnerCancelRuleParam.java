@@ -10,6 +10,8 @@ public class InnerCancelRuleParam implements Serializable {
     private List<Long> reportTypeIdList;
     private Long systemId;
     private boolean filterDisabled;
+    private Long orgId;
+    private Long reportTypeId;
 
     public List<Long> getCurrencyIdList() {
         return currencyIdList;
@@ -33,5 +35,46 @@ public class InnerCancelRuleParam implements Serializable {
 
     public boolean isFilterDisabled() {
         return filterDisabled;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public Long getReportTypeId() {
+        return reportTypeId;
+    }
+
+    public static InnerCancelRuleParamBuilder builder() {
+        return new InnerCancelRuleParamBuilder();
+    }
+
+    public static class InnerCancelRuleParamBuilder {
+        private Long systemId;
+        private Long orgId;
+        private Long reportTypeId;
+
+        public InnerCancelRuleParamBuilder systemId(Long systemId) {
+            this.systemId = systemId;
+            return this;
+        }
+
+        public InnerCancelRuleParamBuilder orgId(Long orgId) {
+            this.orgId = orgId;
+            return this;
+        }
+
+        public InnerCancelRuleParamBuilder reportTypeId(Long reportTypeId) {
+            this.reportTypeId = reportTypeId;
+            return this;
+        }
+
+        public InnerCancelRuleParam build() {
+            InnerCancelRuleParam result = new InnerCancelRuleParam();
+            result.systemId = systemId;
+            result.orgId = orgId;
+            result.reportTypeId = reportTypeId;
+            return result;
+        }
     }
 }

@@ -3,15 +3,26 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 import java.io.Serializable;
 import java.util.List;
 
+import kd.tmc.fpm.business.domain.enums.DiffProcessModeType;
+
 public class InnerRuleSubjectConfig implements Serializable {
+    private DiffProcessModeType diffProcessMode;
     private Long id;
     private List<SubjectOrder> inSubjectOrderList;
     private String name;
     private List<SubjectOrder> outSubjectOrderList;
-    private boolean accurateMatchMode;
     private AccurateMatchScheme scheme;
+    private boolean accurateMatchMode;
     private String schemeName;
     private int seq;
+
+    public DiffProcessModeType getDiffProcessMode() {
+        return diffProcessMode;
+    }
+
+    public void setDiffProcessMode(DiffProcessModeType diffProcessMode) {
+        this.diffProcessMode = diffProcessMode;
+    }
 
     public Long getId() {
         return id;
@@ -45,12 +56,20 @@ public class InnerRuleSubjectConfig implements Serializable {
         this.outSubjectOrderList = outSubjectOrderList;
     }
 
-    public void setAccurateMatchMode(boolean accurateMatchMode) {
-        this.accurateMatchMode = accurateMatchMode;
+    public AccurateMatchScheme getScheme() {
+        return scheme;
     }
 
     public void setScheme(AccurateMatchScheme scheme) {
         this.scheme = scheme;
+    }
+
+    public boolean isAccurateMatchMode() {
+        return accurateMatchMode;
+    }
+
+    public void setAccurateMatchMode(boolean accurateMatchMode) {
+        this.accurateMatchMode = accurateMatchMode;
     }
 
     public void setSchemeName(String schemeName) {
@@ -61,7 +80,7 @@ public class InnerRuleSubjectConfig implements Serializable {
         this.seq = seq;
     }
 
-    public static class SubjectOrder {
+    public static class SubjectOrder implements Serializable {
         private Long parentId;
         private Long subjectId;
         private int seq;

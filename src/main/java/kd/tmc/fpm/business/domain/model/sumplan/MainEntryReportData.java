@@ -1,16 +1,18 @@
 package kd.tmc.fpm.business.domain.model.sumplan;
 
-import java.io.Serializable;
+import kd.tmc.fpm.business.domain.model.report.ReportData;
 
-public class MainEntryReportData implements Serializable {
-    private Long id;
-    private Long systemId;
+/**
+ * A report data row to be saved in the main entry of its report.
+ */
+public class MainEntryReportData extends ReportData {
 
-    public void setId(Long id) {
-        this.id = id;
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setSystemId(Long systemId) {
-        this.systemId = systemId;
+    /**
+     * A copy of the report data, keeping its id, to be saved in the main entry.
+     */
+    public MainEntryReportData(ReportData reportData) {
+        super(reportData);
     }
 }

@@ -1,25 +1,44 @@
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import kd.tmc.fpm.business.domain.model.report.Report;
 
+/**
+ * A main report with its child reports.
+ */
 public class MainSubReport implements Serializable {
-    private List<Report> childReports;
-    private Object mainReport;
-    private Set<Long> reportIds;
+    private Report mainReport;
+
+    public Report getMainReport() {
+        return mainReport;
+    }
+
+    private final List<Report> childReports = new ArrayList<>();
+
+    public MainSubReport(Report mainReport) {
+        this.mainReport = mainReport;
+    }
+
+    public void addChildReport(Report childReport) {
+        childReports.add(childReport);
+    }
 
     public List<Report> getChildReports() {
         return childReports;
     }
 
-    public Object getMainReport() {
-        return mainReport;
-    }
-
-    public Set<Long> getReportIds() {
+    /**
+     * The ids of the main report and its child reports.
+     */
+    public List<Long> getReportIds() {
+        List<Long> reportIds = new ArrayList<>(childReports.size() + 1);
+        if (mainReport != null) {
+            reportIds.add(mainReport.getId());
+        }
+        childReports.forEach(r -> reportIds.add(r.getId()));
         return reportIds;
     }
 }

@@ -7,16 +7,19 @@ import java.util.Map;
 
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.index.generate.QueryIndexInfoMapGenerator;
 import kd.tmc.fpm.business.domain.model.index.generate.bean.QueryIndexInfo;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.report.SumPlanHeader;
 
+/**
+ * What a summary plan calculation works on: the summary report, its header and organization, the system, exchange rates, approved amounts and offsets.
+ */
 public class SumPlanInfo implements Serializable {
     private ApprovedAmountRecord approvedAmountRecord;
-    private Map<Long,  Map<Long,  BigDecimal>> currencyRateMap;
+    private Map<Long, Map<Long, BigDecimal>> currencyRateMap;
     private List<InnerCancelRecord> innerCancelRecordList;
-    private QueryIndexInfo<Long,  ReportData> queryIndexInfo;
     private List<ReportData> relationDataList;
     private Report report;
     private DimMember sumOrgMember;
@@ -31,7 +34,7 @@ public class SumPlanInfo implements Serializable {
         this.approvedAmountRecord = approvedAmountRecord;
     }
 
-    public Map<Long,  Map<Long,  BigDecimal>> getCurrencyRateMap() {
+    public Map<Long, Map<Long, BigDecimal>> getCurrencyRateMap() {
         return currencyRateMap;
     }
 
@@ -41,10 +44,6 @@ public class SumPlanInfo implements Serializable {
 
     public void setInnerCancelRecordList(List<InnerCancelRecord> innerCancelRecordList) {
         this.innerCancelRecordList = innerCancelRecordList;
-    }
-
-    public QueryIndexInfo<Long,  ReportData> getQueryIndexInfo() {
-        return queryIndexInfo;
     }
 
     public List<ReportData> getRelationDataList() {
@@ -69,5 +68,75 @@ public class SumPlanInfo implements Serializable {
 
     public FundPlanSystem getSystem() {
         return system;
+    }
+
+    private transient QueryIndexInfo<?, ReportData> queryIndexInfo;
+
+    /**
+     * The index of the report's data, other than auxiliary data, built on first use; its key is
+     * the report data id.
+     */
+    @SuppressWarnings("unchecked")
+    public <K> QueryIndexInfo<K, ReportData> getQueryIndexInfo() {
+        if (queryIndexInfo == null) {
+            rebuildIndex();
+        }
+        return (QueryIndexInfo<K, ReportData>) queryIndexInfo;
+    }
+
+    public void setQueryIndexInfo(QueryIndexInfo<?, ReportData> queryIndexInfo) {
+        this.queryIndexInfo = queryIndexInfo;
+    }
+
+    public void rebuildIndex() {
+        queryIndexInfo = QueryIndexInfoMapGenerator.<Long>buildReportDataIndex(report.getReportDataList(), system,
+                rd -> !rd.isAuxiliaryInfo());
+    }
+
+    public static SumPlanInfoBuilder builder() {
+        return new SumPlanInfoBuilder();
+    }
+
+    public static class SumPlanInfoBuilder {
+        private SumPlanHeader sumPlanHeader;
+        private Report report;
+        private DimMember sumOrgMember;
+        private FundPlanSystem system;
+        private Map<Long, Map<Long, BigDecimal>> currencyRateMap;
+
+        public SumPlanInfoBuilder sumPlanHeader(SumPlanHeader sumPlanHeader) {
+            this.sumPlanHeader = sumPlanHeader;
+            return this;
+        }
+
+        public SumPlanInfoBuilder report(Report report) {
+            this.report = report;
+            return this;
+        }
+
+        public SumPlanInfoBuilder sumOrgMember(DimMember sumOrgMember) {
+            this.sumOrgMember = sumOrgMember;
+            return this;
+        }
+
+        public SumPlanInfoBuilder system(FundPlanSystem system) {
+            this.system = system;
+            return this;
+        }
+
+        public SumPlanInfoBuilder currencyRateMap(Map<Long, Map<Long, BigDecimal>> currencyRateMap) {
+            this.currencyRateMap = currencyRateMap;
+            return this;
+        }
+
+        public SumPlanInfo build() {
+            SumPlanInfo result = new SumPlanInfo();
+            result.sumPlanHeader = sumPlanHeader;
+            result.report = report;
+            result.sumOrgMember = sumOrgMember;
+            result.system = system;
+            result.currencyRateMap = currencyRateMap;
+            return result;
+        }
     }
 }

@@ -3,13 +3,15 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 import java.io.Serializable;
 import java.util.List;
 
+import kd.tmc.fpm.business.domain.enums.SumRepulseStatusType;
+
 public class SumPlanParamConfig implements Serializable {
     private List<SumPlanParamConfigInfo> configInfoList;
     private Long id;
     private String name;
     private String number;
     private List<Long> reportPeriodTypeIdS;
-    private Object sumRepulseStatusType;
+    private SumRepulseStatusType sumRepulseStatusType;
     private Long systemId;
     private boolean allowSubmit;
     private boolean enable;
@@ -54,8 +56,12 @@ public class SumPlanParamConfig implements Serializable {
         this.reportPeriodTypeIdS = reportPeriodTypeIdS;
     }
 
-    public Object getSumRepulseStatusType() {
+    public SumRepulseStatusType getSumRepulseStatusType() {
         return sumRepulseStatusType;
+    }
+
+    public void setSumRepulseStatusType(SumRepulseStatusType sumRepulseStatusType) {
+        this.sumRepulseStatusType = sumRepulseStatusType;
     }
 
     public Long getSystemId() {

@@ -3,9 +3,11 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 import java.io.Serializable;
 import java.util.List;
 
+import kd.tmc.fpm.business.domain.enums.CheckSubLimitType;
+
 public class SumPlanParamConfigInfo implements Serializable {
     private List<SumPlanParamConfigInfo> allChildren;
-    private Object checkSubLimitType;
+    private CheckSubLimitType checkSubLimitType;
     private List<SumPlanParamConfigInfo> children;
     private CurrencyMapCase currencyMapCase;
     private Long id;
@@ -19,8 +21,12 @@ public class SumPlanParamConfigInfo implements Serializable {
         return allChildren;
     }
 
-    public Object getCheckSubLimitType() {
+    public CheckSubLimitType getCheckSubLimitType() {
         return checkSubLimitType;
+    }
+
+    public void setCheckSubLimitType(CheckSubLimitType checkSubLimitType) {
+        this.checkSubLimitType = checkSubLimitType;
     }
 
     public List<SumPlanParamConfigInfo> getChildren() {
@@ -87,15 +93,15 @@ public class SumPlanParamConfigInfo implements Serializable {
         this.sumAuditNode = sumAuditNode;
     }
 
-    public static class CurrencyMapCaseInfo {
-        private Long subOrgReportCurrencyId;
+    public static class CurrencyMapCaseInfo implements Serializable {
+        private List<Long> subOrgReportCurrencyId;
         private Long sumCurrencyId;
 
-        public Long getSubOrgReportCurrencyId() {
+        public List<Long> getSubOrgReportCurrencyId() {
             return subOrgReportCurrencyId;
         }
 
-        public void setSubOrgReportCurrencyId(Long subOrgReportCurrencyId) {
+        public void setSubOrgReportCurrencyId(List<Long> subOrgReportCurrencyId) {
             this.subOrgReportCurrencyId = subOrgReportCurrencyId;
         }
 
@@ -108,7 +114,7 @@ public class SumPlanParamConfigInfo implements Serializable {
         }
     }
 
-    public static class CurrencyMapCase {
+    public static class CurrencyMapCase implements Serializable {
         private List<CurrencyMapCaseInfo> currencyMapCaseInfoList;
         private String name;
         private String number;

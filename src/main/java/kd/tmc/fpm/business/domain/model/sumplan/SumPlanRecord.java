@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.BillStatus;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
+import kd.tmc.fpm.business.domain.enums.SumPlanSumType;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 
 public class SumPlanRecord implements Serializable {
@@ -38,7 +39,7 @@ public class SumPlanRecord implements Serializable {
     private Long reportType;
     private BillStatus status;
     private List<SumPlanReport> sumPlanReportList;
-    private Object sumPlanSumType;
+    private SumPlanSumType sumPlanSumType;
     private Long systemId;
     private boolean innerCancel;
     private List<Long> sumPlanReportIdList;
@@ -252,8 +253,12 @@ public class SumPlanRecord implements Serializable {
         this.sumPlanReportList = sumPlanReportList;
     }
 
-    public Object getSumPlanSumType() {
+    public SumPlanSumType getSumPlanSumType() {
         return sumPlanSumType;
+    }
+
+    public void setSumPlanSumType(SumPlanSumType sumPlanSumType) {
+        this.sumPlanSumType = sumPlanSumType;
     }
 
     public Long getSystemId() {

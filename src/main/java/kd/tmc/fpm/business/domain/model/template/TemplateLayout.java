@@ -1,22 +1,20 @@
 package kd.tmc.fpm.business.domain.model.template;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
 
+/**
+ * The layout of a template: where each dimension sits (page, row or column) and how it shows.
+ */
 public class TemplateLayout implements Serializable {
-    private List<TemplateLayout.LayoutInfo> colLayout;
     private List<LayoutInfo> dimLayoutInfoList;
-    private List<TemplateLayout.LayoutInfo> pageLayout;
-    private List<TemplateLayout.LayoutInfo> rowLayout;
     private TemplateType templateType;
-
-    public List<TemplateLayout.LayoutInfo> getColLayout() {
-        return colLayout;
-    }
 
     public List<LayoutInfo> getDimLayoutInfoList() {
         return dimLayoutInfoList;
@@ -26,19 +24,41 @@ public class TemplateLayout implements Serializable {
         this.dimLayoutInfoList = dimLayoutInfoList;
     }
 
-    public List<TemplateLayout.LayoutInfo> getPageLayout() {
-        return pageLayout;
-    }
-
-    public List<TemplateLayout.LayoutInfo> getRowLayout() {
-        return rowLayout;
+    public TemplateType getTemplateType() {
+        return templateType;
     }
 
     public void setTemplateType(TemplateType templateType) {
         this.templateType = templateType;
     }
 
-    public static class LayoutInfo {
+    public TemplateLayout() {
+        this.dimLayoutInfoList = new ArrayList<>();
+    }
+
+    public TemplateLayout(TemplateType templateType, List<LayoutInfo> dimLayoutInfoList) {
+        this.templateType = templateType;
+        this.dimLayoutInfoList = dimLayoutInfoList;
+    }
+
+    private List<LayoutInfo> getLayout(DimLocation dimLocation) {
+        return dimLayoutInfoList.stream().filter(info -> info.getDimLocation() == dimLocation)
+                .collect(Collectors.toList());
+    }
+
+    public List<LayoutInfo> getPageLayout() {
+        return getLayout(DimLocation.PAGE);
+    }
+
+    public List<LayoutInfo> getRowLayout() {
+        return getLayout(DimLocation.ROW);
+    }
+
+    public List<LayoutInfo> getColLayout() {
+        return getLayout(DimLocation.COL);
+    }
+
+    public static class LayoutInfo implements Serializable {
         private DimLocation dimLocation;
         private Long dimensionId;
         private String dimensionName;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 import kd.tmc.fpm.business.domain.enums.TemplateConsultSeatType;
+import kd.tmc.fpm.business.domain.enums.TemplateReferencePosType;
 import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 
 public class TemplateReportType implements Serializable {
@@ -13,7 +14,7 @@ public class TemplateReportType implements Serializable {
     private int periodNum;
     private List<Long> referencePosIds;
     private List<MetricMember> referencePosList;
-    private Object referencePosTypeS;
+    private List<TemplateReferencePosType> referencePosTypeS;
     private Long referenceReportTypeId;
     private Long reportTypeId;
     private boolean rollContainsDetail;
@@ -36,6 +37,10 @@ public class TemplateReportType implements Serializable {
 
     public TemplateConsultSeatType getConsultSeatType() {
         return consultSeatType;
+    }
+
+    public void setConsultSeatType(TemplateConsultSeatType consultSeatType) {
+        this.consultSeatType = consultSeatType;
     }
 
     public int getPeriodNum() {
@@ -62,8 +67,12 @@ public class TemplateReportType implements Serializable {
         this.referencePosList = referencePosList;
     }
 
-    public Object getReferencePosTypeS() {
+    public List<TemplateReferencePosType> getReferencePosTypeS() {
         return referencePosTypeS;
+    }
+
+    public void setReferencePosTypeS(List<TemplateReferencePosType> referencePosTypeS) {
+        this.referencePosTypeS = referencePosTypeS;
     }
 
     public Long getReferenceReportTypeId() {

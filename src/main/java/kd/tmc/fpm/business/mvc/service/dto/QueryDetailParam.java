@@ -7,7 +7,7 @@ import kd.tmc.fpm.business.domain.model.query.BalanceResultInfo;
 
 public class QueryDetailParam implements Serializable {
     private Map<String,  BalanceResultInfo.DimensionAndDetailType> configMap;
-    private Object dimensionValMap;
+    private Map<BalanceResultInfo.DimensionAndDetailType, Object> dimensionValMap;
     private Long reportDataId;
     private Long reportId;
 
@@ -15,7 +15,7 @@ public class QueryDetailParam implements Serializable {
         return configMap;
     }
 
-    public Object getDimensionValMap() {
+    public Map<BalanceResultInfo.DimensionAndDetailType, Object> getDimensionValMap() {
         return dimensionValMap;
     }
 

@@ -11,7 +11,7 @@ public class TaskRecordQueryParamsDTO implements Serializable {
     private String groupId;
     private int maxSize;
     private String orderBy;
-    private Object retry;
+    private Integer retry;
     private TaskStatus status;
     private Long taskId;
     private List<TaskStatus> taskStatusList;
@@ -43,7 +43,7 @@ public class TaskRecordQueryParamsDTO implements Serializable {
         this.orderBy = orderBy;
     }
 
-    public Object getRetry() {
+    public Integer getRetry() {
         return retry;
     }
 

@@ -11,6 +11,8 @@ public class WaitApprovedAmountAmtDTO implements Serializable {
     private List<Long> currencyIds;
     private String reportDataIdStr;
     private boolean enable;
+    private Long sumRecordId;
+    private Long currencyId;
 
     public Set<Long> getAllChildReportDataIds() {
         return allChildReportDataIds;
@@ -38,5 +40,52 @@ public class WaitApprovedAmountAmtDTO implements Serializable {
 
     public boolean isEnable() {
         return enable;
+    }
+
+    public static WaitApprovedAmountAmtDTOBuilder builder() {
+        return new WaitApprovedAmountAmtDTOBuilder();
+    }
+
+    public static class WaitApprovedAmountAmtDTOBuilder {
+        private Long sumRecordId;
+        private Set<Long> allSubOrgId;
+        private String reportDataIdStr;
+        private Long currencyId;
+        private List<Long> currencyIds;
+
+        public WaitApprovedAmountAmtDTOBuilder sumRecordId(Long sumRecordId) {
+            this.sumRecordId = sumRecordId;
+            return this;
+        }
+
+        public WaitApprovedAmountAmtDTOBuilder allSubOrgId(Set<Long> allSubOrgId) {
+            this.allSubOrgId = allSubOrgId;
+            return this;
+        }
+
+        public WaitApprovedAmountAmtDTOBuilder reportDataIdStr(String reportDataIdStr) {
+            this.reportDataIdStr = reportDataIdStr;
+            return this;
+        }
+
+        public WaitApprovedAmountAmtDTOBuilder currencyId(Long currencyId) {
+            this.currencyId = currencyId;
+            return this;
+        }
+
+        public WaitApprovedAmountAmtDTOBuilder currencyIds(List<Long> currencyIds) {
+            this.currencyIds = currencyIds;
+            return this;
+        }
+
+        public WaitApprovedAmountAmtDTO build() {
+            WaitApprovedAmountAmtDTO result = new WaitApprovedAmountAmtDTO();
+            result.sumRecordId = sumRecordId;
+            result.allSubOrgId = allSubOrgId;
+            result.reportDataIdStr = reportDataIdStr;
+            result.currencyId = currencyId;
+            result.currencyIds = currencyIds;
+            return result;
+        }
     }
 }

@@ -2,15 +2,17 @@ package kd.tmc.fpm.business.mvc.service.dto;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
-import kd.tmc.fpm.business.service.fundsys.exportandimport.period.PeriodMemTree;
 
+/**
+ * One row of the amounts waiting for approval: the report data, its evaluated amount and how it is filled.
+ */
 public class WaitApprovedAmountAmtInfoResultDTO implements Serializable {
     private Long childTemplateId;
-    private List<PeriodMemTree> children;
     private BigDecimal evaluateAmt;
     private Long fillUser;
     private int level;
@@ -26,10 +28,6 @@ public class WaitApprovedAmountAmtInfoResultDTO implements Serializable {
 
     public void setChildTemplateId(Long childTemplateId) {
         this.childTemplateId = childTemplateId;
-    }
-
-    public List<PeriodMemTree> getChildren() {
-        return children;
     }
 
     public BigDecimal getEvaluateAmt() {
@@ -78,5 +76,28 @@ public class WaitApprovedAmountAmtInfoResultDTO implements Serializable {
 
     public void setSubFormula(boolean subFormula) {
         this.subFormula = subFormula;
+    }
+
+    private List<WaitApprovedAmountAmtInfoResultDTO> children = new ArrayList<>();
+
+    public List<WaitApprovedAmountAmtInfoResultDTO> getChildren() {
+        return children;
+    }
+
+    /**
+     * A copy of this result without its children.
+     */
+    public WaitApprovedAmountAmtInfoResultDTO copy() {
+        WaitApprovedAmountAmtInfoResultDTO copy = new WaitApprovedAmountAmtInfoResultDTO();
+        copy.childTemplateId = childTemplateId;
+        copy.evaluateAmt = evaluateAmt;
+        copy.fillUser = fillUser;
+        copy.level = level;
+        copy.report = report;
+        copy.reportData = reportData;
+        copy.fillWay = fillWay;
+        copy.parentSubjectId = parentSubjectId;
+        copy.subFormula = subFormula;
+        return copy;
     }
 }

@@ -8,7 +8,7 @@ import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Sheet;
 
 /**
- * 清空Sheet指令链: removes the rows and columns the sheet had and appends as many as the new book
+ * Removes the rows and columns the sheet had and appends as many as the new book
  * needs.
  */
 public class ClearSheetInfoCmdChain extends AbsSpreadCommand {

@@ -9,7 +9,7 @@ import kd.tmc.fpm.spread.command.SpreadCommandInvoker;
 import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
- * 单元格样式渲染指令链: draws the style of the cells that have one.
+ * Draws the style of the cells that have one.
  */
 public class DrawCellStyleCmdChain extends AbsSpreadCommand {
 

@@ -6,7 +6,7 @@ import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Sheet;
 
 /**
- * 冻结行列指令链: freezes the header rows and columns of the book's sheet, up to its row and
+ * Freezes the header rows and columns of the book's sheet, up to its row and
  * column end indexes.
  */
 public class FrozenSheetRowAndColCmdChain extends AbsSpreadCommand {

@@ -6,7 +6,7 @@ import kd.tmc.fpm.business.spread.command.AbsSpreadCommand;
 import kd.tmc.fpm.spread.command.SpreadCommandInvoker;
 
 /**
- * 锁定/取消锁定Sheet指令链
+ * Locks or unlocks the named sheets.
  */
 public class LockSheetCmdChain extends AbsSpreadCommand {
 

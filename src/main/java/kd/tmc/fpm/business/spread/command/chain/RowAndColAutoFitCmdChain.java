@@ -6,7 +6,7 @@ import kd.tmc.fpm.business.spread.command.AbsSpreadCommand;
 import kd.tmc.fpm.spread.command.SpreadCommandInvoker;
 
 /**
- * 行高列宽指令链: gives the rows a height (when above 0) and the columns a fixed width (when above
+ * Gives the rows a height (when above 0) and the columns a fixed width (when above
  * 0) or a width fitted to their content.
  */
 public class RowAndColAutoFitCmdChain extends AbsSpreadCommand {

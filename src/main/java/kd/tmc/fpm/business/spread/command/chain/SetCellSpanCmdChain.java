@@ -9,7 +9,7 @@ import kd.tmc.fpm.spread.command.SpreadCommandInvoker;
 import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
- * 单元格合并指令链: merges the cells that span more than one row or column.
+ * Merges the cells that span more than one row or column.
  */
 public class SetCellSpanCmdChain extends AbsSpreadCommand {
 

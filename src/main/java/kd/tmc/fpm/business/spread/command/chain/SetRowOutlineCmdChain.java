@@ -11,7 +11,7 @@ import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
- * 设置行分级指令链: groups the rows by the level of their row-dimension cells.
+ * Groups the rows by the level of their row-dimension cells.
  */
 public class SetRowOutlineCmdChain extends AbsSpreadCommand {
 

@@ -9,7 +9,7 @@ import kd.tmc.fpm.spread.command.SpreadCommandInvoker;
 import kd.tmc.fpm.spread.widget.ContextMenuItemsEnum;
 
 /**
- * 设置工具栏项与右键菜单项可见性指令链: hides and shows right-key menu items and toolbar items.
+ * Hides and shows right-key menu items and toolbar items.
  */
 public class SetVisibleOfToolbarItemOrRightKeyMenuItemChain extends AbsSpreadCommand {
 

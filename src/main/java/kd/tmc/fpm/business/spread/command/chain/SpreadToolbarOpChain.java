@@ -4,7 +4,7 @@ import kd.tmc.fpm.business.spread.command.AbsSpreadCommand;
 import kd.tmc.fpm.spread.command.SpreadCommandInvoker;
 
 /**
- * 工具栏显示与可用指令链
+ * Shows or hides, and enables or disables, the sheet's toolbar.
  */
 public class SpreadToolbarOpChain extends AbsSpreadCommand {
 

@@ -8,4 +8,15 @@ import kd.tmc.fpm.business.domain.model.report.ReportModel;
 public interface IReportDataProcessExecutor {
 
     void executeAction(ReportModel reportModel);
+
+    /**
+     * Runs the actions over a new report model.
+     *
+     * @return the model the actions built
+     */
+    default ReportModel executeAction() {
+        ReportModel reportModel = new ReportModel();
+        executeAction(reportModel);
+        return reportModel;
+    }
 }

@@ -1,19 +1,20 @@
 package kd.tmc.fpm.business.domain.model.inspection.log;
 
-import java.io.Serializable;
 import java.util.List;
 
-import kd.tmc.fpm.business.domain.enums.InspectionRepairResult;
-
-public class AmtConsistencyLog implements Serializable {
+/**
+ * The log of an amount consistency inspection, with the report data found inconsistent.
+ */
+public class AmtConsistencyLog extends BaseLog {
     private List<AmtExceptionInfo> amtExceptionInfoList;
-    private InspectionRepairResult inspectionRepairResult;
 
     public List<AmtExceptionInfo> getAmtExceptionInfoList() {
         return amtExceptionInfoList;
     }
 
-    public void setInspectionRepairResult(InspectionRepairResult inspectionRepairResult) {
-        this.inspectionRepairResult = inspectionRepairResult;
+    public void setAmtExceptionInfoList(List<AmtExceptionInfo> amtExceptionInfoList) {
+        this.amtExceptionInfoList = amtExceptionInfoList;
     }
+
+    private static final long serialVersionUID = 1L;
 }

@@ -1,15 +1,20 @@
 package kd.tmc.fpm.business.domain.model.inspection.log;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
+import kd.tmc.fpm.business.domain.enums.InspectErrorType;
+import kd.tmc.fpm.business.domain.enums.InspectionExecResult;
 import kd.tmc.fpm.business.domain.enums.InspectionRepairResult;
 import kd.tmc.fpm.business.domain.enums.InspectionTargetType;
 
+/**
+ * One detail of a business bill inspection: what was inspected, the bills and execute records in error, and the repair.
+ */
 public class BillInspectionDetail implements Serializable {
     private String bizBill;
-    private Object errorBizBillList;
-    private Object errorExecRecordList;
-    private Object execResult;
+    private InspectionExecResult execResult;
     private String inspectRange;
     private InspectionTargetType inspectTarget;
     private Long matchRuleId;
@@ -24,16 +29,12 @@ public class BillInspectionDetail implements Serializable {
         this.bizBill = bizBill;
     }
 
-    public Object getErrorBizBillList() {
-        return errorBizBillList;
-    }
-
-    public Object getErrorExecRecordList() {
-        return errorExecRecordList;
-    }
-
-    public Object getExecResult() {
+    public InspectionExecResult getExecResult() {
         return execResult;
+    }
+
+    public void setExecResult(InspectionExecResult execResult) {
+        this.execResult = execResult;
     }
 
     public String getInspectRange() {
@@ -76,10 +77,33 @@ public class BillInspectionDetail implements Serializable {
         this.repairResult = repairResult;
     }
 
-    public static class BillObject {
-        private Long id;
-        private Object inspectErrorType;
-        private String number;
+    private final List<BillObject> errorBizBillList = new ArrayList<>();
+    private final List<BillObject> errorExecRecordList = new ArrayList<>();
+
+    public void addErrorBizBill(BillObject billObject) {
+        errorBizBillList.add(billObject);
+    }
+
+    public void addErrorExecRecordList(BillObject billObject) {
+        errorExecRecordList.add(billObject);
+    }
+
+    public List<BillObject> getErrorBizBillList() {
+        return errorBizBillList;
+    }
+
+    public List<BillObject> getErrorExecRecordList() {
+        return errorExecRecordList;
+    }
+
+    /**
+     * Whether a bill or an execute record in error was found.
+     */
+    public boolean hasError() {
+        return !errorBizBillList.isEmpty() || !errorExecRecordList.isEmpty();
+    }
+
+    public static class BillObject implements Serializable {
 
         public Long getId() {
             return id;
@@ -92,5 +116,15 @@ public class BillInspectionDetail implements Serializable {
         public String getNumber() {
             return number;
         }
+
+    private final Long id;
+    private final String number;
+    private final InspectErrorType inspectErrorType;
+
+    public BillObject(Long id, String number, InspectErrorType inspectErrorType) {
+        this.id = id;
+        this.number = number;
+        this.inspectErrorType = inspectErrorType;
+    }
     }
 }

@@ -1,28 +1,22 @@
 package kd.tmc.fpm.business.domain.model.inspection.log;
 
-import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-import kd.tmc.fpm.business.domain.enums.InspectionRepairResult;
-
-public class BillInspectionLog implements Serializable {
-    private List<BillInspectionDetail> billInspectionDetailList;
-    private Object execResult;
-    private InspectionRepairResult inspectionRepairResult;
+/**
+ * The log of a business bill inspection, one detail for each rule and operation inspected.
+ */
+public class BillInspectionLog extends BaseLog {
 
     public List<BillInspectionDetail> getBillInspectionDetailList() {
         return billInspectionDetailList;
     }
 
-    public Object getExecResult() {
-        return execResult;
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setExecResult(Object execResult) {
-        this.execResult = execResult;
-    }
+    private final List<BillInspectionDetail> billInspectionDetailList = new ArrayList<>();
 
-    public void setInspectionRepairResult(InspectionRepairResult inspectionRepairResult) {
-        this.inspectionRepairResult = inspectionRepairResult;
+    public void addBillInspectionDetail(BillInspectionDetail billInspectionDetail) {
+        billInspectionDetailList.add(billInspectionDetail);
     }
 }

@@ -1,13 +1,12 @@
 package kd.tmc.fpm.business.domain.model.inspection.log;
 
-import java.io.Serializable;
 import java.util.List;
 
-import kd.tmc.fpm.business.domain.enums.InspectionRepairResult;
-
-public class BillNotExistLog implements Serializable {
+/**
+ * The log of an inspection for execute records whose bills no longer exist.
+ */
+public class BillNotExistLog extends BaseLog {
     private List<BillNotExistInfo> execRecordErrorInfoList;
-    private InspectionRepairResult inspectionRepairResult;
 
     public List<BillNotExistInfo> getExecRecordErrorInfoList() {
         return execRecordErrorInfoList;
@@ -17,7 +16,5 @@ public class BillNotExistLog implements Serializable {
         this.execRecordErrorInfoList = execRecordErrorInfoList;
     }
 
-    public void setInspectionRepairResult(InspectionRepairResult inspectionRepairResult) {
-        this.inspectionRepairResult = inspectionRepairResult;
-    }
+    private static final long serialVersionUID = 1L;
 }

@@ -192,7 +192,7 @@ public class ReportTemplateExportImpl extends AbsReportFormsExportExcel implemen
 
     @Override
     public void customStyles(XSSFCellStyle xssfCellStyle, Cell cell, XSSFWorkbook xssfWB) {
-        IExcelExportBasicOp.super.customStyles(xssfCellStyle, cell, xssfWB);
+        super.customStyles(xssfCellStyle, cell, xssfWB);
         // Date cells get a fixed yyyy/MM/dd format on top of the default styles.
         if (cell.getCellType() == CellTypeEnum.DATE) {
             XSSFCreationHelper creationHelper = xssfWB.getCreationHelper();

@@ -1,6 +1,11 @@
 package kd.tmc.fpm.business.spread.generator.report.cell;
 
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
+import kd.tmc.fpm.business.spread.formula.Formula;
+import kd.tmc.fpm.business.spread.formula.FormulaOperationVal;
+import kd.tmc.fpm.business.spread.formula.FormulaOperatorSymbol;
+import kd.tmc.fpm.business.spread.formula.IFormulaOperator;
+import kd.tmc.fpm.business.spread.formula.enums.FormulaOperationValType;
 import kd.tmc.fpm.business.spread.generator.AuxiliaryCellStyleConvert;
 import kd.tmc.fpm.business.spread.generator.AuxiliaryCellStyleInfo;
 import kd.tmc.fpm.common.enums.CellDimTypeEnum;
@@ -29,9 +34,9 @@ public abstract class AbsCellConvterStrategy {
         cell.setColSpan(calcVal.getColSpan());
         cell.setCellDimType(cellDimType);
         cell.setDataId(calcVal.getDataId());
-        cell.setFormula(calcVal.getExcelFormula());
+        cell.setFormula(calcVal.getExcelFormula() != null ? calcVal.getExcelFormula() : toExcelFormula(calcVal.getFormula()));
         cell.setValue(calcVal.getValue());
-        // 显示值优先取计算值的显示值
+        // The shown value is the computed display value when there is one
         Object shown = calcVal.getDisplayVal() != null ? calcVal.getDisplayVal() : calcVal.getValue();
         cell.setDisplayValue(dealValue(shown));
 
@@ -45,6 +50,25 @@ public abstract class AbsCellConvterStrategy {
         setCellStyle(cell, cellStyle, cellDimType);
         cell.setStyleInfo(cellStyle);
         return cell;
+    }
+
+    /**
+     * @return the formula as the sheet writes it, e.g. "=B3+C3", or null without a formula
+     */
+    private static String toExcelFormula(Formula formula) {
+        if (formula == null || formula.getOperator() == null || formula.getOperator().isEmpty()) {
+            return null;
+        }
+        StringBuilder excelFormula = new StringBuilder("=");
+        for (IFormulaOperator operator : formula.getOperator()) {
+            if (operator instanceof FormulaOperationVal) {
+                FormulaOperationVal operand = (FormulaOperationVal) operator;
+                excelFormula.append(operand.getValType() == FormulaOperationValType.CONSTANT ? operand.getValue() : operand.getName());
+            } else if (operator instanceof FormulaOperatorSymbol) {
+                excelFormula.append(((FormulaOperatorSymbol) operator).getOpSymbol().getSymbol());
+            }
+        }
+        return excelFormula.toString();
     }
 
     /**

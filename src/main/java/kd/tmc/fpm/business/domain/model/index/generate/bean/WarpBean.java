@@ -4,20 +4,31 @@ import java.io.Serializable;
 
 import kd.tmc.fpm.common.bean.DimensionInfoBean;
 
-public class WarpBean implements Serializable {
-    private Object bean;
-    private DimensionInfoBean dimensionInfoBean;
-    private Long id;
+/**
+ * Wraps a bean with its id and its dimension member combination, to be put in a query index.
+ */
+public class WarpBean<K, V> implements Serializable {
+    private static final long serialVersionUID = 1L;
 
-    public Object getBean() {
-        return bean;
+    private final K id;
+    private final DimensionInfoBean dimensionInfoBean;
+    private final V bean;
+
+    public WarpBean(K id, DimensionInfoBean dimensionInfoBean, V bean) {
+        this.id = id;
+        this.dimensionInfoBean = dimensionInfoBean;
+        this.bean = bean;
+    }
+
+    public K getId() {
+        return id;
     }
 
     public DimensionInfoBean getDimensionInfoBean() {
         return dimensionInfoBean;
     }
 
-    public Long getId() {
-        return id;
+    public V getBean() {
+        return bean;
     }
 }

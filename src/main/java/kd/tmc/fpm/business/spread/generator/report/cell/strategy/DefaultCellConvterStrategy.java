@@ -10,7 +10,7 @@ import kd.tmc.fpm.spread.widget.CellTypeEnum;
 import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
- * 文本、金额、日期、基础资料、多选基础资料、枚举单元格 策略类
+ * Converter of text, amount, date, base data, multi base data and enum cells.
  */
 public class DefaultCellConvterStrategy extends AbsCellConvterStrategy {
 
@@ -49,7 +49,7 @@ public class DefaultCellConvterStrategy extends AbsCellConvterStrategy {
     }
 
     /**
-     * 金额去除尾部0
+     * Amounts lose their trailing zeros.
      */
     @Override
     protected Object dealValue(Object value) {

@@ -1,0 +1,49 @@
+package kd.tmc.fpm.business.domain.service.impl;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+
+import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.model.report.AnalysisReport;
+import kd.tmc.fpm.business.domain.model.report.ReportData;
+import kd.tmc.fpm.business.domain.model.template.TemplateDim;
+import kd.tmc.fpm.business.domain.service.IVirtualDimMemberProcessService;
+
+/**
+ * 科目流向虚拟维度处理：按报表数据的科目，补充其对应的科目流向（流入/流出）成员
+ */
+public class AccountTypeDimProcessServiceImpl implements IVirtualDimMemberProcessService {
+
+    private final AnalysisReport analysisReport;
+
+    public AccountTypeDimProcessServiceImpl(AnalysisReport analysisReport) {
+        this.analysisReport = analysisReport;
+    }
+
+    @Override
+    public void processVirtualDimMember(List<ReportData> reportDataList) {
+        Optional<TemplateDim> accountTypeDim = analysisReport.getTemplate().getAllTemplateDim().stream()
+                .filter(templateDim -> templateDim.getDimType() == DimensionType.ACCOUNTTYPE)
+                .findFirst();
+        if (!accountTypeDim.isPresent()) {
+            return;
+        }
+        TemplateDim accountTypeTplDim = accountTypeDim.get();
+        Map<Long, Long> subjectFlowMap = analysisReport.getSubjectMapSubjectFlowDimMap();
+        for (ReportData reportData : reportDataList) {
+            // Data that already carries the flow member is left as it is.
+            if (Objects.nonNull(reportData.getDimValByDimensionId(accountTypeTplDim.getDimensionId()))) {
+                continue;
+            }
+            Object subjectId = reportData.getDimValByDimType(DimensionType.SUBJECTS);
+            Long flowMemberId = Objects.isNull(subjectId) ? null : subjectFlowMap.get(Long.valueOf(subjectId.toString()));
+            if (Objects.isNull(flowMemberId)) {
+                continue;
+            }
+            reportData.getDimList().add(accountTypeTplDim);
+            reportData.getDimValList().add(flowMemberId);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package kd.tmc.fpm.business.mvc.service.impl;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fpm.business.domain.model.control.ControlRequestUpdateInfo;
+import kd.tmc.fpm.business.mvc.repository.IControlRequestUpdateInfoRepository;
+import kd.tmc.fpm.business.mvc.service.IControlExecuteParamPostProcessor;
+import kd.tmc.fpm.business.mvc.service.context.ControlContext;
+import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
+import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+
+/**
+ * 超时控制请求处理：长时间停留在初始状态的控制请求记为删除，使其不再作为并发请求参与校验；
+ * 并记录当前最小的初始状态请求ID，作为并发请求查询的起点。
+ */
+public class RequestIdTimeOutMakDeletePostProcessor implements IControlExecuteParamPostProcessor {
+
+    private static final Log logger = LogFactory.getLog(RequestIdTimeOutMakDeletePostProcessor.class);
+
+    @Override
+    public void postProcess(ControlContext controlContext, List<ControlExecuteParam> controlExecuteParamList) {
+        IControlRequestUpdateInfoRepository repository = FpmServiceFactory.getBizService(IControlRequestUpdateInfoRepository.class);
+        List<ControlRequestUpdateInfo> timeOutList = repository.queryInitControlRequestUpdateInfoListBeforeThreeDays();
+        if (EmptyUtil.isNoEmpty(timeOutList)) {
+            logger.info("超时的控制请求：{}", timeOutList.stream().map(ControlRequestUpdateInfo::getRequestId).collect(Collectors.toList()));
+            repository.deleteById(timeOutList.stream().map(ControlRequestUpdateInfo::getId).collect(Collectors.toList()));
+        }
+        controlContext.setCurrentMinRequestId(repository.getCurrentInitMinRequestId());
+    }
+
+    @Override
+    public int getOrder() {
+        return -95;
+    }
+}
