@@ -30,3 +30,4 @@ CREATE TABLE IF NOT EXISTS t_fpm_inspect_log_detail (fentryid BIGINT, frepairres
 CREATE TABLE IF NOT EXISTS t_fpm_log_bizbillerror (fentryid BIGINT, frepairresult VARCHAR(20));
 CREATE TABLE IF NOT EXISTS t_fpm_shreksynclog (fid BIGINT PRIMARY KEY, fsystemid BIGINT, fentityid BIGINT, fentityname VARCHAR(200), flogtype VARCHAR(50), fsyncstatus VARCHAR(50), fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_fpm_shrekdata (fcubenumber VARCHAR(100), fdimensions VARCHAR(2000), fmembers VARCHAR(2000), fmetriccode VARCHAR(100), fmetricvalue DECIMAL(23,10));
+CREATE TABLE IF NOT EXISTS t_fpm_controllocalmsg (frecordid BIGINT PRIMARY KEY);

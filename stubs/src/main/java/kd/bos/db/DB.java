@@ -69,6 +69,20 @@ public class DB {
         return connection;
     }
 
+    /**
+     * Drops every table; the schema is made again on the next connection, as a new start of the
+     * host does.
+     */
+    public static synchronized void reset() {
+        try (Connection connection = DriverManager.getConnection(URL, "sa", "");
+             Statement statement = connection.createStatement()) {
+            statement.execute("DROP ALL OBJECTS");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        schemaLoaded = false;
+    }
+
     private static void runSchema(Connection connection) throws SQLException {
         InputStream in = DB.class.getClassLoader().getResourceAsStream("schema.sql");
         if (in == null) {

@@ -54,6 +54,13 @@ public class MainEntityType extends EntityType {
     }
 
     /**
+     * @return the field of this type or of one of its entries that has the name, or null
+     */
+    public IDataEntityProperty findProperty(String name) {
+        return getAllFields().get(name);
+    }
+
+    /**
      * @return this type and every entry type under it, by name
      */
     public Map<String, EntityType> getAllEntities() {

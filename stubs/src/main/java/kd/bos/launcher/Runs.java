@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.db.DB;
 import kd.bos.orm.EntityStore;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
@@ -56,6 +57,14 @@ public final class Runs {
         Map<String, Object> out = diff(before, snapshot());
         out.put("result", result);
         return out;
+    }
+
+    /**
+     * Empties the store and the database, as a new start of the host does.
+     */
+    public static void reset() {
+        EntityStore.clear();
+        DB.reset();
     }
 
     public static void setContext(JSONObject context) {

@@ -51,6 +51,14 @@ public final class EntityStore {
     }
 
     /**
+     * Empties the store, as a new start of the host does.
+     */
+    public static synchronized void clear() {
+        ROWS.clear();
+        CACHED.clear();
+    }
+
+    /**
      * @return the names of the entities that have rows
      */
     public static synchronized List<String> entities() {

@@ -23,16 +23,22 @@ public class POIHelper {
      */
     public static Object getCellValue(int row, int col, Sheet sheet) {
         Cell cell = getCell(row, col, sheet);
-        if (cell == null) {
-            return null;
-        }
+        return cell == null ? null : getCellValue(cell);
+    }
+
+    /**
+     * The value of the cell, as {@link #getCellValue(int, int, Sheet)} gives it.
+     */
+    public static Object getCellValue(Cell cell) {
         CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
         switch (type) {
             case NUMERIC:
                 if (DateUtil.isCellDateFormatted(cell)) {
                     return cell.getDateCellValue();
                 }
-                return BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros();
+                double number = cell.getNumericCellValue();
+                return number == Math.rint(number) && Math.abs(number) < Long.MAX_VALUE
+                        ? BigDecimal.valueOf((long) number) : BigDecimal.valueOf(number);
             case STRING:
                 return cell.getStringCellValue();
             case BOOLEAN:

@@ -3,6 +3,9 @@ package kd.tmc.fpm.common.bean;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * A currency mapping: which currencies of sub-organizations sum into which currency.
+ */
 public class CurrencyMapConfig implements Serializable {
     private List<MapConfig> mapConfigList;
     private String name;

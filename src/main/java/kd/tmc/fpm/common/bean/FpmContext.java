@@ -7,7 +7,6 @@ import java.util.Map;
  * Values shared by the steps of one piece of work on the current thread, such as the system loaded once for a batch.
  */
 public class FpmContext {
-
     private static final ThreadLocal<FpmContext> CONTEXT = ThreadLocal.withInitial(FpmContext::new);
 
     private final Map<String, Object> valueMap = new HashMap<>();

@@ -3,6 +3,9 @@ package kd.tmc.fpm.common.bean;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * The subjects of one side of an internal offset rule.
+ */
 public class SubjectCancelConfig implements Serializable {
     private Long bodySysId;
     private List<SubjectCancelConfig.Subject> subjectList;
@@ -17,6 +20,10 @@ public class SubjectCancelConfig implements Serializable {
 
     public List<SubjectCancelConfig.Subject> getSubjectList() {
         return subjectList;
+    }
+
+    public void setSubjectList(List<SubjectCancelConfig.Subject> subjectList) {
+        this.subjectList = subjectList;
     }
 
     public static class Subject implements Serializable {
@@ -37,6 +44,10 @@ public class SubjectCancelConfig implements Serializable {
             return name;
         }
 
+        public void setName(String name) {
+            this.name = name;
+        }
+
         public Long getParentId() {
             return parentId;
         }
@@ -47,6 +58,10 @@ public class SubjectCancelConfig implements Serializable {
 
         public int getSeq() {
             return seq;
+        }
+
+        public void setSeq(int seq) {
+            this.seq = seq;
         }
     }
 }

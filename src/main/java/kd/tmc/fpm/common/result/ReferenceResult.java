@@ -6,6 +6,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
+/**
+ * The base data a system refers to, by entity.
+ */
 public class ReferenceResult implements Serializable {
     private Map<String, List<DynamicObject>> referenceObjMap;
     private Long sourceId;
@@ -20,5 +23,9 @@ public class ReferenceResult implements Serializable {
 
     public Long getSourceId() {
         return sourceId;
+    }
+
+    public void setSourceId(Long sourceId) {
+        this.sourceId = sourceId;
     }
 }

@@ -6,36 +6,12 @@ import java.io.Serializable;
  * A node of a tree selection returned by the tree selection form.
  */
 public class TreeDataSelectedNode implements Serializable {
-    private Long id;
+    private String id;
     private int level;
     private String name;
     private String number;
-    private Long parentId;
+    private String parentId;
     private boolean leaf;
-
-    public Long getId() {
-        return id;
-    }
-
-    public int getLevel() {
-        return level;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public Long getParentId() {
-        return parentId;
-    }
-
-    public boolean isLeaf() {
-        return leaf;
-    }
 
     private boolean newNode;
 
@@ -48,5 +24,53 @@ public class TreeDataSelectedNode implements Serializable {
 
     public void setNew(boolean newNode) {
         this.newNode = newNode;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 }

@@ -68,6 +68,12 @@ public class DynamicObject extends DataEntityBase {
         if (value == null && type.isCollection(name)) {
             return getDynamicObjectCollection(name);
         }
+        int dot = name.indexOf('.');
+        if (value == null && dot > 0 && !values.containsKey(name)) {
+            // a property path through a reference, e.g. "org.id"
+            Object head = values.get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         return value;
     }
 

@@ -49,7 +49,7 @@ public class OperationServiceHelper {
         List<ExtendedDataEntity> valid = Arrays.stream(rows).map(ExtendedDataEntity::new).collect(Collectors.toList());
         for (AbstractTmcBizOppValidator validator : validators) {
             validator.initialize(option);
-            validator.validate(valid.toArray(new ExtendedDataEntity[0]));
+            validator.run(valid.toArray(new ExtendedDataEntity[0]));
             if (!validator.getValidateResult().getAllErrorInfo().isEmpty()) {
                 result.getValidateResult().addValidateError(validator.getClass().getName(), validator.getValidateResult());
             }

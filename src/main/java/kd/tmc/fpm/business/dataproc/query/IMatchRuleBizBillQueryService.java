@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.dataproc.query;
 
 import java.util.List;
+
 import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
 
 /**

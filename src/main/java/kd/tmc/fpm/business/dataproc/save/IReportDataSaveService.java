@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.dataproc.save;
 
 import java.util.List;
+
 import kd.tmc.fpm.business.dataproc.save.domain.FpmResponse;
 import kd.tmc.fpm.business.dataproc.save.domain.ReportDataBatchSaveParam;
 import kd.tmc.fpm.business.domain.model.report.Report;

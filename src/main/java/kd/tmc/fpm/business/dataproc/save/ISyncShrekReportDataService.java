@@ -1,6 +1,6 @@
 package kd.tmc.fpm.business.dataproc.save;
 
-import java.util.List;
+import java.util.Collection;
 
 /**
  * Hands the data of saved reports over to the multidimensional cube.
@@ -9,5 +9,5 @@ public interface ISyncShrekReportDataService {
 
     void syncReport(Long reportId);
 
-    void syncReport(List<Long> reportIds);
+    void syncReport(Collection<Long> reportIds);
 }

@@ -18,17 +18,18 @@ import kd.tmc.fpm.business.spread.formula.impl.DAGNode;
 import kd.tmc.fpm.business.spread.formula.impl.DAGVisit;
 
 /**
- * 报表树节点公式管理器：公式左右值均为报表索引树节点，节点数据修改后联动计算受影响的节点金额。
+ * Formula manager over report index tree nodes: both sides of each formula are tree nodes; when node
+ * data changes, the amounts of the nodes that depend on it are recalculated.
  */
 public class ReportTreeNodeFormulaManager implements IReportFormulaManager<TreeNode> {
 
     /**
-     * DAG管理器
+     * DAG manager
      */
     private final IDAGManager<TreeNode> dagManager;
 
     /**
-     * 公式Map，key：公式左值节点；value：公式
+     * Formulas by their left-hand node
      */
     private final Map<TreeNode, Formula> formulaMap;
 

@@ -12,7 +12,8 @@ import kd.tmc.fpm.business.domain.model.report.AnalysisReport;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 
 /**
- * 内部抵消处理：表头选择抵消前时，报表数据不带内部抵消金额，汇总时不做抵消；选择抵消后时保留抵消金额
+ * Internal offset: when the header asks for data before offset, the report data loses its offset
+ * amounts so that summing offsets nothing; after offset the amounts are kept.
  */
 public class InnerCancelProcessServiceImpl implements IVirtualDimMemberProcessService {
 

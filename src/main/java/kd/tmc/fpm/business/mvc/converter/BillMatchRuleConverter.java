@@ -52,10 +52,11 @@ public class BillMatchRuleConverter {
     private static BillMatchRule convertToBillMatchRule(DynamicObject ruleDO, Map<Long, List<DimMemberMapping>> memberMappingInfoMaps) {
         BillMatchRule rule = new BillMatchRule();
         rule.setId(ruleDO.getLong("id"));
-        rule.setSystemId(ruleDO.getLong("bodysys.id"));
+        rule.setSystemId(getRefId(ruleDO, "bodysys"));
         rule.setName(ruleDO.getString("name"));
         rule.setNumber(ruleDO.getString("number"));
-        rule.setEntityType(ruleDO.getString("businessbill.number"));
+        DynamicObject businessBill = ruleDO.getDynamicObject("businessbill");
+        rule.setEntityType(businessBill == null ? null : businessBill.getString("number"));
         rule.setFetchPurpose(ruleDO.getString("fetchpurpose"));
         rule.setExtraCondition(ruleDO.getString("extracondition"));
         rule.setMappingEntryNumber(ruleDO.getString("mappingentrynumber"));
@@ -72,14 +73,14 @@ public class BillMatchRuleConverter {
 
     private static MatchMapping convertToMatchMapping(DynamicObject entry, Map<Long, List<DimMemberMapping>> memberMappingInfoMaps) {
         MatchMapping mapping = new MatchMapping();
-        mapping.setDimId(entry.getLong(String.join(".", "entry_dimensiondetail", "id")));
+        mapping.setDimId(getRefId(entry, "entry_dimensiondetail"));
         mapping.setBizProp(entry.getString("entry_businessbillfield"));
         mapping.setAssistBizProp(entry.getString("entry_secondbusinessbill"));
         mapping.setMatchPropType(ITypeEnum.getByNumber(entry.getString("entry_matchproptype"), MatchPropType.class));
         mapping.setSkipNullVal(entry.getBoolean("entry_skipnullval"));
         mapping.setMatchType(EQUAL_MATCH);
         // 维度成员映射
-        Long memberMappingId = entry.getLong(String.join(".", "entry_dimensionmembermap", "id"));
+        Long memberMappingId = getRefId(entry, "entry_dimensionmembermap");
         if (EmptyUtil.isNoEmpty(memberMappingId)) {
             List<DimMemberMapping> memberMappings = memberMappingInfoMaps.get(memberMappingId);
             if (EmptyUtil.isNoEmpty(memberMappings)) {
@@ -87,5 +88,13 @@ public class BillMatchRuleConverter {
             }
         }
         return mapping;
+    }
+
+    /**
+     * 引用字段的资料id，未引用时为0
+     */
+    private static long getRefId(DynamicObject dy, String property) {
+        DynamicObject ref = dy.getDynamicObject(property);
+        return ref == null ? 0L : ref.getLong("id");
     }
 }

@@ -25,18 +25,18 @@ public class InnerCancelRecordConverter implements Converter<InnerCancelRecord> 
         InnerCancelRecord record = new InnerCancelRecord();
         record.setId(dy.getLong("id"));
         record.setBillStatus(dy.getString("billstatus"));
-        record.setSystemId(dy.getLong("bodysys.id"));
+        record.setSystemId(getRefId(dy, "bodysys"));
         record.setSumPlanRecordId(dy.getLong("sumplanrecordid"));
         record.setSumPlanSumType(ITypeEnum.getByNumber(dy.getString("sumplansumtype"), SumPlanSumType.class));
-        record.setCancelRuleId(dy.getLong("cancelrule.id"));
+        record.setCancelRuleId(getRefId(dy, "cancelrule"));
         record.setCancelRuleEntryId(dy.getLong("cancelruleentryid"));
         record.setCancelRuleEntryName(dy.getString("cancelruleentryname"));
-        record.setOrgId(dy.getLong("reportorg.id"));
-        record.setOrgReportTypeId(dy.getLong("reporttype.id"));
-        record.setOrgReportPeriod(dy.getLong("reportperiod.id"));
-        record.setCancelPeriod(dy.getLong("cancelperiod.id"));
-        record.setCurrencyId(dy.getLong("currencymember.id"));
-        record.setCurrency(dy.getLong("currency.id"));
+        record.setOrgId(getRefId(dy, "reportorg"));
+        record.setOrgReportTypeId(getRefId(dy, "reporttype"));
+        record.setOrgReportPeriod(getRefId(dy, "reportperiod"));
+        record.setCancelPeriod(getRefId(dy, "cancelperiod"));
+        record.setCurrencyId(getRefId(dy, "currencymember"));
+        record.setCurrency(getRefId(dy, "currency"));
         record.setCurrencyMap(dy.getString("currencymap"));
         record.setExchangeRateTableId(dy.getLong("exratetable"));
         record.setRateDate(dy.getDate("exchangeratedate"));
@@ -78,6 +78,14 @@ public class InnerCancelRecordConverter implements Converter<InnerCancelRecord> 
             detailList.add(detail);
         }
         return detailList;
+    }
+
+    /**
+     * 引用字段的资料id，未引用时为0
+     */
+    private long getRefId(DynamicObject dy, String property) {
+        DynamicObject ref = dy.getDynamicObject(property);
+        return ref == null ? 0L : ref.getLong("id");
     }
 
     /**

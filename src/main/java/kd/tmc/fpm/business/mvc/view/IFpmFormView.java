@@ -3,13 +3,12 @@ package kd.tmc.fpm.business.mvc.view;
 import java.util.List;
 
 /**
- * @description: 表单视图接口，控制器通过它向界面反馈操作结果
+ * @description: form view that a controller reports operation results to
  */
 public interface IFpmFormView {
 
     /**
-     * 获取界面的页面ID
-     * @return 页面ID
+     * @return the page id of the form
      */
     String getPageId();
 

@@ -9,18 +9,17 @@ import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
- * @description: 计划变更管理视图接口
+ * @description: view of the plan change page
  */
 public interface IPlanChangeManageView extends IFpmFormView, IViewPageCache {
 
     /**
-     * 获取变更关联字段
-     * @return 变更表头
+     * @return the header of the change
      */
     PlanChangeHeader getReferIndex();
 
     /**
-     * 刷新浮动单元格维度值
+     * Refreshes the page dimension values
      */
     void refreshPageDim(List<ReportCalcVal> calcValList, boolean isPlan, ReportTemplate model);
 

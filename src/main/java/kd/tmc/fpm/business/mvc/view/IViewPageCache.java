@@ -3,13 +3,12 @@ package kd.tmc.fpm.business.mvc.view;
 import kd.bos.form.IPageCache;
 
 /**
- * @description: 可访问页面缓存的视图
+ * @description: a view with a page cache
  */
 public interface IViewPageCache {
 
     /**
-     * 获取数据缓存
-     * @return 页面缓存
+     * @return the page cache
      */
     IPageCache getCache();
 }

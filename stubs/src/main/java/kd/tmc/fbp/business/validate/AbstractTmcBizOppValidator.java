@@ -27,6 +27,11 @@ public abstract class AbstractTmcBizOppValidator {
     private final Set<ExtendedDataEntity> refused = new HashSet<>();
 
     /**
+     * The data entities of the running validation, as the host hands them to validate.
+     */
+    protected ExtendedDataEntity[] dataEntities;
+
+    /**
      * Called by the host before validate, with the option that the operation was started with.
      */
     public void initialize(OperateOption option) {
@@ -41,6 +46,14 @@ public abstract class AbstractTmcBizOppValidator {
     }
 
     public abstract void validate(ExtendedDataEntity[] dataEntities);
+
+    /**
+     * Called by the host: keeps the data entities for the subclass, then validates them.
+     */
+    public void run(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
+        validate(dataEntities);
+    }
 
     /**
      * Whether the bill number is put before each message.
@@ -61,6 +74,13 @@ public abstract class AbstractTmcBizOppValidator {
      * The data entities that got a message of error level; the operation skips them.
      */
     public Set<ExtendedDataEntity> getRefused() {
+        return refused;
+    }
+
+    /**
+     * The data entities that failed a check of this validator so far.
+     */
+    public Set<ExtendedDataEntity> getFalseDataEntities() {
         return refused;
     }
 

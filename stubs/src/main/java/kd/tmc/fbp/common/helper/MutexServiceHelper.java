@@ -34,10 +34,26 @@ public class MutexServiceHelper {
         return result;
     }
 
-    public static void batchRelease(List<String> ids, String entity, String operateKey) {
+    /**
+     * A request within a group of locks: the group is part of the lock's key.
+     */
+    public static Map<String, Boolean> batchRequest(List<String> ids, String group, String entity, String operateKey) {
+        return batchRequest(ids, entity, group + "/" + operateKey);
+    }
+
+    /**
+     * @return for each id, whether this process held its lock and has now released it
+     */
+    public static Map<String, Boolean> batchRelease(List<String> ids, String entity, String operateKey) {
+        Map<String, Boolean> result = new LinkedHashMap<>();
         for (String id : ids) {
-            release(id, entity, operateKey);
+            result.put(id, HELD.remove(lockKey(id, entity, operateKey)));
         }
+        return result;
+    }
+
+    public static Map<String, Boolean> batchRelease(List<String> ids, String group, String entity, String operateKey) {
+        return batchRelease(ids, entity, group + "/" + operateKey);
     }
 
     private static String lockKey(String id, String entity, String operateKey) {

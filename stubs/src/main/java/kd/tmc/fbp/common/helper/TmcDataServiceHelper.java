@@ -73,6 +73,10 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadFromCache(pks, entityName);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return BusinessDataServiceHelper.loadFromCache(pks, type);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return BusinessDataServiceHelper.loadFromCache(entityName, filters);
     }

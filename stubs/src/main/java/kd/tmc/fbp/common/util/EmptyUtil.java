@@ -45,7 +45,7 @@ public class EmptyUtil {
         return !isEmpty(value);
     }
 
-    public static boolean isNotBlank(String value) {
+    public static boolean isNotBlank(CharSequence value) {
         return !isEmpty(value);
     }
 }

@@ -18,18 +18,6 @@ public class DataSaveResult implements Serializable {
     private List<DynamicObject> saveMainDataList;
     private Map<Long, List<Long>> sourceIdAndIdMap;
 
-    public List<DynamicObject> getDeleteMainDataList() {
-        return deleteMainDataList;
-    }
-
-    public List<DynamicObject> getSaveMainDataList() {
-        return saveMainDataList;
-    }
-
-    public Map<Long, List<Long>> getSourceIdAndIdMap() {
-        return sourceIdAndIdMap;
-    }
-
     private final Set<Long> saveIdSet = new HashSet<>();
     private final Set<Long> updateIdSet = new HashSet<>();
     private final Set<Long> deleteIdSet = new HashSet<>();
@@ -73,5 +61,17 @@ public class DataSaveResult implements Serializable {
 
     public void addDeleteMainDataList(List<DynamicObject> mainDataList) {
         deleteMainDataList.addAll(mainDataList);
+    }
+
+    public List<DynamicObject> getDeleteMainDataList() {
+        return deleteMainDataList;
+    }
+
+    public List<DynamicObject> getSaveMainDataList() {
+        return saveMainDataList;
+    }
+
+    public Map<Long, List<Long>> getSourceIdAndIdMap() {
+        return sourceIdAndIdMap;
     }
 }

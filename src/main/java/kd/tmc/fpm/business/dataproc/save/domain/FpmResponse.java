@@ -8,7 +8,6 @@ import kd.tmc.fpm.business.domain.enums.FpmErrorCodeEnum;
  * The answer of a report data SDK call: success with its data, or an error code and message.
  */
 public class FpmResponse<T> implements Serializable {
-
     private boolean success;
     private String code;
     private String message;

@@ -17,12 +17,24 @@ public class ReportDataBatchSaveParam implements Serializable {
         return batchSaveData;
     }
 
+    public void setBatchSaveData(List<ReportDataBatchSaveObject> batchSaveData) {
+        this.batchSaveData = batchSaveData;
+    }
+
     public String getReportOrgCode() {
         return reportOrgCode;
     }
 
+    public void setReportOrgCode(String reportOrgCode) {
+        this.reportOrgCode = reportOrgCode;
+    }
+
     public String getReportPeriodCode() {
         return reportPeriodCode;
+    }
+
+    public void setReportPeriodCode(String reportPeriodCode) {
+        this.reportPeriodCode = reportPeriodCode;
     }
 
     public String getSystemCode() {

@@ -11,6 +11,14 @@ public class UpdateResult implements Serializable {
     private List<Integer> failedIndexList;
     private int updateCount;
 
+    public UpdateResult() {
+        this.failedIndexList = new ArrayList<>();
+    }
+
+    public void addFailedIndex(int index) {
+        failedIndexList.add(index);
+    }
+
     public List<Integer> getFailedIndexList() {
         return failedIndexList;
     }
@@ -21,13 +29,5 @@ public class UpdateResult implements Serializable {
 
     public void setUpdateCount(int updateCount) {
         this.updateCount = updateCount;
-    }
-
-    public UpdateResult() {
-        this.failedIndexList = new ArrayList<>();
-    }
-
-    public void addFailedIndex(int index) {
-        failedIndexList.add(index);
     }
 }

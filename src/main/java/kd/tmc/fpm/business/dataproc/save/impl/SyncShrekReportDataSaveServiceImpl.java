@@ -1,6 +1,5 @@
 package kd.tmc.fpm.business.dataproc.save.impl;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -50,7 +49,7 @@ public class SyncShrekReportDataSaveServiceImpl implements IDataSaveService {
         }
         reportIds.remove(null);
         if (!reportIds.isEmpty()) {
-            syncShrekReportDataService.syncReport(new ArrayList<>(reportIds));
+            syncShrekReportDataService.syncReport(reportIds);
         }
     }
 

@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.dataproc.save.impl;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class SyncShrekReportDataServiceImpl implements IReportEntrySaveService, 
     }
 
     @Override
-    public void syncReport(List<Long> reportIds) {
+    public void syncReport(Collection<Long> reportIds) {
         if (reportIds == null || reportIds.isEmpty() || !FpmGlobalConfigHelper.getBooleanConfigByKey("startmutilsync")) {
             return;
         }

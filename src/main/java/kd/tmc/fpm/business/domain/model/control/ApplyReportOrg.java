@@ -2,6 +2,9 @@ package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;
 
+/**
+ * A reporting organization a control strategy applies to.
+ */
 public class ApplyReportOrg implements Serializable {
     private Long reportOrgId;
 

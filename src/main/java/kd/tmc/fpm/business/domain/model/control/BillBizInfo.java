@@ -14,6 +14,24 @@ public class BillBizInfo implements Serializable {
     private String entityType;
     private Long entryId;
 
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof BillBizInfo)) {
+            return false;
+        }
+        BillBizInfo that = (BillBizInfo) o;
+        return Objects.equals(billId, that.billId) && Objects.equals(entityType, that.entityType)
+                && Objects.equals(entryId, that.entryId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(billId, entityType, entryId);
+    }
+
     public Long getBillId() {
         return billId;
     }
@@ -52,23 +70,5 @@ public class BillBizInfo implements Serializable {
 
     public void setEntryId(Long entryId) {
         this.entryId = entryId;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof BillBizInfo)) {
-            return false;
-        }
-        BillBizInfo that = (BillBizInfo) o;
-        return Objects.equals(billId, that.billId) && Objects.equals(entityType, that.entityType)
-                && Objects.equals(entryId, that.entryId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(billId, entityType, entryId);
     }
 }

@@ -6,7 +6,6 @@ import java.io.Serializable;
  * The control trace a bill belongs to.
  */
 public class BillControlTraceIdInfo implements Serializable {
-
     private final Long id;
     private final Long billId;
     private final String entityType;

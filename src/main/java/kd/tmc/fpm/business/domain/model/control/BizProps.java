@@ -9,6 +9,14 @@ public class BizProps implements Serializable {
     private String bizProp;
     private Object value;
 
+    public BizProps() {
+    }
+
+    public BizProps(String bizProp, Object value) {
+        this.bizProp = bizProp;
+        this.value = value;
+    }
+
     public String getBizProp() {
         return bizProp;
     }
@@ -22,14 +30,6 @@ public class BizProps implements Serializable {
     }
 
     public void setValue(Object value) {
-        this.value = value;
-    }
-
-    public BizProps() {
-    }
-
-    public BizProps(String bizProp, Object value) {
-        this.bizProp = bizProp;
         this.value = value;
     }
 }

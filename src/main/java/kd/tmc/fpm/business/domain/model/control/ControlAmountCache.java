@@ -14,8 +14,6 @@ import kd.tmc.fpm.business.domain.model.report.ReportData;
  * The amounts of report data during a control run: the amounts read and the changes made since, by report data id.
  */
 public class ControlAmountCache implements Serializable {
-    private List<ControlAmountCache.AmountInfo> updateData;
-
     private Map<Long, AmountInfo> amountInfoMap = new LinkedHashMap<>();
 
     /**
@@ -95,7 +93,6 @@ public class ControlAmountCache implements Serializable {
     }
 
     public static class AmountInfo implements Serializable {
-
         private static final long serialVersionUID = 1L;
 
         private Long reportDataId;

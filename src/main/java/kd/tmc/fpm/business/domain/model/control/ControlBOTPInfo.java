@@ -2,6 +2,9 @@ package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;
 
+/**
+ * A bill in the upstream chain of a bill, with its distance from the bill.
+ */
 public class ControlBOTPInfo implements Serializable {
     private String entityType;
     private Long id;

@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.domain.model.control;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * When plan control writes back for a business bill: the bill, its rule and the operations bound to it.
+ */
 public class ControlExecTimeRule implements Serializable {
     private String bindBizBill;
     private List<BizRuleBindOperation> bizRuleBindOperations;

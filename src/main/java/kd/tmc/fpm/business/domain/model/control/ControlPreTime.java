@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.domain.model.control;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * The operations of a business bill at which its amount is pre-occupied, released or cancelled.
+ */
 public class ControlPreTime implements Serializable {
     private String bizBill;
     private List<String> cancelPreTime;

@@ -14,34 +14,9 @@ import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
  */
 public class ControlRequestUpdateInfo implements Serializable {
     private Long id;
-    private Set<Long> reportDataIds;
     private Long requestId;
     private ControlRequestStatus controlStatus;
     private PlanExecuteOpType planExecuteOpType;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public Long getRequestId() {
-        return requestId;
-    }
-
-    public void setRequestId(Long requestId) {
-        this.requestId = requestId;
-    }
-
-    public void setControlStatus(ControlRequestStatus controlStatus) {
-        this.controlStatus = controlStatus;
-    }
-
-    public PlanExecuteOpType getPlanExecuteOpType() {
-        return planExecuteOpType;
-    }
 
     private final Map<Long, BigDecimal> lockExecuteAmtMap = new LinkedHashMap<>();
     private final Map<Long, BigDecimal> factExecuteAmtMap = new LinkedHashMap<>();
@@ -98,5 +73,29 @@ public class ControlRequestUpdateInfo implements Serializable {
         lockExecuteAmtMap.clear();
         factExecuteAmtMap.clear();
         reportDataReportMap.clear();
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getRequestId() {
+        return requestId;
+    }
+
+    public void setRequestId(Long requestId) {
+        this.requestId = requestId;
+    }
+
+    public void setControlStatus(ControlRequestStatus controlStatus) {
+        this.controlStatus = controlStatus;
+    }
+
+    public PlanExecuteOpType getPlanExecuteOpType() {
+        return planExecuteOpType;
     }
 }

@@ -6,6 +6,9 @@ import java.util.List;
 import kd.tmc.fpm.business.domain.enums.PeriodControlStrategyType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 
+/**
+ * A control strategy of a system: the report types and organizations it applies to and how each subject is controlled.
+ */
 public class ControlStrategy implements Serializable {
     private List<ApplyReportOrg> applyReportOrgs;
     private List<ControlStrategyDetail> controlStrategyDetails;
@@ -38,6 +41,10 @@ public class ControlStrategy implements Serializable {
 
     public FundPlanSystem getFundPlanSystem() {
         return fundPlanSystem;
+    }
+
+    public void setFundPlanSystem(FundPlanSystem fundPlanSystem) {
+        this.fundPlanSystem = fundPlanSystem;
     }
 
     public Long getId() {

@@ -9,6 +9,9 @@ import kd.tmc.fpm.business.domain.enums.ControlIntensityType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.SubjectFlowType;
 
+/**
+ * How one subject is controlled by a strategy: intensity, coefficient and the dimensions of detail control.
+ */
 public class ControlStrategyDetail implements Serializable {
     private List<Long> allParentIdS;
     private BigDecimal controlCoefficient;
@@ -105,6 +108,31 @@ public class ControlStrategyDetail implements Serializable {
         private Long dimensionId;
         private DimensionType dimensionType;
 
+        public DetailControlBasis() {
+        }
+
+        public DetailControlBasis(DimensionType dimensionType, Long dimensionId) {
+            this.dimensionType = dimensionType;
+            this.dimensionId = dimensionId;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof DetailControlBasis)) {
+                return false;
+            }
+            DetailControlBasis that = (DetailControlBasis) o;
+            return dimensionType == that.dimensionType && Objects.equals(dimensionId, that.dimensionId);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(dimensionType, dimensionId);
+        }
+
         public Long getDimensionId() {
             return dimensionId;
         }
@@ -120,30 +148,5 @@ public class ControlStrategyDetail implements Serializable {
         public void setDimensionType(DimensionType dimensionType) {
             this.dimensionType = dimensionType;
         }
-
-    public DetailControlBasis() {
-    }
-
-    public DetailControlBasis(DimensionType dimensionType, Long dimensionId) {
-        this.dimensionType = dimensionType;
-        this.dimensionId = dimensionId;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof DetailControlBasis)) {
-            return false;
-        }
-        DetailControlBasis that = (DetailControlBasis) o;
-        return dimensionType == that.dimensionType && Objects.equals(dimensionId, that.dimensionId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(dimensionType, dimensionId);
-    }
     }
 }

@@ -11,7 +11,6 @@ import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
  * The detail control of each control strategy of a control run, made once per strategy.
  */
 public class ControlStrategyDetailControlInfo implements Serializable {
-
     private final ControlContext controlContext;
     private final Map<Long, DetailControlInfo> strategyDetailControlInfoMap = new HashMap<>();
 

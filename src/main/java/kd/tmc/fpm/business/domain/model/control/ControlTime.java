@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.domain.model.control;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * When plan control takes place in a system: the actual and pre-occupy times of each bill and the report types controlled.
+ */
 public class ControlTime implements Serializable {
     private List<ControlActTime> controlActTimeList;
     private List<ControlPreTime> controlPreTimeList;

@@ -11,18 +11,6 @@ public class ControlTraceDetailInfo implements Serializable {
     private List<PlanRecordInfo> currentPlanRecordInfo;
     private List<PlanRecordInfo> upperPlanRecordInfo;
 
-    public List<PlanRecordInfo> getCurrentPlanRecordInfo() {
-        return currentPlanRecordInfo;
-    }
-
-    public void setCurrentPlanRecordInfo(List<PlanRecordInfo> currentPlanRecordInfo) {
-        this.currentPlanRecordInfo = currentPlanRecordInfo;
-    }
-
-    public List<PlanRecordInfo> getUpperPlanRecordInfo() {
-        return upperPlanRecordInfo;
-    }
-
     public ControlTraceDetailInfo() {
         this.upperPlanRecordInfo = new ArrayList<>();
     }
@@ -36,5 +24,17 @@ public class ControlTraceDetailInfo implements Serializable {
      */
     public boolean hasCurrent() {
         return currentPlanRecordInfo != null && !currentPlanRecordInfo.isEmpty();
+    }
+
+    public List<PlanRecordInfo> getCurrentPlanRecordInfo() {
+        return currentPlanRecordInfo;
+    }
+
+    public void setCurrentPlanRecordInfo(List<PlanRecordInfo> currentPlanRecordInfo) {
+        this.currentPlanRecordInfo = currentPlanRecordInfo;
+    }
+
+    public List<PlanRecordInfo> getUpperPlanRecordInfo() {
+        return upperPlanRecordInfo;
     }
 }

@@ -10,7 +10,6 @@ import java.util.Set;
  * The control trace id of each bill, and whether the bill starts a new trace.
  */
 public class ControlTraceIdInfo implements Serializable {
-
     private final Map<String, Long> controlTraceIdMap = new HashMap<>();
     private final Set<String> firstBillKeys = new HashSet<>();
 

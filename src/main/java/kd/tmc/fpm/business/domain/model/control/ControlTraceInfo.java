@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.domain.model.control;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * The execute records of one bill in a control trace.
+ */
 public class ControlTraceInfo implements Serializable {
     private Long billId;
     private String billNo;

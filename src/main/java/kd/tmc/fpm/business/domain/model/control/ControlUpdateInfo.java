@@ -8,20 +8,6 @@ import java.util.List;
  * What a control run changes: the execute records to save and to update, and the report data amounts to update.
  */
 public class ControlUpdateInfo implements Serializable {
-    private boolean empty;
-
-    public List<PlanExecuteRecord> getSavePlanExecuteRecordList() {
-        return savePlanExecuteRecordList;
-    }
-
-    public List<ControlAmountCache.AmountInfo> getUpdateAmountInfoList() {
-        return updateAmountInfoList;
-    }
-
-    public List<PlanExecuteRecord> getUpdatePlanExecuteRecordList() {
-        return updatePlanExecuteRecordList;
-    }
-
     private final List<PlanExecuteRecord> savePlanExecuteRecordList = new ArrayList<>();
     private final List<PlanExecuteRecord> updatePlanExecuteRecordList = new ArrayList<>();
     private final List<ControlAmountCache.AmountInfo> updateAmountInfoList = new ArrayList<>();
@@ -30,8 +16,16 @@ public class ControlUpdateInfo implements Serializable {
         savePlanExecuteRecordList.add(planExecuteRecord);
     }
 
-    public void addUpdatePlanExecuteRecord(PlanExecuteRecord planExecuteRecord) {
-        updatePlanExecuteRecordList.add(planExecuteRecord);
+    /**
+     * Adds a record to update, once.
+     *
+     * @return false when the record was already to be updated
+     */
+    public boolean addUpdatePlanExecuteRecord(PlanExecuteRecord planExecuteRecord) {
+        if (updatePlanExecuteRecordList.contains(planExecuteRecord)) {
+            return false;
+        }
+        return updatePlanExecuteRecordList.add(planExecuteRecord);
     }
 
     public void addAllUpdateAmountInfo(List<ControlAmountCache.AmountInfo> amountInfoList) {
@@ -45,5 +39,17 @@ public class ControlUpdateInfo implements Serializable {
 
     public void addUpdateAmountInfo(ControlAmountCache.AmountInfo amountInfo) {
         updateAmountInfoList.add(amountInfo);
+    }
+
+    public List<PlanExecuteRecord> getSavePlanExecuteRecordList() {
+        return savePlanExecuteRecordList;
+    }
+
+    public List<ControlAmountCache.AmountInfo> getUpdateAmountInfoList() {
+        return updateAmountInfoList;
+    }
+
+    public List<PlanExecuteRecord> getUpdatePlanExecuteRecordList() {
+        return updatePlanExecuteRecordList;
     }
 }

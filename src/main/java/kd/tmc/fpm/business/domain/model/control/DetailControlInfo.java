@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
  * The dimensions each subject of a control strategy is controlled by in detail.
  */
 public class DetailControlInfo implements Serializable {
-
     private final ControlStrategy controlStrategy;
     private final Map<Long, ControlStrategyDetail> subjectDetailMap;
 

@@ -10,8 +10,6 @@ import kd.tmc.fpm.business.domain.model.dimension.Dimension;
  * The values to query by, for each dimension.
  */
 public class DimValueListInfo implements Serializable {
-    private boolean empty;
-
     private final List<Dimension> dimensionList = new ArrayList<>();
     private final List<List<Object>> dimValueList = new ArrayList<>();
 

@@ -7,36 +7,15 @@ import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.mvc.service.dimmapping.IDimMatchListener;
 
+/**
+ * What to map a bill's values to dimension members with: the bill, the match rule, the system, and what to do with each member found.
+ */
 public class DimensionMemberMappingParam<T> implements Serializable {
     private BillBizInfo billBizInfo;
     private BillMatchRule billMatchRule;
     private BiConsumer<Dimension, T> callBack;
     private IDimMatchListener dimMatchListener;
     private FundPlanSystem fundPlanSystem;
-
-    public BillBizInfo getBillBizInfo() {
-        return billBizInfo;
-    }
-
-    public BillMatchRule getBillMatchRule() {
-        return billMatchRule;
-    }
-
-    public BiConsumer<Dimension, T> getCallBack() {
-        return callBack;
-    }
-
-    public void setCallBack(BiConsumer<Dimension, T> callBack) {
-        this.callBack = callBack;
-    }
-
-    public IDimMatchListener getDimMatchListener() {
-        return dimMatchListener;
-    }
-
-    public FundPlanSystem getFundPlanSystem() {
-        return fundPlanSystem;
-    }
 
     public static <T> DimensionMemberMappingParamBuilder<T> builder() {
         return new DimensionMemberMappingParamBuilder<>();
@@ -83,5 +62,29 @@ public class DimensionMemberMappingParam<T> implements Serializable {
             result.dimMatchListener = dimMatchListener;
             return result;
         }
+    }
+
+    public BillBizInfo getBillBizInfo() {
+        return billBizInfo;
+    }
+
+    public BillMatchRule getBillMatchRule() {
+        return billMatchRule;
+    }
+
+    public BiConsumer<Dimension, T> getCallBack() {
+        return callBack;
+    }
+
+    public void setCallBack(BiConsumer<Dimension, T> callBack) {
+        this.callBack = callBack;
+    }
+
+    public IDimMatchListener getDimMatchListener() {
+        return dimMatchListener;
+    }
+
+    public FundPlanSystem getFundPlanSystem() {
+        return fundPlanSystem;
     }
 }

@@ -6,6 +6,9 @@ import kd.tmc.fpm.business.domain.enums.IMatch;
 import kd.tmc.fpm.business.domain.enums.MatchPropType;
 import kd.tmc.fpm.business.domain.model.dimension.DimMemberMapping;
 
+/**
+ * How a business property of a bill maps to a dimension of a match rule.
+ */
 public class MatchMapping implements Serializable {
     private String assistBizProp;
     private String bizProp;

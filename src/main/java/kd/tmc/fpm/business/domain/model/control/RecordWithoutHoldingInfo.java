@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.domain.model.control;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
+/**
+ * The amounts an execute record still holds on a report data row.
+ */
 public class RecordWithoutHoldingInfo implements Serializable {
     private BigDecimal holdActAmt;
     private BigDecimal holdLockAmt;

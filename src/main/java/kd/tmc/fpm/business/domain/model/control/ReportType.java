@@ -4,6 +4,9 @@ import java.io.Serializable;
 
 import kd.tmc.fpm.business.domain.enums.PeriodType;
 
+/**
+ * A report type a control strategy applies to.
+ */
 public class ReportType implements Serializable {
     private PeriodType detailPeriodType;
     private Long id;

@@ -2,9 +2,19 @@ package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;
 
+/**
+ * An execute record waiting to be consumed.
+ */
 public class WaitConsumeInfo implements Serializable {
     private Long id;
     private Long waitConsumeRecordId;
+
+    public WaitConsumeInfo() {
+    }
+
+    public WaitConsumeInfo(Long waitConsumeRecordId) {
+        this.waitConsumeRecordId = waitConsumeRecordId;
+    }
 
     public Long getId() {
         return id;
@@ -19,13 +29,6 @@ public class WaitConsumeInfo implements Serializable {
     }
 
     public void setWaitConsumeRecordId(Long waitConsumeRecordId) {
-        this.waitConsumeRecordId = waitConsumeRecordId;
-    }
-
-    public WaitConsumeInfo() {
-    }
-
-    public WaitConsumeInfo(Long waitConsumeRecordId) {
         this.waitConsumeRecordId = waitConsumeRecordId;
     }
 }

@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.domain.model.dimension;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * A mapping between the members of a dimension and the base data of a business entity.
+ */
 public class DimMemberMapping implements Serializable {
     private String assistEntityType;
     private Long id;

@@ -27,6 +27,60 @@ public class FundPlanSystem implements Cloneable, Serializable {
     private Long exchangeRateId;
     private String shrekKey;
 
+    /**
+     * The main dimensions: every dimension of the system but the detail dimensions.
+     */
+    public List<Dimension> getMainDimList() {
+        return dimList.stream().filter(d -> d.getDimType() == null || !d.getDimType().isDetailDim())
+                .collect(Collectors.toList());
+    }
+
+    public List<Dimension> getDetailDimList() {
+        return dimList.stream().filter(d -> d.getDimType() != null && d.getDimType().isDetailDim())
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * The first main dimension of the given type, or null when the system has none.
+     */
+    public Dimension getMainDimensionByDimType(DimensionType dimType) {
+        return getMainDimList().stream().filter(d -> d.getDimType() == dimType).findFirst().orElse(null);
+    }
+
+    public Dimension getMainDimensionByDimensionId(Long dimensionId) {
+        return getMainDimList().stream().filter(d -> Objects.equals(d.getId(), dimensionId)).findFirst().orElse(null);
+    }
+
+    public Dimension getDetailDimensionByDetailType(DetailDimType detailDimType) {
+        return getDetailDimList().stream().filter(d -> d.getDetailDimType() == detailDimType).findFirst().orElse(null);
+    }
+
+    /**
+     * The report type of the system whose report period is the given one, or null.
+     */
+    public ReportPeriodType getPeriodTypeByPeriodTypeId(Long reportPeriodId) {
+        return reportTypeList.stream().filter(t -> Objects.equals(t.getReportPeriodId(), reportPeriodId))
+                .findFirst().orElse(null);
+    }
+
+    /**
+     * A copy of the system with lists of its own, so dimensions or types added to or removed from
+     * the copy stay in the copy; the dimensions themselves are shared.
+     */
+    @Override
+    public FundPlanSystem clone() {
+        FundPlanSystem copy;
+        try {
+            copy = (FundPlanSystem) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        copy.dimList = dimList == null ? null : new ArrayList<>(dimList);
+        copy.reportTypeList = reportTypeList == null ? null : new ArrayList<>(reportTypeList);
+        copy.auxiliaryFieldList = auxiliaryFieldList == null ? null : new ArrayList<>(auxiliaryFieldList);
+        return copy;
+    }
+
     public List<AuxiliaryField> getAuxiliaryFieldList() {
         return auxiliaryFieldList;
     }
@@ -117,59 +171,5 @@ public class FundPlanSystem implements Cloneable, Serializable {
 
     public void setShrekKey(String shrekKey) {
         this.shrekKey = shrekKey;
-    }
-
-    /**
-     * The main dimensions: every dimension of the system but the detail dimensions.
-     */
-    public List<Dimension> getMainDimList() {
-        return dimList.stream().filter(d -> d.getDimType() == null || !d.getDimType().isDetailDim())
-                .collect(Collectors.toList());
-    }
-
-    public List<Dimension> getDetailDimList() {
-        return dimList.stream().filter(d -> d.getDimType() != null && d.getDimType().isDetailDim())
-                .collect(Collectors.toList());
-    }
-
-    /**
-     * The first main dimension of the given type, or null when the system has none.
-     */
-    public Dimension getMainDimensionByDimType(DimensionType dimType) {
-        return getMainDimList().stream().filter(d -> d.getDimType() == dimType).findFirst().orElse(null);
-    }
-
-    public Dimension getMainDimensionByDimensionId(Long dimensionId) {
-        return getMainDimList().stream().filter(d -> Objects.equals(d.getId(), dimensionId)).findFirst().orElse(null);
-    }
-
-    public Dimension getDetailDimensionByDetailType(DetailDimType detailDimType) {
-        return getDetailDimList().stream().filter(d -> d.getDetailDimType() == detailDimType).findFirst().orElse(null);
-    }
-
-    /**
-     * The report type of the system whose report period is the given one, or null.
-     */
-    public ReportPeriodType getPeriodTypeByPeriodTypeId(Long reportPeriodId) {
-        return reportTypeList.stream().filter(t -> Objects.equals(t.getReportPeriodId(), reportPeriodId))
-                .findFirst().orElse(null);
-    }
-
-    /**
-     * A copy of the system with lists of its own, so dimensions or types added to or removed from
-     * the copy stay in the copy; the dimensions themselves are shared.
-     */
-    @Override
-    public FundPlanSystem clone() {
-        FundPlanSystem copy;
-        try {
-            copy = (FundPlanSystem) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-        copy.dimList = dimList == null ? null : new ArrayList<>(dimList);
-        copy.reportTypeList = reportTypeList == null ? null : new ArrayList<>(reportTypeList);
-        copy.auxiliaryFieldList = auxiliaryFieldList == null ? null : new ArrayList<>(auxiliaryFieldList);
-        return copy;
     }
 }

@@ -2,6 +2,9 @@ package kd.tmc.fpm.business.domain.model.dimension;
 
 import java.io.Serializable;
 
+/**
+ * One line of a dimension member mapping: the main member and the assist value.
+ */
 public class MappingInfo implements Serializable {
     private Long assistId;
     private Long mainId;

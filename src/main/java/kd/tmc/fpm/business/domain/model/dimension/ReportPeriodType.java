@@ -4,6 +4,9 @@ import java.io.Serializable;
 
 import kd.tmc.fpm.business.domain.enums.PeriodType;
 
+/**
+ * A report type of a system: its period type, detail period type and roll settings.
+ */
 public class ReportPeriodType implements Serializable {
     private PeriodType detailPeriodType;
     private String name;

@@ -11,6 +11,9 @@ import kd.tmc.fpm.business.domain.enums.SourceBillType;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 
+/**
+ * An execution bias analysis bill: the report analysed and the summary plans it compares.
+ */
 public class ExecBiasAnalys implements Serializable {
     private AmountUnit amountUnit;
     private Long creatorId;

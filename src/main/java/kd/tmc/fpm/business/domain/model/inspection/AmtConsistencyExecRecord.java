@@ -6,6 +6,9 @@ import java.util.List;
 
 import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
 
+/**
+ * An execute record read for the amount consistency inspection.
+ */
 public class AmtConsistencyExecRecord implements Serializable {
     private BigDecimal actAmount;
     private PlanExecuteOpType executeOpType;

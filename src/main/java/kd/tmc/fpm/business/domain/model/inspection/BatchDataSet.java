@@ -12,8 +12,6 @@ import kd.tmc.fpm.business.mvc.converter.control.factory.ConverterFactory;
  * Reads the rows of a query in batches, as beans.
  */
 public class BatchDataSet<T> implements AutoCloseable {
-    private List<AmtConsistencyExecRecord> batchData;
-
     private static final int BATCH_SIZE = 1000;
 
     private final IConverter<T, Row> converter;

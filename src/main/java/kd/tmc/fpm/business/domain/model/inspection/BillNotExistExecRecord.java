@@ -5,6 +5,9 @@ import java.math.BigDecimal;
 
 import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
 
+/**
+ * An execute record read for the inspection of bills that no longer exist.
+ */
 public class BillNotExistExecRecord implements Serializable {
     private Long billId;
     private String entityType;
@@ -67,6 +70,10 @@ public class BillNotExistExecRecord implements Serializable {
 
     public boolean isAllRelease() {
         return allRelease;
+    }
+
+    public void setAllRelease(boolean allRelease) {
+        this.allRelease = allRelease;
     }
 
     public void setActAmount(BigDecimal actAmount) {

@@ -5,6 +5,9 @@ import java.util.List;
 
 import kd.tmc.fpm.business.domain.enums.InspectionTargetType;
 
+/**
+ * A business bill inspection result to repair: the log entry, the target and the bills.
+ */
 public class ControlRepairInfo implements Serializable {
     private String entityType;
     private InspectionTargetType inspectionTargetType;
@@ -15,16 +18,32 @@ public class ControlRepairInfo implements Serializable {
         return entityType;
     }
 
+    public void setEntityType(String entityType) {
+        this.entityType = entityType;
+    }
+
     public InspectionTargetType getInspectionTargetType() {
         return inspectionTargetType;
+    }
+
+    public void setInspectionTargetType(InspectionTargetType inspectionTargetType) {
+        this.inspectionTargetType = inspectionTargetType;
     }
 
     public List<ControlRepairInfo.LogBillInfo> getLogBillInfoList() {
         return logBillInfoList;
     }
 
+    public void setLogBillInfoList(List<ControlRepairInfo.LogBillInfo> logBillInfoList) {
+        this.logBillInfoList = logBillInfoList;
+    }
+
     public Long getLogDetailEntryId() {
         return logDetailEntryId;
+    }
+
+    public void setLogDetailEntryId(Long logDetailEntryId) {
+        this.logDetailEntryId = logDetailEntryId;
     }
 
     public static class LogBillInfo implements Serializable {
@@ -35,8 +54,16 @@ public class ControlRepairInfo implements Serializable {
             return billEntryId;
         }
 
+        public void setBillEntryId(Long billEntryId) {
+            this.billEntryId = billEntryId;
+        }
+
         public Long getBillId() {
             return billId;
+        }
+
+        public void setBillId(Long billId) {
+            this.billId = billId;
         }
     }
 }

@@ -10,7 +10,6 @@ import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
  * What to inspect for one match rule: an item for each execute operation and its bill condition.
  */
 public class InspectControlConfig implements Serializable {
-
     private final Long matchRuleId;
     private final Set<InspectControlConfigItem> inspectControlConfigItems = new LinkedHashSet<>();
 
@@ -31,6 +30,15 @@ public class InspectControlConfig implements Serializable {
     }
 
     public static class InspectControlConfigItem implements Serializable {
+        private final Long matchRuleId;
+        private final PlanExecuteOpType planExecuteOpType;
+        private final String condition;
+
+        public InspectControlConfigItem(Long matchRuleId, PlanExecuteOpType planExecuteOpType, String condition) {
+            this.matchRuleId = matchRuleId;
+            this.planExecuteOpType = planExecuteOpType;
+            this.condition = condition;
+        }
 
         public String getCondition() {
             return condition;
@@ -43,15 +51,5 @@ public class InspectControlConfig implements Serializable {
         public PlanExecuteOpType getPlanExecuteOpType() {
             return planExecuteOpType;
         }
-
-    private final Long matchRuleId;
-    private final PlanExecuteOpType planExecuteOpType;
-    private final String condition;
-
-    public InspectControlConfigItem(Long matchRuleId, PlanExecuteOpType planExecuteOpType, String condition) {
-        this.matchRuleId = matchRuleId;
-        this.planExecuteOpType = planExecuteOpType;
-        this.condition = condition;
-    }
     }
 }

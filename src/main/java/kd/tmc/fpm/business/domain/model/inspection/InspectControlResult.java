@@ -11,7 +11,6 @@ import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
  * What one inspection of one execute operation found: the bills and execute records in error.
  */
 public class InspectControlResult implements Serializable {
-
     private final PlanExecuteOpType planExecuteOpType;
     private final Set<BillBizInfo> billBizInfos = new LinkedHashSet<>();
     private final Set<PlanRecordInfo> planRecordInfos = new LinkedHashSet<>();

@@ -9,7 +9,6 @@ import java.util.Map;
  * Named parameters of an inspection data query.
  */
 public class InspectQueryParam implements Serializable {
-
     private final Map<String, Object> paramMap = new HashMap<>();
 
     public InspectQueryParam addParam(String key, Object value) {

@@ -2,6 +2,9 @@ package kd.tmc.fpm.business.domain.model.inspection;
 
 import java.io.Serializable;
 
+/**
+ * The bill conditions of the actual occupy operations inspected for a match rule.
+ */
 public class InspectionActualOccupyRule implements Serializable {
     private String actualOccupyCondition;
     private String cancelActualOccupyCondition;

@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.domain.model.inspection;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * The inspection configuration of a system: who to notify and the rules to inspect.
+ */
 public class InspectionConfig implements Serializable {
     private List<InspectionActualOccupyRule> actualOccupyRuleList;
     private Long id;

@@ -2,6 +2,9 @@ package kd.tmc.fpm.business.domain.model.inspection;
 
 import java.io.Serializable;
 
+/**
+ * The bill conditions of the pre-occupy operations inspected for a match rule.
+ */
 public class InspectionPreOccupyRule implements Serializable {
     private String cancelPreOccupyCondition;
     private Long matchRuleId;

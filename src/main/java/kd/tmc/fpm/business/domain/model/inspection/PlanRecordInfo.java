@@ -10,7 +10,6 @@ import kd.tmc.fpm.business.domain.model.control.PlanExecuteRecord;
  * An execute record an inspection found wrong, and the kind of error.
  */
 public class PlanRecordInfo implements Serializable {
-
     private Long id;
     private String recordNumber;
     private InspectErrorType errorType;

@@ -18,30 +18,6 @@ public class DimMatchEvent implements Serializable {
     private FundPlanSystem fundPlanSystem;
     private Object matchedValue;
 
-    public Dimension getDimension() {
-        return dimension;
-    }
-
-    public MatchMapping getMatchMapping() {
-        return matchMapping;
-    }
-
-    public String getOriginalStringValue() {
-        return originalStringValue;
-    }
-
-    public BillMatchRule getBillMatchRule() {
-        return billMatchRule;
-    }
-
-    public FundPlanSystem getFundPlanSystem() {
-        return fundPlanSystem;
-    }
-
-    public Object getMatchedValue() {
-        return matchedValue;
-    }
-
     public static DimMatchEventBuilder builder() {
         return new DimMatchEventBuilder();
     }
@@ -94,5 +70,29 @@ public class DimMatchEvent implements Serializable {
             result.originalStringValue = originalStringValue;
             return result;
         }
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public MatchMapping getMatchMapping() {
+        return matchMapping;
+    }
+
+    public String getOriginalStringValue() {
+        return originalStringValue;
+    }
+
+    public BillMatchRule getBillMatchRule() {
+        return billMatchRule;
+    }
+
+    public FundPlanSystem getFundPlanSystem() {
+        return fundPlanSystem;
+    }
+
+    public Object getMatchedValue() {
+        return matchedValue;
     }
 }

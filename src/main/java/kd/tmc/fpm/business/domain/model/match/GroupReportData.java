@@ -2,12 +2,10 @@ package kd.tmc.fpm.business.domain.model.match;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Objects;
 
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.index.BitMap;
 import kd.tmc.fpm.business.domain.model.index.generate.QueryIndexInfoMapGenerator;
 import kd.tmc.fpm.business.domain.model.index.generate.bean.QueryIndexInfo;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
@@ -19,37 +17,14 @@ import kd.tmc.fpm.common.bean.DimensionInfoBean;
  */
 public class GroupReportData implements Serializable {
     private List<ReportData> reportDataList;
+    private boolean detailPeriodData;
     private MatchException matchException;
     private Long sumReportOrgId;
 
-    public List<ReportData> getReportDataList() {
-        return reportDataList;
-    }
-
-    public void setReportDataList(List<ReportData> reportDataList) {
-        this.reportDataList = reportDataList;
-    }
-
-    public MatchException getMatchException() {
-        return matchException;
-    }
-
-    public void setMatchException(MatchException matchException) {
-        this.matchException = matchException;
-    }
-
-    public Long getSumReportOrgId() {
-        return sumReportOrgId;
-    }
-
-    public void setSumReportOrgId(Long sumReportOrgId) {
-        this.sumReportOrgId = sumReportOrgId;
-    }
-
     private final Long reportOrgId;
     private final Long periodMemId;
-    private final DimensionInfoBean dimensionInfoBean;
-    private final Map<Long, List<MatchValue>> detailMatchValueMap = new HashMap<>();
+    private DimensionInfoBean dimensionInfoBean;
+    private BitMap<Long, Long> matchedDetailDim = new BitMap<>();
     private transient QueryIndexInfo<Long, ReportData> queryIndexInfo;
 
     /**
@@ -74,12 +49,16 @@ public class GroupReportData implements Serializable {
         return dimensionInfoBean;
     }
 
-    /**
-     * Whether the group's period is a detail period below the report period of its data.
-     */
-    public boolean isDetailPeriodData() {
-        return reportDataList != null && reportDataList.stream()
-                .anyMatch(rd -> !Objects.equals(rd.getReportPeriodId(), periodMemId));
+    public void setDimensionInfoBean(DimensionInfoBean dimensionInfoBean) {
+        this.dimensionInfoBean = dimensionInfoBean;
+    }
+
+    public Long getPeriodMemId() {
+        return periodMemId;
+    }
+
+    public boolean hasMatchException() {
+        return matchException != null;
     }
 
     /**
@@ -93,14 +72,17 @@ public class GroupReportData implements Serializable {
     }
 
     /**
-     * Records a detail value that the report data matched.
+     * Records that the report data matched on the detail dimension of the value.
      */
     public void addDetailMatchValue(MatchValue matchValue, ReportData reportData) {
-        detailMatchValueMap.computeIfAbsent(reportData.getId(), k -> new ArrayList<>()).add(matchValue);
+        matchedDetailDim.addValue(matchValue.getDimension().getId(), reportData.getId());
     }
 
-    public List<MatchValue> getDetailMatchValues(Long reportDataId) {
-        return detailMatchValueMap.getOrDefault(reportDataId, new ArrayList<>());
+    /**
+     * The detail dimensions each report data matched on: detail dimension id to report data id.
+     */
+    public BitMap<Long, Long> getMatchedDetailDim() {
+        return matchedDetailDim;
     }
 
     /**
@@ -111,6 +93,39 @@ public class GroupReportData implements Serializable {
                 new ArrayList<>(reportDataList));
         copy.sumReportOrgId = sumReportOrgId;
         copy.matchException = matchException;
+        copy.detailPeriodData = detailPeriodData;
         return copy;
+    }
+
+    public List<ReportData> getReportDataList() {
+        return reportDataList;
+    }
+
+    public void setReportDataList(List<ReportData> reportDataList) {
+        this.reportDataList = reportDataList;
+    }
+
+    public boolean isDetailPeriodData() {
+        return detailPeriodData;
+    }
+
+    public void setDetailPeriodData(boolean detailPeriodData) {
+        this.detailPeriodData = detailPeriodData;
+    }
+
+    public MatchException getMatchException() {
+        return matchException;
+    }
+
+    public void setMatchException(MatchException matchException) {
+        this.matchException = matchException;
+    }
+
+    public Long getSumReportOrgId() {
+        return sumReportOrgId;
+    }
+
+    public void setSumReportOrgId(Long sumReportOrgId) {
+        this.sumReportOrgId = sumReportOrgId;
     }
 }

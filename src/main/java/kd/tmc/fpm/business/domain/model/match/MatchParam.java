@@ -6,6 +6,9 @@ import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 
+/**
+ * What one bill is matched to report data with.
+ */
 public class MatchParam implements Serializable {
     private BillBizInfo billBizInfo;
     private FundPlanSystem fundPlanSystem;

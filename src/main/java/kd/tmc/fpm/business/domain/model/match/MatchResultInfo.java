@@ -12,6 +12,10 @@ public class MatchResultInfo implements Serializable {
     private MatchException matchException;
     private List<GroupReportData> groupReportDataList;
 
+    public boolean hasException() {
+        return matchException != null;
+    }
+
     public MatchException getMatchException() {
         return matchException;
     }
@@ -26,9 +30,5 @@ public class MatchResultInfo implements Serializable {
 
     public void setGroupReportDataList(List<GroupReportData> groupReportDataList) {
         this.groupReportDataList = groupReportDataList;
-    }
-
-    public boolean hasException() {
-        return matchException != null;
     }
 }

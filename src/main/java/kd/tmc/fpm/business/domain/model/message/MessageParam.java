@@ -19,38 +19,6 @@ public class MessageParam implements Serializable {
     private Long pkId;
     private Consumer<MessageInfo> warpMessage;
 
-    public Set<Long> getUserIds() {
-        return userIds;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getTag() {
-        return tag;
-    }
-
-    public String getTplScene() {
-        return tplScene;
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public String getFormId() {
-        return formId;
-    }
-
-    public Long getPkId() {
-        return pkId;
-    }
-
-    public Consumer<MessageInfo> getWarpMessage() {
-        return warpMessage;
-    }
-
     public static MessageParamBuilder builder() {
         return new MessageParamBuilder();
     }
@@ -117,5 +85,37 @@ public class MessageParam implements Serializable {
             result.warpMessage = warpMessage;
             return result;
         }
+    }
+
+    public Set<Long> getUserIds() {
+        return userIds;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public String getTplScene() {
+        return tplScene;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public Long getPkId() {
+        return pkId;
+    }
+
+    public Consumer<MessageInfo> getWarpMessage() {
+        return warpMessage;
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
  * The answer of a balance query: the balances found, or why none could be.
  */
 public class BalanceResult implements Serializable {
-
     private boolean success;
     private String message;
     private List<BalanceResultInfo> balanceResultInfoList;

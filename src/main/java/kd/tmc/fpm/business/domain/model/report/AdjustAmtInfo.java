@@ -14,30 +14,6 @@ public class AdjustAmtInfo implements Serializable {
     private BigDecimal adjustSumAmtIn;
     private BigDecimal adjustSumAmtOut;
 
-    public BigDecimal getAdjustSumAmtBal() {
-        return adjustSumAmtBal;
-    }
-
-    public void setAdjustSumAmtBal(BigDecimal adjustSumAmtBal) {
-        this.adjustSumAmtBal = adjustSumAmtBal;
-    }
-
-    public BigDecimal getAdjustSumAmtIn() {
-        return adjustSumAmtIn;
-    }
-
-    public void setAdjustSumAmtIn(BigDecimal adjustSumAmtIn) {
-        this.adjustSumAmtIn = adjustSumAmtIn;
-    }
-
-    public BigDecimal getAdjustSumAmtOut() {
-        return adjustSumAmtOut;
-    }
-
-    public void setAdjustSumAmtOut(BigDecimal adjustSumAmtOut) {
-        this.adjustSumAmtOut = adjustSumAmtOut;
-    }
-
     private final CombinationKey combinationKey;
     private final AmountUnit amountUnit;
 
@@ -70,54 +46,77 @@ public class AdjustAmtInfo implements Serializable {
         return amt == null ? BigDecimal.ZERO : amt;
     }
 
+    public BigDecimal getAdjustSumAmtBal() {
+        return adjustSumAmtBal;
+    }
+
+    public void setAdjustSumAmtBal(BigDecimal adjustSumAmtBal) {
+        this.adjustSumAmtBal = adjustSumAmtBal;
+    }
+
+    public BigDecimal getAdjustSumAmtIn() {
+        return adjustSumAmtIn;
+    }
+
+    public void setAdjustSumAmtIn(BigDecimal adjustSumAmtIn) {
+        this.adjustSumAmtIn = adjustSumAmtIn;
+    }
+
+    public BigDecimal getAdjustSumAmtOut() {
+        return adjustSumAmtOut;
+    }
+
+    public void setAdjustSumAmtOut(BigDecimal adjustSumAmtOut) {
+        this.adjustSumAmtOut = adjustSumAmtOut;
+    }
+
     public static class CombinationKey implements Serializable {
+        private final Long currencyId;
+        private final Long customPageDimensionMember1;
+        private final Long customPageDimensionMember2;
 
-    private final Long currencyId;
-    private final Long customPageDimensionMember1;
-    private final Long customPageDimensionMember2;
-
-    public CombinationKey(Long currencyId, Long customPageDimensionMember1, Long customPageDimensionMember2) {
-        this.currencyId = currencyId;
-        this.customPageDimensionMember1 = customPageDimensionMember1;
-        this.customPageDimensionMember2 = customPageDimensionMember2;
-    }
-
-    /**
-     * A key with one custom page member.
-     */
-    public CombinationKey(Long currencyId, Long customPageDimensionMember1) {
-        this(currencyId, customPageDimensionMember1, null);
-    }
-
-    public Long getCurrencyId() {
-        return currencyId;
-    }
-
-    public Long getCustomPageDimensionMember1() {
-        return customPageDimensionMember1;
-    }
-
-    public Long getCustomPageDimensionMember2() {
-        return customPageDimensionMember2;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
+        public CombinationKey(Long currencyId, Long customPageDimensionMember1, Long customPageDimensionMember2) {
+            this.currencyId = currencyId;
+            this.customPageDimensionMember1 = customPageDimensionMember1;
+            this.customPageDimensionMember2 = customPageDimensionMember2;
         }
-        if (!(o instanceof CombinationKey)) {
-            return false;
-        }
-        CombinationKey that = (CombinationKey) o;
-        return Objects.equals(currencyId, that.currencyId)
-                && Objects.equals(customPageDimensionMember1, that.customPageDimensionMember1)
-                && Objects.equals(customPageDimensionMember2, that.customPageDimensionMember2);
-    }
 
-    @Override
-    public int hashCode() {
-        return Objects.hash(currencyId, customPageDimensionMember1, customPageDimensionMember2);
-    }
+        /**
+         * A key with one custom page member.
+         */
+        public CombinationKey(Long currencyId, Long customPageDimensionMember1) {
+            this(currencyId, customPageDimensionMember1, null);
+        }
+
+        public Long getCurrencyId() {
+            return currencyId;
+        }
+
+        public Long getCustomPageDimensionMember1() {
+            return customPageDimensionMember1;
+        }
+
+        public Long getCustomPageDimensionMember2() {
+            return customPageDimensionMember2;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof CombinationKey)) {
+                return false;
+            }
+            CombinationKey that = (CombinationKey) o;
+            return Objects.equals(currencyId, that.currencyId)
+                    && Objects.equals(customPageDimensionMember1, that.customPageDimensionMember1)
+                    && Objects.equals(customPageDimensionMember2, that.customPageDimensionMember2);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(currencyId, customPageDimensionMember1, customPageDimensionMember2);
+        }
     }
 }

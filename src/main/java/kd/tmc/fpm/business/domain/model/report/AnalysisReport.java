@@ -18,6 +18,31 @@ public class AnalysisReport extends Report {
     private boolean needSum;
     private Long statisticsDim;
 
+    private static final long serialVersionUID = 1L;
+
+    public AnalysisReport() {
+        this.sumDimensionIds = new ArrayList<>();
+    }
+
+    /**
+     * Adds a dimension whose members are summed across the page.
+     */
+    public AnalysisReport addSumDimensionId(Long dimensionId) {
+        sumDimensionIds.add(dimensionId);
+        return this;
+    }
+
+    /**
+     * Data must be cleaned and summed again when some dimension is summed across the page.
+     */
+    public boolean needClean() {
+        return !sumDimensionIds.isEmpty();
+    }
+
+    public boolean isContainDetailReportType() {
+        return getReportPeriodType() != null && getReportPeriodType().getDetailPeriodType() != null;
+    }
+
     public AnalysisReportType getAnalysisReportType() {
         return analysisReportType;
     }
@@ -56,30 +81,5 @@ public class AnalysisReport extends Report {
 
     public void setStatisticsDim(Long statisticsDim) {
         this.statisticsDim = statisticsDim;
-    }
-
-    private static final long serialVersionUID = 1L;
-
-    public AnalysisReport() {
-        this.sumDimensionIds = new ArrayList<>();
-    }
-
-    /**
-     * Adds a dimension whose members are summed across the page.
-     */
-    public AnalysisReport addSumDimensionId(Long dimensionId) {
-        sumDimensionIds.add(dimensionId);
-        return this;
-    }
-
-    /**
-     * Data must be cleaned and summed again when some dimension is summed across the page.
-     */
-    public boolean needClean() {
-        return !sumDimensionIds.isEmpty();
-    }
-
-    public boolean isContainDetailReportType() {
-        return getReportPeriodType() != null && getReportPeriodType().getDetailPeriodType() != null;
     }
 }

@@ -13,29 +13,53 @@ public class BatchSaveSDKReportData extends ReportData {
     private BigDecimal oldPlanReferenceAmt;
     private BigDecimal oldReportPlanAmt;
 
+    private static final long serialVersionUID = 1L;
+
     public BigDecimal getOldActAmt() {
         return oldActAmt;
+    }
+
+    public void setOldActAmt(BigDecimal oldActAmt) {
+        this.oldActAmt = oldActAmt;
     }
 
     public BigDecimal getOldLockAmt() {
         return oldLockAmt;
     }
 
+    public void setOldLockAmt(BigDecimal oldLockAmt) {
+        this.oldLockAmt = oldLockAmt;
+    }
+
     public BigDecimal getOldOriginalPlanAmt() {
         return oldOriginalPlanAmt;
+    }
+
+    public void setOldOriginalPlanAmt(BigDecimal oldOriginalPlanAmt) {
+        this.oldOriginalPlanAmt = oldOriginalPlanAmt;
     }
 
     public BigDecimal getOldPlanAmt() {
         return oldPlanAmt;
     }
 
+    public void setOldPlanAmt(BigDecimal oldPlanAmt) {
+        this.oldPlanAmt = oldPlanAmt;
+    }
+
     public BigDecimal getOldPlanReferenceAmt() {
         return oldPlanReferenceAmt;
+    }
+
+    public void setOldPlanReferenceAmt(BigDecimal oldPlanReferenceAmt) {
+        this.oldPlanReferenceAmt = oldPlanReferenceAmt;
     }
 
     public BigDecimal getOldReportPlanAmt() {
         return oldReportPlanAmt;
     }
 
-    private static final long serialVersionUID = 1L;
+    public void setOldReportPlanAmt(BigDecimal oldReportPlanAmt) {
+        this.oldReportPlanAmt = oldReportPlanAmt;
+    }
 }

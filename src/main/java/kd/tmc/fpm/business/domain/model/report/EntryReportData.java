@@ -6,7 +6,6 @@ import java.io.Serializable;
  * A report data row to be saved as an entry, with the system of its template.
  */
 public class EntryReportData implements Serializable {
-
     private final Long systemId;
     private final ReportData reportData;
 

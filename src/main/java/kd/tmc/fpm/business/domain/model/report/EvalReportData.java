@@ -7,14 +7,6 @@ public class EvalReportData extends ReportData {
     private Long approvalReportDataId;
     private String reportDataIdStr;
 
-    public void setApprovalReportDataId(Long approvalReportDataId) {
-        this.approvalReportDataId = approvalReportDataId;
-    }
-
-    public void setReportDataIdStr(String reportDataIdStr) {
-        this.reportDataIdStr = reportDataIdStr;
-    }
-
     private static final long serialVersionUID = 1L;
 
     public EvalReportData(ReportData reportData) {
@@ -26,5 +18,13 @@ public class EvalReportData extends ReportData {
      */
     public void addReportData(ReportData reportData) {
         add(reportData);
+    }
+
+    public void setApprovalReportDataId(Long approvalReportDataId) {
+        this.approvalReportDataId = approvalReportDataId;
+    }
+
+    public void setReportDataIdStr(String reportDataIdStr) {
+        this.reportDataIdStr = reportDataIdStr;
     }
 }

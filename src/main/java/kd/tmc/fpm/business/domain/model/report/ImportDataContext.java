@@ -8,6 +8,9 @@ import kd.bos.dataentity.Tuple;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import org.apache.poi.ss.usermodel.Sheet;
 
+/**
+ * What an import of report data from a sheet works on: the report, the system, the sheet and its layout.
+ */
 public class ImportDataContext implements Serializable {
     private Set<Long> baseDataSet;
     private int colHeight;

@@ -9,6 +9,8 @@ public class LimitRecordDTO extends ReportData {
     private Long limitCurrencyId;
     private BigDecimal useAmt;
 
+    private static final long serialVersionUID = 1L;
+
     public void setLimitCurrencyId(Long limitCurrencyId) {
         this.limitCurrencyId = limitCurrencyId;
     }
@@ -16,6 +18,4 @@ public class LimitRecordDTO extends ReportData {
     public void setUseAmt(BigDecimal useAmt) {
         this.useAmt = useAmt;
     }
-
-    private static final long serialVersionUID = 1L;
 }

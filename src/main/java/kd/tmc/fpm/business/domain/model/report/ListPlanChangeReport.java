@@ -3,22 +3,13 @@ package kd.tmc.fpm.business.domain.model.report;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * The reports of a plan change with their adjusted sums.
+ */
 public class ListPlanChangeReport implements Serializable {
     private List<AdjustAmtInfo> adjustAmtInfoList;
     private Long recordId;
     private List<PlanChangeReport> reportList;
-
-    public List<AdjustAmtInfo> getAdjustAmtInfoList() {
-        return adjustAmtInfoList;
-    }
-
-    public Long getRecordId() {
-        return recordId;
-    }
-
-    public List<PlanChangeReport> getReportList() {
-        return reportList;
-    }
 
     public static ListPlanChangeReportBuilder builder() {
         return new ListPlanChangeReportBuilder();
@@ -51,5 +42,17 @@ public class ListPlanChangeReport implements Serializable {
             result.recordId = recordId;
             return result;
         }
+    }
+
+    public List<AdjustAmtInfo> getAdjustAmtInfoList() {
+        return adjustAmtInfoList;
+    }
+
+    public Long getRecordId() {
+        return recordId;
+    }
+
+    public List<PlanChangeReport> getReportList() {
+        return reportList;
     }
 }

@@ -8,6 +8,8 @@ import kd.tmc.fpm.business.domain.service.result.PeriodStartBalance;
 public class PositionAnalysisReport extends AnalysisReport {
     private PeriodStartBalance periodStartBalance;
 
+    private static final long serialVersionUID = 1L;
+
     public PeriodStartBalance getPeriodStartBalance() {
         return periodStartBalance;
     }
@@ -15,6 +17,4 @@ public class PositionAnalysisReport extends AnalysisReport {
     public void setPeriodStartBalance(PeriodStartBalance periodStartBalance) {
         this.periodStartBalance = periodStartBalance;
     }
-
-    private static final long serialVersionUID = 1L;
 }

@@ -13,10 +13,6 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
  * The link between the dimensions and members of a system and those of its cube, by cube key.
  */
 public class RelationDimensionShrekDimMap {
-    private String cubName;
-    private Object dimMember;
-    private Long systemId;
-
     private static final long serialVersionUID = 1L;
 
     /**

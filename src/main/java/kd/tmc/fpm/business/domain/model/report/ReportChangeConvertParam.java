@@ -7,27 +7,14 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 
+/**
+ * What a plan change bill is converted with: the reports, the adjusted sums, the detail dimensions and the detail data.
+ */
 public class ReportChangeConvertParam implements Serializable {
     private DataSet adjustAmtInfoDataSet;
     private Map<Long,  List<Dimension>> detailDimensionMap;
     private DataSet mainJsonDetailDataSet;
     private List<Report> reports;
-
-    public DataSet getAdjustAmtInfoDataSet() {
-        return adjustAmtInfoDataSet;
-    }
-
-    public Map<Long,  List<Dimension>> getDetailDimensionMap() {
-        return detailDimensionMap;
-    }
-
-    public DataSet getMainJsonDetailDataSet() {
-        return mainJsonDetailDataSet;
-    }
-
-    public List<Report> getReports() {
-        return reports;
-    }
 
     public static ReportChangeQueryParamBuilder builder() {
         return new ReportChangeQueryParamBuilder();
@@ -67,5 +54,21 @@ public class ReportChangeConvertParam implements Serializable {
             result.mainJsonDetailDataSet = mainJsonDetailDataSet;
             return result;
         }
+    }
+
+    public DataSet getAdjustAmtInfoDataSet() {
+        return adjustAmtInfoDataSet;
+    }
+
+    public Map<Long,  List<Dimension>> getDetailDimensionMap() {
+        return detailDimensionMap;
+    }
+
+    public DataSet getMainJsonDetailDataSet() {
+        return mainJsonDetailDataSet;
+    }
+
+    public List<Report> getReports() {
+        return reports;
     }
 }

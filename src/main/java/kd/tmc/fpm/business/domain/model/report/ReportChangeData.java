@@ -12,6 +12,28 @@ public class ReportChangeData extends ReportData {
     private Long originalReportId;
     private boolean delete;
 
+    private static final long serialVersionUID = 1L;
+
+    public ReportChangeData() {
+        super();
+    }
+
+    /**
+     * A change of the given report data.
+     */
+    public ReportChangeData(ReportData reportData) {
+        super(reportData);
+    }
+
+    public ReportChangeData(ReportChangeData other) {
+        super(other);
+        this.adjustedPlanAmt = other.adjustedPlanAmt;
+        this.currentAdjustAmt = other.currentAdjustAmt;
+        this.originalReportDataId = other.originalReportDataId;
+        this.originalReportId = other.originalReportId;
+        this.delete = other.delete;
+    }
+
     public BigDecimal getAdjustedPlanAmt() {
         return adjustedPlanAmt;
     }
@@ -50,27 +72,5 @@ public class ReportChangeData extends ReportData {
 
     public void setDelete(boolean delete) {
         this.delete = delete;
-    }
-
-    private static final long serialVersionUID = 1L;
-
-    public ReportChangeData() {
-        super();
-    }
-
-    /**
-     * A change of the given report data.
-     */
-    public ReportChangeData(ReportData reportData) {
-        super(reportData);
-    }
-
-    public ReportChangeData(ReportChangeData other) {
-        super(other);
-        this.adjustedPlanAmt = other.adjustedPlanAmt;
-        this.currentAdjustAmt = other.currentAdjustAmt;
-        this.originalReportDataId = other.originalReportDataId;
-        this.originalReportId = other.originalReportId;
-        this.delete = other.delete;
     }
 }

@@ -40,7 +40,7 @@ public class ReportData implements Serializable {
     private int row;
     private List<Long> sourceIdList;
     private Long systemId;
-    private BigDecimal value;
+    private Object value;
     private Integer version;
     private boolean auxiliaryInfo;
     private Boolean dirty;
@@ -51,6 +51,204 @@ public class ReportData implements Serializable {
     private Long linkedReportId;
     private boolean smartGelFlag;
     private Map<Long, Object> metricValMap;
+
+    public ReportData() {
+        this.auxiliaryValMap = new HashMap<>();
+        this.metricValMap = new HashMap<>();
+        this.sourceIdList = new ArrayList<>();
+    }
+
+    /**
+     * Copies the given report data; the lists and maps are copied, not shared.
+     */
+    public ReportData(ReportData other) {
+        this.id = other.id;
+        this.reportId = other.reportId;
+        this.systemId = other.systemId;
+        this.reportPeriodId = other.reportPeriodId;
+        this.linkedReportId = other.linkedReportId;
+        this.amountUnit = other.amountUnit;
+        this.dimList = other.dimList == null ? null : new ArrayList<>(other.dimList);
+        this.dimValList = other.dimValList == null ? null : new ArrayList<>(other.dimValList);
+        this.planAmt = other.planAmt;
+        this.originalPlanAmt = other.originalPlanAmt;
+        this.reportPlanAmt = other.reportPlanAmt;
+        this.planReferenceAmt = other.planReferenceAmt;
+        this.actAmt = other.actAmt;
+        this.lockAmt = other.lockAmt;
+        this.holdActAmt = other.holdActAmt;
+        this.holdLockAmt = other.holdLockAmt;
+        this.offsetAmt = other.offsetAmt;
+        this.concurrentAmt = other.concurrentAmt;
+        this.value = other.value;
+        this.remark = other.remark;
+        this.row = other.row;
+        this.col = other.col;
+        this.version = other.version;
+        this.auxiliaryInfo = other.auxiliaryInfo;
+        this.dirty = other.dirty;
+        this.editable = other.editable;
+        this.effectFlag = other.effectFlag;
+        this.mainTable = other.mainTable;
+        this.smartGelFlag = other.smartGelFlag;
+        this.sourceIdList = other.sourceIdList == null ? new ArrayList<>() : new ArrayList<>(other.sourceIdList);
+        this.auxiliaryValMap = other.auxiliaryValMap == null ? new HashMap<>() : new HashMap<>(other.auxiliaryValMap);
+        this.metricValMap = other.metricValMap == null ? new HashMap<>() : new HashMap<>(other.metricValMap);
+    }
+
+    private BigDecimal concurrentAmt;
+
+    private static BigDecimal nvl(BigDecimal amt) {
+        return amt == null ? BigDecimal.ZERO : amt;
+    }
+
+    /**
+     * The member of the dimension of the given type (and, for a detail dimension, of the given
+     * detail type), or null when the data has no such dimension.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getDimValByDimType(DimensionType dimType, DetailDimType detailDimType) {
+        for (int i = 0; i < dimList.size(); i++) {
+            TemplateDim dim = dimList.get(i);
+            if (dim.getDimType() == dimType && (detailDimType == null || dim.getDetailDimType() == detailDimType)) {
+                return (T) dimValList.get(i);
+            }
+        }
+        return null;
+    }
+
+    public <T> T getDimValByDimType(DimensionType dimType) {
+        return getDimValByDimType(dimType, null);
+    }
+
+    public Object getDimValByDimensionId(Long dimensionId) {
+        for (int i = 0; i < dimList.size(); i++) {
+            if (Objects.equals(dimList.get(i).getDimensionId(), dimensionId)) {
+                return dimValList.get(i);
+            }
+        }
+        return null;
+    }
+
+    public void putAuxiliaryVal(Long dimensionId, String val) {
+        auxiliaryValMap.put(dimensionId, val);
+    }
+
+    public String getAuxiliaryVal(Long dimensionId) {
+        return auxiliaryValMap.get(dimensionId);
+    }
+
+    public void putMetricVal(Long metricId, Object val) {
+        metricValMap.put(metricId, val);
+    }
+
+    public BigDecimal getBigDecimalValueByMetric(Long metricId) {
+        Object val = metricValMap.get(metricId);
+        if (val == null) {
+            return BigDecimal.ZERO;
+        }
+        return val instanceof BigDecimal ? (BigDecimal) val : new BigDecimal(val.toString());
+    }
+
+    /**
+     * The cell value as an amount; no value is zero.
+     */
+    public BigDecimal getBigDecimalValue() {
+        if (value == null) {
+            return BigDecimal.ZERO;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    /**
+     * Sets the cell value; null becomes zero.
+     */
+    public void setBigDecimalValueOrDefault(Object val) {
+        if (val == null) {
+            this.value = BigDecimal.ZERO;
+        } else {
+            this.value = val instanceof BigDecimal ? (BigDecimal) val : new BigDecimal(val.toString());
+        }
+    }
+
+    /**
+     * The plan amount left after the amounts occupied and executed.
+     */
+    public BigDecimal getAvailableAmt() {
+        return nvl(planAmt).subtract(nvl(lockAmt)).subtract(nvl(actAmt));
+    }
+
+    /**
+     * An execution amount, kept in yuan, in the amount unit of this report data.
+     */
+    public BigDecimal getReportActAmount(BigDecimal amount) {
+        if (amountUnit == null || amountUnit == AmountUnit.ONE) {
+            return amount;
+        }
+        return AmountUnitUtils.convertAmt(AmountUnit.ONE, amountUnit, amount);
+    }
+
+    public BigDecimal getConcurrentAmt() {
+        return nvl(concurrentAmt);
+    }
+
+    public void addConcurrentAmt(BigDecimal amt) {
+        this.concurrentAmt = nvl(concurrentAmt).add(nvl(amt));
+    }
+
+    public void addPlanAmt(BigDecimal amt) {
+        this.planAmt = nvl(planAmt).add(nvl(amt));
+    }
+
+    public void addOriginalPlanAmt(BigDecimal amt) {
+        this.originalPlanAmt = nvl(originalPlanAmt).add(nvl(amt));
+    }
+
+    public void addReportPlanAmt(BigDecimal amt) {
+        this.reportPlanAmt = nvl(reportPlanAmt).add(nvl(amt));
+    }
+
+    public void addPlanReferenceAmt(BigDecimal amt) {
+        this.planReferenceAmt = nvl(planReferenceAmt).add(nvl(amt));
+    }
+
+    public void addActAmt(BigDecimal amt) {
+        this.actAmt = nvl(actAmt).add(nvl(amt));
+    }
+
+    public void addLockAmt(BigDecimal amt) {
+        this.lockAmt = nvl(lockAmt).add(nvl(amt));
+    }
+
+    /**
+     * Adds the amounts of the given report data to this one.
+     */
+    public void add(ReportData other) {
+        addPlanAmt(other.getPlanAmt());
+        addOriginalPlanAmt(other.getOriginalPlanAmt());
+        addReportPlanAmt(other.getReportPlanAmt());
+        addPlanReferenceAmt(other.getPlanReferenceAmt());
+        addActAmt(other.getActAmt());
+        addLockAmt(other.getLockAmt());
+    }
+
+    /**
+     * Sets every amount to zero.
+     */
+    public void clearAmt() {
+        this.planAmt = BigDecimal.ZERO;
+        this.originalPlanAmt = BigDecimal.ZERO;
+        this.reportPlanAmt = BigDecimal.ZERO;
+        this.planReferenceAmt = BigDecimal.ZERO;
+        this.actAmt = BigDecimal.ZERO;
+        this.lockAmt = BigDecimal.ZERO;
+        this.offsetAmt = BigDecimal.ZERO;
+        this.value = BigDecimal.ZERO;
+    }
+
+    public void putAllMetricVal(Map<Long, Object> metricValues) {
+        metricValMap.putAll(metricValues);
+    }
 
     public BigDecimal getActAmt() {
         return actAmt;
@@ -220,11 +418,11 @@ public class ReportData implements Serializable {
         this.systemId = systemId;
     }
 
-    public BigDecimal getValue() {
+    public Object getValue() {
         return value;
     }
 
-    public void setValue(BigDecimal value) {
+    public void setValue(Object value) {
         this.value = value;
     }
 
@@ -290,197 +488,5 @@ public class ReportData implements Serializable {
 
     public Map<Long, Object> getMetricValMap() {
         return metricValMap;
-    }
-
-    public ReportData() {
-        this.auxiliaryValMap = new HashMap<>();
-        this.metricValMap = new HashMap<>();
-        this.sourceIdList = new ArrayList<>();
-    }
-
-    /**
-     * Copies the given report data; the lists and maps are copied, not shared.
-     */
-    public ReportData(ReportData other) {
-        this.id = other.id;
-        this.reportId = other.reportId;
-        this.systemId = other.systemId;
-        this.reportPeriodId = other.reportPeriodId;
-        this.linkedReportId = other.linkedReportId;
-        this.amountUnit = other.amountUnit;
-        this.dimList = other.dimList == null ? null : new ArrayList<>(other.dimList);
-        this.dimValList = other.dimValList == null ? null : new ArrayList<>(other.dimValList);
-        this.planAmt = other.planAmt;
-        this.originalPlanAmt = other.originalPlanAmt;
-        this.reportPlanAmt = other.reportPlanAmt;
-        this.planReferenceAmt = other.planReferenceAmt;
-        this.actAmt = other.actAmt;
-        this.lockAmt = other.lockAmt;
-        this.holdActAmt = other.holdActAmt;
-        this.holdLockAmt = other.holdLockAmt;
-        this.offsetAmt = other.offsetAmt;
-        this.concurrentAmt = other.concurrentAmt;
-        this.value = other.value;
-        this.remark = other.remark;
-        this.row = other.row;
-        this.col = other.col;
-        this.version = other.version;
-        this.auxiliaryInfo = other.auxiliaryInfo;
-        this.dirty = other.dirty;
-        this.editable = other.editable;
-        this.effectFlag = other.effectFlag;
-        this.mainTable = other.mainTable;
-        this.smartGelFlag = other.smartGelFlag;
-        this.sourceIdList = other.sourceIdList == null ? new ArrayList<>() : new ArrayList<>(other.sourceIdList);
-        this.auxiliaryValMap = other.auxiliaryValMap == null ? new HashMap<>() : new HashMap<>(other.auxiliaryValMap);
-        this.metricValMap = other.metricValMap == null ? new HashMap<>() : new HashMap<>(other.metricValMap);
-    }
-
-    private BigDecimal concurrentAmt;
-
-    private static BigDecimal nvl(BigDecimal amt) {
-        return amt == null ? BigDecimal.ZERO : amt;
-    }
-
-    /**
-     * The member of the dimension of the given type (and, for a detail dimension, of the given
-     * detail type), or null when the data has no such dimension.
-     */
-    @SuppressWarnings("unchecked")
-    public <T> T getDimValByDimType(DimensionType dimType, DetailDimType detailDimType) {
-        for (int i = 0; i < dimList.size(); i++) {
-            TemplateDim dim = dimList.get(i);
-            if (dim.getDimType() == dimType && (detailDimType == null || dim.getDetailDimType() == detailDimType)) {
-                return (T) dimValList.get(i);
-            }
-        }
-        return null;
-    }
-
-    public <T> T getDimValByDimType(DimensionType dimType) {
-        return getDimValByDimType(dimType, null);
-    }
-
-    public Object getDimValByDimensionId(Long dimensionId) {
-        for (int i = 0; i < dimList.size(); i++) {
-            if (Objects.equals(dimList.get(i).getDimensionId(), dimensionId)) {
-                return dimValList.get(i);
-            }
-        }
-        return null;
-    }
-
-    public void putAuxiliaryVal(Long dimensionId, String val) {
-        auxiliaryValMap.put(dimensionId, val);
-    }
-
-    public String getAuxiliaryVal(Long dimensionId) {
-        return auxiliaryValMap.get(dimensionId);
-    }
-
-    public void putMetricVal(Long metricId, Object val) {
-        metricValMap.put(metricId, val);
-    }
-
-    public BigDecimal getBigDecimalValueByMetric(Long metricId) {
-        Object val = metricValMap.get(metricId);
-        if (val == null) {
-            return BigDecimal.ZERO;
-        }
-        return val instanceof BigDecimal ? (BigDecimal) val : new BigDecimal(val.toString());
-    }
-
-    public BigDecimal getBigDecimalValue() {
-        return nvl(value);
-    }
-
-    /**
-     * Sets the cell value; null becomes zero.
-     */
-    public void setBigDecimalValueOrDefault(Object val) {
-        if (val == null) {
-            this.value = BigDecimal.ZERO;
-        } else {
-            this.value = val instanceof BigDecimal ? (BigDecimal) val : new BigDecimal(val.toString());
-        }
-    }
-
-    /**
-     * The plan amount left after the amounts occupied and executed.
-     */
-    public BigDecimal getAvailableAmt() {
-        return nvl(planAmt).subtract(nvl(lockAmt)).subtract(nvl(actAmt));
-    }
-
-    /**
-     * An execution amount, kept in yuan, in the amount unit of this report data.
-     */
-    public BigDecimal getReportActAmount(BigDecimal amount) {
-        if (amountUnit == null || amountUnit == AmountUnit.ONE) {
-            return amount;
-        }
-        return AmountUnitUtils.convertAmt(AmountUnit.ONE, amountUnit, amount);
-    }
-
-    public BigDecimal getConcurrentAmt() {
-        return nvl(concurrentAmt);
-    }
-
-    public void addConcurrentAmt(BigDecimal amt) {
-        this.concurrentAmt = nvl(concurrentAmt).add(nvl(amt));
-    }
-
-    public void addPlanAmt(BigDecimal amt) {
-        this.planAmt = nvl(planAmt).add(nvl(amt));
-    }
-
-    public void addOriginalPlanAmt(BigDecimal amt) {
-        this.originalPlanAmt = nvl(originalPlanAmt).add(nvl(amt));
-    }
-
-    public void addReportPlanAmt(BigDecimal amt) {
-        this.reportPlanAmt = nvl(reportPlanAmt).add(nvl(amt));
-    }
-
-    public void addPlanReferenceAmt(BigDecimal amt) {
-        this.planReferenceAmt = nvl(planReferenceAmt).add(nvl(amt));
-    }
-
-    public void addActAmt(BigDecimal amt) {
-        this.actAmt = nvl(actAmt).add(nvl(amt));
-    }
-
-    public void addLockAmt(BigDecimal amt) {
-        this.lockAmt = nvl(lockAmt).add(nvl(amt));
-    }
-
-    /**
-     * Adds the amounts of the given report data to this one.
-     */
-    public void add(ReportData other) {
-        addPlanAmt(other.getPlanAmt());
-        addOriginalPlanAmt(other.getOriginalPlanAmt());
-        addReportPlanAmt(other.getReportPlanAmt());
-        addPlanReferenceAmt(other.getPlanReferenceAmt());
-        addActAmt(other.getActAmt());
-        addLockAmt(other.getLockAmt());
-    }
-
-    /**
-     * Sets every amount to zero.
-     */
-    public void clearAmt() {
-        this.planAmt = BigDecimal.ZERO;
-        this.originalPlanAmt = BigDecimal.ZERO;
-        this.reportPlanAmt = BigDecimal.ZERO;
-        this.planReferenceAmt = BigDecimal.ZERO;
-        this.actAmt = BigDecimal.ZERO;
-        this.lockAmt = BigDecimal.ZERO;
-        this.offsetAmt = BigDecimal.ZERO;
-        this.value = BigDecimal.ZERO;
-    }
-
-    public void putAllMetricVal(Map<Long, Object> metricValues) {
-        metricValMap.putAll(metricValues);
     }
 }

@@ -10,14 +10,6 @@ import kd.tmc.fpm.business.domain.enums.ImportDataTypeEnum;
 public class ReportFormHeader implements Serializable {
     private String dimensionNumber;
 
-    public String getDimensionNumber() {
-        return dimensionNumber;
-    }
-
-    public void setDimensionNumber(String dimensionNumber) {
-        this.dimensionNumber = dimensionNumber;
-    }
-
     private final int row;
     private final int col;
     private String number;
@@ -54,5 +46,13 @@ public class ReportFormHeader implements Serializable {
 
     public ImportDataTypeEnum getImportDataTypeEnum() {
         return importDataTypeEnum;
+    }
+
+    public String getDimensionNumber() {
+        return dimensionNumber;
+    }
+
+    public void setDimensionNumber(String dimensionNumber) {
+        this.dimensionNumber = dimensionNumber;
     }
 }

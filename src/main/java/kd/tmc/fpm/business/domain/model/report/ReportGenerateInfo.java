@@ -6,6 +6,9 @@ import java.util.List;
 
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 
+/**
+ * What a report is generated for: the organization, period, templates and exchange rates.
+ */
 public class ReportGenerateInfo implements Serializable {
     private Date closeDate;
     private Date exchangeRateDate;

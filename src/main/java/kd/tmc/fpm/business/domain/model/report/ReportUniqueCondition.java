@@ -2,6 +2,9 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 
+/**
+ * What identifies a report: template, parent template, organization and period.
+ */
 public class ReportUniqueCondition implements Serializable {
     private Long parentTemplateId;
     private Long reportOrgId;

@@ -1,13 +1,28 @@
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
-import java.util.Map;
 
 import kd.tmc.fpm.business.domain.enums.ReportCellType;
 
+/**
+ * The type of a report cell and the value that goes with it, such as the entity of a base data cell.
+ */
 public class ReportValueType implements Serializable {
     private ReportCellType reportCellType;
-    private Map<String, String> value;
+
+    private Object value;
+
+    /**
+     * The value; its type depends on the cell type (an entity name, a map of options, ...).
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getValue() {
+        return (T) value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
 
     public ReportCellType getReportCellType() {
         return reportCellType;
@@ -15,13 +30,5 @@ public class ReportValueType implements Serializable {
 
     public void setReportCellType(ReportCellType reportCellType) {
         this.reportCellType = reportCellType;
-    }
-
-    public Map<String, String> getValue() {
-        return value;
-    }
-
-    public void setValue(Map<String, String> value) {
-        this.value = value;
     }
 }

@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.domain.model.report;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * A dimension of a report verify rule and its members.
+ */
 public class ReportVerifyRuleDimension implements Serializable {
     private Long dimensionId;
     private String dimensionName;
@@ -20,7 +23,15 @@ public class ReportVerifyRuleDimension implements Serializable {
         return dimensionName;
     }
 
+    public void setDimensionName(String dimensionName) {
+        this.dimensionName = dimensionName;
+    }
+
     public List<ReportVerifyRuleDimensionMember> getMemberParams() {
         return memberParams;
+    }
+
+    public void setMemberParams(List<ReportVerifyRuleDimensionMember> memberParams) {
+        this.memberParams = memberParams;
     }
 }

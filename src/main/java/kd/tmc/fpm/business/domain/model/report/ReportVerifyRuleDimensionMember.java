@@ -2,6 +2,9 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 
+/**
+ * A member of a dimension of a report verify rule.
+ */
 public class ReportVerifyRuleDimensionMember implements Serializable {
     private Long dimensionId;
     private Long dimensionMemberId;

@@ -4,6 +4,9 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.Set;
 
+/**
+ * The working days a report period counts.
+ */
 public class ReportWorkCalendar implements Serializable {
     private Set<Date> calendarSet;
     private Date startDate;
@@ -12,7 +15,15 @@ public class ReportWorkCalendar implements Serializable {
         return calendarSet;
     }
 
+    public void setCalendarSet(Set<Date> calendarSet) {
+        this.calendarSet = calendarSet;
+    }
+
     public Date getStartDate() {
         return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
     }
 }

@@ -4,6 +4,9 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.List;
 
+/**
+ * The approved amount of one summary report data row and its detail.
+ */
 public class ApprovedAmountAmtInfo implements Serializable {
     private List<ApprovedAmountAmtDetailInfo> amtDetailInfoList;
     private BigDecimal approvedAmt;

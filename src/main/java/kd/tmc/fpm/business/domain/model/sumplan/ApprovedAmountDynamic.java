@@ -4,6 +4,9 @@ import java.io.Serializable;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
+/**
+ * An approved amount record as stored, and whether its detail entries are to be read.
+ */
 public class ApprovedAmountDynamic implements Serializable {
     private DynamicObject approvedAmount;
     private boolean needSubEntry;

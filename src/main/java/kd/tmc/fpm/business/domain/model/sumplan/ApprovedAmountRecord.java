@@ -7,6 +7,9 @@ import java.util.List;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.SumPlanSumType;
 
+/**
+ * The amounts approved on a summary plan.
+ */
 public class ApprovedAmountRecord implements Serializable {
     private List<ApprovedAmountAmtInfo> amountAmtInfoList;
     private AmountUnit amountUnit;

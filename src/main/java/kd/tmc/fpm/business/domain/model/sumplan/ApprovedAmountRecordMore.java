@@ -8,6 +8,9 @@ import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.EvalReportData;
 import kd.tmc.fpm.business.domain.model.report.Report;
 
+/**
+ * An approved amount record with what its approval needs: the system, configuration, summary report and currency mapping.
+ */
 public class ApprovedAmountRecordMore implements Serializable {
     private Map<Long, List<Long>> currencyListMap;
     private FundPlanSystem fundPlanSystem;

@@ -11,7 +11,6 @@ import kd.tmc.fpm.business.domain.enums.DimensionType;
  * A combination in a summary currency with the currencies mapped to that currency.
  */
 public class EvalDimensionCombinationCurrencyMap implements Serializable {
-
     private final EvalDimensionCombination combination;
     private final Long currencyId;
     private final List<Long> currencyIdList;

@@ -13,22 +13,6 @@ public class EvalDimensionVal implements Serializable {
     private DimensionType dimensionType;
     private Object value;
 
-    public Long getDimensionId() {
-        return dimensionId;
-    }
-
-    public DimensionType getDimensionType() {
-        return dimensionType;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
-    }
-
     public EvalDimensionVal(Long dimensionId, DimensionType dimensionType, Object value) {
         this.dimensionId = dimensionId;
         this.dimensionType = dimensionType;
@@ -54,5 +38,21 @@ public class EvalDimensionVal implements Serializable {
     @Override
     public int hashCode() {
         return Objects.hash(dimensionId, value);
+    }
+
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public DimensionType getDimensionType() {
+        return dimensionType;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
     }
 }

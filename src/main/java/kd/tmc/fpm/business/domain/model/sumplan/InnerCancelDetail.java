@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
+/**
+ * One line of an internal offset: the organizations, subject and amounts offset.
+ */
 public class InnerCancelDetail implements Serializable {
     private BigDecimal avCancelAmt;
     private BigDecimal balanceAmt;

@@ -8,6 +8,9 @@ import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.DiffProcessModeType;
 import kd.tmc.fpm.business.domain.enums.SumPlanSumType;
 
+/**
+ * The internal offset of a summary plan in one period and currency.
+ */
 public class InnerCancelRecord implements Serializable {
     private AmountUnit amountUnit;
     private String billStatus;
@@ -16,6 +19,7 @@ public class InnerCancelRecord implements Serializable {
     private Long cancelRuleEntryId;
     private String cancelRuleEntryName;
     private Long cancelRuleId;
+    private List<InnerCancleTotal> cancelTotalList;
     private Date createTime;
     private Long creator;
     private Long currency;
@@ -93,6 +97,14 @@ public class InnerCancelRecord implements Serializable {
 
     public void setCancelRuleId(Long cancelRuleId) {
         this.cancelRuleId = cancelRuleId;
+    }
+
+    public List<InnerCancleTotal> getCancelTotalList() {
+        return cancelTotalList;
+    }
+
+    public void setCancelTotalList(List<InnerCancleTotal> cancelTotalList) {
+        this.cancelTotalList = cancelTotalList;
     }
 
     public Date getCreateTime() {

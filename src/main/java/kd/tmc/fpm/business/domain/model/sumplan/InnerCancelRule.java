@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * A rule of internal offset: the organizations, currencies and subjects it applies to.
+ */
 public class InnerCancelRule implements Serializable {
     private List<Long> allOptionalDimIds;
     private List<Long> applyCurrencyList;

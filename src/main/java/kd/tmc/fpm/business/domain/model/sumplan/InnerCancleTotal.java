@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
+/**
+ * The totals of one internal offset batch.
+ */
 public class InnerCancleTotal implements Serializable {
     private String diffDirection;
     private String offsetBatchNumber;

@@ -5,6 +5,9 @@ import java.util.List;
 
 import kd.tmc.fpm.business.domain.enums.DiffProcessModeType;
 
+/**
+ * The subjects an internal offset rule pairs, in order.
+ */
 public class InnerRuleSubjectConfig implements Serializable {
     private DiffProcessModeType diffProcessMode;
     private Long id;

@@ -6,7 +6,6 @@ import kd.tmc.fpm.business.domain.model.report.ReportData;
  * A report data row to be saved in the main entry of its report.
  */
 public class MainEntryReportData extends ReportData {
-
     private static final long serialVersionUID = 1L;
 
     /**

@@ -2,7 +2,9 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.tmc.fpm.business.domain.model.report.Report;
 
@@ -11,10 +13,6 @@ import kd.tmc.fpm.business.domain.model.report.Report;
  */
 public class MainSubReport implements Serializable {
     private Report mainReport;
-
-    public Report getMainReport() {
-        return mainReport;
-    }
 
     private final List<Report> childReports = new ArrayList<>();
 
@@ -33,12 +31,16 @@ public class MainSubReport implements Serializable {
     /**
      * The ids of the main report and its child reports.
      */
-    public List<Long> getReportIds() {
-        List<Long> reportIds = new ArrayList<>(childReports.size() + 1);
+    public Set<Long> getReportIds() {
+        Set<Long> reportIds = new LinkedHashSet<>(childReports.size() + 1);
         if (mainReport != null) {
             reportIds.add(mainReport.getId());
         }
         childReports.forEach(r -> reportIds.add(r.getId()));
         return reportIds;
+    }
+
+    public Report getMainReport() {
+        return mainReport;
     }
 }

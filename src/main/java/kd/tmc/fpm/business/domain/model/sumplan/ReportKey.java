@@ -7,7 +7,6 @@ import java.util.Objects;
  * Identifies a report by organization, period and template.
  */
 public class ReportKey implements Serializable {
-
     private final Long orgId;
     private final Long periodId;
     private final Long templateId;

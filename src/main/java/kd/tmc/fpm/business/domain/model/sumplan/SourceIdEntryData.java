@@ -7,7 +7,6 @@ import java.util.Objects;
  * Links a report data row to a source row it was summed or taken from.
  */
 public class SourceIdEntryData implements Serializable {
-
     private final Long reportId;
     private final Long reportDataId;
     private final Long sourceId;

@@ -26,50 +26,6 @@ public class SumPlanInfo implements Serializable {
     private SumPlanHeader sumPlanHeader;
     private FundPlanSystem system;
 
-    public ApprovedAmountRecord getApprovedAmountRecord() {
-        return approvedAmountRecord;
-    }
-
-    public void setApprovedAmountRecord(ApprovedAmountRecord approvedAmountRecord) {
-        this.approvedAmountRecord = approvedAmountRecord;
-    }
-
-    public Map<Long, Map<Long, BigDecimal>> getCurrencyRateMap() {
-        return currencyRateMap;
-    }
-
-    public List<InnerCancelRecord> getInnerCancelRecordList() {
-        return innerCancelRecordList;
-    }
-
-    public void setInnerCancelRecordList(List<InnerCancelRecord> innerCancelRecordList) {
-        this.innerCancelRecordList = innerCancelRecordList;
-    }
-
-    public List<ReportData> getRelationDataList() {
-        return relationDataList;
-    }
-
-    public void setRelationDataList(List<ReportData> relationDataList) {
-        this.relationDataList = relationDataList;
-    }
-
-    public Report getReport() {
-        return report;
-    }
-
-    public DimMember getSumOrgMember() {
-        return sumOrgMember;
-    }
-
-    public SumPlanHeader getSumPlanHeader() {
-        return sumPlanHeader;
-    }
-
-    public FundPlanSystem getSystem() {
-        return system;
-    }
-
     private transient QueryIndexInfo<?, ReportData> queryIndexInfo;
 
     /**
@@ -138,5 +94,49 @@ public class SumPlanInfo implements Serializable {
             result.currencyRateMap = currencyRateMap;
             return result;
         }
+    }
+
+    public ApprovedAmountRecord getApprovedAmountRecord() {
+        return approvedAmountRecord;
+    }
+
+    public void setApprovedAmountRecord(ApprovedAmountRecord approvedAmountRecord) {
+        this.approvedAmountRecord = approvedAmountRecord;
+    }
+
+    public Map<Long, Map<Long, BigDecimal>> getCurrencyRateMap() {
+        return currencyRateMap;
+    }
+
+    public List<InnerCancelRecord> getInnerCancelRecordList() {
+        return innerCancelRecordList;
+    }
+
+    public void setInnerCancelRecordList(List<InnerCancelRecord> innerCancelRecordList) {
+        this.innerCancelRecordList = innerCancelRecordList;
+    }
+
+    public List<ReportData> getRelationDataList() {
+        return relationDataList;
+    }
+
+    public void setRelationDataList(List<ReportData> relationDataList) {
+        this.relationDataList = relationDataList;
+    }
+
+    public Report getReport() {
+        return report;
+    }
+
+    public DimMember getSumOrgMember() {
+        return sumOrgMember;
+    }
+
+    public SumPlanHeader getSumPlanHeader() {
+        return sumPlanHeader;
+    }
+
+    public FundPlanSystem getSystem() {
+        return system;
     }
 }

@@ -5,6 +5,9 @@ import java.util.List;
 
 import kd.tmc.fpm.business.domain.enums.SumRepulseStatusType;
 
+/**
+ * The summary configuration of a system and report type: the tree of organizations that sum.
+ */
 public class SumPlanParamConfig implements Serializable {
     private List<SumPlanParamConfigInfo> configInfoList;
     private Long id;

@@ -1,12 +1,15 @@
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.tmc.fpm.business.domain.enums.CheckSubLimitType;
 
+/**
+ * A node of the summary configuration tree: an organization, whether it approves sums, its children and its currency mapping.
+ */
 public class SumPlanParamConfigInfo implements Serializable {
-    private List<SumPlanParamConfigInfo> allChildren;
     private CheckSubLimitType checkSubLimitType;
     private List<SumPlanParamConfigInfo> children;
     private CurrencyMapCase currencyMapCase;
@@ -17,7 +20,17 @@ public class SumPlanParamConfigInfo implements Serializable {
     private int seq;
     private boolean sumAuditNode;
 
+    /**
+     * Every node below this one, children before their own children.
+     */
     public List<SumPlanParamConfigInfo> getAllChildren() {
+        List<SumPlanParamConfigInfo> allChildren = new ArrayList<>();
+        if (children != null) {
+            for (SumPlanParamConfigInfo child : children) {
+                allChildren.add(child);
+                allChildren.addAll(child.getAllChildren());
+            }
+        }
         return allChildren;
     }
 

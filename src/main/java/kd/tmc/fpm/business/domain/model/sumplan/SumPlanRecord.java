@@ -12,6 +12,9 @@ import kd.tmc.fpm.business.domain.enums.ReportStatus;
 import kd.tmc.fpm.business.domain.enums.SumPlanSumType;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 
+/**
+ * A summary plan bill: the organization, period, report type and the summary reports it made.
+ */
 public class SumPlanRecord implements Serializable {
     private AmountUnit amountUnit;
     private List<Long> attachtplIdList;

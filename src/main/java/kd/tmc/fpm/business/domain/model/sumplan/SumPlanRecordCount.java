@@ -20,58 +20,6 @@ public class SumPlanRecordCount implements Serializable {
     private int reportedPlanNum;
     private int unReportedPlanNum;
 
-    public int getNoSumPlanOrgCnt() {
-        return noSumPlanOrgCnt;
-    }
-
-    public int getNoReportPlanBillCnt() {
-        return noReportPlanBillCnt;
-    }
-
-    public String getNoReportPlanBillIds() {
-        return noReportPlanBillIds;
-    }
-
-    public String getReportPlanBillIds() {
-        return reportPlanBillIds;
-    }
-
-    public String getNoReportLLSumBillIds() {
-        return noReportLLSumBillIds;
-    }
-
-    public String getReportLLSumBillIds() {
-        return reportLLSumBillIds;
-    }
-
-    public int getNoReportLLSumBillCnt() {
-        return noReportLLSumBillCnt;
-    }
-
-    public int getReportPlanBillCnt() {
-        return reportPlanBillCnt;
-    }
-
-    public int getReportLLSumBillCnt() {
-        return reportLLSumBillCnt;
-    }
-
-    public int getSubPlanNum() {
-        return subPlanNum;
-    }
-
-    public int getSubSumPlanNum() {
-        return subSumPlanNum;
-    }
-
-    public int getReportedPlanNum() {
-        return reportedPlanNum;
-    }
-
-    public int getUnReportedPlanNum() {
-        return unReportedPlanNum;
-    }
-
     public static SumPlanRecordCountBuilder builder() {
         return new SumPlanRecordCountBuilder();
     }
@@ -173,5 +121,57 @@ public class SumPlanRecordCount implements Serializable {
             result.unReportedPlanNum = unReportedPlanNum;
             return result;
         }
+    }
+
+    public int getNoSumPlanOrgCnt() {
+        return noSumPlanOrgCnt;
+    }
+
+    public int getNoReportPlanBillCnt() {
+        return noReportPlanBillCnt;
+    }
+
+    public String getNoReportPlanBillIds() {
+        return noReportPlanBillIds;
+    }
+
+    public String getReportPlanBillIds() {
+        return reportPlanBillIds;
+    }
+
+    public String getNoReportLLSumBillIds() {
+        return noReportLLSumBillIds;
+    }
+
+    public String getReportLLSumBillIds() {
+        return reportLLSumBillIds;
+    }
+
+    public int getNoReportLLSumBillCnt() {
+        return noReportLLSumBillCnt;
+    }
+
+    public int getReportPlanBillCnt() {
+        return reportPlanBillCnt;
+    }
+
+    public int getReportLLSumBillCnt() {
+        return reportLLSumBillCnt;
+    }
+
+    public int getSubPlanNum() {
+        return subPlanNum;
+    }
+
+    public int getSubSumPlanNum() {
+        return subSumPlanNum;
+    }
+
+    public int getReportedPlanNum() {
+        return reportedPlanNum;
+    }
+
+    public int getUnReportedPlanNum() {
+        return unReportedPlanNum;
     }
 }

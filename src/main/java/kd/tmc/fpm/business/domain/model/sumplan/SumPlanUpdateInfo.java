@@ -17,22 +17,6 @@ public class SumPlanUpdateInfo implements Serializable {
     private SumPlanReport sumPlanReport;
     private boolean end;
 
-    public SumPlanRecord getSumPlanRecord() {
-        return sumPlanRecord;
-    }
-
-    public SumPlanReport getSumPlanReport() {
-        return sumPlanReport;
-    }
-
-    public boolean isEnd() {
-        return end;
-    }
-
-    public void setEnd(boolean end) {
-        this.end = end;
-    }
-
     private final List<ReportData> saveReportDataList = new ArrayList<>();
     private final List<ReportData> updateReportDataList = new ArrayList<>();
     private final List<SumPlanReport.SunReportSumRecord> saveReportSumRecordList = new ArrayList<>();
@@ -88,5 +72,21 @@ public class SumPlanUpdateInfo implements Serializable {
 
     public void addSaveSourceIdEntryData(SourceIdEntryData sourceIdEntryData) {
         saveSourceIdEntryDataSet.add(sourceIdEntryData);
+    }
+
+    public SumPlanRecord getSumPlanRecord() {
+        return sumPlanRecord;
+    }
+
+    public SumPlanReport getSumPlanReport() {
+        return sumPlanReport;
+    }
+
+    public boolean isEnd() {
+        return end;
+    }
+
+    public void setEnd(boolean end) {
+        this.end = end;
     }
 }

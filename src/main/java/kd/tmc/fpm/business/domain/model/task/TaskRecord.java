@@ -25,6 +25,102 @@ public class TaskRecord implements Serializable {
     private String taskType;
     private boolean ignore;
 
+    /**
+     * The parameters of the task, read from its task info JSON.
+     */
+    public Map<String, Object> getTaskParams() {
+        if (taskInfo == null || taskInfo.isEmpty()) {
+            return new HashMap<>();
+        }
+        return JSON.parseObject(taskInfo);
+    }
+
+    public void addRetry() {
+        this.retry++;
+    }
+
+    public static TaskRecordBuilder builder() {
+        return new TaskRecordBuilder();
+    }
+
+    public static class TaskRecordBuilder {
+        private Long id;
+        private String taskType;
+        private Long objectId;
+        private String name;
+        private int taskNum;
+        private Date createTime;
+        private String groupId;
+        private String objectEntityNumber;
+        private String status;
+        private String taskInfo;
+
+        public TaskRecordBuilder id(Long id) {
+            this.id = id;
+            return this;
+        }
+
+        public TaskRecordBuilder taskType(String taskType) {
+            this.taskType = taskType;
+            return this;
+        }
+
+        public TaskRecordBuilder objectId(Long objectId) {
+            this.objectId = objectId;
+            return this;
+        }
+
+        public TaskRecordBuilder name(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public TaskRecordBuilder taskNum(int taskNum) {
+            this.taskNum = taskNum;
+            return this;
+        }
+
+        public TaskRecordBuilder createTime(Date createTime) {
+            this.createTime = createTime;
+            return this;
+        }
+
+        public TaskRecordBuilder groupId(String groupId) {
+            this.groupId = groupId;
+            return this;
+        }
+
+        public TaskRecordBuilder objectEntityNumber(String objectEntityNumber) {
+            this.objectEntityNumber = objectEntityNumber;
+            return this;
+        }
+
+        public TaskRecordBuilder status(String status) {
+            this.status = status;
+            return this;
+        }
+
+        public TaskRecordBuilder taskInfo(String taskInfo) {
+            this.taskInfo = taskInfo;
+            return this;
+        }
+
+        public TaskRecord build() {
+            TaskRecord result = new TaskRecord();
+            result.id = id;
+            result.taskType = taskType;
+            result.objectId = objectId;
+            result.name = name;
+            result.taskNum = taskNum;
+            result.createTime = createTime;
+            result.groupId = groupId;
+            result.objectEntityNumber = objectEntityNumber;
+            result.status = status;
+            result.taskInfo = taskInfo;
+            return result;
+        }
+    }
+
     public Date getCreateTime() {
         return createTime;
     }
@@ -127,101 +223,5 @@ public class TaskRecord implements Serializable {
 
     public void setIgnore(boolean ignore) {
         this.ignore = ignore;
-    }
-
-    /**
-     * The parameters of the task, read from its task info JSON.
-     */
-    public Map<String, Object> getTaskParams() {
-        if (taskInfo == null || taskInfo.isEmpty()) {
-            return new HashMap<>();
-        }
-        return JSON.parseObject(taskInfo);
-    }
-
-    public void addRetry() {
-        this.retry++;
-    }
-
-    public static TaskRecordBuilder builder() {
-        return new TaskRecordBuilder();
-    }
-
-    public static class TaskRecordBuilder {
-        private Long id;
-        private String taskType;
-        private Long objectId;
-        private String name;
-        private int taskNum;
-        private Date createTime;
-        private String groupId;
-        private String objectEntityNumber;
-        private String status;
-        private String taskInfo;
-
-        public TaskRecordBuilder id(Long id) {
-            this.id = id;
-            return this;
-        }
-
-        public TaskRecordBuilder taskType(String taskType) {
-            this.taskType = taskType;
-            return this;
-        }
-
-        public TaskRecordBuilder objectId(Long objectId) {
-            this.objectId = objectId;
-            return this;
-        }
-
-        public TaskRecordBuilder name(String name) {
-            this.name = name;
-            return this;
-        }
-
-        public TaskRecordBuilder taskNum(int taskNum) {
-            this.taskNum = taskNum;
-            return this;
-        }
-
-        public TaskRecordBuilder createTime(Date createTime) {
-            this.createTime = createTime;
-            return this;
-        }
-
-        public TaskRecordBuilder groupId(String groupId) {
-            this.groupId = groupId;
-            return this;
-        }
-
-        public TaskRecordBuilder objectEntityNumber(String objectEntityNumber) {
-            this.objectEntityNumber = objectEntityNumber;
-            return this;
-        }
-
-        public TaskRecordBuilder status(String status) {
-            this.status = status;
-            return this;
-        }
-
-        public TaskRecordBuilder taskInfo(String taskInfo) {
-            this.taskInfo = taskInfo;
-            return this;
-        }
-
-        public TaskRecord build() {
-            TaskRecord result = new TaskRecord();
-            result.id = id;
-            result.taskType = taskType;
-            result.objectId = objectId;
-            result.name = name;
-            result.taskNum = taskNum;
-            result.createTime = createTime;
-            result.groupId = groupId;
-            result.objectEntityNumber = objectEntityNumber;
-            result.status = status;
-            result.taskInfo = taskInfo;
-            return result;
-        }
     }
 }

@@ -5,6 +5,9 @@ import java.io.Serializable;
 import kd.tmc.fpm.business.domain.enums.AuxiliaryFieldType;
 import kd.tmc.fpm.business.domain.enums.AuxiliaryFieldsUseType;
 
+/**
+ * An auxiliary field of a system, such as a remark kept beside the amounts.
+ */
 public class AuxiliaryField implements Serializable {
     private Long id;
     private String name;

@@ -16,22 +16,6 @@ public class TemplateLayout implements Serializable {
     private List<LayoutInfo> dimLayoutInfoList;
     private TemplateType templateType;
 
-    public List<LayoutInfo> getDimLayoutInfoList() {
-        return dimLayoutInfoList;
-    }
-
-    public void setDimLayoutInfoList(List<LayoutInfo> dimLayoutInfoList) {
-        this.dimLayoutInfoList = dimLayoutInfoList;
-    }
-
-    public TemplateType getTemplateType() {
-        return templateType;
-    }
-
-    public void setTemplateType(TemplateType templateType) {
-        this.templateType = templateType;
-    }
-
     public TemplateLayout() {
         this.dimLayoutInfoList = new ArrayList<>();
     }
@@ -58,12 +42,28 @@ public class TemplateLayout implements Serializable {
         return getLayout(DimLocation.COL);
     }
 
+    public List<LayoutInfo> getDimLayoutInfoList() {
+        return dimLayoutInfoList;
+    }
+
+    public void setDimLayoutInfoList(List<LayoutInfo> dimLayoutInfoList) {
+        this.dimLayoutInfoList = dimLayoutInfoList;
+    }
+
+    public TemplateType getTemplateType() {
+        return templateType;
+    }
+
+    public void setTemplateType(TemplateType templateType) {
+        this.templateType = templateType;
+    }
+
     public static class LayoutInfo implements Serializable {
         private DimLocation dimLocation;
         private Long dimensionId;
         private String dimensionName;
         private List<Long> expandMembers;
-        private int level;
+        private Integer level;
         private TemplateDimMemScopeType scopeType;
         private boolean expand;
         private boolean filterDim;
@@ -102,11 +102,11 @@ public class TemplateLayout implements Serializable {
             this.expandMembers = expandMembers;
         }
 
-        public int getLevel() {
+        public Integer getLevel() {
             return level;
         }
 
-        public void setLevel(int level) {
+        public void setLevel(Integer level) {
             this.level = level;
         }
 

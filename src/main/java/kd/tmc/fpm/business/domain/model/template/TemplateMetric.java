@@ -5,6 +5,9 @@ import java.io.Serializable;
 import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 
+/**
+ * A metric of a template.
+ */
 public class TemplateMetric implements Serializable {
     private MetricMember metricMember;
     private TemplateMetricType metricType;

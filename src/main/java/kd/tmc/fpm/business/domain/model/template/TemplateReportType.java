@@ -7,6 +7,9 @@ import kd.tmc.fpm.business.domain.enums.TemplateConsultSeatType;
 import kd.tmc.fpm.business.domain.enums.TemplateReferencePosType;
 import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 
+/**
+ * A report type a template is used for, with its reference settings and auxiliary fields.
+ */
 public class TemplateReportType implements Serializable {
     private List<Long> auxiliaryFieldIds;
     private List<AuxiliaryField> auxiliaryFieldList;

@@ -12,7 +12,8 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.service.IVirtualDimMemberProcessService;
 
 /**
- * 科目流向虚拟维度处理：按报表数据的科目，补充其对应的科目流向（流入/流出）成员
+ * Virtual subject flow dimension: adds to each report data the flow member (inflow or outflow) of
+ * its subject.
  */
 public class AccountTypeDimProcessServiceImpl implements IVirtualDimMemberProcessService {
 

@@ -12,7 +12,8 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.service.IDimensionMemberStrategy;
 
 /**
- * 只取顶层成员策略：对登记的维度，只取模板范围内上级不在范围内的成员；其他维度返回null交给下一个策略
+ * Top members only: for the registered dimensions, the members of the template scope whose parent
+ * is outside it; other dimensions give null and go to the next strategy.
  */
 public class AnalysisMemberOnlyTopStrategy implements IDimensionMemberStrategy {
 

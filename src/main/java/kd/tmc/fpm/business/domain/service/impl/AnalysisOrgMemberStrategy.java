@@ -13,7 +13,8 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.service.IDimensionMemberStrategy;
 
 /**
- * 分析报表组织成员策略：取表头选择的组织，按需连同其全部下级组织；未选择组织或非组织维度返回null交给下一个策略
+ * Org members of an analysis report: the orgs chosen in the header, with all their children when
+ * asked; with no orgs chosen, or for other dimensions, null is given and the next strategy is tried.
  */
 public class AnalysisOrgMemberStrategy implements IDimensionMemberStrategy {
 

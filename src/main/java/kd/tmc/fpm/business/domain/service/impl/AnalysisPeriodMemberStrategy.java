@@ -13,7 +13,8 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.service.IDimensionMemberStrategy;
 
 /**
- * 分析报表期间成员策略：取分析报表选择的期间，含明细编报类型时连同其下级期间；非期间维度返回null交给下一个策略
+ * Period members of an analysis report: its chosen periods, with their child periods when detail
+ * report types are included; other dimensions give null and go to the next strategy.
  */
 public class AnalysisPeriodMemberStrategy implements IDimensionMemberStrategy {
 

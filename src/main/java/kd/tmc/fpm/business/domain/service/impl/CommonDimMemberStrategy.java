@@ -12,7 +12,8 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.service.IDimensionMemberStrategy;
 
 /**
- * 通用维度成员策略：模板维度范围内的成员连同其全部下级成员平铺打开，适用于任何维度
+ * Member scope of any dimension: the members in the template scope with all their children, laid
+ * out flat.
  */
 public class CommonDimMemberStrategy implements IDimensionMemberStrategy {
 

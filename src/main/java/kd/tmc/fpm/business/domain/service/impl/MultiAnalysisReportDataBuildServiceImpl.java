@@ -15,8 +15,9 @@ import kd.tmc.fpm.business.mvc.repository.ITemplateRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.TemplateRepository;
 
 /**
- * 多维分析表：按表头选择的分析模板构建报表，模板维度成员范围取表头的选择（未选择时保留模板范围），
- * 开启多维查询时从多维取数，否则从编制数据取数。
+ * Multidimensional analysis: the report of the analysis template chosen in the header, with the
+ * member scopes chosen in the header (the template scope where none is chosen); the data comes from
+ * the multidimensional store when multidimensional query is on, else from the report data.
  */
 public class MultiAnalysisReportDataBuildServiceImpl extends AbstractAnalysisReportDataBuildService {
 
@@ -39,7 +40,7 @@ public class MultiAnalysisReportDataBuildServiceImpl extends AbstractAnalysisRep
                 continue;
             }
             List<Long> headerScope = getHeaderMemberScope(templateDim);
-            // 表头未选择的维度保留模板上的成员范围
+            // a dimension with no choice in the header keeps the template scope
             if (EmptyUtil.isNoEmpty(headerScope)) {
                 templateDim.setMemberScope(headerScope);
             }

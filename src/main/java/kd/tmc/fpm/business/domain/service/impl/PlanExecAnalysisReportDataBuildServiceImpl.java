@@ -5,8 +5,9 @@ import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
 import kd.tmc.fpm.business.domain.service.AnalysisReportDataService;
 
 /**
- * 计划执行分析表：按表头选择的分析模板构建报表，从编制数据取计划、占用及实占金额，
- * 动态计算指标值由外层的指标值填充处理完成。
+ * Plan execution analysis: the report of the analysis template chosen in the header, with plan,
+ * lock and actual amounts read from the report data; the metric values are filled by the outer
+ * metric value stage.
  */
 public class PlanExecAnalysisReportDataBuildServiceImpl extends MultiAnalysisReportDataBuildServiceImpl {
 

@@ -11,7 +11,8 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.service.IDimensionMemberStrategy;
 
 /**
- * 报表维度成员策略：编报主体取报表的编报主体，期间取报表的全部期间；其他维度交给下一个策略
+ * Member scope taken from a report: its report orgs and all its periods; other dimensions go to the
+ * next strategy.
  */
 public class ReportDimensionMemberStrategy implements IDimensionMemberStrategy {
 

@@ -33,7 +33,7 @@ public class ShrekAnalysisReportDataService extends AbstractAnalysisReportDataSe
         queryDTO.setDimIdList(dimensionList);
         queryDTO.setDimValIdList(dimValList);
         queryDTO.setQueryAllDimensionIds(queryAllDimensionIds);
-        // 查主表
+        // main table data only
         queryDTO.setMainTable(true);
         queryDTO.setDynamicCalculate(dynamicCalculate);
         beforeSearch(queryDTO);

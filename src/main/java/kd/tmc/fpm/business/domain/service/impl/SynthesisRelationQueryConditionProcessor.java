@@ -25,7 +25,7 @@ public class SynthesisRelationQueryConditionProcessor implements QueryConditionP
         queryCondition.setReportPeriodIds(header.getPeriodId());
         queryCondition.setReportStatuss(header.getReportStatusList());
         queryCondition.setBillStateList(header.getBillStateList());
-        // 明细模板查子表数据，其余查主表数据
+        // detail templates read sub table data, the others main table data
         queryCondition.setMainTable(!analysisTemplate.getTemplateType().isDetail());
     }
 }

@@ -12,8 +12,9 @@ import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.service.IServiceDataProvider;
 
 /**
- * 滚动报表数据版本：期间成员ID -> 该期间数据的版本。期间的版本取其数据中的最大版本，
- * 上级期间取其下级期间中的最大版本，使汇总到上级期间的数据与明细期间版本一致。
+ * Data versions of a rolling report: period member id -> version of that period's data. A period
+ * takes the highest version of its data, a parent period the highest of its child periods, so data
+ * summed up to a parent period carries the version of its detail periods.
  */
 public class ReportDataVersionProvider implements IServiceDataProvider<ReportDataVersionParam, Map<Long, Integer>> {
 

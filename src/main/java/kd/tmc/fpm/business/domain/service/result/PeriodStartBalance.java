@@ -6,17 +6,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 期初余额：按币种累计的账户余额，及折算为报表币种后的合计
+ * Balance at the start of the period: account balances summed per currency, and their total in the
+ * report currency.
  */
 public class PeriodStartBalance implements Serializable {
 
     /**
-     * 折算后的合计金额
+     * Total in the report currency
      */
     private BigDecimal amount = BigDecimal.ZERO;
 
     /**
-     * 币种ID -> 该币种的余额
+     * Currency id -> balance in that currency
      */
     private final Map<Long, BigDecimal> currencyAmountMap = new HashMap<>(8);
 

@@ -96,7 +96,7 @@ public class ConverterUtils {
             return null;
         }
         // source和dto都需要是一对一的关系
-        IConverter<T, S> converter = ConverterFactory.getIConverter(clazz, source.getClass());
+        IConverter<T, S> converter = ConverterFactory.getIConverter(clazz, (Class<S>) source.getClass());
         return converter.convert(source);
     }
 
@@ -108,7 +108,7 @@ public class ConverterUtils {
         // class.
         S s = source.get(0);
         // source和dto都需要是一对一的关系
-        IConverter<T, S> converter = ConverterFactory.getIConverter(clazz, s.getClass());
+        IConverter<T, S> converter = ConverterFactory.getIConverter(clazz, (Class<S>) s.getClass());
         // Elements the converter maps to null are dropped, so the result can be shorter than the
         // input.
         return source.stream().map(converter::convert).filter(Objects::nonNull).collect(Collectors.toList());
@@ -124,7 +124,7 @@ public class ConverterUtils {
             return convert(clazz, source);
         }
         // source和dto都需要是一对一的关系
-        IConverter<T, S> converter = ConverterFactory.getIConverterWithArgs(clazz, source.getClass(), args);
+        IConverter<T, S> converter = ConverterFactory.getIConverterWithArgs(clazz, (Class<S>) source.getClass(), args);
         return converter.convert(source);
     }
 
@@ -138,7 +138,7 @@ public class ConverterUtils {
         }
         S s = source.get(0);
         // source和dto都需要是一对一的关系
-        IConverter<T, S> converter = ConverterFactory.getIConverterWithArgs(clazz, s.getClass(), args);
+        IConverter<T, S> converter = ConverterFactory.getIConverterWithArgs(clazz, (Class<S>) s.getClass(), args);
         return source.stream().map(converter::convert).filter(Objects::nonNull).collect(Collectors.toList());
     }
 }

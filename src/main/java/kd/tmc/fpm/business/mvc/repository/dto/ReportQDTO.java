@@ -7,6 +7,9 @@ import kd.tmc.fpm.business.domain.enums.ReportPlanType;
 import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
 
+/**
+ * What reports are queried with.
+ */
 public class ReportQDTO implements Serializable {
     private Long bodySysId;
     private ReportProcessStatus processStatus;
@@ -16,7 +19,7 @@ public class ReportQDTO implements Serializable {
     private List<Long> reportPeriodIdList;
     private ReportPlanType reportPlanType;
     private ReportStatus reportStatus;
-    private boolean mainTable;
+    private Boolean mainTable;
 
     public Long getBodySysId() {
         return bodySysId;
@@ -62,6 +65,10 @@ public class ReportQDTO implements Serializable {
         return reportPeriodIdList;
     }
 
+    public void setReportPeriodIdList(List<Long> reportPeriodIdList) {
+        this.reportPeriodIdList = reportPeriodIdList;
+    }
+
     public ReportPlanType getReportPlanType() {
         return reportPlanType;
     }
@@ -78,11 +85,11 @@ public class ReportQDTO implements Serializable {
         this.reportStatus = reportStatus;
     }
 
-    public boolean isMainTable() {
+    public Boolean isMainTable() {
         return mainTable;
     }
 
-    public void setMainTable(boolean mainTable) {
+    public void setMainTable(Boolean mainTable) {
         this.mainTable = mainTable;
     }
 }

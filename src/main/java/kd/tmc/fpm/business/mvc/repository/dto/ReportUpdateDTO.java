@@ -8,7 +8,6 @@ import kd.tmc.fpm.business.domain.enums.ReportPlanChangeStatus;
  * A change of a report's plan change status.
  */
 public class ReportUpdateDTO implements Serializable {
-
     private final Long id;
     private final ReportPlanChangeStatus changeStatus;
 

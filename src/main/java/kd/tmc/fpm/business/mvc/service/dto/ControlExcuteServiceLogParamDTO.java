@@ -7,13 +7,16 @@ import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
 import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
 
+/**
+ * One call of plan control by a business bill: the bill, the match rule, the operation and the amount.
+ */
 public class ControlExcuteServiceLogParamDTO implements Serializable {
     private BillBizInfo billBizInfo;
+    private String bizOpName;
     private BillMatchRule matchRule;
     private BigDecimal opAmount;
-    private String uniqueId;
-    private String bizOpName;
     private PlanExecuteOpType serviceType;
+    private String uniqueId;
 
     public BillBizInfo getBillBizInfo() {
         return billBizInfo;
@@ -21,6 +24,14 @@ public class ControlExcuteServiceLogParamDTO implements Serializable {
 
     public void setBillBizInfo(BillBizInfo billBizInfo) {
         this.billBizInfo = billBizInfo;
+    }
+
+    public String getBizOpName() {
+        return bizOpName;
+    }
+
+    public void setBizOpName(String bizOpName) {
+        this.bizOpName = bizOpName;
     }
 
     public BillMatchRule getMatchRule() {
@@ -39,19 +50,19 @@ public class ControlExcuteServiceLogParamDTO implements Serializable {
         this.opAmount = opAmount;
     }
 
+    public PlanExecuteOpType getServiceType() {
+        return serviceType;
+    }
+
+    public void setServiceType(PlanExecuteOpType serviceType) {
+        this.serviceType = serviceType;
+    }
+
     public String getUniqueId() {
         return uniqueId;
     }
 
     public void setUniqueId(String uniqueId) {
         this.uniqueId = uniqueId;
-    }
-
-    public void setBizOpName(String bizOpName) {
-        this.bizOpName = bizOpName;
-    }
-
-    public void setServiceType(PlanExecuteOpType serviceType) {
-        this.serviceType = serviceType;
     }
 }

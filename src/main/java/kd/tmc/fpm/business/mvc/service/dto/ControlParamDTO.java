@@ -16,6 +16,9 @@ import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.mvc.service.impl.ControlStrategyDelegate;
 
+/**
+ * What a check against a control strategy works on: the strategy, the bill, the amounts and the report data.
+ */
 public class ControlParamDTO implements Serializable {
     private BillBizInfo billBizInfo;
     private ControlAmountCache controlAmountCache;
@@ -32,58 +35,6 @@ public class ControlParamDTO implements Serializable {
     private boolean accurateMatch;
     private BigDecimal holdAmount;
     private List<ReportData> relReportDataList;
-
-    public BillBizInfo getBillBizInfo() {
-        return billBizInfo;
-    }
-
-    public ControlAmountCache getControlAmountCache() {
-        return controlAmountCache;
-    }
-
-    public ControlStrategy getControlStrategy() {
-        return controlStrategy;
-    }
-
-    public ControlStrategyDelegate getControlStrategyDelegate() {
-        return controlStrategyDelegate;
-    }
-
-    public DimMember getCurrPeriodMember() {
-        return currPeriodMember;
-    }
-
-    public DetailControlInfo getDetailControlInfo() {
-        return detailControlInfo;
-    }
-
-    public FundPlanSystem getFundPlanSystem() {
-        return fundPlanSystem;
-    }
-
-    public List<Dimension> getMatchedDimensions() {
-        return matchedDimensions;
-    }
-
-    public BigDecimal getRealAmount() {
-        return realAmount;
-    }
-
-    public QueryIndexInfo<Long,  ReportData> getRelateReportDataQueryIndexInfo() {
-        return relateReportDataQueryIndexInfo;
-    }
-
-    public ReportData getReportData() {
-        return reportData;
-    }
-
-    public ReportTemplate getTemplate() {
-        return template;
-    }
-
-    public boolean isAccurateMatch() {
-        return accurateMatch;
-    }
 
     public static ControlParamDTOBuilder builder() {
         return new ControlParamDTOBuilder();
@@ -200,5 +151,57 @@ public class ControlParamDTO implements Serializable {
             result.controlStrategyDelegate = controlStrategyDelegate;
             return result;
         }
+    }
+
+    public BillBizInfo getBillBizInfo() {
+        return billBizInfo;
+    }
+
+    public ControlAmountCache getControlAmountCache() {
+        return controlAmountCache;
+    }
+
+    public ControlStrategy getControlStrategy() {
+        return controlStrategy;
+    }
+
+    public ControlStrategyDelegate getControlStrategyDelegate() {
+        return controlStrategyDelegate;
+    }
+
+    public DimMember getCurrPeriodMember() {
+        return currPeriodMember;
+    }
+
+    public DetailControlInfo getDetailControlInfo() {
+        return detailControlInfo;
+    }
+
+    public FundPlanSystem getFundPlanSystem() {
+        return fundPlanSystem;
+    }
+
+    public List<Dimension> getMatchedDimensions() {
+        return matchedDimensions;
+    }
+
+    public BigDecimal getRealAmount() {
+        return realAmount;
+    }
+
+    public QueryIndexInfo<Long,  ReportData> getRelateReportDataQueryIndexInfo() {
+        return relateReportDataQueryIndexInfo;
+    }
+
+    public ReportData getReportData() {
+        return reportData;
+    }
+
+    public ReportTemplate getTemplate() {
+        return template;
+    }
+
+    public boolean isAccurateMatch() {
+        return accurateMatch;
     }
 }

@@ -10,7 +10,6 @@ import kd.tmc.fpm.business.domain.model.control.PlanExecuteRecord;
  * What two execute records are compared on when their order is decided: the report data and the amount.
  */
 public class ExecContrCompareParamDTO implements Serializable {
-
     private final Long reportDataId;
     private final BigDecimal actAmount;
 

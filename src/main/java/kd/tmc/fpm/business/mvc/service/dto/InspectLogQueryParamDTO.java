@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.mvc.service.dto;
 import java.io.Serializable;
 import java.util.Date;
 
+/**
+ * What inspection logs are queried with.
+ */
 public class InspectLogQueryParamDTO implements Serializable {
     private Date executeTimeEnd;
     private Date executeTimeStart;

@@ -6,6 +6,9 @@ import java.util.Map;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 
+/**
+ * A report data row matched for a bill, with the detail match information.
+ */
 public class MatchDataResultDTO implements Serializable {
     private Map<TemplateDim, Object> detailMatchInfo;
     private ReportData reportData;
@@ -14,7 +17,15 @@ public class MatchDataResultDTO implements Serializable {
         return detailMatchInfo;
     }
 
+    public void setDetailMatchInfo(Map<TemplateDim, Object> detailMatchInfo) {
+        this.detailMatchInfo = detailMatchInfo;
+    }
+
     public ReportData getReportData() {
         return reportData;
+    }
+
+    public void setReportData(ReportData reportData) {
+        this.reportData = reportData;
     }
 }

@@ -5,6 +5,9 @@ import java.util.Map;
 
 import kd.tmc.fpm.business.domain.model.query.BalanceResultInfo;
 
+/**
+ * What a balance detail is queried with.
+ */
 public class QueryDetailParam implements Serializable {
     private Map<String,  BalanceResultInfo.DimensionAndDetailType> configMap;
     private Map<BalanceResultInfo.DimensionAndDetailType, Object> dimensionValMap;
@@ -15,15 +18,31 @@ public class QueryDetailParam implements Serializable {
         return configMap;
     }
 
+    public void setConfigMap(Map<String,  BalanceResultInfo.DimensionAndDetailType> configMap) {
+        this.configMap = configMap;
+    }
+
     public Map<BalanceResultInfo.DimensionAndDetailType, Object> getDimensionValMap() {
         return dimensionValMap;
+    }
+
+    public void setDimensionValMap(Map<BalanceResultInfo.DimensionAndDetailType, Object> dimensionValMap) {
+        this.dimensionValMap = dimensionValMap;
     }
 
     public Long getReportDataId() {
         return reportDataId;
     }
 
+    public void setReportDataId(Long reportDataId) {
+        this.reportDataId = reportDataId;
+    }
+
     public Long getReportId() {
         return reportId;
+    }
+
+    public void setReportId(Long reportId) {
+        this.reportId = reportId;
     }
 }

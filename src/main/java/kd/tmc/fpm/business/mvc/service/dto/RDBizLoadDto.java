@@ -7,6 +7,9 @@ import kd.tmc.fpm.business.domain.enums.ReportStatus;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 
+/**
+ * What report data are loaded with: dimensions, values, period, status and template type.
+ */
 public class RDBizLoadDto implements Serializable {
     private List<Dimension> dimIdList;
     private List<List<Object>> dimValList;

@@ -3,6 +3,9 @@ package kd.tmc.fpm.business.mvc.service.dto;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * Which reports have their plan amounts recalculated.
+ */
 public class RecalculateReportPlanAmtParamDTO implements Serializable {
     private List<Long> reportIds;
     private Long systemId;

@@ -7,6 +7,9 @@ import java.util.List;
 import kd.tmc.fpm.business.domain.enums.TaskStatus;
 import kd.tmc.fpm.business.domain.enums.TaskType;
 
+/**
+ * What queued tasks are queried with.
+ */
 public class TaskRecordQueryParamsDTO implements Serializable {
     private String groupId;
     private int maxSize;
@@ -47,6 +50,10 @@ public class TaskRecordQueryParamsDTO implements Serializable {
         return retry;
     }
 
+    public void setRetry(Integer retry) {
+        this.retry = retry;
+    }
+
     public TaskStatus getStatus() {
         return status;
     }
@@ -57,6 +64,10 @@ public class TaskRecordQueryParamsDTO implements Serializable {
 
     public Long getTaskId() {
         return taskId;
+    }
+
+    public void setTaskId(Long taskId) {
+        this.taskId = taskId;
     }
 
     public List<TaskStatus> getTaskStatusList() {

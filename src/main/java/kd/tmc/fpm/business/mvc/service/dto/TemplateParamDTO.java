@@ -7,6 +7,9 @@ import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 
+/**
+ * What a template check works on: the system, the template, its sub templates and related summary templates.
+ */
 public class TemplateParamDTO implements Serializable {
     private List<TemplateParamDTO.RelationTemplate> downRelationTemplates;
     private String errMsg;
@@ -17,50 +20,6 @@ public class TemplateParamDTO implements Serializable {
     private ReportTemplate template;
     private int type;
     private List<TemplateParamDTO.RelationTemplate> upperRelationTemplates;
-
-    public List<TemplateParamDTO.RelationTemplate> getDownRelationTemplates() {
-        return downRelationTemplates;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
-
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
-    }
-
-    public String getOpKey() {
-        return opKey;
-    }
-
-    public List<ReportTemplate> getSubTemplateList() {
-        return subTemplateList;
-    }
-
-    public List<SumPlanParamConfig> getSumPlanParamConfigList() {
-        return sumPlanParamConfigList;
-    }
-
-    public FundPlanSystem getSystem() {
-        return system;
-    }
-
-    public ReportTemplate getTemplate() {
-        return template;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
-    }
-
-    public List<TemplateParamDTO.RelationTemplate> getUpperRelationTemplates() {
-        return upperRelationTemplates;
-    }
 
     public static TemplateParamDTOBuilder builder() {
         return new TemplateParamDTOBuilder();
@@ -137,7 +96,60 @@ public class TemplateParamDTO implements Serializable {
         }
     }
 
+    public List<TemplateParamDTO.RelationTemplate> getDownRelationTemplates() {
+        return downRelationTemplates;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+
+    public void setErrMsg(String errMsg) {
+        this.errMsg = errMsg;
+    }
+
+    public String getOpKey() {
+        return opKey;
+    }
+
+    public List<ReportTemplate> getSubTemplateList() {
+        return subTemplateList;
+    }
+
+    public List<SumPlanParamConfig> getSumPlanParamConfigList() {
+        return sumPlanParamConfigList;
+    }
+
+    public FundPlanSystem getSystem() {
+        return system;
+    }
+
+    public ReportTemplate getTemplate() {
+        return template;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public List<TemplateParamDTO.RelationTemplate> getUpperRelationTemplates() {
+        return upperRelationTemplates;
+    }
+
     public static class RelationTemplate implements Serializable {
+        private final ReportTemplate mainTemplate;
+        private final List<ReportTemplate> subTemplate;
+        private final Long assignMemberId;
+
+        public RelationTemplate(ReportTemplate mainTemplate, List<ReportTemplate> subTemplate, Long assignMemberId) {
+            this.mainTemplate = mainTemplate;
+            this.subTemplate = subTemplate;
+            this.assignMemberId = assignMemberId;
+        }
 
         public Long getAssignMemberId() {
             return assignMemberId;
@@ -150,31 +162,20 @@ public class TemplateParamDTO implements Serializable {
         public List<ReportTemplate> getSubTemplate() {
             return subTemplate;
         }
-
-    private final ReportTemplate mainTemplate;
-    private final List<ReportTemplate> subTemplate;
-    private final Long assignMemberId;
-
-    public RelationTemplate(ReportTemplate mainTemplate, List<ReportTemplate> subTemplate, Long assignMemberId) {
-        this.mainTemplate = mainTemplate;
-        this.subTemplate = subTemplate;
-        this.assignMemberId = assignMemberId;
-    }
     }
 
-    public static enum CheckType {
+    public enum CheckType {
+        PLANING(1),
+        SUMMARY(2);
 
-    PLANING(1),
-    SUMMARY(2);
+        private final int value;
 
-    private final int value;
+        CheckType(int value) {
+            this.value = value;
+        }
 
-    CheckType(int value) {
-        this.value = value;
-    }
-
-    public int getValue() {
-        return value;
-    }
+        public int getValue() {
+            return value;
+        }
     }
 }

@@ -22,6 +22,29 @@ public class WaitApprovedAmountAmtInfoResultDTO implements Serializable {
     private Long parentSubjectId;
     private boolean subFormula;
 
+    private List<WaitApprovedAmountAmtInfoResultDTO> children = new ArrayList<>();
+
+    public List<WaitApprovedAmountAmtInfoResultDTO> getChildren() {
+        return children;
+    }
+
+    /**
+     * A copy of this result without its children.
+     */
+    public WaitApprovedAmountAmtInfoResultDTO copy() {
+        WaitApprovedAmountAmtInfoResultDTO copy = new WaitApprovedAmountAmtInfoResultDTO();
+        copy.childTemplateId = childTemplateId;
+        copy.evaluateAmt = evaluateAmt;
+        copy.fillUser = fillUser;
+        copy.level = level;
+        copy.report = report;
+        copy.reportData = reportData;
+        copy.fillWay = fillWay;
+        copy.parentSubjectId = parentSubjectId;
+        copy.subFormula = subFormula;
+        return copy;
+    }
+
     public Long getChildTemplateId() {
         return childTemplateId;
     }
@@ -76,28 +99,5 @@ public class WaitApprovedAmountAmtInfoResultDTO implements Serializable {
 
     public void setSubFormula(boolean subFormula) {
         this.subFormula = subFormula;
-    }
-
-    private List<WaitApprovedAmountAmtInfoResultDTO> children = new ArrayList<>();
-
-    public List<WaitApprovedAmountAmtInfoResultDTO> getChildren() {
-        return children;
-    }
-
-    /**
-     * A copy of this result without its children.
-     */
-    public WaitApprovedAmountAmtInfoResultDTO copy() {
-        WaitApprovedAmountAmtInfoResultDTO copy = new WaitApprovedAmountAmtInfoResultDTO();
-        copy.childTemplateId = childTemplateId;
-        copy.evaluateAmt = evaluateAmt;
-        copy.fillUser = fillUser;
-        copy.level = level;
-        copy.report = report;
-        copy.reportData = reportData;
-        copy.fillWay = fillWay;
-        copy.parentSubjectId = parentSubjectId;
-        copy.subFormula = subFormula;
-        return copy;
     }
 }

@@ -13,7 +13,8 @@ import kd.tmc.fpm.business.mvc.service.context.ControlContext;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 
 /**
- * 控制执行策略基类：持有控制上下文、控制策略代理及控制结果
+ * Base of the control execute strategies: holds the control context, the strategy delegate and the
+ * control result.
  */
 public abstract class AbstractControlExecuteStrategy implements IControlExecuteStrategy {
 

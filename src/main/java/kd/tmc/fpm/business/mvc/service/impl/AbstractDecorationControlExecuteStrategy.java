@@ -7,7 +7,8 @@ import kd.tmc.fpm.business.domain.service.ControlResult;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 
 /**
- * 装饰控制执行策略：与被装饰策略共用控制上下文、控制策略代理及控制结果，各步骤默认交给被装饰策略执行
+ * Decorating strategy: shares the context, strategy delegate and result of the strategy it wraps,
+ * and hands each step to it by default.
  */
 public abstract class AbstractDecorationControlExecuteStrategy extends AbstractControlExecuteStrategy {
 

@@ -15,7 +15,8 @@ import kd.tmc.fpm.business.mvc.service.context.ControlContext;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 
 /**
- * 实占撤销的控制执行策略：删除单据原有的执行记录，恢复其未释放的占用金额，并生成撤销记录
+ * Actual cancel: deletes the bill's execute records, restores their unreleased amounts and writes
+ * the cancel records.
  */
 public class ActualCancelControlExecuteStrategy extends AbstractControlExecuteStrategy {
 
@@ -44,20 +45,20 @@ public class ActualCancelControlExecuteStrategy extends AbstractControlExecuteSt
                 if (!cancelledRecordIds.add(waitCancelRecord.getId())) {
                     continue;
                 }
-                // 只恢复尚未释放的金额
+                // only the unreleased amount is restored
                 BigDecimal unReleaseAmt = Objects.isNull(waitCancelRecord.getUnReleaseAmt())
                         ? waitCancelRecord.getActAmount() : waitCancelRecord.getUnReleaseAmt();
                 controlStrategyDelegate.updateWithHoldingAmt(waitCancelRecord, unReleaseAmt, true, isOccupy);
                 PlanExecuteRecord cancelRecord = controlStrategyDelegate.getReleasePlanExecuteRecord(currentPlanExecuteRecord,
                         waitCancelRecord, planExecuteOpType, unReleaseAmt);
                 controlUpdateInfo.addSavePlanExecuteRecord(cancelRecord);
-                // 原记录标记删除，并关联到撤销记录
+                // the original record is marked deleted and linked to its cancel record
                 waitCancelRecord.setDeleteStatus(Boolean.TRUE);
                 waitCancelRecord.setRelateRecordId(cancelRecord.getId());
                 controlUpdateInfo.addUpdatePlanExecuteRecord(waitCancelRecord);
             }
         }
-        // 填充完整控制回写数据
+        // fill the report data amount updates
         controlStrategyDelegate.fillCompleteControlUpdateInfo(controlUpdateInfo);
         return controlUpdateInfo;
     }

@@ -14,8 +14,9 @@ import kd.bos.logging.LogFactory;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
- * 控制本地事务消息管理器：执行记录挂起时，其所在业务库留有本地事务消息，
- * 存在消息说明业务事务尚未结束，记录不能按挂起失败处理；事务提交后删除消息。
+ * Local transaction messages of control: while an execute record is held, the business database of
+ * its bill keeps a local message; a record with a message belongs to a transaction still running and
+ * is not treated as a failed holding. The messages are deleted once the transaction commits.
  */
 public class ControlLocalMessageManager {
 

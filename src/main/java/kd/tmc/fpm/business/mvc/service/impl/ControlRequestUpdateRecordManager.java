@@ -30,8 +30,10 @@ import kd.tmc.fpm.business.mvc.repository.IControlRequestUpdateInfoRepository;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 
 /**
- * 控制请求更新记录管理器：每个控制请求登记一条更新记录（初始状态），记录其将要改动的编制数据金额；
- * 请求完成后记为已消费，失败或回滚后记为删除。并发请求据此得知排在前面、尚未完成的请求及已被改动的编制数据。
+ * Update records of control requests: each request registers one record (initial status) with the
+ * report data amounts it is about to change; it is marked consumed when done and deleted on failure
+ * or rollback. A request learns from them the earlier requests still running and the report data
+ * already changed.
  */
 public class ControlRequestUpdateRecordManager {
 
@@ -40,17 +42,17 @@ public class ControlRequestUpdateRecordManager {
     private static final String UPDATE_STATUS_SQL = "update t_fpm_controlupdateinfo set fcontrolstatus = ? where frequestid = ?";
 
     /**
-     * 本次请求的更新信息
+     * Update info of this request
      */
     private final ControlRequestUpdateInfo controlRequestUpdateInfo;
 
     /**
-     * 排在本次请求前面、尚未完成的并发请求
+     * Earlier concurrent requests still running
      */
     private List<ControlRequestUpdateInfo> preControlRequestUpdateInfoList = Collections.emptyList();
 
     /**
-     * 前面已完成的并发请求改动过的编制数据（最新金额）
+     * Report data changed by earlier concurrent requests that are done, with their latest amounts
      */
     private List<ReportData> concurrentReportDataList = Collections.emptyList();
 

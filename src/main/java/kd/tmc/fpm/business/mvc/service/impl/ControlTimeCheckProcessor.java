@@ -13,7 +13,8 @@ import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 
 /**
- * 控制执行时机校验：体系的执行时机未配置本次单据操作的，该体系的执行参数不参与控制
+ * Control time check: the params of a system whose control time does not cover this operation of
+ * the bill are not controlled.
  */
 public class ControlTimeCheckProcessor implements IControlExecuteParamPostProcessor {
 

@@ -14,7 +14,7 @@ import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 
 /**
- * 控制链路ID处理：查出各业务单据所在的控制链路，设置到控制上下文
+ * Finds the control trace of each bill and sets it on the control context.
  */
 public class ControlTraceIdProcessPostProcessor implements IControlExecuteParamPostProcessor {
 

@@ -4,14 +4,14 @@ import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
 import kd.tmc.fpm.business.domain.model.control.ControlTraceIdInfo;
 
 /**
- * 控制链路管理器：给出本次控制请求中业务单据所在控制链路的ID
+ * Gives the control trace id of each bill of a control request.
  */
 public class ControlTraceManager {
 
     private final ControlTraceIdInfo controlTraceIdInfo;
 
     /**
-     * 本次控制请求的单据类型
+     * Entity type of the bills of the request
      */
     private final String entityType;
 

@@ -5,7 +5,8 @@ import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.helper.ControlStrategyUpdateInfoHelper;
 
 /**
- * 控制更新信息回写：校验通过后登记本次控制请求，使并发请求可见，并回填请求ID（非占用类操作）
+ * Control update info write: once validation passes, registers the request so that concurrent
+ * requests see it, and fills back its request id (operations that do not occupy).
  */
 public class ControlUpdateInfoWriteExecuteStrategy extends AbstractDecorationControlExecuteStrategy {
 

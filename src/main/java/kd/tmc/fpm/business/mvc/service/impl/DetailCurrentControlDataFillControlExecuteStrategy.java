@@ -9,8 +9,9 @@ import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 
 /**
- * 当前控制数据填充：校验前把执行参数及其原执行记录匹配到的编制数据放入控制金额缓存，
- * 后续按缓存中的当前占用金额校验及更新
+ * Current control data fill: before validation, the report data matched by each param and by its
+ * original record go into the control amount cache, whose current amounts are then checked and
+ * updated.
  */
 public class DetailCurrentControlDataFillControlExecuteStrategy extends AbstractDecorationControlExecuteStrategy {
 

@@ -7,7 +7,8 @@ import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 
 /**
- * 失败执行参数处理：转换或前置处理失败的执行参数，其失败原因记为所属单据的错误信息
+ * Failed params: the cause of each param that failed conversion or post processing becomes an error
+ * of its bill.
  */
 public class FailedControlExecuteParamProcessControlExecuteStrategy extends AbstractDecorationControlExecuteStrategy {
 

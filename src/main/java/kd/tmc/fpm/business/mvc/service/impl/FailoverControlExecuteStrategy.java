@@ -9,7 +9,8 @@ import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 
 /**
- * 故障转移：校验出错的单据不再处理，其余单据照常执行；没有可执行的单据时控制请求失败
+ * Failover: bills that fail validation are dropped and the others go on; with no bill left the
+ * request fails.
  */
 public class FailoverControlExecuteStrategy extends AbstractDecorationControlExecuteStrategy {
 

@@ -6,7 +6,8 @@ import kd.tmc.fpm.business.domain.service.ControlResult;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 
 /**
- * 快速失败：任一单据校验出错，整个控制请求失败，不处理任何执行记录（占用类操作）
+ * Fast fail: when any bill fails validation the whole request fails and no record is written
+ * (occupy operations).
  */
 public class FastFailControlExecuteStrategy extends AbstractDecorationControlExecuteStrategy {
 

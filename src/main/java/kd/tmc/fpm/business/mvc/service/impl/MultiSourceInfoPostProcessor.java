@@ -15,7 +15,8 @@ import kd.tmc.fpm.business.mvc.service.context.ControlContext;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 
 /**
- * 多来源单据登记：由多张上游单据直接生成的业务单据登记为多来源，其执行记录可以分属不同的控制链路
+ * Registers bills made directly from several upstream bills as multi-source; their execute records
+ * may belong to different control traces.
  */
 public class MultiSourceInfoPostProcessor implements IControlExecuteParamPostProcessor {
 

@@ -12,8 +12,9 @@ import kd.tmc.fpm.business.domain.model.control.PlanExecuteRecord;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 
 /**
- * 执行记录回填：撤销类操作按单据及匹配规则找出单据自身有效的写入（或预占）记录，
- * 回填为执行参数的原执行记录及关联执行记录；找不到记录的执行参数不再处理
+ * Execute record back fill: for cancel operations, the bill's own live write (or pre-occupy) records
+ * of the same match rule become the original and related records of each param; params without
+ * such a record are dropped.
  */
 public class PlanExecuteRecordBackFillControlExecuteStrategy extends AbstractDecorationControlExecuteStrategy {
 
@@ -48,7 +49,7 @@ public class PlanExecuteRecordBackFillControlExecuteStrategy extends AbstractDec
             controlExecuteParam.setOriginalPlanExecuteRecord(writeRecordList.get(0));
             controlExecuteParam.setRelatePlanExecuteRecordList(writeRecordList);
         }
-        // 删除未找到原执行记录的执行参数
+        // drop the params without an original record
         controlExecuteParamList.removeIf(param -> Objects.isNull(param.getOriginalPlanExecuteRecord()));
     }
 }

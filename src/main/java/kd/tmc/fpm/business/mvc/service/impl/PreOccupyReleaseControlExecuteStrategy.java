@@ -14,7 +14,8 @@ import kd.tmc.fpm.business.mvc.service.context.ControlContext;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 
 /**
- * 预占释放的控制执行策略：为执行参数找到链路上尚有未释放金额的预占记录，本次释放金额以其未释放金额为限并取负
+ * Pre-occupy release: each param is bound to a pre-occupy record of its trace that still has an
+ * unreleased amount; the release is capped at that amount and negated.
  */
 public class PreOccupyReleaseControlExecuteStrategy extends AbstractControlExecuteStrategy {
 
@@ -37,7 +38,7 @@ public class PreOccupyReleaseControlExecuteStrategy extends AbstractControlExecu
             }
             preOccupyRecord.ifPresent(record -> fillMatchInfo(controlExecuteParam, record));
         }
-        // 删除未匹配到原执行记录或金额为空的记录
+        // drop the params without an original record or amount
         controlExecuteParamList.removeIf(param -> Objects.isNull(param.getOriginalPlanExecuteRecord())
                 || EmptyUtil.isEmpty(param.getActAmount()));
     }

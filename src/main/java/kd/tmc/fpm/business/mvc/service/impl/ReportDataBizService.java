@@ -13,7 +13,7 @@ import kd.tmc.fpm.business.mvc.service.dto.RDBizLoadDto;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 
 /**
- * 报表数据业务服务：按维度值、编报期间、报表状态及主子表加载报表数据
+ * Loads report data by dimension values, report period, report status and table type.
  */
 public class ReportDataBizService implements IReportDataBizService {
 

@@ -3,7 +3,7 @@ package kd.tmc.fpm.business.mvc.service.impl;
 import kd.tmc.fpm.business.mvc.service.IReportOrgCheckService;
 
 /**
- * 编报主体校验服务
+ * Report org check service.
  */
 public class ReportOrgCheckServiceImpl implements IReportOrgCheckService {
 }

@@ -18,7 +18,8 @@ import kd.tmc.fpm.business.mvc.service.context.ControlContext;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 
 /**
- * 编报主体生效日期校验：匹配到的编报主体在当前日期未生效或已失效的执行参数记为失败
+ * Report org enable date check: params whose report org is not enabled today, or already disabled,
+ * fail.
  */
 public class ReportOrgEnableDatePostProcessor implements IControlExecuteParamPostProcessor {
 

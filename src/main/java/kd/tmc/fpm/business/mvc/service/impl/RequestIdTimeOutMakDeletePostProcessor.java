@@ -14,8 +14,9 @@ import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 
 /**
- * 超时控制请求处理：长时间停留在初始状态的控制请求记为删除，使其不再作为并发请求参与校验；
- * 并记录当前最小的初始状态请求ID，作为并发请求查询的起点。
+ * Timed-out control requests: requests left in the initial status too long are marked deleted so
+ * that they no longer count as concurrent; the smallest request id still in the initial status is
+ * kept as the start of the concurrent request lookup.
  */
 public class RequestIdTimeOutMakDeletePostProcessor implements IControlExecuteParamPostProcessor {
 

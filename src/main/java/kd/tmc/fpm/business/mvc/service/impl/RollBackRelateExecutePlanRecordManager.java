@@ -10,7 +10,8 @@ import kd.tmc.fpm.business.domain.model.control.PlanExecuteRecord;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 
 /**
- * 回滚时的关联执行记录管理器：挂起的执行记录回滚时，其关联的挂起记录随之失败，而不是执行成功
+ * Related execute records on rollback: when a held record is rolled back, the held records linked
+ * to it fail with it instead of succeeding.
  */
 public class RollBackRelateExecutePlanRecordManager extends RelateExecutePlanRecordManager {
 

@@ -13,7 +13,8 @@ import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.common.helper.FpmGlobalConfigHelper;
 
 /**
- * 多维数据同步升级：开启多维同步后，把已有的全部资金计划报表数据同步到多维，按批次同步
+ * Multidimensional sync upgrade: with multidimensional sync on, syncs the data of every existing
+ * report to the multidimensional store, in batches.
  */
 public class ShrekReportDataSyncUpgradeServiceImpl implements IUpgradeService {
 

@@ -111,7 +111,7 @@ public class TemplateReferenceMetricUpgradeServiceImpl implements IUpgradeServic
             try {
                 SaveServiceHelper.save(templates.toArray(new DynamicObject[0]));
             } catch (Throwable error) {
-                logger.error("[TemplateReferenceMetricUpgradeServiceImpl] 升级失败，原因：{}", error.getMessage(), error);
+                logger.error("模板保存失败，原因：{}", error.getMessage(), error);
                 tx.markRollback();
             }
         }

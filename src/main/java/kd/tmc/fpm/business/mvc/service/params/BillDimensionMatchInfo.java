@@ -16,7 +16,8 @@ import kd.tmc.fpm.business.domain.model.control.BizProps;
 import kd.tmc.fpm.business.domain.model.control.MatchMapping;
 
 /**
- * 单据维度匹配信息：由匹配规则映射的业务字段值组成匹配签名，签名相同的执行参数匹配到相同的报表数据
+ * Dimension match info of a bill: the values of the bill fields that the match rule maps make up a
+ * sign; control params with the same sign match the same report data.
  */
 public class BillDimensionMatchInfo implements Serializable {
 
@@ -25,7 +26,7 @@ public class BillDimensionMatchInfo implements Serializable {
     private final BillMatchRule matchRule;
 
     /**
-     * 不参与匹配的维度
+     * Dimensions left out of matching
      */
     private final Set<Long> skipDimIds = new HashSet<>(4);
 

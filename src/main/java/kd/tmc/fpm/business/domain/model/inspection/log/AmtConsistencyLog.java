@@ -8,6 +8,8 @@ import java.util.List;
 public class AmtConsistencyLog extends BaseLog {
     private List<AmtExceptionInfo> amtExceptionInfoList;
 
+    private static final long serialVersionUID = 1L;
+
     public List<AmtExceptionInfo> getAmtExceptionInfoList() {
         return amtExceptionInfoList;
     }
@@ -15,6 +17,4 @@ public class AmtConsistencyLog extends BaseLog {
     public void setAmtExceptionInfoList(List<AmtExceptionInfo> amtExceptionInfoList) {
         this.amtExceptionInfoList = amtExceptionInfoList;
     }
-
-    private static final long serialVersionUID = 1L;
 }

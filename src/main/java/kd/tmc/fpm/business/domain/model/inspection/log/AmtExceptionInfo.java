@@ -4,6 +4,9 @@ import java.io.Serializable;
 
 import kd.tmc.fpm.business.domain.enums.InspectionRepairResult;
 
+/**
+ * A report data row whose amounts are inconsistent, and its repair state.
+ */
 public class AmtExceptionInfo implements Serializable {
     private String dimensionCombo;
     private String errorInfo;

@@ -90,8 +90,16 @@ public class BaseLog implements Serializable {
         return inspectionOrgScope;
     }
 
+    public void setInspectionOrgScope(List<Long> inspectionOrgScope) {
+        this.inspectionOrgScope = inspectionOrgScope;
+    }
+
     public List<Long> getInspectionPeriodScope() {
         return inspectionPeriodScope;
+    }
+
+    public void setInspectionPeriodScope(List<Long> inspectionPeriodScope) {
+        this.inspectionPeriodScope = inspectionPeriodScope;
     }
 
     public InspectionRepairResult getInspectionRepairResult() {
@@ -128,6 +136,10 @@ public class BaseLog implements Serializable {
 
     public List<Long> getNotifyStaffIdList() {
         return notifyStaffIdList;
+    }
+
+    public void setNotifyStaffIdList(List<Long> notifyStaffIdList) {
+        this.notifyStaffIdList = notifyStaffIdList;
     }
 
     public Long getSystemId() {

@@ -21,6 +21,32 @@ public class BillInspectionDetail implements Serializable {
     private String repairMethod;
     private InspectionRepairResult repairResult;
 
+    private final List<BillObject> errorBizBillList = new ArrayList<>();
+    private final List<BillObject> errorExecRecordList = new ArrayList<>();
+
+    public void addErrorBizBill(BillObject billObject) {
+        errorBizBillList.add(billObject);
+    }
+
+    public void addErrorExecRecordList(BillObject billObject) {
+        errorExecRecordList.add(billObject);
+    }
+
+    public List<BillObject> getErrorBizBillList() {
+        return errorBizBillList;
+    }
+
+    public List<BillObject> getErrorExecRecordList() {
+        return errorExecRecordList;
+    }
+
+    /**
+     * Whether a bill or an execute record in error was found.
+     */
+    public boolean hasError() {
+        return !errorBizBillList.isEmpty() || !errorExecRecordList.isEmpty();
+    }
+
     public String getBizBill() {
         return bizBill;
     }
@@ -77,33 +103,16 @@ public class BillInspectionDetail implements Serializable {
         this.repairResult = repairResult;
     }
 
-    private final List<BillObject> errorBizBillList = new ArrayList<>();
-    private final List<BillObject> errorExecRecordList = new ArrayList<>();
-
-    public void addErrorBizBill(BillObject billObject) {
-        errorBizBillList.add(billObject);
-    }
-
-    public void addErrorExecRecordList(BillObject billObject) {
-        errorExecRecordList.add(billObject);
-    }
-
-    public List<BillObject> getErrorBizBillList() {
-        return errorBizBillList;
-    }
-
-    public List<BillObject> getErrorExecRecordList() {
-        return errorExecRecordList;
-    }
-
-    /**
-     * Whether a bill or an execute record in error was found.
-     */
-    public boolean hasError() {
-        return !errorBizBillList.isEmpty() || !errorExecRecordList.isEmpty();
-    }
-
     public static class BillObject implements Serializable {
+        private final Long id;
+        private final String number;
+        private final InspectErrorType inspectErrorType;
+
+        public BillObject(Long id, String number, InspectErrorType inspectErrorType) {
+            this.id = id;
+            this.number = number;
+            this.inspectErrorType = inspectErrorType;
+        }
 
         public Long getId() {
             return id;
@@ -116,15 +125,5 @@ public class BillInspectionDetail implements Serializable {
         public String getNumber() {
             return number;
         }
-
-    private final Long id;
-    private final String number;
-    private final InspectErrorType inspectErrorType;
-
-    public BillObject(Long id, String number, InspectErrorType inspectErrorType) {
-        this.id = id;
-        this.number = number;
-        this.inspectErrorType = inspectErrorType;
-    }
     }
 }

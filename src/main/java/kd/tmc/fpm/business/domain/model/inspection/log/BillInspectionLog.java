@@ -7,16 +7,15 @@ import java.util.List;
  * The log of a business bill inspection, one detail for each rule and operation inspected.
  */
 public class BillInspectionLog extends BaseLog {
-
-    public List<BillInspectionDetail> getBillInspectionDetailList() {
-        return billInspectionDetailList;
-    }
-
     private static final long serialVersionUID = 1L;
 
     private final List<BillInspectionDetail> billInspectionDetailList = new ArrayList<>();
 
     public void addBillInspectionDetail(BillInspectionDetail billInspectionDetail) {
         billInspectionDetailList.add(billInspectionDetail);
+    }
+
+    public List<BillInspectionDetail> getBillInspectionDetailList() {
+        return billInspectionDetailList;
     }
 }

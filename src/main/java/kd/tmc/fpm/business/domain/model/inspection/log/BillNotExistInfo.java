@@ -11,14 +11,6 @@ public class BillNotExistInfo implements Serializable {
     private Long execRecordId;
     private InspectionRepairResult repairResult;
 
-    public Long getExecRecordId() {
-        return execRecordId;
-    }
-
-    public InspectionRepairResult getRepairResult() {
-        return repairResult;
-    }
-
     /**
      * An execute record whose bill no longer exists, waiting for repair.
      */
@@ -27,5 +19,13 @@ public class BillNotExistInfo implements Serializable {
         info.execRecordId = execRecordId;
         info.repairResult = InspectionRepairResult.PENDING;
         return info;
+    }
+
+    public Long getExecRecordId() {
+        return execRecordId;
+    }
+
+    public InspectionRepairResult getRepairResult() {
+        return repairResult;
     }
 }

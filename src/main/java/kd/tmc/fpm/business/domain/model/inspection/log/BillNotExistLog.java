@@ -8,6 +8,8 @@ import java.util.List;
 public class BillNotExistLog extends BaseLog {
     private List<BillNotExistInfo> execRecordErrorInfoList;
 
+    private static final long serialVersionUID = 1L;
+
     public List<BillNotExistInfo> getExecRecordErrorInfoList() {
         return execRecordErrorInfoList;
     }
@@ -15,6 +17,4 @@ public class BillNotExistLog extends BaseLog {
     public void setExecRecordErrorInfoList(List<BillNotExistInfo> execRecordErrorInfoList) {
         this.execRecordErrorInfoList = execRecordErrorInfoList;
     }
-
-    private static final long serialVersionUID = 1L;
 }

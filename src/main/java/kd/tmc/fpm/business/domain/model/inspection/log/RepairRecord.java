@@ -14,6 +14,17 @@ public class RepairRecord implements Serializable {
     private Date repairDate;
     private int successCount;
 
+    /**
+     * Counts one repaired bill, as a success or a failure.
+     */
+    public void addCount(boolean success) {
+        if (success) {
+            successCount++;
+        } else {
+            failedCount++;
+        }
+    }
+
     public Long getExecuteMan() {
         return executeMan;
     }
@@ -60,16 +71,5 @@ public class RepairRecord implements Serializable {
 
     public void setSuccessCount(int successCount) {
         this.successCount = successCount;
-    }
-
-    /**
-     * Counts one repaired bill, as a success or a failure.
-     */
-    public void addCount(boolean success) {
-        if (success) {
-            successCount++;
-        } else {
-            failedCount++;
-        }
     }
 }

@@ -10,7 +10,7 @@ import kd.tmc.fpm.business.mvc.service.context.ControlContext;
 import kd.tmc.fpm.business.mvc.service.impl.RelateReportDataManager;
 
 /**
- * 关联报表数据管理器工厂
+ * Builds the managers of related report data.
  */
 public class RelateReportDataManagerFactory {
 

@@ -3,8 +3,8 @@ package kd.tmc.fpm.business.mvc.service.control.serial;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * 控制更新序号管理器：占用类控制每完成一次编制数据更新，序号递增一次，
- * 序号变化即说明编制数据的占用金额已被改动。
+ * Serial of control updates: each report data update of an occupy operation increments it, so a
+ * changed serial tells that occupied amounts have changed.
  */
 public class ControlUpdateSerialManager {
 

@@ -18,7 +18,8 @@ import kd.tmc.fpm.business.domain.model.match.DimMatchEvent;
 import kd.tmc.fpm.common.helper.StringHelper;
 
 /**
- * @Description 明细维度映射：明细维度不按成员匹配，直接取业务字段的值
+ * @Description Detail dimension mapping: detail dimensions are not matched to members, they take the
+ * value of the mapped bill field.
  */
 public class DetailDimensionMappingManager extends AbstractDimensionMemberMappingManager<Object> {
 

@@ -11,7 +11,7 @@ import kd.tmc.fpm.business.domain.model.smartcollect.CollectLog;
 import kd.tmc.fpm.business.mvc.service.smartcollect.CollectLogQueryService;
 
 /**
- * 采集日志查询服务，按创建时间查询 fpm_collectlog
+ * Reads the smart collect logs of fpm_collectlog by creation time.
  */
 public class CollectLogQueryServiceImpl implements CollectLogQueryService {
 

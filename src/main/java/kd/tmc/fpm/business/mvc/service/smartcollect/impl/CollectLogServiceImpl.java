@@ -7,7 +7,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tmc.fpm.business.mvc.service.smartcollect.CollectLogService;
 
 /**
- * 采集日志服务
+ * Maintains the smart collect logs.
  */
 public class CollectLogServiceImpl implements CollectLogService {
 

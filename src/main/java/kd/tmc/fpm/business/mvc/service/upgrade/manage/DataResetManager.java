@@ -16,8 +16,8 @@ import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.upgrade.DataResetConfig;
 
 /**
- * 编制数据重置管理：重算前把编制数据的占用金额清零，由执行记录重新累计；
- * 写回前记下每条编制数据重置前后的金额。
+ * Report data reset: clears the occupied amounts of report data before they are summed again from
+ * the execute records, and logs the amounts each row had and gets before they are written.
  */
 public class DataResetManager {
 

@@ -3,7 +3,7 @@ package kd.tmc.fpm.business.mvc.service.interior.offset.impl;
 import kd.tmc.fpm.business.mvc.service.interior.offset.IInternalOffsetService;
 
 /**
- * 内部抵消服务
+ * Internal offset service.
  */
 public class InternalOffsetServiceImpl implements IInternalOffsetService {
 }

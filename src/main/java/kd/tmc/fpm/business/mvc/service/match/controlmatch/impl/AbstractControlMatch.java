@@ -25,6 +25,13 @@ public abstract class AbstractControlMatch {
      */
     abstract MatchResultInfo doMatch(MatchInfo matchInfo, List<GroupReportData> groupReportDataList);
 
+    /**
+     * 执行本环节的匹配
+     */
+    public MatchResultInfo match(MatchInfo matchInfo, List<GroupReportData> groupReportDataList) {
+        return doMatch(matchInfo, groupReportDataList);
+    }
+
     protected MatchResultInfo success(List<GroupReportData> groupReportDataList) {
         MatchResultInfo matchResultInfo = new MatchResultInfo();
         matchResultInfo.setGroupReportDataList(groupReportDataList);

@@ -108,8 +108,8 @@ public class BodySysImportHandlerImpl extends AbstractBodySystemImportHandler {
         this.dynamicObjectMapper.getDynamicObjectList().forEach(idPoll::registerExists);
     }
 
-    private void createReportTypeIfNeed(DynamicObject clone) {
-        DynamicObjectCollection dynamicObjectCollection = clone.getDynamicObjectCollection("applyrereportentry");
+    private void createReportTypeIfNeed(DynamicObject bodySystem) {
+        DynamicObjectCollection dynamicObjectCollection = bodySystem.getDynamicObjectCollection("applyrereportentry");
         // Only enabled entries are kept; skip() has already thrown when none are enabled, so this
         // collection is non-empty below.
         dynamicObjectCollection.removeIf(dy

@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.service.ie.gather.service.gather.impl;
 
 import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fpm.business.service.ie.gather.model.IntelligentGatherScheme;
 
