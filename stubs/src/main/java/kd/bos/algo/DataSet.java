@@ -115,6 +115,13 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(names, out);
     }
 
+    /**
+     * @return the rows with only these comma-separated fields
+     */
+    public DataSet select(String selectFields) {
+        return select(selectFields.split(","));
+    }
+
     public DataSet distinct() {
         return new DataSet(fields, new ArrayList<>(new LinkedHashSet<>(rows)));
     }

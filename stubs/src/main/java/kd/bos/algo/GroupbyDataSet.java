@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.orm.query.QFilter;
+
 /**
  * Groups rows by fields: one row per distinct combination, in order of first sight.
  */
@@ -14,10 +16,19 @@ public class GroupbyDataSet {
 
     private final DataSet source;
     private final String[] groupFields;
+    private final List<String> maxFields = new ArrayList<>();
 
     GroupbyDataSet(DataSet source, String[] groupFields) {
         this.source = source;
         this.groupFields = groupFields;
+    }
+
+    /**
+     * Adds the largest value of a field in each group, under the field's name.
+     */
+    public GroupbyDataSet max(String field) {
+        maxFields.add(field);
+        return this;
     }
 
     public DataSet finish() {
@@ -30,8 +41,16 @@ public class GroupbyDataSet {
                 key.add(v);
                 out.put(f, v);
             }
-            groups.putIfAbsent(key, out);
+            Map<String, Object> group = groups.computeIfAbsent(key, k -> out);
+            for (String f : maxFields) {
+                Object v = new MapRow(row).get(f);
+                if (!group.containsKey(f) || QFilter.order(v, group.get(f)) > 0) {
+                    group.put(f, v);
+                }
+            }
         }
-        return new DataSet(Arrays.asList(groupFields), new ArrayList<>(groups.values()));
+        List<String> fields = new ArrayList<>(Arrays.asList(groupFields));
+        fields.addAll(maxFields);
+        return new DataSet(fields, new ArrayList<>(groups.values()));
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the network mutex on data, here within the process.
 package kd.bos.mutex;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,7 +12,7 @@ import kd.bos.context.RequestContext;
 /**
  * Locks on data (id, group, entity), each held by a user; getLockInfo tells who holds one.
  */
-public class DataMutex implements AutoCloseable {
+public class DataMutex implements Closeable {
 
     private static final Map<String, Map<String, String>> HELD = new ConcurrentHashMap<>();
 
@@ -54,7 +56,7 @@ public class DataMutex implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         closed = true;
     }
 }

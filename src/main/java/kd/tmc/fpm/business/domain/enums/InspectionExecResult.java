@@ -18,4 +18,11 @@ public enum InspectionExecResult implements ITypeEnum {
     public String getNumber() {
         return number;
     }
+
+    /**
+     * @return whether the inspection ran without finding an error
+     */
+    public boolean isSuccess() {
+        return this == SUCCESS;
+    }
 }

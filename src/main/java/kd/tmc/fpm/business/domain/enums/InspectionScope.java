@@ -6,7 +6,8 @@ package kd.tmc.fpm.business.domain.enums;
 public enum InspectionScope implements ITypeEnum {
 
     REPORT_INSPECTION("REPORT_INSPECTION"),
-    BILL_INSPECTION("BILL_INSPECTION");
+    BILL_INSPECTION("BILL_INSPECTION"),
+    EXEC_RECORD_INSPECTION("EXEC_RECORD_INSPECTION");
 
     private final String number;
 

@@ -236,7 +236,7 @@ public class ReportImportDataServiceImpl implements IReportImportDataService {
                 // Otherwise a new record is added to both the tree and the report list so later
                 // cells can find it.
                 if (CollectionUtils.isNotEmpty(treeNode.getDataList())) {
-                    reportData = treeNode.getDataList().get(0);
+                    reportData = (ReportData) treeNode.getDataList().get(0);
                     reportData.setDirty(true);
                 } else {
                     reportData = buildNewReportData(dimensionInfo, report, row, col, false);

@@ -118,7 +118,7 @@ public class BillInspectionDetail implements Serializable {
             return id;
         }
 
-        public Object getInspectErrorType() {
+        public InspectErrorType getInspectErrorType() {
             return inspectErrorType;
         }
 

@@ -1,0 +1,32 @@
+package kd.tmc.fpm;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Runs;
+
+/**
+ * Runs a job as the launcher does, on a fresh host: the run file's rows go into the store, its one
+ * run is carried out, and the result with the rows that changed comes back.
+ */
+public final class JobRun {
+
+    private JobRun() {
+    }
+
+    /**
+     * @param runFile the run file's JSON, as the launcher reads it
+     * @return {"result": ..., "changed": {entity: [row, ...]}, "deleted": {entity: [id, ...]}}
+     */
+    public static JSONObject run(String runFile) {
+        Runs.reset();
+        try {
+            Map<String, Object> out = Runs.execute(JSON.parseObject(runFile));
+            return JSON.parseObject(JSON.toJSONString(out));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
