@@ -21,7 +21,16 @@ public final class JobRun {
      * @return {"result": ..., "changed": {entity: [row, ...]}, "deleted": {entity: [id, ...]}}
      */
     public static JSONObject run(String runFile) {
+        return run(runFile, () -> { });
+    }
+
+    /**
+     * As {@link #run(String)}, with the database rows that the job's own SQL reads put in by the
+     * setup (e.g. through DB.execute) on the fresh host, before the run.
+     */
+    public static JSONObject run(String runFile, Runnable setup) {
         Runs.reset();
+        setup.run();
         try {
             Map<String, Object> out = Runs.execute(JSON.parseObject(runFile));
             return JSON.parseObject(JSON.toJSONString(out));

@@ -81,7 +81,8 @@ public class MapRow implements Row {
     }
 
     public Date getDate(String field) {
-        return (Date) get(field);
+        Object v = get(field);
+        return v instanceof Number ? new Date(((Number) v).longValue()) : (Date) v;
     }
 
     @Override

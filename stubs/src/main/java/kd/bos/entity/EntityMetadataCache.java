@@ -4,6 +4,8 @@ package kd.bos.entity;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.entity.property.TextProp;
+
 /**
  * One type per entity name. A type is base data unless registered as a bill; its properties are
  * learnt from the values set on its objects.
@@ -11,6 +13,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    static {
+        // The MQ record's text fields, whose length is read before they are first set.
+        MainEntityType mqRecord = getDataEntityType("tmc_mq_record");
+        mqRecord.addProperty(new TextProp("msginfo"));
+        mqRecord.addProperty(new TextProp("errormsg"));
+    }
 
     /**
      * @return the type of the entity, made when first asked for

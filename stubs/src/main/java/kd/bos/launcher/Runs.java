@@ -1,10 +1,14 @@
 // Stand-in for the host platform.
 package kd.bos.launcher;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,8 +23,13 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.form.FormView;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.EntityStore;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
@@ -31,14 +40,16 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * The steps of a run, for the launcher and for tests: load a run file's context and data into the
  * store, run its one job, and report the result with the rows that changed.
  * <p>
- * Run file: {"data": {"entity": [row, ...]}, "context": {"userId": 1, "orgId": 1},
- * "run": one of {"operation": {"entity", "key", "ids", "variables"}}, {"task": {"class", "params"}},
+ * Run file: {"data": {"entity": [row, ...]}, "context": {"userId": 1, "orgId": 1, "pages": {pageId: row}},
+ * "run": one of {"operation": {"entity", "key", "ids" or "rows", "variables"}}, {"task": {"class", "params"}},
  * {"mq": {"businessType", "content"}}, {"upgrade": {"class"}},
  * {"call": {"class", "method", "args"}}, {"rpc": {"service", "method", "args"}}}.
  * In a row, a nested object is a reference (its "_entity" names the entity it points at, its "id"
  * the row) and a list of objects an entry.
  */
 public final class Runs {
+
+    private static final String VIEW_PAGE_ID = "page";
 
     private static final String MQ_PUBLISHER = "kd.tmc.fpm.business.mq.TMCMQPublisher";
 
@@ -65,6 +76,8 @@ public final class Runs {
     public static void reset() {
         EntityStore.clear();
         DB.reset();
+        MessagePublisher.ACKER.getAcked().clear();
+        MessagePublisher.ACKER.getDiscarded().clear();
     }
 
     public static void setContext(JSONObject context) {
@@ -78,10 +91,20 @@ public final class Runs {
         if (context.containsKey("orgId")) {
             requestContext.setOrgId(context.getLongValue("orgId"));
         }
+        // "pages": {pageId: row}: the pages open in the session, e.g. the one that started a task;
+        // the row's "_entity" names the form, the row is its data
+        JSONObject pages = context.getJSONObject("pages");
+        for (String pageId : pages == null ? List.<String>of() : pages.keySet()) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(pages.getJSONObject(pageId).getString("_entity"));
+            parameter.setPageId(pageId);
+            SessionManager.getCurrent().put(new FormView(parameter, toObject(parameter.getFormId(), pages.getJSONObject(pageId))));
+        }
     }
 
     /**
-     * Stores the rows of each entity.
+     * Stores the rows of each entity; the rows of a name starting with "t_" go into that database
+     * table, for the code's own SQL.
      */
     public static void loadData(JSONObject data) {
         if (data == null) {
@@ -90,9 +113,22 @@ public final class Runs {
         for (String entity : data.keySet()) {
             JSONArray rows = data.getJSONArray(entity);
             for (int i = 0; i < rows.size(); i++) {
-                EntityStore.save(toObject(entity, rows.getJSONObject(i)));
+                if (entity.startsWith("t_")) {
+                    insertRow(entity, rows.getJSONObject(i));
+                } else {
+                    EntityStore.save(toObject(entity, rows.getJSONObject(i)));
+                }
             }
         }
+    }
+
+    private static void insertRow(String table, JSONObject row) {
+        String marks = String.join(",", Collections.nCopies(row.size(), "?"));
+        String sql = row.containsKey("fentryid") || row.containsKey("fid")
+                ? "merge into " + table + " (" + String.join(",", row.keySet()) + ") key("
+                        + (row.containsKey("fentryid") ? "fentryid" : "fid") + ") values (" + marks + ")"
+                : "insert into " + table + " (" + String.join(",", row.keySet()) + ") values (" + marks + ")";
+        DB.execute(DBRoute.of("tmc"), sql, row.values().toArray());
     }
 
     private static DynamicObject toObject(String entity, JSONObject row) {
@@ -116,6 +152,9 @@ public final class Runs {
                 for (Object entryRow : (JSONArray) value) {
                     fill(entry.addNew(), (JSONObject) entryRow);
                 }
+            } else if ("id".equals(e.getKey()) && value instanceof Integer) {
+                // the host's primary keys are long
+                object.set(e.getKey(), ((Integer) value).longValue());
             } else {
                 object.set(e.getKey(), value);
             }
@@ -191,8 +230,10 @@ public final class Runs {
     public static Object run(JSONObject run) throws Exception {
         if (run.containsKey("operation")) {
             JSONObject op = run.getJSONObject("operation");
-            return operation(op.getString("entity"), op.getString("key"), op.getJSONArray("ids").toArray(),
-                    op.getJSONObject("variables"));
+            // "rows": new data entities, not yet stored, as a form hands them to a save
+            Object[] data = op.containsKey("rows") ? op.getJSONArray("rows").stream()
+                    .map(r -> toObject(op.getString("entity"), (JSONObject) r)).toArray() : op.getJSONArray("ids").toArray();
+            return operation(op.getString("entity"), op.getString("key"), data, op.getJSONObject("variables"));
         }
         if (run.containsKey("task")) {
             JSONObject task = run.getJSONObject("task");
@@ -281,11 +322,91 @@ public final class Runs {
             Type[] types = method.getGenericParameterTypes();
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
-                values[i] = JSON.parseObject(JSON.toJSONString(arguments.get(i)), types[i]);
+                values[i] = argument(arguments.get(i), types[i]);
             }
-            Object target = Modifier.isStatic(method.getModifiers()) ? null : Registrations.newInstance(className);
-            return toPlain(method.invoke(target, values), 0);
+            Constructor<?> withView = Modifier.isStatic(method.getModifiers()) ? null : viewConstructor(Class.forName(className));
+            if (withView == null) {
+                Object target = Modifier.isStatic(method.getModifiers()) ? null : Registrations.newInstance(className);
+                return toPlain(method.invoke(target, values), 0);
+            }
+            List<Map<String, Object>> shown = new ArrayList<>();
+            Class<?> viewType = withView.getParameterTypes()[0];
+            Object view = Proxy.newProxyInstance(viewType.getClassLoader(), new Class<?>[]{viewType},
+                    (proxy, viewMethod, viewArgs) -> viewCall(proxy, viewMethod, viewArgs, shown));
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("return", toPlain(method.invoke(withView.newInstance(view), values), 0));
+            out.put("view", shown);
+            return out;
         }
         throw new NoSuchMethodException(className + "." + methodName + " with " + arguments.size() + " arguments");
+    }
+
+    /**
+     * @return the constructor of a controller that takes the form view it works on, or null
+     */
+    private static Constructor<?> viewConstructor(Class<?> type) {
+        for (Constructor<?> constructor : type.getConstructors()) {
+            Class<?>[] params = constructor.getParameterTypes();
+            if (params.length == 1 && params[0].isInterface() && params[0].getSimpleName().endsWith("View")) {
+                return constructor;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The form view of a controller, as the host's form bound by its plug-in: page id "page" with its
+     * page cache; what else it is told is recorded (method and plain arguments, other arguments by
+     * their class name) and answered with null.
+     */
+    private static Object viewCall(Object proxy, Method method, Object[] args, List<Map<String, Object>> shown) throws Throwable {
+        if (method.isDefault()) {
+            return InvocationHandler.invokeDefault(proxy, method, args);
+        }
+        switch (method.getName()) {
+            case "getPageId":
+                return VIEW_PAGE_ID;
+            case "getCache":
+                return new PageCache(VIEW_PAGE_ID);
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            case "equals":
+                return proxy == args[0];
+            case "toString":
+                return "view";
+            default:
+                break;
+        }
+        List<Object> plainArgs = new ArrayList<>();
+        for (Object arg : args == null ? new Object[0] : args) {
+            boolean plain = arg == null || arg instanceof String || arg instanceof Number || arg instanceof Boolean
+                    || arg instanceof List && ((List<?>) arg).stream().allMatch(a -> a instanceof String);
+            plainArgs.add(plain ? arg : arg.getClass().getSimpleName());
+        }
+        Map<String, Object> call = new LinkedHashMap<>();
+        call.put("method", method.getName());
+        call.put("args", plainArgs);
+        shown.add(call);
+        return null;
+    }
+
+    /**
+     * An argument of a call: a data entity (or an array of them) is built as a row of the run file,
+     * its "_entity" naming the entity; any other value is converted by JSON (an object may name its
+     * class with "@type", as a host call parameter of type Object needs).
+     */
+    private static Object argument(Object value, Type type) throws ClassNotFoundException {
+        if (type == DynamicObject.class && value instanceof JSONObject) {
+            return toObject(((JSONObject) value).getString("_entity"), (JSONObject) value);
+        }
+        if (type == DynamicObject[].class && value instanceof JSONArray) {
+            return ((JSONArray) value).stream().map(row -> toObject(((JSONObject) row).getString("_entity"), (JSONObject) row)).toArray(DynamicObject[]::new);
+        }
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("@type")) {
+            JSONObject object = new JSONObject((JSONObject) value);
+            Class<?> declared = Class.forName((String) object.remove("@type"));
+            return JSON.parseObject(JSON.toJSONString(object), declared);
+        }
+        return JSON.parseObject(JSON.toJSONString(value), type);
     }
 }

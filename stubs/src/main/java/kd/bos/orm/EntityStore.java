@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -100,13 +101,20 @@ public final class EntityStore {
     }
 
     /**
-     * @return copies of the rows that pass every filter (null filters pass), in store order
+     * @return copies of the rows that pass every filter (null filters pass), in store order; the
+     * conditions on one entry hold on one of its rows together, as the host's join gives
      */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
+        List<String[]> paths = new ArrayList<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null) {
+                filter.properties().forEach(p -> paths.add(new String[]{p, p}));
+            }
+        }
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
             DynamicObject copy = read(row, 0);
-            if (QFilter.matchesAll(filters, copy)) {
+            if (narrow(copy, paths).stream().anyMatch(one -> QFilter.matchesAll(filters, one))) {
                 out.add(copy);
             }
         }
@@ -222,6 +230,10 @@ public final class EntityStore {
             String[] parts = field.trim().split("\\s+");
             if (!parts[0].isEmpty()) {
                 selects.add(new String[]{parts[0], parts[parts.length - 1]});
+                // the row type names each selected column, as the host's query rows do
+                if (rowType.getProperty(parts[parts.length - 1]) == null) {
+                    rowType.addProperty(new DynamicSimpleProperty(parts[parts.length - 1], Object.class, null));
+                }
             }
         }
         List<DynamicObject[]> pairs = new ArrayList<>();

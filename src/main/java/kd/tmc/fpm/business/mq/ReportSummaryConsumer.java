@@ -37,7 +37,7 @@ public class ReportSummaryConsumer extends AbstractMessageConsumer {
         TMCMQMessage tmcmqMessage = (TMCMQMessage) message;
         long mqRecordId = tmcmqMessage.getMqRecordId();
 
-        String prop = String.join(",", TMCMQRecordProp.HEAD_MSGSTATUS, TMCMQRecordProp.HEAD_BUSINESSSTATUS, TMCMQRecordProp.HEAD_ERRORMSG, TMCMQRecordProp.HEAD_ERRORMSG_TAG);
+        String prop = String.join(",", "id", TMCMQRecordProp.HEAD_MSGSTATUS, TMCMQRecordProp.HEAD_BUSINESSSTATUS, TMCMQRecordProp.HEAD_ERRORMSG, TMCMQRecordProp.HEAD_ERRORMSG_TAG);
         DynamicObject record = QueryServiceHelper.queryOne("tmc_mq_record", prop, new QFilter[]{new QFilter("id", "=", mqRecordId)});
         String msgStatus = record.getString(TMCMQRecordProp.HEAD_MSGSTATUS);
 

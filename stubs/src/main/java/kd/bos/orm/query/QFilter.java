@@ -64,6 +64,16 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    /**
+     * @return the property of this filter and those of the filters chained to it
+     */
+    public List<String> properties() {
+        List<String> properties = new ArrayList<>();
+        properties.add(property);
+        nests.forEach(group -> group.forEach(filter -> properties.addAll(filter.properties())));
+        return properties;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -119,7 +129,7 @@ public class QFilter {
         }
         boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp) || "not like".equals(cp);
         for (Object v : values) {
-            if (compare(v) != negative) {
+            if (compare(v)) {
                 return !negative;
             }
         }
@@ -283,6 +293,10 @@ public class QFilter {
         }
         if (v instanceof Number) {
             return new BigDecimal(v.toString());
+        }
+        if (v instanceof Date) {
+            // a date against a time stored as its milliseconds
+            return BigDecimal.valueOf(((Date) v).getTime());
         }
         return null;
     }

@@ -74,9 +74,9 @@ public class BodySysMangeEnableValidator extends AbstractTmcBizOppValidator {
                     for (DynamicObject modelData : modelDataArr) {
                         // Clashes with systems that are not enabled are ignored.
                         if (modelData.getBoolean("enable")){
-                            // Map keys come from get("bodysystem.id") while lookup uses a String,
-                            // so a match depends on both having the same type.
-                            List<DynamicObject> orgNumberDataList = modelNumberMap.get(modelData.get("id").toString());
+                            // Map keys come from get("bodysystem.id"), so the lookup uses the id
+                            // value as it is (a String of it never matches a long key).
+                            List<DynamicObject> orgNumberDataList = modelNumberMap.get(modelData.get("id"));
                             List<String> orgNameList = orgNumberDataList.stream().map(e -> e.getString("name")).collect(Collectors.toList());
                             this.addErrorMessage(extendedDataEntity,String.format(ResManager.loadKDString("体系启用失败。原因：体系内编报组织“%1$s”已被可用状态下的%2$s关联引用。","BodySysMangeEnableValidator_0","tmc-fpm-business",new Object[0]),String.join(",",orgNameList),modelData.get("name")));
                         }

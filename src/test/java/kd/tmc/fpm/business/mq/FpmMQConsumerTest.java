@@ -1,0 +1,102 @@
+package kd.tmc.fpm.business.mq;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Runs;
+import kd.bos.mq.MessageAcker;
+import kd.tmc.fpm.JobRun;
+
+/**
+ * Messages published through TMCMQPublisher on fpm.fpm_queue, consumed after commit by
+ * FpmMQConsumer and the consumer of their business type.
+ */
+class FpmMQConsumerTest {
+
+    private static JSONObject publish(String data, String businessType, String content) {
+        return JobRun.run("""
+                {"context": {"userId": 1, "orgId": 1}, "data": %s,
+                 "run": {"mq": {"businessType": "%s", "content": %s}}}
+                """.formatted(data, businessType, content));
+    }
+
+    private static JSONObject record(JSONObject out) {
+        return out.getJSONObject("changed").getJSONArray("tmc_mq_record").getJSONObject(0);
+    }
+
+    @Test
+    void offsetAmtMessageIsConsumedAndFinished() {
+        JSONObject out = publish("{}", "SUM_OFFSETAMT", "3000000001");
+        JSONObject record = record(out);
+        assertEquals(out.getJSONObject("result").getLong("recordId"), record.getLong("id"));
+        assertEquals("sum_offsetamt", record.getString("businesstype"));
+        assertEquals("3000000001", record.getString("msginfo"));
+        assertEquals("fin", record.getString("msgstatus"));
+        assertEquals(1, out.getJSONObject("result").getJSONArray("acked").size());
+        assertTrue(out.getJSONObject("result").getJSONArray("discarded").isEmpty());
+    }
+
+    @Test
+    void failedSummaryIsMarkedErrAndLeftUnacked() {
+        JSONObject out = publish("{}", "FPM_SUMPLAN_SUM", "[3000000001]");
+        JSONObject record = record(out);
+        assertEquals("err", record.getString("msgstatus"));
+        assertTrue(record.getString("errormsg_tag").contains("sumReportSumAllData"));
+        assertTrue(out.getJSONObject("result").getJSONArray("acked").isEmpty());
+    }
+
+    @Test
+    void failedReportGenerationIsMarkedErrAndAcked() {
+        JSONObject out = publish("{}", "GEN_REPORT", "3000000001");
+        JSONObject record = record(out);
+        assertEquals("err", record.getString("msgstatus"));
+        assertEquals("gen_report", record.getString("businesstype"));
+        assertEquals(1, out.getJSONObject("result").getJSONArray("acked").size());
+    }
+
+    @Test
+    void fixedFreqReportWithoutPrepareIdIsMarkedErrAndAcked() {
+        JSONObject out = publish("{}", "GEN_FIXED_FREQ_REPORT",
+                "\"{\\\"reportPrepareId\\\":\\\"\\\",\\\"historyPeriodMemberIds\\\":\\\"1\\\"}\"");
+        JSONObject record = record(out);
+        assertEquals("err", record.getString("msgstatus"));
+        assertTrue(record.getString("errormsg_tag").contains("FpmAssertUtil"));
+        assertEquals(1, out.getJSONObject("result").getJSONArray("acked").size());
+    }
+
+    @Test
+    void localSequentTaskFailingAtItsLastRetryBecomesFailed() {
+        JSONObject out = publish("""
+                {"fpm_taskrecord": [{"id": 501, "name": "clean", "tasktype": "TASK_CLEAN", "status": "WAITING",
+                  "groupid": "g1", "tasknum": 0, "retry": 7, "createtime": 1704067200000}]}
+                """, "LOCAL_SEQUENT_TASK", "\"{\\\"id\\\":501,\\\"taskType\\\":\\\"TASK_CLEAN\\\",\\\"groupId\\\":\\\"g1\\\"}\"");
+        JSONObject task = out.getJSONObject("changed").getJSONArray("fpm_taskrecord").getJSONObject(0);
+        assertEquals("FAILED", task.getString("status"));
+        assertEquals(8, task.getIntValue("retry"));
+        assertTrue(task.getString("errormsg_tag").contains("UpdateException"));
+        assertEquals("fin", record(out).getString("msgstatus"));
+        assertEquals(1, out.getJSONObject("result").getJSONArray("acked").size());
+    }
+
+    @Test
+    void unknownTypeIsDiscardedAndUnsentRecordAckedWithoutDispatch() {
+        Runs.reset();
+        Runs.loadData(JSON.parseObject("""
+                {"tmc_mq_record": [{"id": 11, "msgstatus": "send", "businesstype": "other"},
+                                   {"id": 12, "msgstatus": "fin", "businesstype": "gen_report"}]}
+                """));
+        MessageAcker acker = new MessageAcker();
+        for (long id : new long[]{11L, 12L}) {
+            TMCMQMessage message = new TMCMQMessage();
+            message.setMqRecordId(id);
+            new FpmMQConsumer().onMessage(message, "m" + id, false, acker);
+        }
+        assertEquals(java.util.List.of("m11"), acker.getDiscarded());
+        assertEquals(java.util.List.of("m12"), acker.getAcked());
+    }
+}

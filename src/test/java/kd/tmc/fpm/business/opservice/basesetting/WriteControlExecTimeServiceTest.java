@@ -1,0 +1,44 @@
+package kd.tmc.fpm.business.opservice.basesetting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.tmc.fpm.JobRun;
+
+/**
+ * Saving the control execute times writes one enabled business rule set per bill and rule.
+ */
+class WriteControlExecTimeServiceTest {
+
+    @Test
+    void writesBusinessRuleSets() {
+        JSONObject out = JobRun.run("""
+                {"context": {"userId": 7, "orgId": 1},
+                 "data": {
+                  "fpm_bodysysmanage": [{"id": 101, "number": "SYS01", "enable": "1"}],
+                  "fpm_executetime": [{"id": 701, "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
+                     "entryentity_actual": [{"entry_aclbusinessbill": {"_entity": "bos_entityobject", "id": "cas_paybill"},
+                        "entry_acldeductioncode": "submit,audit", "entry_unacldeductioncode": "unaudit"}],
+                     "entryentity": [{"entry_businessbill": {"_entity": "bos_entityobject", "id": "cas_payapply"},
+                        "entry_preemptedtimecode": "submit"}]}]},
+                 "run": {"operation": {"entity": "fpm_executetime", "key": "save", "ids": [701]}}}
+                """);
+
+        assertTrue(out.getJSONObject("result").getBooleanValue("success"));
+        JSONArray sets = out.getJSONObject("changed").getJSONArray("bos_opbizruleset");
+        Map<String, String> opKeys = sets.stream().map(JSONObject.class::cast).collect(Collectors.toMap(
+                s -> s.getString("objecttype") + "/" + s.getString("opbizrule"),
+                s -> s.getJSONArray("entryentity").stream().map(e -> ((JSONObject) e).getString("operationkey"))
+                        .collect(Collectors.joining(","))));
+        assertEquals(Map.of("cas_paybill/NumberOfExecWrite", "submit,audit", "cas_paybill/NumberOfExecDelete", "unaudit",
+                "cas_payapply/PreOccupyNumberWrite", "submit"), opKeys);
+    }
+}

@@ -1,0 +1,75 @@
+package kd.tmc.fpm.business.opservice.report;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.tmc.fpm.JobRun;
+
+/**
+ * The one data set of the report operation tests (report-data.json: a funds system with its
+ * dimensions and members, a template and its backup, a report and its table rows), run through
+ * the host as the launcher runs it. The reports are also the rows of their process view,
+ * fpm_report_process.
+ */
+final class ReportJobData {
+
+    private ReportJobData() {
+    }
+
+    /**
+     * Runs a job on the data set.
+     *
+     * @param run       the run file's "run" part
+     * @param overrides {"entity": [row, ...]}: a row with the id ("fid" for a table) of a row in the
+     *                  data set changes those fields of it, another row is added
+     */
+    static JSONObject run(String run, String overrides) {
+        JSONObject data = data();
+        JSONObject changes = JSON.parseObject(overrides == null ? "{}" : overrides);
+        for (String entity : changes.keySet()) {
+            String idKey = entity.startsWith("t_") ? "fid" : "id";
+            JSONArray rows = data.getJSONArray(entity) != null ? data.getJSONArray(entity) : new JSONArray();
+            data.put(entity, rows);
+            for (Object change : changes.getJSONArray(entity)) {
+                JSONObject row = (JSONObject) change;
+                JSONObject same = rows.stream().map(JSONObject.class::cast)
+                        .filter(r -> Objects.equals(r.get(idKey), row.get(idKey))).findFirst().orElse(null);
+                if (same != null) {
+                    same.putAll(row);
+                } else {
+                    rows.add(row);
+                }
+            }
+        }
+        // the process view of the reports reads the same rows
+        data.put("fpm_report_process", JSON.parseArray(data.getJSONArray("fpm_report").toJSONString()));
+        JSONObject runFile = new JSONObject();
+        runFile.put("context", JSON.parseObject("{\"userId\": 7, \"orgId\": 1}"));
+        runFile.put("data", data);
+        runFile.put("run", JSON.parseObject(run));
+        return JobRun.run(runFile.toJSONString());
+    }
+
+    /**
+     * @return the first column of the first row the query gives, from the host's database
+     */
+    static Object sql(String sql) {
+        return DB.query(DBRoute.of("tmc"), sql, rs -> rs.next() ? rs.getObject(1) : null);
+    }
+
+    private static JSONObject data() {
+        try (InputStream in = ReportJobData.class.getResourceAsStream("report-data.json")) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

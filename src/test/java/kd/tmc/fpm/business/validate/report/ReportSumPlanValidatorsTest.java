@@ -1,0 +1,72 @@
+package kd.tmc.fpm.business.validate.report;
+
+import static kd.tmc.fpm.business.validate.report.ReportPlanValidatorsTest.SYSTEM;
+import static kd.tmc.fpm.business.validate.report.ReportPlanValidatorsTest.errors;
+import static kd.tmc.fpm.business.validate.report.ReportPlanValidatorsTest.operation;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * The validators of the summary plan (fpm_reportplansum) operations, run as the host runs the
+ * operation.
+ */
+class ReportSumPlanValidatorsTest {
+
+    /** A summary plan of system 3, report type 6, org 7 and period 5. */
+    private static String sumPlan(int id, String billStatus, String originalReportIds) {
+        return """
+                {"id":%d,"billno":"S%d","billstatus":"%s","originalreportids":"%s","bodysys":{"_entity":"fpm_bodysysmanage","id":3},
+                 "reporttype":{"_entity":"fpm_reporttype","id":6},"reportorg":{"_entity":"fpm_member","id":7},
+                 "reportperiod":{"_entity":"fpm_member","id":5}}""".formatted(id, id, billStatus, originalReportIds);
+    }
+
+    @Test
+    void submitRefusesASubmittedSourceAndSourcesNotYetSummed() {
+        // S1's source report is submitted; S3's is staged (the first two validators let it
+        // through) but no lower org has reported to it.
+        JSONObject out = operation("""
+                "fpm_report":[{"id":101,"billno":"R101","billstatus":"B"},{"id":103,"billno":"R103","billstatus":"A"}],
+                "fpm_reportplansum":[%s,%s]""".formatted(sumPlan(1, "A", "101"), sumPlan(3, "A", "103")),
+                "fpm_reportplansum", "submit", "1,3", "{}");
+        assertEquals(Map.of(1L, List.of("只有暂存的数据才允许提交。"),
+                3L, List.of("操作失败，下级编报主体尚未进行计划额度上报，请确认。")), errors(out));
+    }
+
+    @Test
+    void auditLetsAPlanWithoutSourceReportsThrough() {
+        JSONObject out = operation("\"fpm_reportplansum\":[" + sumPlan(1, "B", "") + "]", "fpm_reportplansum", "audit", "1", "{}");
+        assertEquals(Map.of(), errors(out));
+        assertEquals("C", out.getJSONObject("changed").getJSONArray("fpm_reportplansum").getJSONObject(0).getString("billstatus"));
+    }
+
+    @Test
+    void unAuditLetsAPlanWithoutSourceReportsThrough() {
+        JSONObject out = operation(SYSTEM + """
+                ,"fpm_dimension":[{"id":9,"number":"Subjects","name":"Subjects","basedata":"Subjects","bodysystem":{"_entity":"fpm_bodysysmanage","id":3}}],
+                "fpm_reportplansum":[%s]""".formatted(sumPlan(1, "C", "")), "fpm_reportplansum", "unaudit", "1", "{}");
+        assertEquals(Map.of(), errors(out));
+        assertEquals("A", out.getJSONObject("changed").getJSONArray("fpm_reportplansum").getJSONObject(0).getString("billstatus"));
+    }
+
+    @Test
+    void deleteRefusesASubmittedPlan() {
+        JSONObject out = operation("\"fpm_reportplansum\":[" + sumPlan(1, "B", "") + "," + sumPlan(2, "A", "") + "]",
+                "fpm_reportplansum", "delete", "1,2", "{}");
+        assertEquals(Map.of(1L, List.of("操作失败，单据“S1”不是暂存状态，无法删除。")), errors(out));
+        assertEquals(List.of(2), out.getJSONObject("deleted").getJSONArray("fpm_reportplansum"));
+    }
+
+    @Test
+    void recalculateRefusesABatchWithoutAnEffectivePlan() {
+        JSONObject out = operation("\"fpm_reportplansum\":[" + sumPlan(1, "C", "") + "," + sumPlan(2, "C", "") + "]",
+                "fpm_reportplansum", "recalculateamt", "1,2", "{}");
+        String message = "操作失败，请选择已生效的计划表执行数据修复。";
+        assertEquals(Map.of(1L, List.of(message), 2L, List.of(message)), errors(out));
+    }
+}
