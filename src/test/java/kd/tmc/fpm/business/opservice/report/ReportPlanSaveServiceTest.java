@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.opservice.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,6 +29,6 @@ class ReportPlanSaveServiceTest {
         JSONObject report = out.getJSONObject("changed").getJSONArray("fpm_report").getJSONObject(0);
         assertEquals(7L, report.getLongValue("creator"));
         assertNull(report.get("informant"));
-        assertNull(report.get("initflag"));
+        assertFalse(report.getBooleanValue("initflag"));
     }
 }

@@ -1,0 +1,21 @@
+package kd.tmc.fpm.business.opservice.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+class ReportPlanSmartGelValServiceTest {
+
+    @Test
+    void smartGetValueFetchesByTheSystemRuleAndSavesTheReport() {
+        JSONObject out = ReportJobData.run("""
+                {"operation": {"entity": "fpm_report", "key": "smartgetval", "ids": [201]}}""", null);
+        assertTrue(out.getJSONObject("result").getBooleanValue("success"));
+        JSONObject report = out.getJSONObject("changed").getJSONArray("fpm_report").getJSONObject(0);
+        assertEquals("unchange", report.getString("changestatus"));
+        assertEquals("A", report.getString("billstatus"));
+    }
+}

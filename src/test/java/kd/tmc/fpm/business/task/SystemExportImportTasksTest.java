@@ -1,0 +1,49 @@
+package kd.tmc.fpm.business.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.tmc.fpm.JobRun;
+
+class SystemExportImportTasksTest {
+
+    private static final String EXPORT = """
+            {"data":{"fpm_bodysysmanage":[{"id":10000000005,"number":"S1","name":"Group plan","enable":"1",
+               "applyrereportentry":[{"id":51,"rereporttypestatus":"enable",
+                 "rerporttype":{"_entity":"fpm_orgreporttype","id":61,"orgreportcycle":"M","orgreporttype":"D"}}]}],
+              "fpm_orgreporttype":[{"id":61,"number":"RT1","orgreportcycle":"M","orgreporttype":"D"}]},
+             "run":{"task":{"class":"kd.tmc.fpm.business.task.SystemExportTask","params":{"systemIds":[%d]}}}}
+            """;
+
+    private static final String IMPORT = """
+            {"context":{"pages":{"p1":{"_entity":"fpm_bodysysmanage"}}},
+             "run":{"task":{"class":"kd.tmc.fpm.business.task.SystemImportTask","params":{"pageId":"p1","uploadFileName":"[\\"%s\\"]"}}}}
+            """;
+
+    private static JSONObject customData(JSONObject out) {
+        return out.getJSONObject("result").getJSONObject("customData");
+    }
+
+    @Test
+    void exportsASystemThatTheImportReadsBack() {
+        String url = customData(JobRun.run(EXPORT.formatted(10000000005L))).getString("exportUrl");
+        assertTrue(url.contains("configKey="));
+        // the page that started the import has no system name filled in
+        JSONObject imported = customData(JobRun.run(IMPORT.formatted(url)));
+        assertEquals("FAILED", imported.getString("status"));
+        assertEquals("Group plan:导入失败,导入体系失败，体系名称不能为空。", imported.getString("message"));
+    }
+
+    @Test
+    void refusesAnUnknownSystemAndAMissingFile() {
+        assertFalse(customData(JobRun.run(EXPORT.formatted(10000000009L))).containsKey("exportUrl"));
+        JSONObject imported = customData(JobRun.run(IMPORT.formatted("http://localhost/tempfile/download.do?configKey=memory&id=none")));
+        assertEquals("FAILED", imported.getString("status"));
+        assertEquals("null:导入失败,文件不存在，临时文件已被删除，请重新上传文件。", imported.getString("message"));
+    }
+}
