@@ -10,7 +10,7 @@ CREATE TABLE IF NOT EXISTS t_fpm_reportplansum (fid BIGINT PRIMARY KEY, fplansta
 CREATE TABLE IF NOT EXISTS t_fpm_executeplan (fid BIGINT PRIMARY KEY, fbillno VARCHAR(100), fplanexecuteop VARCHAR(10), fexecuteoperatorstatus VARCHAR(10), fdeleteflag VARCHAR(1) DEFAULT '0', freportdataid BIGINT, faclremainamt DECIMAL(23,10) DEFAULT 0, frealamt DECIMAL(23,10) DEFAULT 0, freleasedamt DECIMAL(23,10) DEFAULT 0, fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_fpm_executeplan_e (fid BIGINT PRIMARY KEY, frelaterecordid BIGINT DEFAULT 0, foriginalrecordid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_fpm_controlupdateinfo (fid BIGINT PRIMARY KEY, frequestid BIGINT, fcreatetime TIMESTAMP, fcontrolstatus VARCHAR(10));
-CREATE TABLE IF NOT EXISTS t_fpm_fpmbillgenrecord (fid BIGINT, fseq INT DEFAULT 0, fexecresult VARCHAR(10), fexecresultdetail VARCHAR(4000), fexectime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_fpm_fpmbillgenrecord (fid BIGINT, fentryid BIGINT, fseq INT DEFAULT 0, fexecresult VARCHAR(10), fexecresultdetail VARCHAR(4000), fexectime TIMESTAMP, fplanreportbillids_tag VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS t_fpm_task_record (fid BIGINT PRIMARY KEY, ftasktype VARCHAR(100), fstatus VARCHAR(10), ftasknum INT DEFAULT 0, fretry INT DEFAULT 0, factexecutetraceid VARCHAR(100), fexecutetaskid VARCHAR(100), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_fpm_templateinfo (fid BIGINT PRIMARY KEY, ftemplatetype VARCHAR(10), ftemplateuses VARCHAR(50));
 CREATE TABLE IF NOT EXISTS t_fpm_templateinfo_bak (fid BIGINT PRIMARY KEY, ftemplatetype VARCHAR(10), ftemplateuses VARCHAR(50));

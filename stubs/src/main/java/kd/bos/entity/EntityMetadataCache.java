@@ -4,7 +4,11 @@ package kd.bos.entity;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
+
 import kd.bos.entity.property.TextProp;
+import kd.bos.launcher.Registrations;
 
 /**
  * One type per entity name. A type is base data unless registered as a bill; its properties are
@@ -25,7 +29,19 @@ public class EntityMetadataCache {
      * @return the type of the entity, made when first asked for
      */
     public static MainEntityType getDataEntityType(String name) {
-        return TYPES.computeIfAbsent(name, BasedataEntityType::new);
+        return TYPES.computeIfAbsent(name, n -> mapTable(new BasedataEntityType(n), n));
+    }
+
+    /**
+     * Gives a type the table and columns registered for it ("tables" of the registrations, by
+     * entity name or "entity.entry"), as the host's metadata has them.
+     */
+    static <T extends EntityType> T mapTable(T type, String name) {
+        JSONObject table = Registrations.table(name);
+        if (table != null) {
+            type.setTable(table.getString("table"), table.getObject("columns", new TypeReference<Map<String, String>>() { }));
+        }
+        return type;
     }
 
     /**

@@ -32,6 +32,11 @@ public class EntityType extends DynamicObjectType {
     private String displayName;
 
     /**
+     * Property name to column, when the entity is kept in a table; null otherwise.
+     */
+    private Map<String, String> columns;
+
+    /**
      * @return the name shown to the user; the entity name when none is set
      */
     public LocaleString getDisplayName() {
@@ -55,9 +60,27 @@ public class EntityType extends DynamicObjectType {
         return fields;
     }
 
+    /**
+     * Keeps the entity in a table: a listed property gets its column as alias, any other one is
+     * not stored.
+     */
+    public void setTable(String table, Map<String, String> columns) {
+        setAlias(table);
+        this.columns = columns;
+    }
+
+    @Override
+    public void addProperty(DynamicProperty property) {
+        super.addProperty(property);
+        if (columns != null) {
+            property.setAlias(columns.get(property.getName()));
+            property.setDbIgnore(property.getAlias() == null);
+        }
+    }
+
     @Override
     protected DynamicObjectType newEntryType(String name) {
-        return new EntryType(name);
+        return EntityMetadataCache.mapTable(new EntryType(name), getName() + "." + name);
     }
 
     @Override

@@ -64,6 +64,14 @@ public final class Registrations {
         return section("rpc", name);
     }
 
+    /**
+     * @return the table of an entity or entry ("entity.entry"): {"table", "columns": {property: column}}, or null
+     */
+    public static JSONObject table(String name) {
+        JSONObject tables = get().getJSONObject("tables");
+        return tables == null ? null : tables.getJSONObject(name);
+    }
+
     private static String section(String section, String key) {
         JSONObject map = get().getJSONObject(section);
         String className = map == null ? null : map.getString(key);

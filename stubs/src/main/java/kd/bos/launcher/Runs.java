@@ -31,7 +31,13 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.EntityStore;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.api.TaskRegistry;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -43,7 +49,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * Run file: {"data": {"entity": [row, ...]}, "context": {"userId": 1, "orgId": 1, "pages": {pageId: row}},
  * "run": one of {"operation": {"entity", "key", "ids" or "rows", "variables"}}, {"task": {"class", "params"}},
  * {"mq": {"businessType", "content"}}, {"upgrade": {"class"}},
- * {"call": {"class", "method", "args"}}, {"rpc": {"service", "method", "args"}}}.
+ * {"call": {"class", "method", "args"}}, {"rpc": {"service", "method", "args"}},
+ * {"click": {"class", "taskId", "status", "parentPageId", "caption"}}}.
  * In a row, a nested object is a reference (its "_entity" names the entity it points at, its "id"
  * the row) and a list of objects an entry.
  */
@@ -265,7 +272,38 @@ public final class Runs {
             JSONObject rpc = run.getJSONObject("rpc");
             return call(Registrations.rpcService(rpc.getString("service")), rpc.getString("method"), rpc.getJSONArray("args"));
         }
+        if (run.containsKey("click")) {
+            return click(run.getJSONObject("click"));
+        }
         throw new IllegalArgumentException("Unknown run: " + run.keySet());
+    }
+
+    /**
+     * A click on a job's entry in the task bar, {"class", "taskId", "status", "parentPageId",
+     * "caption"}: the scheduler's record of the task and the job's form info are handed to the
+     * job's click handler, then it is clicked. Returns whether the task was cleared, the messages
+     * of the main page and whether the handler's progress form is open.
+     */
+    public static Map<String, Object> click(JSONObject click) {
+        TaskInfo task = new TaskInfo();
+        task.setId(click.getString("taskId"));
+        task.setStatus(click.getString("status"));
+        TaskRegistry.put(task);
+        JobFormInfo jobFormInfo = new JobFormInfo();
+        jobFormInfo.setJobInfo(new JobInfo());
+        jobFormInfo.setParentPageId(click.getString("parentPageId"));
+        jobFormInfo.setCaption(click.getString("caption"));
+        FormShowParameter main = new FormShowParameter();
+        FormView mainView = new FormView(main, EntityStore.newObject("main"));
+        AbstractTaskClick handler = (AbstractTaskClick) Registrations.newInstance(click.getString("class"));
+        handler.initialize(jobFormInfo, task.getId(), mainView);
+        ClickEventArgs event = new ClickEventArgs();
+        handler.click(event);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("clearTask", event.isClearTask());
+        out.put("messages", mainView.getMessages());
+        out.put("progressFormOpen", handler.isExistProgressForm());
+        return out;
     }
 
     /**

@@ -16,10 +16,11 @@ public class FpmSerializeUtil {
     }
 
     /**
-     * JSON text with the class names of the objects.
+     * JSON text with the class names of the objects and the values of their fields (not what a
+     * getter works out); an object met again (a member's parent) is written as a reference.
      */
     public static String serialize(Object object) {
-        return JSON.toJSONString(object, SerializerFeature.WriteClassName, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(object, SerializerFeature.WriteClassName, SerializerFeature.IgnoreNonFieldGetter);
     }
 
     /**

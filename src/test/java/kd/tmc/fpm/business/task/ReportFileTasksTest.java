@@ -20,7 +20,7 @@ class ReportFileTasksTest {
                 {"run":{"task":{"class":"kd.tmc.fpm.business.task.ReportTemplateExportTask","params":{"ids":"404"}}}}
                 """).getJSONObject("result").getJSONObject("customData");
         assertEquals(false, data.get("success"));
-        assertTrue(data.getString("error").contains("KDBizException"));
+        assertTrue(data.getString("error").contains("ReportTemplateExportTask.execute"));
     }
 
     @Test

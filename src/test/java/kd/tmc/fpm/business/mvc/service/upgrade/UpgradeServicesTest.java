@@ -48,12 +48,88 @@ class UpgradeServicesTest {
                     DB.execute(DBRouteConst.TMC, "insert into t_fpm_report (fid, fzeroreport) values (?, ?)", new Object[]{101L, "0"});
                     DB.execute(DBRouteConst.TMC, "insert into t_fpm_report (fid, fzeroreport) values (?, ?)", new Object[]{102L, "0"});
                 });
-        assertEquals("1,0", DB.query(DBRouteConst.TMC, "select fzeroreport from t_fpm_report order by fid", rs -> {
-            StringBuilder flags = new StringBuilder();
+        assertEquals("1,0", column("select fzeroreport from t_fpm_report order by fid"));
+    }
+
+    /**
+     * @return the first column of the rows, joined by commas
+     */
+    private static String column(String sql) {
+        return DB.query(DBRouteConst.TMC, sql, rs -> {
+            StringBuilder values = new StringBuilder();
             while (rs.next()) {
-                flags.append(flags.length() == 0 ? "" : ",").append(rs.getString(1));
+                values.append(values.length() == 0 ? "" : ",").append(rs.getString(1));
             }
-            return flags.toString();
-        }));
+            return values.toString();
+        });
+    }
+
+    @Test
+    void systemWithFewerThanSixteenExtraFieldsGetsEightMore() {
+        StringBuilder fields = new StringBuilder();
+        for (int i = 1; i <= 16; i++) {
+            // system 1 has EXTRA_1..EXTRA_8, system 2 all sixteen
+            fields.append(i > 8 ? "" : "{\"id\": %d, \"bodysys\": {\"_entity\": \"fpm_bodysysmanage\", \"id\": 1}, \"detaildimtype\": \"EXTRA_%d\"},".formatted(100 + i, i))
+                    .append("{\"id\": %d, \"bodysys\": {\"_entity\": \"fpm_bodysysmanage\", \"id\": 2}, \"detaildimtype\": \"EXTRA_%d\"},".formatted(200 + i, i));
+        }
+        JSONObject out = JobRun.run(upgrade("""
+                {"fpm_bodysysmanage": [{"id": 1}, {"id": 2}], "fpm_detailplanfields": [%s]}
+                """.formatted(fields.substring(0, fields.length() - 1)), DetailExtraFieldsUpgradeServiceImpl.class));
+        JSONArray added = out.getJSONObject("changed").getJSONArray("fpm_detailplanfields");
+        assertEquals(8, added.size());
+        for (int i = 0; i < 8; i++) {
+            assertEquals(1L, added.getJSONObject(i).getLongValue("bodysys"));
+            assertEquals(17 + i, added.getJSONObject(i).getIntValue("sort"));
+            assertEquals("extra_" + (9 + i), added.getJSONObject(i).getString("detaildimtype"));
+        }
+    }
+
+    @Test
+    void unsetColumnLevelOfStatisticDetailTemplatesBecomesOne() {
+        JobRun.run(upgrade("""
+                {"t_fpm_templateinfo": [{"fid": 1, "ftemplatetype": "DET", "ftemplateuses": "statistic"},
+                                        {"fid": 2, "ftemplatetype": "DET", "ftemplateuses": "planing"}],
+                 "t_fpm_templateinfo_bak": [{"fid": 3, "ftemplatetype": "DET", "ftemplateuses": "analysis"}],
+                 "t_fpm_template_dimset": [{"fid": 1, "fentryid": 11, "ftype": "col", "flevel": "0"},
+                                           {"fid": 1, "fentryid": 12, "ftype": "row", "flevel": "0"},
+                                           {"fid": 2, "fentryid": 21, "ftype": "col", "flevel": "0"}],
+                 "t_fpm_template_layout": [{"fid": 1, "fentryid": 13, "ftype": "col", "fdimtype": "col", "fdimlevel": ""}],
+                 "t_fpm_templatebak_dimset": [{"fid": 3, "fentryid": 31, "ftype": "col", "flevel": " "}],
+                 "t_fpm_templatebak_layout": [{"fid": 3, "fentryid": 32, "ftype": "col", "fdimtype": "col", "fdimlevel": "0"}]}
+                """, DetailTemplateDimSetLevelUpgradeServiceImpl.class));
+        assertEquals("1,0,0", column("select flevel from t_fpm_template_dimset order by fentryid"));
+        assertEquals("1", column("select fdimlevel from t_fpm_template_layout"));
+        assertEquals("1", column("select flevel from t_fpm_templatebak_dimset"));
+        assertEquals("1", column("select fdimlevel from t_fpm_templatebak_layout"));
+    }
+
+    @Test
+    void actualOccupyRemainAmountRunsDownThroughItsReleasesOldestFirst() {
+        JobRun.run(upgrade("""
+                {"fpm_executeplan": [
+                  {"id": 2, "planexecuteop": "F", "executeoperatorstatus": "C", "deleteflag": "0", "realamt": -30, "originalrecordid": 1, "createtime": 1704160800000},
+                  {"id": 3, "planexecuteop": "F", "executeoperatorstatus": "C", "deleteflag": "0", "realamt": -20, "originalrecordid": 1, "createtime": 1704247200000}],
+                 "t_fpm_executeplan": [
+                  {"fid": 1, "fplanexecuteop": "A", "fexecuteoperatorstatus": "C", "fdeleteflag": "0", "frealamt": 100},
+                  {"fid": 2, "fplanexecuteop": "F", "fexecuteoperatorstatus": "C", "fdeleteflag": "0", "frealamt": -30},
+                  {"fid": 3, "fplanexecuteop": "F", "fexecuteoperatorstatus": "C", "fdeleteflag": "0", "frealamt": -20}],
+                 "t_fpm_executeplan_e": [{"fid": 2, "foriginalrecordid": 1}, {"fid": 3, "foriginalrecordid": 1}]}
+                """, ExecutePlanRecordActUpdateUpgradeServiceImpl.class));
+        assertEquals("50.0000000000,70.0000000000,50.0000000000", column("select faclremainamt from t_fpm_executeplan order by fid"));
+    }
+
+    @Test
+    void subjectFlowTotalSetWhereTotalRowOpenAndSubjectNotOpen() {
+        JSONObject out = JobRun.run(upgrade("""
+                {"t_fpm_templateinfo": [{"fid": 1, "ftemplatetype": "DET"}, {"fid": 2, "ftemplatetype": "DET"}, {"fid": 3, "ftemplatetype": "DET"}],
+                 "t_fpm_dimadd": [{"fid": 50, "fbasedata": "Subjects"}, {"fid": 51, "fbasedata": "Org"}],
+                 "t_fpm_template_dimset": [
+                  {"fid": 1, "fentryid": 11, "ftype": "row", "fdimid": 50, "fdimbdtype": "fpm_dimension", "fisopen": "0", "ftotalrow": "1"},
+                  {"fid": 1, "fentryid": 12, "ftype": "row", "fdimid": 51, "fdimbdtype": "fpm_dimension", "fisopen": "0", "ftotalrow": "1"},
+                  {"fid": 2, "fentryid": 21, "ftype": "row", "fdimid": 50, "fdimbdtype": "fpm_dimension", "fisopen": "1", "ftotalrow": "1"},
+                  {"fid": 3, "fentryid": 31, "ftype": "row", "fdimid": 50, "fdimbdtype": "fpm_dimension", "fisopen": "0", "ftotalrow": "0"}]}
+                """, TemplateSubjectFlowTotalUpgradeServiceImpl.class));
+        assertEquals(true, out.getJSONArray("result").getJSONObject(0).getBoolean("success"));
+        assertEquals("1,0,0,0", column("select fsubjectflowtotal from t_fpm_template_dimset order by fentryid"));
     }
 }
