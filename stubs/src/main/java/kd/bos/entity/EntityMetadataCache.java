@@ -11,8 +11,8 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.launcher.Registrations;
 
 /**
- * One type per entity name. A type is base data unless registered as a bill; its properties are
- * learnt from the values set on its objects.
+ * One type per entity name. A type is base data unless registered as a bill ("bills" of the
+ * registrations); its properties are learnt from the values set on its objects.
  */
 public class EntityMetadataCache {
 
@@ -29,7 +29,8 @@ public class EntityMetadataCache {
      * @return the type of the entity, made when first asked for
      */
     public static MainEntityType getDataEntityType(String name) {
-        return TYPES.computeIfAbsent(name, n -> mapTable(new BasedataEntityType(n), n));
+        return TYPES.computeIfAbsent(name,
+                n -> Registrations.isBill(n) ? mapTable(new BillEntityType(n), n) : mapTable(new BasedataEntityType(n), n));
     }
 
     /**

@@ -72,6 +72,14 @@ public final class Registrations {
         return tables == null ? null : tables.getJSONObject(name);
     }
 
+    /**
+     * @return whether the entity is a bill ("bills" of the registrations), as the host's metadata says
+     */
+    public static boolean isBill(String name) {
+        JSONArray bills = get().getJSONArray("bills");
+        return bills != null && bills.contains(name);
+    }
+
     private static String section(String section, String key) {
         JSONObject map = get().getJSONObject(section);
         String className = map == null ? null : map.getString(key);

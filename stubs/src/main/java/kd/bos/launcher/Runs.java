@@ -22,6 +22,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mq.MessagePublisher;
@@ -52,7 +54,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * {"call": {"class", "method", "args"}}, {"rpc": {"service", "method", "args"}},
  * {"click": {"class", "taskId", "status", "parentPageId", "caption"}}}.
  * In a row, a nested object is a reference (its "_entity" names the entity it points at, its "id"
- * the row) and a list of objects an entry.
+ * the row), or a multi-language text when it has a "zh_CN" key, and a list of objects an entry.
  */
 public final class Runs {
 
@@ -150,7 +152,12 @@ public final class Runs {
             if ("_entity".equals(e.getKey())) {
                 continue;
             }
-            if (value instanceof JSONObject) {
+            if (value instanceof JSONObject && ((JSONObject) value).containsKey(LocaleString.CURRENT)) {
+                // a multi-language text, {"zh_CN": text, ...}, as the data layer keeps it
+                OrmLocaleValue text = new OrmLocaleValue();
+                ((JSONObject) value).forEach((lang, v) -> text.put(lang, String.valueOf(v)));
+                object.set(e.getKey(), text);
+            } else if (value instanceof JSONObject) {
                 JSONObject ref = (JSONObject) value;
                 object.set(e.getKey(), toObject(ref.getString("_entity") != null ? ref.getString("_entity") : e.getKey(), ref));
             } else if (value instanceof JSONArray && !((JSONArray) value).isEmpty()

@@ -20,6 +20,10 @@ public class FpmSerializeUtil {
      * getter works out); an object met again (a member's parent) is written as a reference.
      */
     public static String serialize(Object object) {
+        if (object instanceof StackTraceElement[]) {
+            // an error's stack: each element with its class, method, file and line
+            return JSON.toJSONString(object);
+        }
         return JSON.toJSONString(object, SerializerFeature.WriteClassName, SerializerFeature.IgnoreNonFieldGetter);
     }
 

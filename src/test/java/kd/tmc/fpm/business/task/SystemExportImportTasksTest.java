@@ -14,14 +14,15 @@ class SystemExportImportTasksTest {
 
     private static final String EXPORT = """
             {"data":{"fpm_bodysysmanage":[{"id":10000000005,"number":"S1","name":"Group plan","enable":"1",
+               "ratetype":{"_entity":"bd_exratetable","id":1,"name":"Base"},
                "applyrereportentry":[{"id":51,"rereporttypestatus":"enable",
-                 "rerporttype":{"_entity":"fpm_orgreporttype","id":61,"orgreportcycle":"M","orgreporttype":"D"}}]}],
-              "fpm_orgreporttype":[{"id":61,"number":"RT1","orgreportcycle":"M","orgreporttype":"D"}]},
+                 "rerporttype":{"_entity":"fpm_orgreporttype","id":61,"orgreportcycle":"M","orgreporttype":"D","enable":"1"}}]}],
+              "fpm_orgreporttype":[{"id":61,"number":"RT1","orgreportcycle":"M","orgreporttype":"D","enable":"1"}]},
              "run":{"task":{"class":"kd.tmc.fpm.business.task.SystemExportTask","params":{"systemIds":[%d]}}}}
             """;
 
     private static final String IMPORT = """
-            {"context":{"pages":{"p1":{"_entity":"fpm_bodysysmanage"}}},
+            {"context":{"pages":{"p1":{"_entity":"fpm_bodysysmanage"%s}}},
              "run":{"task":{"class":"kd.tmc.fpm.business.task.SystemImportTask","params":{"pageId":"p1","uploadFileName":"[\\"%s\\"]"}}}}
             """;
 
@@ -34,15 +35,30 @@ class SystemExportImportTasksTest {
         String url = customData(JobRun.run(EXPORT.formatted(10000000005L))).getString("exportUrl");
         assertTrue(url.contains("configKey="));
         // the page that started the import has no system name filled in
-        JSONObject imported = customData(JobRun.run(IMPORT.formatted(url)));
+        JSONObject imported = customData(JobRun.run(IMPORT.formatted("", url)));
         assertEquals("FAILED", imported.getString("status"));
         assertEquals("Group plan:导入失败,导入体系失败，体系名称不能为空。", imported.getString("message"));
     }
 
     @Test
+    void importsTheExportedSystemUnderTheNameAndOrgOfThePage() {
+        String url = customData(JobRun.run(EXPORT.formatted(10000000005L))).getString("exportUrl");
+        JSONObject out = JobRun.run(IMPORT.formatted("""
+                ,"name":{"zh_CN":"Imported plan"},"dutyorg":{"_entity":"bos_org","id":1}""", url));
+        assertEquals("Group plan:导入成功", customData(out).getString("message"));
+        JSONObject system = out.getJSONObject("changed").getJSONArray("fpm_bodysysmanage").getJSONObject(0);
+        assertEquals("Imported plan", system.getJSONObject("name").getString("zh_CN"));
+        assertEquals(1, system.getIntValue("org"));
+        assertEquals(1, system.getIntValue("ratetype"));
+        // the system's report type is made anew on this host and the system points at it
+        long reportType = out.getJSONObject("changed").getJSONArray("fpm_orgreporttype").getJSONObject(0).getLongValue("id");
+        assertEquals(reportType, system.getJSONArray("applyrereportentry").getJSONObject(0).getLongValue("rerporttype"));
+    }
+
+    @Test
     void refusesAnUnknownSystemAndAMissingFile() {
         assertFalse(customData(JobRun.run(EXPORT.formatted(10000000009L))).containsKey("exportUrl"));
-        JSONObject imported = customData(JobRun.run(IMPORT.formatted("http://localhost/tempfile/download.do?configKey=memory&id=none")));
+        JSONObject imported = customData(JobRun.run(IMPORT.formatted("", "http://localhost/tempfile/download.do?configKey=memory&id=none")));
         assertEquals("FAILED", imported.getString("status"));
         assertEquals("null:导入失败,文件不存在，临时文件已被删除，请重新上传文件。", imported.getString("message"));
     }

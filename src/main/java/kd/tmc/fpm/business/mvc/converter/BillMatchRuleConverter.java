@@ -1,12 +1,14 @@
 package kd.tmc.fpm.business.mvc.converter;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.domain.enums.IMatch;
 import kd.tmc.fpm.business.domain.enums.ITypeEnum;
@@ -15,6 +17,7 @@ import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
 import kd.tmc.fpm.business.domain.model.control.MatchMapping;
 import kd.tmc.fpm.business.domain.model.dimension.DimMemberMapping;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.common.helper.StringHelper;
 
 /**
@@ -23,9 +26,15 @@ import kd.tmc.fpm.common.helper.StringHelper;
 public class BillMatchRuleConverter {
 
     /**
-     * 等值匹配：业务值与目标值的文本相同；目标为维度成员时与成员编码或名称相同
+     * 等值匹配：业务值与目标值的文本相同；目标为维度成员时与成员编码或名称相同；
+     * 目标为期间成员且业务值为日期时，日期在期间的起止日期内即匹配
      */
     private static final IMatch EQUAL_MATCH = (value, target) -> {
+        Date date = value == null ? null : DateUtils.stringToDate(value, "yyyy-MM-dd HH:mm:ss");
+        if (target instanceof PeriodMember && date != null) {
+            PeriodMember period = (PeriodMember) target;
+            return period.getStartDate().compareTo(date) <= 0 && period.getEndDate().compareTo(date) >= 0;
+        }
         if (target instanceof DimMember) {
             DimMember member = (DimMember) target;
             return Objects.equals(value, member.getNumber()) || Objects.equals(value, member.getName());

@@ -5,6 +5,7 @@ import java.util.Objects;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
 import kd.tmc.fpm.business.mvc.converter.control.IConverter;
 import kd.tmc.fpm.business.mvc.service.dto.ControlExcuteServiceLogParamDTO;
+import kd.tmc.fpm.business.mvc.service.params.BillDimensionMatchInfo;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 
 /**
@@ -24,6 +25,8 @@ public class ControlExecuteParamConverter implements IConverter<ControlExecutePa
         controlExecuteParam.setOpType(paramDTO.getServiceType());
         controlExecuteParam.setActAmount(paramDTO.getOpAmount());
         controlExecuteParam.setUniqueId(paramDTO.getUniqueId());
+        // 单据维度匹配信息，匹配字段合并时据此生成签名
+        controlExecuteParam.setBillDimensionMatchInfo(new BillDimensionMatchInfo(paramDTO.getBillBizInfo(), matchRule));
         return controlExecuteParam;
     }
 }

@@ -19,7 +19,7 @@ import kd.tmc.fpm.JobRun;
  * the host as the launcher runs it. The reports are also the rows of their process view,
  * fpm_report_process.
  */
-final class ReportJobData {
+public final class ReportJobData {
 
     private ReportJobData() {
     }
@@ -31,7 +31,15 @@ final class ReportJobData {
      * @param overrides {"entity": [row, ...]}: a row with the id ("fid" for a table) of a row in the
      *                  data set changes those fields of it, another row is added
      */
-    static JSONObject run(String run, String overrides) {
+    public static JSONObject run(String run, String overrides) {
+        return run(run, overrides, null);
+    }
+
+    /**
+     * As {@link #run(String, String)}, with the pages open in the session ({pageId: row}, as a run
+     * file's context gives them).
+     */
+    public static JSONObject run(String run, String overrides, String pages) {
         JSONObject data = data();
         JSONObject changes = JSON.parseObject(overrides == null ? "{}" : overrides);
         for (String entity : changes.keySet()) {
@@ -53,6 +61,9 @@ final class ReportJobData {
         data.put("fpm_report_process", JSON.parseArray(data.getJSONArray("fpm_report").toJSONString()));
         JSONObject runFile = new JSONObject();
         runFile.put("context", JSON.parseObject("{\"userId\": 7, \"orgId\": 1}"));
+        if (pages != null) {
+            runFile.getJSONObject("context").put("pages", JSON.parseObject(pages));
+        }
         runFile.put("data", data);
         runFile.put("run", JSON.parseObject(run));
         return JobRun.run(runFile.toJSONString());

@@ -16,14 +16,14 @@ public class ReportFormHeader implements Serializable {
     private String name;
     private final ImportDataTypeEnum importDataTypeEnum;
 
-    public ReportFormHeader(int row, int col, ImportDataTypeEnum importDataTypeEnum) {
+    public ReportFormHeader(int col, int row, ImportDataTypeEnum importDataTypeEnum) {
         this.row = row;
         this.col = col;
         this.importDataTypeEnum = importDataTypeEnum;
     }
 
-    public ReportFormHeader(int row, int col, String number, String name, ImportDataTypeEnum importDataTypeEnum) {
-        this(row, col, importDataTypeEnum);
+    public ReportFormHeader(int col, int row, String number, String name, ImportDataTypeEnum importDataTypeEnum) {
+        this(col, row, importDataTypeEnum);
         this.number = number;
         this.name = name;
     }

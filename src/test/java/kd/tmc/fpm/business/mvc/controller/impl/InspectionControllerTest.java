@@ -1,0 +1,40 @@
+package kd.tmc.fpm.business.mvc.controller.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.tmc.fpm.JobRun;
+
+/**
+ * An inspection run from the page stores its log and tells the page it succeeded.
+ */
+class InspectionControllerTest {
+
+    @Test
+    void executeStoresLogOfRecordWhoseBillIsGone() {
+        JSONObject out = JobRun.run("""
+                {"context": {"userId": 1, "orgId": 1},
+                 "data": {"fpm_bodysysmanage": [{"id": 5, "name": "Sys", "org": {"_entity": "bos_org", "id": 1},
+                    "currency": {"_entity": "bd_currency", "id": 1}, "ratetype": {"_entity": "bd_exratetable", "id": 1}}],
+                  "fpm_inspection_config": [{"id": 8, "number": "IC1"}],
+                  "fpm_executeplan": [{"id": 61, "bodysys": {"_entity": "fpm_bodysysmanage", "id": 5}, "deleteflag": "0",
+                    "executeoperatorstatus": "C", "planexecuteop": "A", "bizbillid": 900, "billbizetype": "cas_paybill"}]},
+                 "run": {"call": {"class": "kd.tmc.fpm.business.mvc.controller.impl.InspectionController", "method": "execute",
+                   "args": [{"systemId": 5, "inspectionConfigId": 8, "inspectionScope": "EXEC_RECORD_INSPECTION",
+                     "inspectionType": {"number": "INSPECT_BUSINESS_TRACE"}, "reportOrgIdList": [],
+                     "inspectDateRange": {"allPeriodMemberIdList": []}}]}}}
+                """);
+
+        JSONObject view = out.getJSONObject("result").getJSONArray("view").getJSONObject(0);
+        assertEquals("showSuccessMessage", view.getString("method"));
+        assertEquals(List.of("执行巡检成功。"), view.getJSONArray("args"));
+        JSONObject log = out.getJSONObject("changed").getJSONArray("fpm_inspection_log").getJSONObject(0);
+        assertEquals("EXCEPTION", log.getString("execresult"));
+        assertEquals(61, log.getJSONArray("entry_exec_record").getJSONObject(0).getIntValue("e_exec_record"));
+    }
+}
