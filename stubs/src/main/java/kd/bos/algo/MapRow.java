@@ -7,7 +7,8 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * A row whose values are kept by field name; a name is found ignoring case.
+ * A row whose values are kept by field name; a name is found ignoring case. A field the row lacks
+ * reads as null, as a field of the host's metadata without a stored value does.
  */
 public class MapRow implements Row {
 
@@ -30,7 +31,7 @@ public class MapRow implements Row {
                 return e.getValue();
             }
         }
-        throw new IllegalArgumentException("no field " + field + " in " + values.keySet());
+        return null;
     }
 
     public Object get(int index) {

@@ -3,9 +3,14 @@ package kd.bos.launcher;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -87,6 +92,25 @@ public final class Registrations {
             throw new IllegalStateException("Nothing registered in \"" + section + "\" for " + key);
         }
         return className;
+    }
+
+    /**
+     * A new instance of the class, made with its no-argument constructor or, where it has none, with
+     * the constructor that takes one parameter of an interface type, handed the given values as it.
+     */
+    public static Object newInstance(String className, Map<String, Object> values) throws ReflectiveOperationException {
+        Constructor<?>[] constructors = Class.forName(className).getConstructors();
+        if (Arrays.stream(constructors).noneMatch(c -> c.getParameterCount() == 0)) {
+            for (Constructor<?> constructor : constructors) {
+                Class<?>[] types = constructor.getParameterTypes();
+                if (types.length == 1 && types[0].isInterface()) {
+                    Map<String, Object> param = values == null ? new LinkedHashMap<>() : values;
+                    return constructor.newInstance(Proxy.newProxyInstance(types[0].getClassLoader(),
+                            new Class<?>[]{types[0], Map.class}, (proxy, method, args) -> method.invoke(param, args)));
+                }
+            }
+        }
+        return newInstance(className);
     }
 
     /**

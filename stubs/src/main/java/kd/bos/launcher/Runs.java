@@ -50,8 +50,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * <p>
  * Run file: {"data": {"entity": [row, ...]}, "context": {"userId": 1, "orgId": 1, "pages": {pageId: row}},
  * "run": one of {"operation": {"entity", "key", "ids" or "rows", "variables"}}, {"task": {"class", "params"}},
- * {"mq": {"businessType", "content"}}, {"upgrade": {"class"}},
- * {"call": {"class", "method", "args"}}, {"rpc": {"service", "method", "args"}},
+ * {"mq": {"businessType", "content"}}, {"upgrade": {"class", "params"}},
+ * {"call": {"class", "method", "args", "view"}}, {"rpc": {"service", "method", "args"}},
  * {"click": {"class", "taskId", "status", "parentPageId", "caption"}}}.
  * In a row, a nested object is a reference (its "_entity" names the entity it points at, its "id"
  * the row), or a multi-language text when it has a "zh_CN" key, and a list of objects an entry.
@@ -166,8 +166,8 @@ public final class Runs {
                 for (Object entryRow : (JSONArray) value) {
                     fill(entry.addNew(), (JSONObject) entryRow);
                 }
-            } else if ("id".equals(e.getKey()) && value instanceof Integer) {
-                // the host's primary keys are long
+            } else if (value instanceof Integer) {
+                // a whole number is a long, as the host's keys and the long fields of its metadata hold it
                 object.set(e.getKey(), ((Integer) value).longValue());
             } else {
                 object.set(e.getKey(), value);
@@ -269,11 +269,12 @@ public final class Runs {
             return out;
         }
         if (run.containsKey("upgrade")) {
-            return upgrade(run.getJSONObject("upgrade").getString("class"));
+            JSONObject upgrade = run.getJSONObject("upgrade");
+            return upgrade(upgrade.getString("class"), upgrade.getJSONObject("params"));
         }
         if (run.containsKey("call")) {
             JSONObject call = run.getJSONObject("call");
-            return call(call.getString("class"), call.getString("method"), call.getJSONArray("args"));
+            return call(call.getString("class"), call.getString("method"), call.getJSONArray("args"), call.getJSONObject("view"));
         }
         if (run.containsKey("rpc")) {
             JSONObject rpc = run.getJSONObject("rpc");
@@ -341,9 +342,11 @@ public final class Runs {
 
     /**
      * A host upgrade service runs its before and after steps; another upgrade service its updateData.
+     * A service without a no-argument constructor is made with the one that takes its parameter (an
+     * interface), handed the run's "params" as that parameter.
      */
-    public static Object upgrade(String className) throws Exception {
-        Object service = Registrations.newInstance(className);
+    public static Object upgrade(String className, JSONObject params) throws Exception {
+        Object service = Registrations.newInstance(className, params);
         if (service instanceof IUpgradeService) {
             IUpgradeService upgrade = (IUpgradeService) service;
             List<UpgradeResult> results = new ArrayList<>();
@@ -351,7 +354,7 @@ public final class Runs {
             results.add(upgrade.afterExecuteSqlWithResult(null, null, null, null));
             return results;
         }
-        return call(className, "updateData", new JSONArray());
+        return toPlain(service.getClass().getMethod("updateData").invoke(service), 0);
     }
 
     /**
@@ -359,6 +362,14 @@ public final class Runs {
      * parameter types; an instance method is called on a new instance.
      */
     public static Object call(String className, String methodName, JSONArray args) throws Exception {
+        return call(className, methodName, args, null);
+    }
+
+    /**
+     * As {@link #call(String, String, JSONArray)}; a controller's form view answers a call of one of
+     * its methods with the value that viewAnswers gives under the method's name.
+     */
+    public static Object call(String className, String methodName, JSONArray args, JSONObject viewAnswers) throws Exception {
         JSONArray arguments = args == null ? new JSONArray() : args;
         for (Method method : Class.forName(className).getMethods()) {
             if (!method.getName().equals(methodName) || method.getParameterCount() != arguments.size()) {
@@ -377,7 +388,7 @@ public final class Runs {
             List<Map<String, Object>> shown = new ArrayList<>();
             Class<?> viewType = withView.getParameterTypes()[0];
             Object view = Proxy.newProxyInstance(viewType.getClassLoader(), new Class<?>[]{viewType},
-                    (proxy, viewMethod, viewArgs) -> viewCall(proxy, viewMethod, viewArgs, shown));
+                    (proxy, viewMethod, viewArgs) -> viewCall(proxy, viewMethod, viewArgs, shown, viewAnswers));
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("return", toPlain(method.invoke(withView.newInstance(view), values), 0));
             out.put("view", shown);
@@ -402,9 +413,11 @@ public final class Runs {
     /**
      * The form view of a controller, as the host's form bound by its plug-in: page id "page" with its
      * page cache; what else it is told is recorded (method and plain arguments, other arguments by
-     * their class name) and answered with null.
+     * their class name) and answered with the run file's value for the method, converted to its
+     * return type, else with null.
      */
-    private static Object viewCall(Object proxy, Method method, Object[] args, List<Map<String, Object>> shown) throws Throwable {
+    private static Object viewCall(Object proxy, Method method, Object[] args, List<Map<String, Object>> shown,
+            JSONObject answers) throws Throwable {
         if (method.isDefault()) {
             return InvocationHandler.invokeDefault(proxy, method, args);
         }
@@ -432,7 +445,8 @@ public final class Runs {
         call.put("method", method.getName());
         call.put("args", plainArgs);
         shown.add(call);
-        return null;
+        return answers == null || !answers.containsKey(method.getName()) ? null
+                : JSON.parseObject(JSON.toJSONString(answers.get(method.getName())), method.getGenericReturnType());
     }
 
     /**

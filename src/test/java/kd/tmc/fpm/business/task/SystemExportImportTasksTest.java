@@ -14,7 +14,7 @@ class SystemExportImportTasksTest {
 
     private static final String EXPORT = """
             {"data":{"fpm_bodysysmanage":[{"id":10000000005,"number":"S1","name":"Group plan","enable":"1",
-               "ratetype":{"_entity":"bd_exratetable","id":1,"name":"Base"},
+               "ratetype":{"_entity":"bd_exratetable","id":1,"name":"Base"},"currency":{"_entity":"bd_currency","id":1,"number":"CNY"},
                "applyrereportentry":[{"id":51,"rereporttypestatus":"enable",
                  "rerporttype":{"_entity":"fpm_orgreporttype","id":61,"orgreportcycle":"M","orgreporttype":"D","enable":"1"}}]}],
               "fpm_orgreporttype":[{"id":61,"number":"RT1","orgreportcycle":"M","orgreporttype":"D","enable":"1"}]},
@@ -44,7 +44,8 @@ class SystemExportImportTasksTest {
     void importsTheExportedSystemUnderTheNameAndOrgOfThePage() {
         String url = customData(JobRun.run(EXPORT.formatted(10000000005L))).getString("exportUrl");
         JSONObject out = JobRun.run(IMPORT.formatted("""
-                ,"name":{"zh_CN":"Imported plan"},"dutyorg":{"_entity":"bos_org","id":1}""", url));
+                ,"name":{"zh_CN":"Imported plan"},"dutyorg":{"_entity":"bos_org","id":1},
+                "ratetable":{"_entity":"bd_exratetable","id":1}""", url));
         assertEquals("Group plan:导入成功", customData(out).getString("message"));
         JSONObject system = out.getJSONObject("changed").getJSONArray("fpm_bodysysmanage").getJSONObject(0);
         assertEquals("Imported plan", system.getJSONObject("name").getString("zh_CN"));

@@ -56,21 +56,18 @@ public class ControlAmountCache implements Serializable {
     }
 
     /**
-     * What can still be occupied: the plan amount less the locked and executed amounts, the
-     * cached changes included.
+     * The lock amount taken in the cache and not yet written to the report data, which the
+     * available amount of the data is reduced by.
      */
     public BigDecimal getAvailableLockAmt(Long reportDataId) {
-        AmountInfo amountInfo = amountInfoMap.get(reportDataId);
-        return amountInfo.planAmt.subtract(amountInfo.getLockAmt()).subtract(amountInfo.getActAmt());
+        return amountInfoMap.get(reportDataId).lockDiffAmt;
     }
 
     /**
-     * What can still be executed: the plan amount less the executed amount, the cached change
-     * included.
+     * The executed amount taken in the cache and not yet written to the report data.
      */
     public BigDecimal getAvailableActAmt(Long reportDataId) {
-        AmountInfo amountInfo = amountInfoMap.get(reportDataId);
-        return amountInfo.planAmt.subtract(amountInfo.getActAmt());
+        return amountInfoMap.get(reportDataId).actDiffAmt;
     }
 
     public List<AmountInfo> getAllData() {

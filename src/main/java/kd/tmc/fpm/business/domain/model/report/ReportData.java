@@ -299,7 +299,7 @@ public class ReportData implements Serializable {
     }
 
     public BigDecimal getHoldActAmt() {
-        return holdActAmt;
+        return nvl(holdActAmt);
     }
 
     public void setHoldActAmt(BigDecimal holdActAmt) {
@@ -307,7 +307,7 @@ public class ReportData implements Serializable {
     }
 
     public BigDecimal getHoldLockAmt() {
-        return holdLockAmt;
+        return nvl(holdLockAmt);
     }
 
     public void setHoldLockAmt(BigDecimal holdLockAmt) {

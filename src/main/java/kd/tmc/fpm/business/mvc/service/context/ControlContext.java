@@ -268,6 +268,8 @@ public class ControlContext {
         for (ControlStrategy controlStrategy : controlStrategyList) {
             Long systemId = controlStrategy.getSystemId();
             SystemControlInfo systemControlInfo = this.systemControlInfoMap.computeIfAbsent(systemId, key -> new SystemControlInfo(systemId));
+            // 策略所属体系，控制校验时取其维度
+            controlStrategy.setFundPlanSystem(systemControlInfo.getSystem());
             systemControlInfo.addControlStrategy(controlStrategy);
         }
     }
