@@ -61,8 +61,8 @@ public class InnerCancelRecordConverter implements Converter<InnerCancelRecord> 
             InnerCancelDetail detail = new InnerCancelDetail();
             detail.setSubjectId(entry.getLong("e_subject"));
             detail.setOrgId(entry.getLong("e_org"));
-            detail.setCompanyId(entry.getLong("e_company"));
-            detail.setSettleTypeId(entry.getLong("e_settletype"));
+            detail.setCompanyId(getOptionalId(entry, "e_company"));
+            detail.setSettleTypeId(getOptionalId(entry, "e_settletype"));
             detail.setAvCancelAmt(entry.getBigDecimal("e_avcancelamt"));
             detail.setCancelAmt(entry.getBigDecimal("e_cancelamt"));
             detail.setBalanceAmt(entry.getBigDecimal("e_balanceamt"));
@@ -86,6 +86,14 @@ public class InnerCancelRecordConverter implements Converter<InnerCancelRecord> 
     private long getRefId(DynamicObject dy, String property) {
         DynamicObject ref = dy.getDynamicObject(property);
         return ref == null ? 0L : ref.getLong("id");
+    }
+
+    /**
+     * The id of an optional dimension member; unset (0) gives null, which matches any member.
+     */
+    private Long getOptionalId(DynamicObject entry, String property) {
+        long id = entry.getLong(property);
+        return id == 0L ? null : id;
     }
 
     /**

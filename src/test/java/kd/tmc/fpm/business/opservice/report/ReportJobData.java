@@ -72,7 +72,7 @@ public final class ReportJobData {
     /**
      * @return the first column of the first row the query gives, from the host's database
      */
-    static Object sql(String sql) {
+    public static Object sql(String sql) {
         return DB.query(DBRoute.of("tmc"), sql, rs -> rs.next() ? rs.getObject(1) : null);
     }
 
