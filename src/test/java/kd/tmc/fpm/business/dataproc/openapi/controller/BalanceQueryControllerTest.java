@@ -2,15 +2,21 @@ package kd.tmc.fpm.business.dataproc.openapi.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.tmc.fpm.JobRun;
+import kd.tmc.fpm.business.opservice.report.ReportJobData;
+import kd.tmc.fpm.business.service.rpc.impl.PayBillControlData;
 
 /**
- * The open API's balance query refuses a request without a business object, under code FPM001.
+ * The open API's balance query: a request without a business object is refused under code FPM001;
+ * a matched bill gets the available balance of its plan row.
  */
 class BalanceQueryControllerTest {
 
@@ -26,5 +32,28 @@ class BalanceQueryControllerTest {
         assertFalse(result.getBooleanValue("status"));
         assertEquals("FPM001", result.getString("errorCode"));
         assertEquals("业务对象.编码不能为空。", result.getString("message"));
+    }
+
+    /**
+     * A stored payment bill that the execute-control rule matches to the branch plan's report data
+     * 252: its available balance, the plan amount of 100 with nothing held or executed, is returned.
+     */
+    @Test
+    void matchedBillGetsAvailableBalanceOfItsPlanRow() {
+        JSONObject out = ReportJobData.run("""
+                {"call": {"class": "kd.tmc.fpm.business.dataproc.openapi.controller.BalanceQueryController",
+                          "method": "queryAvailableBalance", "args": [{"bizObjectNo": "cas_paybill", "bizBillNo": "P1"}]}}
+                """, PayBillControlData.overrides(false));
+
+        JSONObject result = out.getJSONObject("result");
+        assertTrue(result.getBooleanValue("status"));
+        JSONObject balance = result.getJSONArray("data").getJSONObject(0);
+        assertFalse(balance.getBooleanValue("overage"));
+        JSONObject detail = balance.getJSONArray("balanceQueryResultDetailList").getJSONObject(0);
+        assertEquals("ORG02", detail.getString("reportOrgNum"));
+        assertEquals("S01", detail.getString("subjectNum"));
+        assertEquals(0, new BigDecimal("100").compareTo(detail.getBigDecimal("availableAmt")));
+        assertEquals(0, new BigDecimal("100").compareTo(
+                balance.getJSONArray("balanceQueryAvailableResultList").getJSONObject(0).getBigDecimal("maxAvailableAmt")));
     }
 }

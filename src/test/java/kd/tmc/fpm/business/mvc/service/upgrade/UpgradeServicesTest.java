@@ -132,4 +132,41 @@ class UpgradeServicesTest {
         assertEquals(true, out.getJSONArray("result").getJSONObject(0).getBoolean("success"));
         assertEquals("1,0,0,0", column("select fsubjectflowtotal from t_fpm_template_dimset order by fentryid"));
     }
+
+    @Test
+    void executeRecordsReplayedOntoTheirReportDataAmounts() {
+        String system = "{\"_entity\": \"fpm_bodysysmanage\", \"id\": 101}";
+        JobRun.run("""
+                {"context": {"userId": 1, "orgId": 1}, "data": {
+                 "fpm_orgreporttype": [{"id": 121, "orgreportcycle": "M"}],
+                 "fpm_bodysysmanage": [{"id": 101, "org": {"_entity": "bos_org", "id": 1}, "currency": {"_entity": "bd_currency", "id": 1},
+                   "ratetype": {"_entity": "bd_exratetable", "id": 1}, "applyrereportentry": [{"id": 111, "rerporttype": {"_entity": "fpm_orgreporttype", "id": 121}}]}],
+                 "fpm_dimension": [{"id": 131, "number": "Org", "basedata": "Org", "bodysystem": SYS},
+                   {"id": 132, "number": "Period", "basedata": "Period", "bodysystem": SYS},
+                   {"id": 133, "number": "Subjects", "basedata": "Subjects", "bodysystem": SYS}],
+                 "fpm_member": [{"id": 141}, {"id": 146, "level": 1, "dimtype": "Period", "periodtype": "Y", "bodysystem": SYS},
+                   {"id": 142, "parent": {"_entity": "fpm_member", "id": 146}, "dimtype": "Period", "periodtype": "M",
+                    "reporttype": {"_entity": "fpm_orgreporttype", "id": 121}, "bodysystem": SYS}],
+                 "fpm_template": [{"id": 300, "model": SYS}],
+                 "fpm_template_bak": [{"id": 301, "templatetype": "FIX", "model": SYS, "dimsettingentry": [
+                   {"id": 311, "dim": 131, "type": "page"}, {"id": 312, "dim": 132, "type": "page"}, {"id": 314, "dim": 133, "type": "row"}]}],
+                 "fpm_report": [{"id": 201, "zeroreport": "0", "bodysys": SYS, "reportorg": {"_entity": "fpm_member", "id": 141},
+                   "reportperiod": {"_entity": "fpm_member", "id": 142}, "template": {"_entity": "fpm_template", "id": 300},
+                   "templatebak": {"_entity": "fpm_template_bak", "id": 301},
+                   "maindimentry": [{"id": 251, "system": 101, "maintable": true, "version": 1, "subjectmem": 143, "origindatarow": 0, "smartgelflag": false}],
+                   "detailentry": [{"id": 271, "maindimdataid": 251}]}],
+                 "t_fpm_report_period": [{"fid": 201, "fbasedataid": 142}],
+                 "t_fpm_reportdatamain": [{"fentryid": 251, "flockamt": 9, "frealamt": 9}],
+                 "fpm_executeplan": [
+                   {"id": 1, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "A", "realamt": 30,
+                    "matchedreportdataids": "251", "createtime": 1704074401000},
+                   {"id": 2, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "C", "realamt": 40,
+                    "matchedreportdataids": "251", "createtime": 1704074402000}]},
+                 "run": {"upgrade": {"class": "%s",
+                   "params": {"batchSize": 1000, "systemIds": [101], "startDate": 1704067200000, "endDate": 1735689600000}}}}
+                """.replace("SYS", system).formatted(ExecutePlanRecordRecoverUpgradeService.class.getName()));
+        // the write gives the actual amount, the pre-occupy write the lock amount
+        assertEquals("40.0000000000,30.0000000000", DB.query(DBRouteConst.TMC, "select flockamt, frealamt from t_fpm_reportdatamain",
+                rs -> rs.next() ? rs.getString(1) + "," + rs.getString(2) : null));
+    }
 }
