@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.tmc.fpm.business.opservice.report.ReportJobData;
+
 /**
  * The validators of the summary plan (fpm_reportplansum) operations, run as the host runs the
  * operation.
@@ -68,5 +70,39 @@ class ReportSumPlanValidatorsTest {
                 "fpm_reportplansum", "recalculateamt", "1,2", "{}");
         String message = "操作失败，请选择已生效的计划表执行数据修复。";
         assertEquals(Map.of(1L, List.of(message), 2L, List.of(message)), errors(out));
+    }
+
+    /** The template's dimensions, the org one scoped to the report's own (summary) org. */
+    private static final String DIMS = """
+            {"id": 311, "dim": 131, "type": "page", "level": 1, "dimmemberscope": "sumnodethislevel"},
+            {"id": 312, "dim": 132, "type": "page", "level": 2, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}]},
+            {"id": 313, "dim": 134, "type": "page", "level": 3, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}]},
+            {"id": 314, "dim": 133, "type": "row", "level": 4, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 143}}]}""";
+
+    @Test
+    void auditRefusesANodeWhoseParentSumPlanIsSubmitted() {
+        // branch sum plan 702 (of sum report 204) under head office, a sum-audit node whose plan 701 is submitted
+        JSONObject out = ReportJobData.run("""
+                {"operation": {"entity": "fpm_reportplansum", "key": "audit", "ids": [702]}}""", """
+                {"fpm_summaryconfig": [{"id": 601, "enable": "1"}], "fpm_report": [{"id": 204, "billno": "FP-0004", "billstatus": "A", "planstatus": "A",
+                  "reportplantype": "sumplan", "initflag": false, "zeroreport": "0", "isinneroffset": false,
+                  "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101}, "reportorg": {"_entity": "fpm_member", "id": 147},
+                  "reportperiod": {"_entity": "fpm_member", "id": 142}, "periodlist": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}],
+                  "currencyrange": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}],
+                  "template": {"_entity": "fpm_template", "id": 300}, "templatebak": {"_entity": "fpm_template_bak", "id": 301}}],
+                 "fpm_template_bak": [{"id": 301, "dimsettingentry": [%s]}],
+                 "fpm_reportplansum": [{"id": 701, "billstatus": "B"},
+                 {"id": 702, "billno": "SP-0002", "billstatus": "B", "originalreportids": "204", "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
+                  "reporttype": {"_entity": "fpm_orgreporttype", "id": 121}, "reportorg": {"_entity": "fpm_member", "id": 147},
+                  "reportperiod": {"_entity": "fpm_member", "id": 142}}]}""".formatted(DIMS));
+        assertEquals(Map.of(702L, List.of("汇总处理单“SP-0002”所关联的上级汇总主体“Head office”已提交审核，导致当前汇总节点无法进行审核。")), errors(out));
+    }
+
+    @Test
+    void unAuditRefusesAPlanWithoutAnEnabledSummaryConfig() {
+        JSONObject out = ReportJobData.run("""
+                {"operation": {"entity": "fpm_reportplansum", "key": "unaudit", "ids": [701]}}""", """
+                {"fpm_reportplansum": [{"id": 701, "billstatus": "C"}]}""");
+        assertEquals(Map.of(701L, List.of("操作失败，当前编报类型下没有“可用”状态的汇总参数配置记录，不允许操作反审核，请先启用汇总参数配置再操作。")), errors(out));
     }
 }
