@@ -31,6 +31,13 @@ public final class JobRun {
     public static JSONObject run(String runFile, Runnable setup) {
         Runs.reset();
         setup.run();
+        return then(runFile);
+    }
+
+    /**
+     * Runs a further run file on the same host, as the launcher runs the next of its run files.
+     */
+    public static JSONObject then(String runFile) {
         try {
             Map<String, Object> out = Runs.execute(JSON.parseObject(runFile));
             return JSON.parseObject(JSON.toJSONString(out));

@@ -169,4 +169,35 @@ class UpgradeServicesTest {
         assertEquals("40.0000000000,30.0000000000", DB.query(DBRouteConst.TMC, "select flockamt, frealamt from t_fpm_reportdatamain",
                 rs -> rs.next() ? rs.getString(1) + "," + rs.getString(2) : null));
     }
+
+    @Test
+    void enabledPeriodBatchGetsASnapshotOfItsBestMatchingConfig() {
+        String system = "{\"_entity\": \"fpm_bodysysmanage\", \"id\": 101}";
+        String reportType = "{\"_entity\": \"fpm_orgreporttype\", \"id\": 121}";
+        JSONObject out = JobRun.run(upgrade("""
+                {"fpm_orgreporttype": [{"id": 121}],
+                 "fpm_bodysysmanage": [{"id": 101, "enable": "1", "applyrereportentry": [{"id": 111, "rerporttype": TYPE, "rereporttypestatus": "enable"}]}],
+                 "fpm_member": [{"id": 141, "level": 1}, {"id": 147, "level": 1},
+                   {"id": 142, "enable": "1", "dimtype": "Period", "bodysystem": SYS, "reporttype": TYPE}],
+                 "fpm_summaryconfig": [
+                   {"id": 601, "enable": "1", "sumrepulsestatus": "D", "bodysys": SYS, "sumreporttype": [{"fbasedataid": TYPE}],
+                    "treeentryentity": [{"id": 611, "seq": 1, "sum_reportorg": {"_entity": "fpm_member", "id": 141}, "sum_issumaudit": false, "sum_ischecksublimit": "1"}]},
+                   {"id": 602, "enable": "1", "sumrepulsestatus": "A", "bodysys": SYS, "sumreporttype": [{"fbasedataid": TYPE}],
+                    "treeentryentity": [{"id": 621, "seq": 1, "sum_reportorg": {"_entity": "fpm_member", "id": 141}, "sum_issumaudit": false},
+                      {"id": 622, "seq": 2, "sum_reportorg": {"_entity": "fpm_member", "id": 147}, "sum_issumaudit": true}]}],
+                 "fpm_report": [
+                   {"id": 201, "planstatus": "B", "reportplantype": "reportplan", "bodysys": SYS, "reportperiod": {"_entity": "fpm_member", "id": 142},
+                    "reportorg": {"_entity": "fpm_member", "id": 141}},
+                   {"id": 202, "planstatus": "A", "reportplantype": "reportplan", "bodysys": SYS, "reportperiod": {"_entity": "fpm_member", "id": 142},
+                    "reportorg": {"_entity": "fpm_member", "id": 141}}],
+                 "t_fpm_report": [{"fid": 201}, {"fid": 202}]}
+                """.replace("SYS", system).replace("TYPE", reportType), SummaryConfigSnapshotInitialUpgradeServiceImpl.class));
+        // 602 also declares a summary node 147 with no report, so 601 matches best
+        JSONObject snapshot = out.getJSONObject("changed").getJSONArray("fpm_summaryconfig_snp").getJSONObject(0);
+        assertEquals(601L, snapshot.getLongValue("summaryconfig"));
+        assertEquals("D", snapshot.getString("sumrepulsestatus"));
+        assertEquals("1", snapshot.getJSONArray("treeentryentity").getJSONObject(0).getString("sum_ischecksublimit"));
+        String id = snapshot.getString("id");
+        assertEquals(id + "," + id, column("select fsummaryconfigsnpid from t_fpm_report order by fid"));
+    }
 }
