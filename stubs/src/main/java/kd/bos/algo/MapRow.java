@@ -73,7 +73,8 @@ public class MapRow implements Row {
     public Boolean getBoolean(String field) {
         Object v = get(field);
         if (v == null) {
-            return null;
+            // a check box without a stored value holds its default, false
+            return Boolean.FALSE;
         }
         if (v instanceof Boolean) {
             return (Boolean) v;

@@ -5,6 +5,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -460,6 +461,11 @@ public final class Runs {
         }
         if (type == DynamicObject[].class && value instanceof JSONArray) {
             return ((JSONArray) value).stream().map(row -> toObject(((JSONObject) row).getString("_entity"), (JSONObject) row)).toArray(DynamicObject[]::new);
+        }
+        if (value instanceof String && (type == Class.class || type instanceof ParameterizedType
+                && ((ParameterizedType) type).getRawType() == Class.class)) {
+            // a class parameter, e.g. the interface a service is looked up by, given by its name
+            return Class.forName((String) value);
         }
         if (value instanceof JSONObject && ((JSONObject) value).containsKey("@type")) {
             JSONObject object = new JSONObject((JSONObject) value);

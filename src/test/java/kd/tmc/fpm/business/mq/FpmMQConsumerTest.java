@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.mq;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -11,6 +12,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Runs;
 import kd.bos.mq.MessageAcker;
 import kd.tmc.fpm.JobRun;
+import kd.tmc.fpm.business.opservice.report.ReportJobData;
+import kd.tmc.fpm.common.enums.ReportPrepareExecResultEnum;
 
 /**
  * Messages published through TMCMQPublisher on fpm.fpm_queue, consumed after commit by
@@ -98,5 +101,34 @@ class FpmMQConsumerTest {
         }
         assertEquals(java.util.List.of("m11"), acker.getDiscarded());
         assertEquals(java.util.List.of("m12"), acker.getAcked());
+    }
+
+    private static JSONObject generate(String businessType, String content, boolean fixedFrequency) {
+        // a host-sized preparation id, as the message carries it
+        return ReportJobData.run("""
+                {"mq": {"businessType": "%s", "content": %s}}""".formatted(businessType, content),
+                ReportJobData.duePreparation(3000000401L, fixedFrequency));
+    }
+
+    @Test
+    void reportGenerationRecordsTheReportsMadeOnThePreparation() {
+        JSONObject out = generate("GEN_REPORT", "3000000401", false);
+        assertEquals("fin", record(out).getString("msgstatus"));
+        JSONObject report = out.getJSONObject("changed").getJSONArray("fpm_report").getJSONObject(0);
+        assertEquals(148L, report.getLongValue("reportperiod"));
+        JSONObject run = out.getJSONObject("changed").getJSONArray("fpm_reportpreparation").getJSONObject(0)
+                .getJSONArray("entryentity").getJSONObject(0);
+        assertEquals(ReportPrepareExecResultEnum.SUCCESS.getValue(), run.getString("execresult"));
+        assertEquals(report.getString("id"), run.getString("planreportbillids_tag"));
+    }
+
+    @Test
+    void fixedFreqReportGenerationMakesTheReportOfTheGivenPeriod() {
+        JSONObject out = generate("GEN_FIXED_FREQ_REPORT",
+                "\"{\\\"reportPrepareId\\\":\\\"3000000401\\\",\\\"historyPeriodMemberIds\\\":\\\"148\\\"}\"", true);
+        assertEquals("fin", record(out).getString("msgstatus"));
+        JSONObject report = out.getJSONObject("changed").getJSONArray("fpm_report").getJSONObject(0);
+        assertEquals(148L, report.getLongValue("reportperiod"));
+        assertEquals(147L, report.getLongValue("reportorg"));
     }
 }

@@ -72,6 +72,10 @@ public class DynamicObject extends DataEntityBase {
         if (value == null && dot > 0 && !values.containsKey(name)) {
             // a property path through a reference, e.g. "org.id"
             Object head = values.get(name.substring(0, dot));
+            if (head instanceof Number && "id".equals(name.substring(dot + 1))) {
+                // a reference set by its id, as the host takes it
+                return head;
+            }
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         return value;
@@ -151,7 +155,14 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObject getDynamicObject(String name) {
-        return (DynamicObject) get(name);
+        Object value = get(name);
+        if (value instanceof Number || value instanceof String && !((String) value).isEmpty()) {
+            // a reference set by its id, as the host takes it: the referenced row by that id
+            DynamicObject reference = new DynamicObject(new DynamicObjectType(name));
+            reference.setPkValue(value);
+            return reference;
+        }
+        return (DynamicObject) value;
     }
 
     /**

@@ -16,7 +16,7 @@ import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
  * A sheet cell as kept in the page cache: the cell's properties named in the cache property list,
- * and the report data marks (summary cell, source documents).
+ * and the report data's source documents.
  */
 public class CacheCell extends Cell {
 
@@ -29,8 +29,6 @@ public class CacheCell extends Cell {
     private static final List<String> DETAIL_REPORT_CACHE_PROPS = Collections.unmodifiableList(Arrays.asList(
             "value", "displayValue", "widgetValue", "cellType", "cellDimType", "cellStyleMark", "styleInfo",
             "dataId", "lock", "summary", "sourceIdList"));
-
-    private boolean summary;
 
     private List<Long> sourceIdList;
 
@@ -110,14 +108,6 @@ public class CacheCell extends Cell {
         } catch (IntrospectionException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public boolean isSummary() {
-        return summary;
-    }
-
-    public void setSummary(boolean summary) {
-        this.summary = summary;
     }
 
     public List<Long> getSourceIdList() {

@@ -5,6 +5,7 @@ package kd.tmc.fpm.business.domain.enums;
  */
 public enum TemplateMetricDataType implements ITypeEnum {
 
+    AMOUNT("amount"),
     PERCENT("percent");
 
     private final String number;

@@ -8,7 +8,8 @@ import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
 
 /**
  * One cell of a sheet: its place and span, its value (the kept value, the shown value and the
- * value just entered), its type and style, its formula and the report data it stands for.
+ * value just entered), its type and style, its formula, the report data it stands for and whether
+ * it sums others.
  */
 public class Cell implements Serializable {
 
@@ -32,6 +33,7 @@ public class Cell implements Serializable {
     private int level;
     private boolean dirty;
     private boolean initDirty;
+    private boolean summary;
 
     public int getRow() {
         return row;
@@ -180,5 +182,13 @@ public class Cell implements Serializable {
 
     public void setInitDirty(boolean initDirty) {
         this.initDirty = initDirty;
+    }
+
+    public boolean isSummary() {
+        return summary;
+    }
+
+    public void setSummary(boolean summary) {
+        this.summary = summary;
     }
 }

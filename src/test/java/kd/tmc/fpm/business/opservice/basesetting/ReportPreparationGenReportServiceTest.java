@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,31 +50,9 @@ class ReportPreparationGenReportServiceTest {
 
     @Test
     void generatesReportOfCurrentPeriodForTemplateOrg() {
-        // a monthly period starting this month, so that it is due now
-        long start = LocalDate.now().withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         JSONObject out = ReportJobData.run("""
-                {"operation": {"entity": "fpm_reportpreparation", "key": "genreport", "ids": [401]}}""", """
-                {"fpm_member": [{"id": 141, "sourceid": 1},
-                   {"id": 148, "number": "P-NOW", "name": "This month", "level": 2, "isleaf": true, "enable": "1",
-                    "dimtype": "Period", "startdate": %d, "enddate": %d, "periodtype": "M",
-                    "parent": {"_entity": "fpm_member", "id": 146}, "reporttype": {"_entity": "fpm_orgreporttype", "id": 121},
-                    "dimension": {"_entity": "fpm_dimension", "id": 132}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}}],
-                 "fpm_template": [{"id": 300, "releasestatus": true, "templateuses": "planing",
-                   "user": [{"fbasedataid": {"_entity": "fpm_member", "id": 147}}],
-                   "reporttype": [{"fbasedataid": {"_entity": "fpm_orgreporttype", "id": 121}}],
-                   "currencymember": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}],
-                   "dimsettingentry": [{"id": 351, "dim": 131, "type": "page", "level": 1},
-                     {"id": 352, "dim": 134, "type": "page", "level": 2,
-                      "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}]},
-                     {"id": 353, "dim": 133, "type": "row", "level": 3,
-                      "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 143}}]},
-                     {"id": 354, "dim": 132, "type": "col", "level": 4}],
-                   "layoutentry": [{"id": 361, "layoutdim": {"_entity": "fpm_dimension", "id": 132}, "dimtype": "col", "dimlevel": 1}]}],
-                 "fpm_reportpreparation": [{"id": 401, "number": "RP001", "fixedfrequency": false,
-                   "bodysysmanage": {"_entity": "fpm_bodysysmanage", "id": 101}, "orgreporttype": {"_entity": "fpm_orgreporttype", "id": 121},
-                   "declarestartdate": "PERIOD_START_BEFORE", "declaredays": 5, "stopreportdate": "PERIOD_END_BEFORE",
-                   "stopreportdays": 1, "defaultstopreptime": 61200, "convexratedate": "PERIOD_STARTDAY_CUR"}]}
-                """.formatted(start, start + 27 * 86400000L));
+                {"operation": {"entity": "fpm_reportpreparation", "key": "genreport", "ids": [401]}}""",
+                ReportJobData.duePreparation(401L, false));
 
         assertTrue(out.getJSONObject("result").getBooleanValue("success"));
         JSONArray reports = out.getJSONObject("changed").getJSONArray("fpm_report");

@@ -3,6 +3,8 @@ package kd.tmc.fpm.business.opservice.report;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
@@ -67,6 +69,36 @@ public final class ReportJobData {
         runFile.put("data", data);
         runFile.put("run", JSON.parseObject(run));
         return JobRun.run(runFile.toJSONString());
+    }
+
+    /**
+     * @return overrides of the data set with a report preparation due now: a template of the report
+     *         type for org 147 (in force), a monthly period 148 starting this month, and the preparation
+     */
+    public static String duePreparation(long preparationId, boolean fixedFrequency) {
+        long start = LocalDate.now().withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return """
+                {"fpm_member": [{"id": 141, "sourceid": 1}, {"id": 147, "enabledate": 0, "disabledate": 4102444800000},
+                   {"id": 148, "number": "P-NOW", "name": "This month", "level": 2, "isleaf": true, "enable": "1",
+                    "dimtype": "Period", "startdate": %d, "enddate": %d, "periodtype": "M",
+                    "parent": {"_entity": "fpm_member", "id": 146}, "reporttype": {"_entity": "fpm_orgreporttype", "id": 121},
+                    "dimension": {"_entity": "fpm_dimension", "id": 132}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}}],
+                 "fpm_template": [{"id": 300, "releasestatus": true, "templateuses": "planing",
+                   "user": [{"fbasedataid": {"_entity": "fpm_member", "id": 147}}],
+                   "reporttype": [{"fbasedataid": {"_entity": "fpm_orgreporttype", "id": 121}}],
+                   "currencymember": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}],
+                   "dimsettingentry": [{"id": 351, "dim": 131, "type": "page", "level": 1},
+                     {"id": 352, "dim": 134, "type": "page", "level": 2,
+                      "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}]},
+                     {"id": 353, "dim": 133, "type": "row", "level": 3,
+                      "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 143}}]},
+                     {"id": 354, "dim": 132, "type": "col", "level": 4}],
+                   "layoutentry": [{"id": 361, "layoutdim": {"_entity": "fpm_dimension", "id": 132}, "dimtype": "col", "dimlevel": 1}]}],
+                 "fpm_reportpreparation": [{"id": %d, "number": "RP001", "fixedfrequency": %s,
+                   "bodysysmanage": {"_entity": "fpm_bodysysmanage", "id": 101}, "orgreporttype": {"_entity": "fpm_orgreporttype", "id": 121},
+                   "declarestartdate": "PERIOD_START_BEFORE", "declaredays": 5, "stopreportdate": "PERIOD_END_BEFORE",
+                   "stopreportdays": 1, "defaultstopreptime": 61200, "convexratedate": "PERIOD_STARTDAY_CUR"}]}
+                """.formatted(start, start + 27 * 86400000L, preparationId, fixedFrequency);
     }
 
     /**

@@ -7,8 +7,8 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * Empty checks. Empty is: null, a blank text, an empty collection, map or array, and a zero long or
- * amount (an unset id or amount).
+ * Empty checks. Empty is: null, a blank text, an empty collection or map, an array holding nothing
+ * but nulls, and a zero long or amount (an unset id or amount).
  */
 public class EmptyUtil {
 
@@ -26,7 +26,13 @@ public class EmptyUtil {
             return ((Map<?, ?>) value).isEmpty();
         }
         if (value.getClass().isArray()) {
-            return Array.getLength(value) == 0;
+            // an array of nulls (a lone null passed as varargs) holds no value either
+            for (int i = 0; i < Array.getLength(value); i++) {
+                if (Array.get(value, i) != null) {
+                    return false;
+                }
+            }
+            return true;
         }
         if (value instanceof Long) {
             return (Long) value == 0L;

@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,7 +11,7 @@ public class ControlTraceInfo implements Serializable {
     private Long billId;
     private String billNo;
     private String entityType;
-    private List<PlanExecuteRecord> executeRecordList;
+    private List<PlanExecuteRecord> executeRecordList = new ArrayList<>();
 
     public Long getBillId() {
         return billId;

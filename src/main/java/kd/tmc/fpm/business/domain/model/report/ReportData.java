@@ -59,10 +59,10 @@ public class ReportData implements Serializable {
     }
 
     /**
-     * Copies the given report data; the lists and maps are copied, not shared.
+     * Copies the given report data, all but its id (a copy is a new row until it is given one);
+     * the lists and maps are copied, not shared.
      */
     public ReportData(ReportData other) {
-        this.id = other.id;
         this.reportId = other.reportId;
         this.systemId = other.systemId;
         this.reportPeriodId = other.reportPeriodId;

@@ -2,7 +2,9 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +22,7 @@ public class SumPlanRecord implements Serializable {
     private List<Long> attachtplIdList;
     private String creatorId;
     private List<Long> currencyIdList;
-    private Map<Long, Map<Long, BigDecimal>> currencyRateMap;
+    private Map<Long, Map<Long, BigDecimal>> currencyRateMap = new HashMap<>();
     private Date declareEndDate;
     private Date declareStartDate;
     private Long exchangeRateTableId;
@@ -41,7 +43,7 @@ public class SumPlanRecord implements Serializable {
     private ReportStatus reportStatus;
     private Long reportType;
     private BillStatus status;
-    private List<SumPlanReport> sumPlanReportList;
+    private List<SumPlanReport> sumPlanReportList = new ArrayList<>();
     private SumPlanSumType sumPlanSumType;
     private Long systemId;
     private boolean innerCancel;

@@ -129,7 +129,7 @@ public abstract class AbstractFpmFormOperate<T> implements IFpmFormOperate<T> {
     public void onOperateSuccess(FpmOperateResult<T> result) {
         // A success message in the result replaces the stored one, and is kept for later calls.
         this.successMessage = EmptyUtil.isNoEmpty(result.getSuccessMessage()) ? result.getSuccessMessage() : successMessage;
-        if (successMessage != null && showSuccessMessage){
+        if (successMessage != null && isShowSuccessMessage()){
             this.view.showSuccessMessage(successMessage);
         }
     }

@@ -16,6 +16,16 @@ public class ReportCalcVirtualTreeNode extends ReportCalcValTreeNode {
         getCalcVal().setVirtualCell(true);
     }
 
+    /**
+     * Added under a node, it takes that node's nearest ancestor that is not virtual, so that the
+     * virtual levels can be taken out again once the rows and columns are laid out.
+     */
+    @Override
+    protected void afterAddChild(ReportCalcValTreeNode treeNode) {
+        notVirtualParent = treeNode instanceof ReportCalcVirtualTreeNode
+                ? ((ReportCalcVirtualTreeNode) treeNode).getNotVirtualParent() : treeNode;
+    }
+
     public ReportCalcValTreeNode getNotVirtualParent() {
         return notVirtualParent;
     }

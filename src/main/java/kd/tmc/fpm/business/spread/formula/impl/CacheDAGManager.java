@@ -6,15 +6,20 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson2.JSONWriter;
+import com.alibaba.fastjson2.annotation.JSONType;
 
 import kd.tmc.fpm.business.spread.formula.Formula;
 
 /**
  * A formula graph that can be kept in the page cache: its edges and formulas are kept as plain
- * maps by value, and the nodes are rebuilt from them after it is read back.
+ * maps by value, and the nodes are rebuilt from them after it is read back. It is written with its
+ * class name, so that a field of the graph's interface type reads back as this class.
  *
  * @param <T> the value a node stands for
  */
+@JSONType(typeName = "kd.tmc.fpm.business.spread.formula.impl.CacheDAGManager",
+        serializeFeatures = JSONWriter.Feature.WriteClassName)
 public class CacheDAGManager<T> extends DAGManager<T> {
 
     private Map<T, List<T>> edgeCache = new LinkedHashMap<>();

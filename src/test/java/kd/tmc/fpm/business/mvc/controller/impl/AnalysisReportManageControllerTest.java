@@ -1,18 +1,61 @@
 package kd.tmc.fpm.business.mvc.controller.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.mvc.cache.PageCache;
 import kd.tmc.fpm.JobRun;
+import kd.tmc.fpm.business.cache.FpmPageCacheService;
+import kd.tmc.fpm.business.cache.data.CellDataSource;
+import kd.tmc.fpm.business.opservice.report.ReportJobData;
 
 /**
- * The analysis page opens the template backup it is given.
+ * The analysis page opens the template backup it is given; it analyses the plan data of the
+ * header's periods, the sum plan open on the same page and the reports below a sum plan, and shows
+ * each as a book.
  */
 class AnalysisReportManageControllerTest {
+
+    private static final String CONTROLLER = "kd.tmc.fpm.business.mvc.controller.impl.AnalysisReportManageController";
+
+    private static final String HEADER = """
+            {"bodySystemId": 101, "analysisTemplateId": 300, "reportTypeId": 121, "reportTypeIdList": [121], "periodId": [142],
+             "org": [141], "currency": [144], "subjects": [143], "reportCurrency": 144, "amountUnit": "ONE",
+             "reportSumId": 203, "reportSumRecordId": 701, "sumReportOrg": 141, "exchangeRateTableId": 1}""";
+
+    /**
+     * The analysis template with the dimensions of the plan template, a published report giving
+     * the exchange rate table, the sum report's period and the metrics the sheets read.
+     */
+    private static final String DATA = """
+            {"fpm_template": [{"id": 300, "amountunit": "one", "templateuses": "planing", "dimsettingentry": [
+               {"id": 311, "dim": 131, "type": "page", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 141}}]},
+               {"id": 312, "dim": 132, "type": "page", "level": 2, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}]},
+               {"id": 313, "dim": 134, "type": "page", "level": 3, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}]},
+               {"id": 314, "dim": 133, "type": "row", "level": 4, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 143}}]}],
+               "metricentry": [{"id": 331, "newmetrictype": {"_entity": "fpm_member", "id": 145}}]}],
+             "fpm_template_bak": [{"id": 301, "amountunit": "one"}],
+             "fpm_report": [{"id": 204, "billno": "FP-0004", "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
+               "reportperiod": {"_entity": "fpm_member", "id": 142}, "exratetable": {"_entity": "bd_exratetable", "id": 1},
+               "maindimentry": [{"id": 254, "maintable": true, "effectflag": true, "version": 1, "periodmem": {"_entity": "fpm_member", "id": 142}}]}],
+             "fpm_summaryconfig": [{"id": 601, "enable": "1"}],
+             "t_fpm_report_period": [{"fid": 203, "fbasedataid": 142}],
+             "fpm_member": [{"id": 141, "sortcode": "1"}, {"id": 147, "sortcode": "11"}, {"id": 146, "sortcode": "2"}, {"id": 142, "sortcode": "21"},
+               {"id": 143, "sortcode": "3"}, {"id": 144, "sortcode": "4"}, {"id": 145, "sortcode": "51", "metricdatatype": "amount"},
+               {"id": 148, "number": "ACTMAT", "metricpresettype": "ACTMAT", "metricdatatype": "amount", "dimtype": "Metric", "enable": "1", "level": 1, "isleaf": true,
+                "sortcode": "52", "dimension": {"_entity": "fpm_dimension", "id": 135}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}},
+               {"id": 149, "number": "REPORTPLANAMT", "metricpresettype": "REPORTPLANAMT", "metricdatatype": "amount", "dimtype": "Metric", "enable": "1", "level": 1, "isleaf": true,
+                "sortcode": "53", "dimension": {"_entity": "fpm_dimension", "id": 135}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}},
+               {"id": 150, "number": "ORIGINALPLANAMT", "metricpresettype": "ORIGINALPLANAMT", "metricdatatype": "amount", "dimtype": "Metric", "enable": "1", "level": 1, "isleaf": true,
+                "sortcode": "54", "dimension": {"_entity": "fpm_dimension", "id": 135}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}}]}""";
 
     @Test
     void loadAnalysisTemplateShowsStoredTemplateBackup() {
@@ -28,5 +71,63 @@ class AnalysisReportManageControllerTest {
         assertEquals(1, view.size());
         assertEquals("initAnalysisTpl", view.getJSONObject(0).getString("method"));
         assertEquals("ReportTemplate", view.getJSONObject(0).getJSONArray("args").getString(0));
+    }
+
+    @Test
+    void loadAnalysisReportShowsBookAndCachesManagerUntilRelease() {
+        PageCache page = new PageCache("page");
+        page.remove("PLANEXECANALYS_analysereportdatamanager_cache");
+        new FpmPageCacheService("page").removeAll();
+        JSONObject out = ReportJobData.run(call("loadAnalysisReport", "[\"PLANEXECANALYS\", " + HEADER + "]"), DATA);
+
+        assertEquals(List.of("showSuccessMessage", "refreshBook"), methods(out));
+        assertNotNull(page.get("PLANEXECANALYS_analysereportdatamanager_cache"));
+        assertNotNull(new CellDataSource(new FpmPageCacheService("page")).getMeta());
+
+        JobRun.then("{\"run\": " + call("release", "[]") + "}");
+        assertNull(new CellDataSource(new FpmPageCacheService("page")).getMeta());
+    }
+
+    @Test
+    void loadAnalysisReportWithoutPublishedDataClearsSheet() {
+        JSONObject out = ReportJobData.run(call("loadAnalysisReport", "[\"PLANEXECANALYS\", " + HEADER + "]"),
+                DATA.replace("\"effectflag\": true", "\"effectflag\": false"));
+
+        JSONArray view = out.getJSONObject("result").getJSONArray("view");
+        assertEquals(List.of("showErrMessage", "rebuildSpreadJs"), methods(out));
+        assertEquals(List.of("{}"), view.getJSONObject(1).getJSONArray("args"));
+    }
+
+    @Test
+    void loadSumPlanAnalysisReportUsesSumPlanOpenOnPage() {
+        ReportJobData.run("""
+                {"call": {"class": "kd.tmc.fpm.business.mvc.controller.impl.SumPlanManageController",
+                          "method": "load", "args": [701, 101, "LOAD"], "view": {"getReferIndex": {"dataStatus": 0}}}}""", DATA);
+        JSONObject out = JobRun.then("{\"run\": " + call("loadSumPlanAnalysisReport", "[301, " + HEADER + "]") + "}");
+
+        assertEquals(List.of("showSuccessMessage", "refreshAnalysisBook"), methods(out));
+    }
+
+    @Test
+    void loadSumPlanSubReportShowsReportsBelowInPageLayout() {
+        // the page's layout of the sub report, as the sum plan form keeps it
+        PageCache page = new PageCache("page");
+        page.put("sumplan:subreport:dim:max:level", "1");
+        page.put("sumplan:subreport:dim:location:132", "COL");
+        page.put("dimIncludeSumMap", "{}");
+        page.put("reportperiod", "142");
+        new FpmPageCacheService("page").removeAll();
+        JSONObject out = ReportJobData.run(call("loadSumPlanSubReport", "[" + HEADER + "]"), DATA);
+
+        assertEquals(List.of("showSuccessMessage", "refreshBook"), methods(out));
+        assertNotNull(new CellDataSource(new FpmPageCacheService("page")).getMeta());
+    }
+
+    private static String call(String method, String args) {
+        return "{\"call\": {\"class\": \"" + CONTROLLER + "\", \"method\": \"" + method + "\", \"args\": " + args + "}}";
+    }
+
+    private static List<String> methods(JSONObject out) {
+        return out.getJSONObject("result").getJSONArray("view").stream().map(c -> ((JSONObject) c).getString("method")).toList();
     }
 }

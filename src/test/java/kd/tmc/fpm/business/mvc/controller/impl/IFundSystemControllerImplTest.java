@@ -7,9 +7,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.tmc.fpm.JobRun;
+import kd.tmc.fpm.business.opservice.report.ReportJobData;
 
 /**
- * The fund system controller finds the main organisation dimension of a body system.
+ * The fund system controller finds the main organisation dimension of a body system, and loads the
+ * system with its main and detail dimensions apart and its report types.
  */
 class IFundSystemControllerImplTest {
 
@@ -29,5 +31,16 @@ class IFundSystemControllerImplTest {
         assertEquals(41L, dimension.getLongValue("id"));
         assertEquals("ORG", dimension.getString("dimType"));
         assertEquals(5L, dimension.getLongValue("systemId"));
+    }
+
+    @Test
+    void loadSystemKeepsDetailDimensionsApart() {
+        JSONObject system = ReportJobData.run("""
+                {"call": {"class": "kd.tmc.fpm.business.mvc.controller.impl.IFundSystemControllerImpl",
+                          "method": "loadSystem", "args": [101]}}""", null).getJSONObject("result");
+
+        assertEquals(5, system.getJSONArray("mainDimList").size());
+        assertEquals("REMARK", system.getJSONArray("detailDimList").getJSONObject(0).getString("detailDimType"));
+        assertEquals(121L, system.getJSONArray("reportTypeList").getJSONObject(0).getLongValue("reportPeriodId"));
     }
 }

@@ -9,9 +9,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.tmc.fpm.JobRun;
+import kd.tmc.fpm.business.opservice.report.ReportJobData;
 
 /**
- * An inspection run from the page stores its log and tells the page it succeeded.
+ * An inspection run from the page stores its log and tells the page it succeeded; a repair marks
+ * the log's records repaired without a message.
  */
 class InspectionControllerTest {
 
@@ -36,5 +38,24 @@ class InspectionControllerTest {
         JSONObject log = out.getJSONObject("changed").getJSONArray("fpm_inspection_log").getJSONObject(0);
         assertEquals("EXCEPTION", log.getString("execresult"));
         assertEquals(61, log.getJSONArray("entry_exec_record").getJSONObject(0).getIntValue("e_exec_record"));
+    }
+
+    @Test
+    void repairMarksRecordOfDeletedBillRepairedSilently() {
+        JSONObject out = JobRun.run("""
+                {"context": {"userId": 1, "orgId": 1},
+                 "data": {"fpm_bodysysmanage": [{"id": 5, "name": "Sys", "org": {"_entity": "bos_org", "id": 1},
+                    "currency": {"_entity": "bd_currency", "id": 1}, "ratetype": {"_entity": "bd_exratetable", "id": 1}}],
+                  "fpm_executeplan": [{"id": 61, "deleteflag": "1", "planexecuteop": "A", "bizbillid": 900,
+                    "billbizetype": {"_entity": "bos_entityobject", "id": "cas_paybill"}}],
+                  "t_fpm_inspection_log": [{"fid": 71, "frepairresult": "PENDING"}],
+                  "t_fpm_inspect_log_record": [{"fid": 71, "fexecrecordid": 61, "frepairresult": "PENDING"}]},
+                 "run": {"call": {"class": "kd.tmc.fpm.business.mvc.controller.impl.InspectionController", "method": "repair",
+                   "args": [{"systemId": 5, "inspectionLogId": 71, "inspectionScope": "EXEC_RECORD_INSPECTION", "execRecordIdList": [61]}]}}}
+                """);
+
+        assertEquals(List.of(), out.getJSONObject("result").getJSONArray("view"));
+        assertEquals("REPAIRED", ReportJobData.sql("select frepairresult from t_fpm_inspect_log_record where fexecrecordid = 61"));
+        assertEquals("REPAIRED", ReportJobData.sql("select frepairresult from t_fpm_inspection_log where fid = 71"));
     }
 }

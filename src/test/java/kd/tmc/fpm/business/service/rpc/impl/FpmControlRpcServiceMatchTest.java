@@ -11,6 +11,10 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.EntityStore;
+import kd.tmc.fpm.JobRun;
+import kd.tmc.fpm.business.domain.enums.PlanExecuteStatus;
 import kd.tmc.fpm.business.opservice.report.ReportJobData;
 
 /**
@@ -60,5 +64,35 @@ class FpmControlRpcServiceMatchTest {
         assertEquals("业务单据【P1】体系【Group plan】控制策略【Rigid control】匹配到的科目为按明细项控，但匹配不上所有按明细项控的明细维度【Contract no】",
                 result.getJSONObject("errIdMsgInfo").getString("100"));
         assertFalse(out.getJSONObject("changed").containsKey("fpm_executeplan"));
+    }
+
+    /**
+     * A bill written (actually occupied) at its audit is updated at its save from 30 to 50: the
+     * update keeps the bill, which has a committed write record, and records the difference of 20
+     * against the write, the remaining actual amount becoming 50.
+     */
+    @Test
+    void writtenBillIsUpdatedByTheDifference() {
+        JSONObject data = JSON.parseObject(PayBillControlData.overrides(false));
+        data.getJSONArray("fpm_executetime").getJSONObject(0).put("entryentity_actual", JSON.parseArray("""
+                [{"id": 812, "entry_aclbusinessbill": {"_entity": "bos_entityobject", "id": "cas_paybill",
+                   "bizappid": {"_entity": "bos_devportal_bizapp", "id": 1, "name": "cas"}},
+                  "entry_acldeductioncode": "audit", "entry_aclupdatetimecode": "save", "entry_aclupdateamtfield": "amount"}]"""));
+        JSONObject write = ReportJobData.run(RUN.replace("submit-1\", \"C", "audit-1\", \"A"), data.toJSONString());
+        // the host commits the write once the audit went through
+        long writeId = JSON.parseObject(write.getString("result")).getJSONArray("successIdList").getLongValue(0);
+        DynamicObject written = EntityStore.get("fpm_executeplan", writeId);
+        written.set("executeoperatorstatus", PlanExecuteStatus.SUCCESSFUL.getValue());
+        EntityStore.save(written);
+
+        JSONObject out = JobRun.then("{\"run\": " + RUN.replace("submit-1\", \"C", "save-1\", \"G")
+                .replace("\"amount\": 30", "\"amount\": 50") + "}");
+
+        assertEquals("SUCCESS", JSON.parseObject(out.getString("result")).getString("code"));
+        JSONObject record = out.getJSONObject("changed").getJSONArray("fpm_executeplan").getJSONObject(0);
+        assertEquals("G", record.getString("planexecuteop"));
+        assertEquals(writeId, record.getLongValue("originalrecordid"));
+        assertEquals(0, new BigDecimal("20").compareTo(record.getBigDecimal("realamt")));
+        assertEquals(0, new BigDecimal("50").compareTo(record.getBigDecimal("aclremainamt")));
     }
 }

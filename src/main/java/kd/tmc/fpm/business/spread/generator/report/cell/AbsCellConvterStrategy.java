@@ -34,6 +34,7 @@ public abstract class AbsCellConvterStrategy {
         cell.setColSpan(calcVal.getColSpan());
         cell.setCellDimType(cellDimType);
         cell.setDataId(calcVal.getDataId());
+        cell.setSummary(calcVal.isSummary());
         cell.setFormula(calcVal.getExcelFormula() != null ? calcVal.getExcelFormula() : toExcelFormula(calcVal.getFormula()));
         cell.setValue(calcVal.getValue());
         // The shown value is the computed display value when there is one

@@ -1,0 +1,113 @@
+package kd.tmc.fpm.business.mvc.controller.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.tmc.fpm.JobRun;
+import kd.tmc.fpm.business.opservice.report.ReportJobData;
+
+/**
+ * The status calls and the smart fetch of a loaded plan report: each runs on the manager that the
+ * load cached for the page, changes the stored report and shows the result on the form.
+ */
+class ReportManageControllerFlowTest {
+
+    private static final String CONTROLLER = "kd.tmc.fpm.business.mvc.controller.impl.ReportManageController";
+
+    /** The rows a load of report 201 needs beside the report data set. */
+    private static final String LOAD_ROWS = """
+            {"fpm_member": [{"id": 148, "number": "ACTMAT", "name": "Executed", "level": 1, "isleaf": true, "enable": "1",
+               "dimtype": "Metric", "metricpresettype": "ACTMAT", "preset": true,
+               "dimension": {"_entity": "fpm_dimension", "id": 135}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}}],
+             "fpm_template_bak": [{"id": 301, "templateuses": "planing"}],
+             "t_fpm_report_period": [{"fid": 201, "fbasedataid": 142}]}""";
+
+    @Test
+    void submitThenAuditThenUnAuditMoveTheReportThroughItsStatuses() {
+        load("{}");
+        JSONObject submitted = call("submitReport", "[]");
+        assertEquals(List.of("showSuccessMessage", "refreshPageControl"), shown(submitted));
+        assertEquals("B", report(submitted).getString("billstatus"));
+
+        JSONObject audited = call("audit", "[]");
+        assertEquals("C", report(audited).getString("billstatus"));
+        assertEquals(100, ((Number) ReportJobData.sql("select forgplanamt from t_fpm_reportdatamain where fid = 201")).intValue());
+        assertEquals("1", ReportJobData.sql("select feffectflag from t_fpm_reportdatamain where fid = 201"));
+
+        // the unaudit reloads the rows that the submit saved
+        JSONObject unAudited = call("unAudit", "[]");
+        assertEquals(List.of("showSuccessMessage", "refreshPageControl"), shown(unAudited));
+        assertEquals("A", report(unAudited).getString("billstatus"));
+        assertEquals("0", ReportJobData.sql("select feffectflag from t_fpm_reportdatamain where fid = 201"));
+    }
+
+    @Test
+    void unSubmitReturnsASubmittedReportToSaved() {
+        load("""
+                {"fpm_report": [{"id": 201, "billstatus": "B"}]}""");
+        JSONObject out = call("unSubmit", "[]");
+        assertEquals(List.of("showSuccessMessage", "refreshPageControl"), shown(out));
+        assertEquals("A", report(out).getString("billstatus"));
+    }
+
+    @Test
+    void smartGetValFillsThePlanAmountFromTheRuleBills() {
+        load("""
+                {"fpm_matchrule": [{"id": 501, "mappingentrynumber": "fpm_inoutcollect", "entryentity": [%s]}],
+                 "fpm_detailplanfields": [{"id": 151, "name": "Amount", "detaildimtype": "plan_amount", "datatype": "amount",
+                   "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101}}],
+                 "fpm_template_bak": [{"id": 301, "templateuses": "planing", "amountunit": "one"}],
+                 "fpm_inoutcollect": [{"id": 901, "billno": "IO-1", "amount": 40,
+                   "org": {"_entity": "bos_org", "id": 1, "number": "ORG01"},
+                   "period": {"_entity": "fpm_member", "id": 142, "number": "2024-01"},
+                   "subject": {"_entity": "fpm_member", "id": 143, "number": "S01"},
+                   "currency": {"_entity": "bd_currency", "id": 1, "number": "CNY"}}]}""".formatted(String.join(",",
+                mapping(5011, "fpm_dimension", 131, "org"), mapping(5012, "fpm_dimension", 132, "period"),
+                mapping(5013, "fpm_dimension", 133, "subject"), mapping(5014, "fpm_dimension", 134, "currency"),
+                mapping(5015, "fpm_detailplanfields", 151, "amount"))));
+        JSONObject out = call("smartGetVal", "[true]");
+        assertEquals(List.of("showSuccessMessage", "refreshPageDim", "refreshPageControl", "refreshBook"), shown(out));
+        JSONObject report = report(out);
+        JSONObject data = report.getJSONArray("maindimentry").getJSONObject(0);
+        assertEquals(143L, data.getLongValue("subjectmem"));
+        assertEquals(40, data.getIntValue("planamt"));
+        assertEquals(40, data.getIntValue("planreferenceamt"));
+        assertEquals(901L, report.getJSONArray("sourceidentry").getJSONObject(0).getLongValue("sourcedocid"));
+    }
+
+    private static void load(String rows) {
+        JSONObject overrides = JSON.parseObject(LOAD_ROWS);
+        overrides.putAll(JSON.parseObject(rows));
+        ReportJobData.run("""
+                {"call": {"class": "%s", "method": "loadReport", "args": [201, 101, false]}}""".formatted(CONTROLLER),
+                overrides.toJSONString());
+    }
+
+    /** A rule mapping of a dimension (by number) or a detail field to the field of the bill. */
+    private static String mapping(long id, String dimEntity, long dimId, String field) {
+        return """
+                {"id": %d, "entry_dimensiontype": "%s", "entry_dimensiondetail": {"_entity": "%s", "id": %d},
+                 "entry_businessbillfield": "%s", "entry_secondbusinessbill": "", "entry_matchproptype": %s}
+                """.formatted(id, dimEntity, dimEntity, dimId, field, dimEntity.equals("fpm_dimension") ? "\"NUMBER\"" : null);
+    }
+
+    private static JSONObject call(String method, String args) {
+        return JobRun.then("""
+                {"run": {"call": {"class": "%s", "method": "%s", "args": %s}}}""".formatted(CONTROLLER, method, args));
+    }
+
+    private static List<String> shown(JSONObject out) {
+        return out.getJSONObject("result").getJSONArray("view").stream()
+                .map(c -> ((JSONObject) c).getString("method")).toList();
+    }
+
+    private static JSONObject report(JSONObject out) {
+        return out.getJSONObject("changed").getJSONArray("fpm_report").getJSONObject(0);
+    }
+}
