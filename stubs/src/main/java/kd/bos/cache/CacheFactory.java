@@ -29,6 +29,13 @@ public class CacheFactory {
         return caches.computeIfAbsent(name, k -> new DistributeSessionlessCache());
     }
 
+    /**
+     * Empties the shared caches, as a new start of the host does.
+     */
+    public void clear() {
+        caches.clear();
+    }
+
     public TempFileCache getTempFileCache() {
         return tempFileCache;
     }

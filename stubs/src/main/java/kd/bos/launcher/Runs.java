@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -86,6 +87,8 @@ public final class Runs {
     public static void reset() {
         EntityStore.clear();
         DB.reset();
+        PageCache.clearAll();
+        CacheFactory.getCommonCacheFactory().clear();
         MessagePublisher.ACKER.getAcked().clear();
         MessagePublisher.ACKER.getDiscarded().clear();
     }

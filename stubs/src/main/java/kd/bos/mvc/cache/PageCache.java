@@ -21,6 +21,13 @@ public class PageCache implements IPageCache {
         this.pageId = pageId;
     }
 
+    /**
+     * Empties the caches of every page, as a new start of the host does.
+     */
+    public static void clearAll() {
+        PAGES.clear();
+    }
+
     private Map<String, String> entries() {
         return PAGES.computeIfAbsent(pageId, id -> new ConcurrentHashMap<>());
     }

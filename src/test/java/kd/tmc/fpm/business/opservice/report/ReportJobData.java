@@ -42,6 +42,14 @@ public final class ReportJobData {
      * file's context gives them).
      */
     public static JSONObject run(String run, String overrides, String pages) {
+        return run(run, overrides, pages, () -> { });
+    }
+
+    /**
+     * As {@link #run(String, String, String)}, with the setup done on the fresh host before the run
+     * (e.g. what a form keeps in its page cache).
+     */
+    public static JSONObject run(String run, String overrides, String pages, Runnable setup) {
         JSONObject data = data();
         JSONObject changes = JSON.parseObject(overrides == null ? "{}" : overrides);
         for (String entity : changes.keySet()) {
@@ -68,7 +76,7 @@ public final class ReportJobData {
         }
         runFile.put("data", data);
         runFile.put("run", JSON.parseObject(run));
-        return JobRun.run(runFile.toJSONString());
+        return JobRun.run(runFile.toJSONString(), setup);
     }
 
     /**

@@ -75,10 +75,8 @@ class AnalysisReportManageControllerTest {
 
     @Test
     void loadAnalysisReportShowsBookAndCachesManagerUntilRelease() {
-        PageCache page = new PageCache("page");
-        page.remove("PLANEXECANALYS_analysereportdatamanager_cache");
-        new FpmPageCacheService("page").removeAll();
         JSONObject out = ReportJobData.run(call("loadAnalysisReport", "[\"PLANEXECANALYS\", " + HEADER + "]"), DATA);
+        PageCache page = new PageCache("page");
 
         assertEquals(List.of("showSuccessMessage", "refreshBook"), methods(out));
         assertNotNull(page.get("PLANEXECANALYS_analysereportdatamanager_cache"));
@@ -111,13 +109,13 @@ class AnalysisReportManageControllerTest {
     @Test
     void loadSumPlanSubReportShowsReportsBelowInPageLayout() {
         // the page's layout of the sub report, as the sum plan form keeps it
-        PageCache page = new PageCache("page");
-        page.put("sumplan:subreport:dim:max:level", "1");
-        page.put("sumplan:subreport:dim:location:132", "COL");
-        page.put("dimIncludeSumMap", "{}");
-        page.put("reportperiod", "142");
-        new FpmPageCacheService("page").removeAll();
-        JSONObject out = ReportJobData.run(call("loadSumPlanSubReport", "[" + HEADER + "]"), DATA);
+        JSONObject out = ReportJobData.run(call("loadSumPlanSubReport", "[" + HEADER + "]"), DATA, null, () -> {
+            PageCache page = new PageCache("page");
+            page.put("sumplan:subreport:dim:max:level", "1");
+            page.put("sumplan:subreport:dim:location:132", "COL");
+            page.put("dimIncludeSumMap", "{}");
+            page.put("reportperiod", "142");
+        });
 
         assertEquals(List.of("showSuccessMessage", "refreshBook"), methods(out));
         assertNotNull(new CellDataSource(new FpmPageCacheService("page")).getMeta());
