@@ -18,7 +18,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Keeps the rows of each entity by id. Reads give copies whose references are filled from the
- * rows they point at, so that a change not saved stays out of the store.
+ * rows they point at, so that a change not saved stays out of the store. An entity registered
+ * with a table is kept in that table too (see EntityTable), as the host keeps it.
  */
 public final class EntityStore {
 
@@ -52,6 +53,25 @@ public final class EntityStore {
     }
 
     /**
+     * @return the rows of the entity; for an entity kept in a registered table, the stored rows that
+     * the table has, with the values of its registered columns
+     */
+    private static Map<Object, DynamicObject> rows(String entity) {
+        EntityTable entityTable = EntityTable.of(entity);
+        if (entityTable == null || table(entity).isEmpty()) {
+            return table(entity);
+        }
+        Map<Object, Map<String, Object>> tableRows = entityTable.read();
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        table(entity).forEach((id, row) -> {
+            if (tableRows.containsKey(id)) {
+                rows.put(id, EntityTable.overlay(row, tableRows.get(id)));
+            }
+        });
+        return rows;
+    }
+
+    /**
      * Empties the store, as a new start of the host does.
      */
     public static synchronized void clear() {
@@ -70,7 +90,7 @@ public final class EntityStore {
      * @return a copy of the row of that id, or null
      */
     public static synchronized DynamicObject get(String entity, Object id) {
-        DynamicObject row = id == null ? null : table(entity).get(key(id));
+        DynamicObject row = id == null ? null : rows(entity).get(key(id));
         return row == null ? null : read(row, 0);
     }
 
@@ -112,7 +132,7 @@ public final class EntityStore {
             }
         }
         List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject row : table(entity).values()) {
+        for (DynamicObject row : rows(entity).values()) {
             DynamicObject copy = read(row, 0);
             if (narrow(copy, paths).stream().anyMatch(one -> QFilter.matchesAll(filters, one))) {
                 out.add(copy);
@@ -147,6 +167,10 @@ public final class EntityStore {
         object.getDataEntityState().setFromDatabase(true);
         table(object.getDataEntityType().getName()).put(key(object.getPkValue()), copy);
         CACHED.remove(object.getDataEntityType().getName());
+        EntityTable entityTable = EntityTable.of(object.getDataEntityType().getName());
+        if (entityTable != null) {
+            entityTable.write(copy);
+        }
     }
 
     private static void giveIds(DynamicObject object) {
@@ -175,6 +199,10 @@ public final class EntityStore {
      */
     public static synchronized boolean delete(String entity, Object id) {
         CACHED.remove(entity);
+        EntityTable entityTable = EntityTable.of(entity);
+        if (entityTable != null) {
+            entityTable.delete(key(id));
+        }
         return table(entity).remove(key(id)) != null;
     }
 
@@ -237,7 +265,7 @@ public final class EntityStore {
             }
         }
         List<DynamicObject[]> pairs = new ArrayList<>();
-        for (DynamicObject row : table(entity).values()) {
+        for (DynamicObject row : rows(entity).values()) {
             DynamicObject copy = read(row, 0);
             for (DynamicObject narrowed : narrow(copy, selects)) {
                 if (QFilter.matchesAll(filters, narrowed)) {

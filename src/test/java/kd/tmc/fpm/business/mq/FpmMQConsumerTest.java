@@ -87,6 +87,19 @@ class FpmMQConsumerTest {
     }
 
     @Test
+    void localSequentTaskIsDoneAndItsRecordFinished() {
+        JSONObject out = publish("""
+                {"fpm_taskrecord": [{"id": 502, "name": "clean", "tasktype": "TASK_CLEAN", "status": "WAITING",
+                  "groupid": "g2", "tasknum": 0, "retry": 0, "createtime": %d}]}
+                """.formatted(System.currentTimeMillis()), "LOCAL_SEQUENT_TASK",
+                "\"{\\\"id\\\":502,\\\"taskType\\\":\\\"TASK_CLEAN\\\",\\\"groupId\\\":\\\"g2\\\"}\"");
+        JSONObject task = out.getJSONObject("changed").getJSONArray("fpm_taskrecord").getJSONObject(0);
+        assertEquals("DONE", task.getString("status"));
+        assertEquals(1, task.getIntValue("tasknum"));
+        assertEquals("fin", record(out).getString("msgstatus"));
+    }
+
+    @Test
     void unknownTypeIsDiscardedAndUnsentRecordAckedWithoutDispatch() {
         Runs.reset();
         Runs.loadData(JSON.parseObject("""

@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.EntityStore;
 import kd.tmc.fpm.JobRun;
 import kd.tmc.fpm.business.domain.enums.PlanExecuteStatus;
 import kd.tmc.fpm.business.opservice.report.ReportJobData;
@@ -81,9 +79,11 @@ class FpmControlRpcServiceMatchTest {
         JSONObject write = ReportJobData.run(RUN.replace("submit-1\", \"C", "audit-1\", \"A"), data.toJSONString());
         // the host commits the write once the audit went through
         long writeId = JSON.parseObject(write.getString("result")).getJSONArray("successIdList").getLongValue(0);
-        DynamicObject written = EntityStore.get("fpm_executeplan", writeId);
-        written.set("executeoperatorstatus", PlanExecuteStatus.SUCCESSFUL.getValue());
-        EntityStore.save(written);
+        JSONObject commit = JobRun.then("""
+                {"run": {"call": {"class": "kd.tmc.fpm.business.mvc.service.impl.ControlExecuteManagerImpl",
+                  "method": "commit", "args": [[%d]]}}}""".formatted(writeId));
+        assertEquals(PlanExecuteStatus.SUCCESSFUL.getValue(), commit.getJSONObject("changed")
+                .getJSONArray("fpm_executeplan").getJSONObject(0).getString("executeoperatorstatus"));
 
         JSONObject out = JobRun.then("{\"run\": " + RUN.replace("submit-1\", \"C", "save-1\", \"G")
                 .replace("\"amount\": 30", "\"amount\": 50") + "}");
