@@ -116,8 +116,22 @@ public final class ReportJobData {
         return DB.query(DBRoute.of("tmc"), sql, rs -> rs.next() ? rs.getObject(1) : null);
     }
 
+    /**
+     * @return overrides that add detail report 204 to the data set (detail-report.json): its template
+     *         backup 302, whose columns pick a subject and give the plan amount by currency (expanded,
+     *         under a total row), its one data row planning 40, the system's counterparty and
+     *         plan-amount fields and its base metrics
+     */
+    public static JSONObject detailReport() {
+        return read("detail-report.json");
+    }
+
     private static JSONObject data() {
-        try (InputStream in = ReportJobData.class.getResourceAsStream("report-data.json")) {
+        return read("report-data.json");
+    }
+
+    private static JSONObject read(String resource) {
+        try (InputStream in = ReportJobData.class.getResourceAsStream(resource)) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -40,9 +40,11 @@ class DetailPlanFieldsValidatorsTest {
 
     @Test
     void saveRefusesHidingAStoredFieldThatATemplateSelects() {
+        // the first row, the one whose entry rows are checked, has a complete visible row
         JSONObject out = JobRun.run(RUN.formatted("""
-                {"id":7,"isshow":false,"bodysys":{"_entity":"fpm_bodysysmanage","id":5}},
-                {"id":8,"isshow":false,"bodysys":{"_entity":"fpm_bodysysmanage","id":5}}"""));
+                {"id":8,"isshow":false,"bodysys":{"_entity":"fpm_bodysysmanage","id":5},
+                 "entryentity":[{"isshow":true,"fieldname":"Shown","fieldshowname":"S","datatype":"text"}]},
+                {"id":7,"isshow":false,"bodysys":{"_entity":"fpm_bodysysmanage","id":5}}"""));
         assertEquals(List.of("此字段已被模板引用并已被选中，不可设置为不可见。"), messages(out));
         assertEquals(List.of(8), passed(out));
         assertEquals(false, out.getJSONObject("changed").getJSONArray("fpm_detailplanfields").getJSONObject(0).getBoolean("isshow"));

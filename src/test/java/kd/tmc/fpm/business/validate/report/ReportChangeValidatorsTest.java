@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.tmc.fpm.business.opservice.report.ReportJobData;
+
 /**
  * The validators of the plan adjustment (fpm_reportplan_adjust) operations, run as the host runs
  * the operation.
@@ -43,11 +45,14 @@ class ReportChangeValidatorsTest {
     }
 
     @Test
-    void submitLetsASubmittedBillWithoutChangeReportsThrough() {
-        JSONObject out = operation("\"fpm_reportplan_adjust\":[" + adjust(1, "B", "101,102", 5) + "]",
-                "fpm_reportplan_adjust", "submit", "1", "{}");
-        assertEquals(Map.of(), errors(out));
-        assertEquals(List.of(1), out.getJSONObject("result").getJSONArray("successPkIds"));
+    void submitRefusesABillWithoutAdjustedAmountsAndLetsOneWithoutChangeReportsThrough() {
+        // A1 adjusts report 201 of the data set but holds no adjusted amount; A2 changes no report
+        JSONObject out = ReportJobData.run("""
+                {"operation": {"entity": "fpm_reportplan_adjust", "key": "submit", "ids": [1, 2]}}""",
+                "{\"fpm_reportplan_adjust\":[" + adjust(1, "B", "201", 142).replaceFirst("\\{", "{\"mainreportid\":201,") + ","
+                        + adjust(2, "B", "101,102", 5) + "]}");
+        assertEquals(Map.of(1L, List.of("提交失败。请先录入本次调整额度。")), errors(out));
+        assertEquals(List.of(2), out.getJSONObject("result").getJSONArray("successPkIds"));
     }
 
     @Test

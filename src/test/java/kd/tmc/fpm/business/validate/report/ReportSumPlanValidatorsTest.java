@@ -29,15 +29,26 @@ class ReportSumPlanValidatorsTest {
     }
 
     @Test
-    void submitRefusesASubmittedSourceAndSourcesNotYetSummed() {
+    void submitRefusesASubmittedSourceSourcesNotYetSummedAndLowerReportsNotReported() {
         // S1's source report is submitted; S3's is staged (the first two validators let it
-        // through) but no lower org has reported to it.
-        JSONObject out = operation("""
-                "fpm_report":[{"id":101,"billno":"R101","billstatus":"B"},{"id":103,"billno":"R103","billstatus":"A"}],
-                "fpm_reportplansum":[%s,%s]""".formatted(sumPlan(1, "A", "101"), sumPlan(3, "A", "103")),
-                "fpm_reportplansum", "submit", "1,3", "{}");
+        // through) but no lower org has reported to it. S5, of report type 16, has a config that
+        // waits for lower reports, and org 17's is not reported. The data set's 701 goes through.
+        JSONObject out = ReportJobData.run("""
+                {"operation": {"entity": "fpm_reportplansum", "key": "submit", "ids": [1, 3, 5, 701]}}""", """
+                {"fpm_report":[{"id":101,"billno":"R101","billstatus":"B"},{"id":103,"billno":"R103","billstatus":"A"},
+                  {"id":117,"billno":"R117","planstatus":"A","reportorg":{"_entity":"fpm_member","id":17},
+                   "reportperiod":{"_entity":"fpm_member","id":5}}],
+                "fpm_member":[{"id":7,"level":1},{"id":17,"level":2,"parent":{"_entity":"fpm_member","id":7}}],
+                "fpm_summaryconfig":[{"id":601,"enable":"1"},{"id":61,"enable":"1","allowsubmit":"0",
+                  "bodysys":{"_entity":"fpm_bodysysmanage","id":3},"sumreporttype":[{"fbasedataid":{"_entity":"fpm_reporttype","id":16}}],
+                  "treeentryentity":[{"id":611,"sum_reportorg":{"_entity":"fpm_member","id":7}},
+                    {"id":612,"sum_reportorg":{"_entity":"fpm_member","id":17}}]}],
+                "fpm_reportplansum":[%s,%s,%s]}""".formatted(sumPlan(1, "A", "101"), sumPlan(3, "A", "103"),
+                sumPlan(5, "A", "").replace("\"id\":6}", "\"id\":16}")));
         assertEquals(Map.of(1L, List.of("只有暂存的数据才允许提交。"),
-                3L, List.of("操作失败，下级编报主体尚未进行计划额度上报，请确认。")), errors(out));
+                3L, List.of("操作失败，下级编报主体尚未进行计划额度上报，请确认。"),
+                5L, List.of("提交失败，汇总处理单【S5】当前未上报单据数量为1张，请等待下级均上报后再提交。")), errors(out));
+        assertEquals(List.of(701), out.getJSONObject("result").getJSONArray("successPkIds"));
     }
 
     @Test
@@ -65,11 +76,22 @@ class ReportSumPlanValidatorsTest {
     }
 
     @Test
-    void recalculateRefusesABatchWithoutAnEffectivePlan() {
+    void recalculateRefusesABatchWithoutAnEffectivePlanAndLetsOneWithAnEffectivePlanThrough() {
         JSONObject out = operation("\"fpm_reportplansum\":[" + sumPlan(1, "C", "") + "," + sumPlan(2, "C", "") + "]",
                 "fpm_reportplansum", "recalculateamt", "1,2", "{}");
         String message = "操作失败，请选择已生效的计划表执行数据修复。";
         assertEquals(Map.of(1L, List.of(message), 2L, List.of(message)), errors(out));
+
+        // 701 is in force, 702 of the same org level and period is not: one effective plan is enough
+        JSONObject passed = ReportJobData.run("""
+                {"operation": {"entity": "fpm_reportplansum", "key": "recalculateamt", "ids": [701, 702]}}""", """
+                {"fpm_summaryconfig": [{"id": 601, "enable": "1"}],
+                 "fpm_reportplansum": [{"id": 701, "billstatus": "C", "planstatus": "B"},
+                  {"id": 702, "billno": "SP-0002", "billstatus": "C", "planstatus": "A", "originalreportids": "203",
+                   "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101}, "reportorg": {"_entity": "fpm_member", "id": 141},
+                   "reportperiod": {"_entity": "fpm_member", "id": 142}}]}""");
+        assertEquals(Map.of(), errors(passed));
+        assertEquals(List.of(701, 702), passed.getJSONObject("result").getJSONArray("successPkIds"));
     }
 
     /** The template's dimensions, the org one scoped to the report's own (summary) org. */

@@ -47,8 +47,12 @@ public class FundPlanSystem implements Cloneable, Serializable {
         return getMainDimList().stream().filter(d -> d.getDimType() == dimType).findFirst().orElse(null);
     }
 
+    /**
+     * The dimension of the system with the given id, a detail dimension (a detail field) included,
+     * or null when the system has none.
+     */
     public Dimension getMainDimensionByDimensionId(Long dimensionId) {
-        return getMainDimList().stream().filter(d -> Objects.equals(d.getId(), dimensionId)).findFirst().orElse(null);
+        return dimList.stream().filter(d -> Objects.equals(d.getId(), dimensionId)).findFirst().orElse(null);
     }
 
     public Dimension getDetailDimensionByDetailType(DetailDimType detailDimType) {

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -61,6 +62,20 @@ class PlanChangeManageControllerTest {
                    "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101}}],
                  "t_fpm_report_period": [{"fid": 201, "fbasedataid": 142}]}""";
 
+    /**
+     * The change bill of detail report 204 (one row planning 40), whose template backup's tiled
+     * currency column splits into the adjust columns; the plan-amount column is left out, so that
+     * the row has one amount cell.
+     */
+    private static String detailData() {
+        JSONObject data = ReportJobData.detailReport();
+        data.getJSONArray("fpm_template_bak").getJSONObject(0).getJSONArray("dimsettingentry").remove(4);
+        data.put("fpm_reportplan_adjust", JSON.parseArray("""
+                [{"id": 1, "billno": "A1", "billstatus": "A", "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
+                  "mainreportid": 204, "originalreportids": "204"}]"""));
+        return data.toJSONString();
+    }
+
     @Test
     void loadShowsSheetAndCachesManager() {
         JSONObject out = ReportJobData.run(LOAD, DATA);
@@ -107,14 +122,27 @@ class PlanChangeManageControllerTest {
     }
 
     @Test
-    void copyIntoFixedTemplateChangesNothing() {
-        ReportJobData.run(LOAD, DATA);
-        JSONObject out = JobRun.then(call("copy", "[[{\"row\": 2, \"col\": 2, \"displayValue\": \"30\"}]]"));
+    void copyResolvesPastedMemberNameInDetailRow() {
+        loadDetail();
+        JSONObject out = JobRun.then(call("copy", "[[{\"row\": 5, \"col\": 0, \"displayValue\": \"Sales receipts\"}]]"));
 
-        assertEquals(List.of(), methods(out));
-        assertEquals(0, new BigDecimal(cells().getCell(2, 2).getValue().toString()).signum());
+        assertEquals(List.of("updateCell"), methods(out));
+        assertEquals(143L, ((Number) cells().getCell(5, 0).getValue()).longValue());
     }
 
+    /** A new row of a detail sheet is cleared; the sheet's header and the report's rows stay. */
+    @Test
+    void deleteRowsClearsNewDetailRow() {
+        loadDetail();
+        JobRun.then(call("update", "[[{\"row\": 5, \"col\": 2, \"newValue\": 20}]]"));
+        JSONObject out = JobRun.then(call("deleteRows", "[{\"params\": [5]}]"));
+
+        assertEquals(List.of("showSuccessMessage", "updateCell"), methods(out));
+        assertNull(cells().getCell(5, 2).getValue());
+        assertEquals(0, new BigDecimal("40").compareTo(new BigDecimal(cells().getCell(4, 1).getValue().toString())));
+    }
+
+    /** Rows beyond the template's maximum line count (none here) are not deleted. */
     @Test
     void deleteRowsRefusesRowBeyondMaxLineCount() {
         ReportJobData.run(LOAD, DATA);
@@ -160,6 +188,15 @@ class PlanChangeManageControllerTest {
 
         assertNull(new PageCache("page").get("adjustbill_reportdata_manager_cache"));
         assertNull(cells().getMeta());
+    }
+
+    /**
+     * Loads the change sheet of detail report 204: a subject column, then the current plan and
+     * adjust amounts of the currency (columns 1, 2); under the header, the place of the report's
+     * total row (row 3), the report's row (row 4) and new rows.
+     */
+    private static void loadDetail() {
+        ReportJobData.run(LOAD.replace("[1, 201, ", "[1, 204, "), detailData());
     }
 
     private static String call(String method, String args) {

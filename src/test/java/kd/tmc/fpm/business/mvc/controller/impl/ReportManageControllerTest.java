@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -30,43 +31,16 @@ class ReportManageControllerTest {
     private static final String CONTROLLER = "kd.tmc.fpm.business.mvc.controller.impl.ReportManageController";
 
     /**
-     * Both preset metrics are base metrics; the reports' periods are in their table; report 204 is
-     * a detail report whose columns pick a subject and give the plan amount by currency, under a
-     * total row (row 2; its one data row, row 3, plans 40), and the system has the counterparty
-     * fields of detail reports.
+     * The data set with detail report 204; the reports' periods are in their table.
      */
-    private static final String DATA = """
-            {"fpm_member": [{"id": 148, "number": "ACTMAT", "name": "Executed", "level": 1, "isleaf": true, "enable": "1",
-               "dimtype": "Metric", "metricpresettype": "ACTMAT", "preset": true, "metrictype": "base",
-               "dimension": {"_entity": "fpm_dimension", "id": 135}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}},
-               {"id": 145, "metrictype": "base"}],
-             "fpm_detailplanfields": [
-               {"id": 138, "name": "Counterparty type", "detaildimtype": "connterparty_type", "datatype": "enum", "option": "bd_customer,bd_supplier",
-                "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101}},
-               {"id": 139, "name": "Counterparty", "detaildimtype": "counterparty_name", "datatype": "basedata", "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101}},
-               {"id": 136, "name": "Plan amount", "detaildimtype": "plan_amount", "datatype": "amount", "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101}}],
-             "fpm_template_bak": [{"id": 301, "templateuses": "planing", "maxnum": 10},
-               {"id": 302, "number": "T02", "name": "Detail template", "templateid": 300, "ismaintable": true, "templatetype": "DET",
-                "templateuses": "planing", "maxnum": 10, "model": {"_entity": "fpm_bodysysmanage", "id": 101},
-                "dimsettingentry": [
-                  {"id": 341, "dim": 131, "type": "page", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 141}}]},
-                  {"id": 342, "dim": 132, "type": "page", "level": 2, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}]},
-                  {"id": 343, "dim": 133, "type": "col", "level": 3, "sequence": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 143}}]},
-                  {"id": 344, "dim": 134, "type": "col", "level": 4, "sequence": 2, "isopen": true, "totalrow": true, "dimmemberscope": "fixedmember",
-                   "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}]},
-                  {"id": 345, "dim": 136, "isdetaildim": true, "type": "col", "level": 5, "sequence": 3, "dimmemberscope": "fixedmember"}],
-                "subjecttentry": [{"id": 351, "subject": {"_entity": "fpm_member", "id": 143}, "reportways": "0", "isleaf": true}],
-                "metricentry": [{"id": 361, "newmetrictype": {"_entity": "fpm_member", "id": 145}}]}],
-             "fpm_report": [{"id": 204, "billno": "FP-0004", "name": "Detail plan 2024-01", "billstatus": "A", "planstatus": "A", "reportplantype": "reportplan",
-                "initflag": false, "zeroreport": "0", "isinneroffset": false, "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
-                "reportorg": {"_entity": "fpm_member", "id": 141}, "reportperiod": {"_entity": "fpm_member", "id": 142},
-                "periodlist": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}], "currencyrange": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}],
-                "template": {"_entity": "fpm_template", "id": 300}, "templatebak": {"_entity": "fpm_template_bak", "id": 302},
-                "maindimentry": [{"id": 254, "orgmem": {"_entity": "fpm_member", "id": 141}, "periodmem": {"_entity": "fpm_member", "id": 142},
-                  "currencymem": {"_entity": "fpm_member", "id": 144}, "subjectmem": {"_entity": "fpm_member", "id": 143}, "entryreportperiod": 142, "system": 101,
-                  "maintable": true, "planamt": 40, "version": 1, "origindatarow": 3, "origindatacol": 1, "amountunit": "one"}],
-                "detailentry": [{"id": 254, "maindimdataid": 254}]}],
-             "t_fpm_report_period": [{"fid": 201, "fbasedataid": 142}, {"fid": 202, "fbasedataid": 142}, {"fid": 204, "fbasedataid": 142}]}""";
+    private static final String DATA = data();
+
+    private static String data() {
+        JSONObject data = ReportJobData.detailReport();
+        data.getJSONArray("fpm_template_bak").add(JSON.parseObject("{\"id\": 301, \"templateuses\": \"planing\", \"maxnum\": 10}"));
+        data.getJSONArray("t_fpm_report_period").addAll(JSON.parseArray("[{\"fid\": 201, \"fbasedataid\": 142}, {\"fid\": 202, \"fbasedataid\": 142}]"));
+        return data.toJSONString();
+    }
 
     private static JSONObject load(long reportId) {
         return ReportJobData.run(call("loadReport", "[" + reportId + ", 101, false]"), DATA);

@@ -14,11 +14,12 @@ import kd.tmc.fpm.business.spread.generator.actions.impl.ReferenceReportNotExist
 import kd.tmc.fpm.business.spread.generator.actions.impl.ReportDataProcessV2Action;
 import kd.tmc.fpm.business.spread.generator.actions.impl.ReportStructSplitBuildAction;
 import kd.tmc.fpm.business.spread.generator.actions.impl.ReportTemplateBuildV2Action;
+import kd.tmc.fpm.business.spread.generator.actions.impl.ReportTplVimDimBuildV2Action;
 
 /**
- * The template, the structure (of the given page dimensions, or all), the total rows,
- * the data, the check/current/adjust amount columns, the plan change formulas, then the locking
- * of reference cells.
+ * The template (a detail template with its adjust columns), the structure (of the given page
+ * dimensions, or all), the total rows, the data, the check/current/adjust amount columns, the plan
+ * change formulas, then the locking of reference cells.
  */
 public class AdjustReportPlanExecutor extends ReportBaseExecutor {
 
@@ -29,6 +30,7 @@ public class AdjustReportPlanExecutor extends ReportBaseExecutor {
     public AdjustReportPlanExecutor(FundPlanSystem system, PlanChangeReport changeReport, List<Long> pageDims) {
         List<IReportDataProcessAction> actionList = new ArrayList<>(8);
         actionList.add(new ReportTemplateBuildV2Action(system, changeReport));
+        actionList.add(new ReportTplVimDimBuildV2Action(system, changeReport));
         actionList.add(pageDims == null ? new ReportStructSplitBuildAction(system, changeReport)
                 : new ReportStructSplitBuildAction(system, changeReport, pageDims));
         actionList.add(new DetailTotalRowBuildAction(system, changeReport));
