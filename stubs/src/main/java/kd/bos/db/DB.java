@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.Transaction;
 
@@ -137,6 +138,9 @@ public class DB {
                 value = new Timestamp(((Date) value).getTime());
             } else if (value instanceof Enum) {
                 value = ((Enum<?>) value).name();
+            } else if (value instanceof DynamicObject) {
+                // a reference is written as the id it refers to
+                value = ((DynamicObject) value).getPkValue();
             }
             statement.setObject(i + 1, value);
         }

@@ -13,5 +13,6 @@ public class MainEntryReportData extends ReportData {
      */
     public MainEntryReportData(ReportData reportData) {
         super(reportData);
+        setId(reportData.getId());
     }
 }

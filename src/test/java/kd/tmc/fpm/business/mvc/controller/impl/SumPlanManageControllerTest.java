@@ -28,10 +28,20 @@ class SumPlanManageControllerTest {
 
     private static final String CONTROLLER = "kd.tmc.fpm.business.mvc.controller.impl.SumPlanManageController";
 
-    /** The sum report's period, the template's amount unit and the metrics the sum sheet reads. */
+    /**
+     * The sum report's period, the template (period as column, with a remark column of auxiliary
+     * field 161) and the metrics the sum sheet reads.
+     */
     private static final String SHEET_DATA = """
             {"t_fpm_report_period": [{"fid": 203, "fbasedataid": 142}],
-             "fpm_template_bak": [{"id": 301, "amountunit": "one"}],
+             "fpm_template_bak": [{"id": 301, "amountunit": "one", "isshownote": true,
+               "remarkfield": [{"fbasedataid": {"_entity": "fpm_auxiliaryfields", "id": 161}}],
+               "dimsettingentry": [
+                 {"id": 311, "dim": 131, "type": "page", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 141}}]},
+                 {"id": 313, "dim": 134, "type": "page", "level": 2, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}]},
+                 {"id": 314, "dim": 133, "type": "row", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 143}}]},
+                 {"id": 312, "dim": 132, "type": "col", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}]}]}],
+             "fpm_auxiliaryfields": [{"id": 161, "number": "RM", "name": "Remark", "enable": "1", "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101}}],
              "fpm_member": [{"id": 145, "metricdatatype": "amount"},
                {"id": 148, "number": "ACTMAT", "metricpresettype": "ACTMAT", "metricdatatype": "amount", "dimtype": "Metric", "enable": "1", "level": 1, "isleaf": true,
                 "dimension": {"_entity": "fpm_dimension", "id": 135}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}},
@@ -64,18 +74,26 @@ class SumPlanManageControllerTest {
     }
 
     @Test
-    void updateReportDataChangesCachedCellAndSaveWritesNoAmount() {
+    void updateReportDataChangesCachedCell() {
         load();
-        JSONArray view = call("updateReportData", "[[{\"row\": 1, \"col\": 1, \"newValue\": 50}]]").getJSONObject("result").getJSONArray("view");
+        JSONArray view = call("updateReportData", "[[{\"row\": 2, \"col\": 1, \"newValue\": 50}]]").getJSONObject("result").getJSONArray("view");
         assertEquals("updateCell", view.getJSONObject(1).getString("method"));
         CellDataSource cells = new CellDataSource(new FpmPageCacheService("page"));
-        assertEquals(0, new BigDecimal("50").compareTo(new BigDecimal(String.valueOf(cells.getCell(1, 1).getValue()))));
+        assertEquals(0, new BigDecimal("50").compareTo(new BigDecimal(String.valueOf(cells.getCell(2, 1).getValue()))));
+    }
 
-        // the sum plan keeps only its auxiliary data: an amount edit stores no row, and the save
-        // shows no message
+    @Test
+    void saveStoresEditedRemarkOfSumReport() {
+        load();
+        call("updateReportData", "[[{\"row\": 2, \"col\": 2, \"newValue\": \"Paid in March\"}]]");
+
+        // the remark cell's row is new: a data row of the sum report is made, and the remark is
+        // stored against it; the save shows no message
         JSONObject saved = call("save", "[]");
-        assertTrue(saved.getJSONObject("changed").isEmpty());
         assertTrue(saved.getJSONObject("result").getJSONArray("view").isEmpty());
+        assertEquals("Paid in March", ReportJobData.sql("select fcontent from t_fpm_report_auxiliary where fid = 203 and fbdtype = '161'"));
+        assertEquals(ReportJobData.sql("select freportdataid from t_fpm_report_auxiliary"),
+                ReportJobData.sql("select fentryid from t_fpm_reportdatamain where fid = 203 and fentryid <> 253"));
     }
 
     @Test
@@ -88,19 +106,50 @@ class SumPlanManageControllerTest {
     }
 
     @Test
-    void interiorOffsetWithRuleAndNoOffsetDataSucceeds() {
+    void interiorOffsetOffsetsInflowAgainstOutflowOfBranchReport() {
+        // the branch report (org 147, below the sum config's node 141) plans 100 of receipts
+        // (S01, inflow) and 60 of group payments (S02, outflow); the rule offsets S01 against S02
         JSONObject out = ReportJobData.run("""
                 {"call": {"class": "kd.tmc.fpm.business.mvc.controller.impl.SumPlanManageController",
                           "method": "interiorOffset", "args": [701]}}""", """
                 {"fpm_summaryconfig": [{"id": 601, "enable": "1"}],
+                 "fpm_reportplansum": [{"id": 701, "periods": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}]}],
+                 "fpm_member": [{"id": 151, "number": "S02", "name": "Group payments", "level": 1, "isleaf": true, "enable": "1", "dimtype": "Subjects", "flow": "A", "ways": "0",
+                   "dimension": {"_entity": "fpm_dimension", "id": 133}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}}],
+                 "fpm_report": [{"id": 202, "maindimentry": [%s, %s],
+                   "detailentry": [{"id": 252, "maindimdataid": 252}, {"id": 254, "maindimdataid": 254}]}],
+                 "fpm_template": [{"id": 300, "dimsettingentry": [
+                   {"id": 351, "dim": 131, "type": "page", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 147}}]},
+                   {"id": 352, "dim": 134, "type": "page", "level": 2, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}]},
+                   {"id": 353, "dim": 133, "type": "row", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 143}}, {"fbasedataid": {"_entity": "fpm_member", "id": 151}}]},
+                   {"id": 354, "dim": 132, "type": "col", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}]}]}],
                  "fpm_internalcancelrule": [{"id": 801, "number": "R1", "name": "Rule", "enable": "1",
                    "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
-                   "applyreporttype": [{"fbasedataid": {"_entity": "fpm_orgreporttype", "id": 121}}]}]}""");
+                   "applyreporttype": [{"fbasedataid": {"_entity": "fpm_orgreporttype", "id": 121}}],
+                   "entryentity": [{"id": 811, "seq": 1, "entry_rulename": "Receipts against payments", "entry_accurate_match_mode": false,
+                     "entry_inconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 143, \\"seq\\": 1}]}",
+                     "entry_outconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 151, \\"seq\\": 1}]}"}]}]}"""
+                .formatted(branchRow(252, 143, 100), branchRow(254, 151, 60)));
 
         JSONObject view = out.getJSONObject("result").getJSONArray("view").getJSONObject(0);
-        assertEquals("showSuccessMessage", view.getString("method"));
         assertEquals(List.of("内部抵消已成功。"), view.getJSONArray("args"));
-        assertTrue(out.getJSONObject("changed").isEmpty());
+        // the sum plan is marked offset (the flag the form is then refreshed with)
+        assertTrue(out.getJSONObject("changed").getJSONArray("fpm_reportplansum").getJSONObject(0).getBooleanValue("offsetornot"));
+        JSONObject record = out.getJSONObject("changed").getJSONArray("fpm_innercancelrecord").getJSONObject(0);
+        assertEquals(List.of(701, 801), List.of(record.get("sumplanrecordid"), record.get("cancelrule")));
+        // 60 is offset on both sides; 40 of the receipts is left over
+        assertEquals(List.of(List.of(252, 60, 40), List.of(254, 60, 0)), record.getJSONArray("entryentity").stream()
+                .map(e -> (JSONObject) e).map(e -> List.of(e.get("e_reportdataid"), e.get("e_cancelamt"), e.get("e_balanceamt"))).toList());
+    }
+
+    /** A main data row of branch report 202 (org 147, 2024-01, CNY) with its subject and plan amount. */
+    private static String branchRow(long id, long subject, int amount) {
+        return """
+                {"id": %d, "orgmem": {"_entity": "fpm_member", "id": 147}, "periodmem": {"_entity": "fpm_member", "id": 142}, "currencymem": {"_entity": "fpm_member", "id": 144},
+                 "subjectmem": {"_entity": "fpm_member", "id": %d}, "companymem": {"_entity": "fpm_member", "id": 0}, "settletypemem": {"_entity": "fpm_member", "id": 0},
+                 "extmem1": {"_entity": "fpm_member", "id": 0}, "extmem2": {"_entity": "fpm_member", "id": 0}, "extmem3": {"_entity": "fpm_member", "id": 0},
+                 "entryreportperiod": 142, "system": 101, "maintable": true, "planamt": %d, "reportplanamt": %d, "orgplanamt": %d, "version": 1, "amountunit": "one"}"""
+                .formatted(id, subject, amount, amount, amount);
     }
 
     private static JSONObject load() {
