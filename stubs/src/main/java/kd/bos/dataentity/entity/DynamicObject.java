@@ -157,9 +157,10 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);
         if (value instanceof Number || value instanceof String && !((String) value).isEmpty()) {
-            // a reference set by its id, as the host takes it: the referenced row by that id
+            // a reference set by its id, as the host takes it: the referenced row by that id, a
+            // number given as text being the long id of a row (e.g. a user)
             DynamicObject reference = new DynamicObject(new DynamicObjectType(name));
-            reference.setPkValue(value);
+            reference.setPkValue(value instanceof String && ((String) value).matches("\\d+") ? Long.valueOf((String) value) : value);
             return reference;
         }
         return (DynamicObject) value;

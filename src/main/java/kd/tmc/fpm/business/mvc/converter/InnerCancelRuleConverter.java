@@ -22,6 +22,7 @@ public class InnerCancelRuleConverter implements Converter<InnerCancelRule> {
         InnerCancelRule rule = new InnerCancelRule();
         rule.setId(dy.getLong("id"));
         rule.setNumber(dy.getString("number"));
+        rule.setName(dy.getString("name"));
         // 适用汇总编报主体，空行跳过
         List<Long> orgIdList = dy.getDynamicObjectCollection("apply_entryentity").stream()
                 .map(entry -> entry.getDynamicObject("apply_reportorg"))

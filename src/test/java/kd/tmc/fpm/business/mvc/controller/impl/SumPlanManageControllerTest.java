@@ -140,6 +140,13 @@ class SumPlanManageControllerTest {
         // 60 is offset on both sides; 40 of the receipts is left over
         assertEquals(List.of(List.of(252, 60, 40), List.of(254, 60, 0)), record.getJSONArray("entryentity").stream()
                 .map(e -> (JSONObject) e).map(e -> List.of(e.get("e_reportdataid"), e.get("e_cancelamt"), e.get("e_balanceamt"))).toList());
+
+        // offsetting again replaces the plan's earlier record
+        JSONObject again = JobRun.then("""
+                {"run": {"call": {"class": "kd.tmc.fpm.business.mvc.controller.impl.SumPlanManageController",
+                          "method": "interiorOffset", "args": [701]}}}""");
+        assertEquals(List.of(record.get("id")), again.getJSONObject("deleted").getJSONArray("fpm_innercancelrecord"));
+        assertEquals(1, again.getJSONObject("changed").getJSONArray("fpm_innercancelrecord").size());
     }
 
     /** A main data row of branch report 202 (org 147, 2024-01, CNY) with its subject and plan amount. */
