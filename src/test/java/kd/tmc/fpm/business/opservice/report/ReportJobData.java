@@ -119,8 +119,9 @@ public final class ReportJobData {
     /**
      * @return overrides that add detail report 204 to the data set (detail-report.json): its template
      *         backup 302, whose columns pick a subject and give the plan amount by currency (expanded,
-     *         under a total row), its one data row planning 40, the system's counterparty and
-     *         plan-amount fields and its base metrics
+     *         under a total row; the plan-amount column hidden, as a tiled column hides it), its one
+     *         data row planning 40, the system's counterparty and plan-amount fields and its base
+     *         metrics
      */
     public static JSONObject detailReport() {
         return read("detail-report.json");

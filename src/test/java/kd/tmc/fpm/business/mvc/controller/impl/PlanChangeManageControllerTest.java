@@ -64,12 +64,10 @@ class PlanChangeManageControllerTest {
 
     /**
      * The change bill of detail report 204 (one row planning 40), whose template backup's tiled
-     * currency column splits into the adjust columns; the plan-amount column is left out, so that
-     * the row has one amount cell.
+     * currency column splits into the adjust columns (its plan-amount column hidden).
      */
     private static String detailData() {
         JSONObject data = ReportJobData.detailReport();
-        data.getJSONArray("fpm_template_bak").getJSONObject(0).getJSONArray("dimsettingentry").remove(4);
         data.put("fpm_reportplan_adjust", JSON.parseArray("""
                 [{"id": 1, "billno": "A1", "billstatus": "A", "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
                   "mainreportid": 204, "originalreportids": "204"}]"""));

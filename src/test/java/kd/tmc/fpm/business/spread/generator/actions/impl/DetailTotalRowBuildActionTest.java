@@ -26,7 +26,7 @@ class DetailTotalRowBuildActionTest {
         JSONObject data = ReportJobData.detailReport();
         JSONArray columns = data.getJSONArray("fpm_template_bak").getJSONObject(0).getJSONArray("dimsettingentry");
         columns.getJSONObject(3).fluentRemove("isopen").fluentRemove("totalrow");
-        columns.getJSONObject(4).put("totalrow", true);
+        columns.getJSONObject(4).fluentRemove("ishide").put("totalrow", true);
         data.getJSONArray("fpm_report").getJSONObject(0).getJSONArray("maindimentry").getJSONObject(0).put("origindatacol", 2);
         return data.toJSONString();
     }
