@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -139,6 +140,30 @@ class TemplateManageControllerTest {
     @Test
     void refreshReportWithSumOrgShowsPreviewBook() {
         JSONObject out = call("refreshReport", SUMMARY + ", 121, 141", PREVIEW_ROWS);
+
+        assertEquals(List.of("updateReport", "hideRows"), methods(out));
+        assertEquals("Book", args(out, 0).getString(0));
+    }
+
+    @Test
+    void refreshReportOfDetailTemplateShowsPreviewBook() {
+        // the detail report's columns (with the period, which a preview needs on an axis): subject, currency
+        // expanded under a total row, the plan amount; the system has no adjust-type dimension
+        JSONObject rows = JSON.parseObject(PREVIEW_ROWS);
+        rows.put("fpm_detailplanfields", ReportJobData.detailReport().get("fpm_detailplanfields"));
+        JSONObject out = call("refreshReport", """
+                {"id": 300, "systemId": 101, "name": "Detail template", "number": "T02", "templateType": "DETAIL", "maxLineCount": 10,
+                 "templateUse": "PLANING", "reportPeriods": [121], "reportTypeList": [{"reportTypeId": 121}],
+                 "accountSettings": [], "userIdList": [141], "rowDimList": [],
+                 "pageDimList": [{"dimensionId": 131, "dimType": "ORG", "location": "PAGE", "visible": true, "scopeType": "FIXED_MEMBER", "memberScope": [141]}],
+                 "dimLayout": {"templateType": "DETAIL", "dimLayoutInfoList": [
+                   {"dimensionId": 131, "dimLocation": "PAGE", "visible": true, "level": 1, "expandMembers": []},
+                   {"dimensionId": 132, "dimLocation": "COL", "visible": true, "level": 1, "expandMembers": []}]},
+                 "colDimList": [
+                   {"dimensionId": 132, "dimType": "PERIOD", "location": "COL", "visible": true, "sequence": 0, "scopeType": "FIXED_MEMBER", "memberScope": [142]},
+                   {"dimensionId": 133, "dimType": "SUBJECTS", "location": "COL", "visible": true, "sequence": 1, "scopeType": "FIXED_MEMBER", "memberScope": [143]},
+                   {"dimensionId": 134, "dimType": "CURRENCY", "location": "COL", "visible": true, "sequence": 2, "expand": true, "totalRow": true, "scopeType": "FIXED_MEMBER", "memberScope": [144]},
+                   {"dimensionId": 136, "dimType": "DETAILDIM", "detailDim": true, "detailDimType": "PLAN_AMOUNT", "location": "COL", "visible": true, "sequence": 3, "memberScope": []}]}, 121""", rows.toJSONString());
 
         assertEquals(List.of("updateReport", "hideRows"), methods(out));
         assertEquals("Book", args(out, 0).getString(0));

@@ -11,18 +11,15 @@ import kd.tmc.fpm.business.spread.generator.actions.impl.ReportDataDefaultProces
 import kd.tmc.fpm.business.spread.generator.actions.impl.ReportDataProcessV2Action;
 import kd.tmc.fpm.business.spread.generator.actions.impl.ReportStructBuildAction;
 import kd.tmc.fpm.business.spread.generator.actions.impl.ReportTemplateBuildV2Action;
-import kd.tmc.fpm.business.spread.generator.actions.impl.ReportTplVimDimBuildV2Action;
 
 /**
- * The template with its virtual fields, the structure, the total rows, the data,
- * the formulas, then the defaults.
+ * The template, the structure, the total rows, the data, the formulas, then the defaults.
  */
 public class ReportTemplateProcessExecutor extends ReportBaseExecutor {
 
     public ReportTemplateProcessExecutor(FundPlanSystem system, ReportDataSource report) {
         setActionList(Arrays.asList(
                 new ReportTemplateBuildV2Action(system, report),
-                new ReportTplVimDimBuildV2Action(system, report),
                 new ReportStructBuildAction(system, report),
                 new DetailTotalRowBuildAction(system, report),
                 new ReportDataProcessV2Action(system, report, true),
