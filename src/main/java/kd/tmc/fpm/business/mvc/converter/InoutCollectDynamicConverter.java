@@ -18,16 +18,24 @@ public class InoutCollectDynamicConverter implements IConverter<DynamicObject, I
 
     @Override
     public DynamicObject convert(InoutCollect inoutCollect) {
-        DynamicObject bill = TmcDataServiceHelper.newDynamicObject("fpm_inoutcollect");
+        // A stored bill is updated on its row, so that what the model does not carry keeps its value.
+        boolean exists = TmcDataServiceHelper.exists(inoutCollect.getId(), "fpm_inoutcollect");
+        DynamicObject bill = exists ? TmcDataServiceHelper.loadSingle(inoutCollect.getId(), "fpm_inoutcollect")
+                : TmcDataServiceHelper.newDynamicObject("fpm_inoutcollect");
         fillHead(bill, inoutCollect);
-        fillEntry(bill.getDynamicObjectCollection("entryentity"), inoutCollect.getInoutReportRelationList());
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
+        entries.clear();
+        fillEntry(entries, inoutCollect.getInoutReportRelationList());
         return bill;
     }
 
     private void fillHead(DynamicObject bill, InoutCollect inoutCollect) {
         bill.set("id", inoutCollect.getId());
         bill.set("billno", inoutCollect.getNumber());
-        bill.set("businesstype", TypeEnumUtil.getNumberOrDefault(inoutCollect.getBusinessType()));
+        // A type the model does not know is left as stored.
+        if (inoutCollect.getBusinessType() != null) {
+            bill.set("businesstype", inoutCollect.getBusinessType().getNumber());
+        }
         bill.set("applyorg", FpmDataServiceHelper.newDynamicObject("bos_org", inoutCollect.getApplyOrgId()));
         bill.set("applyuser", FpmDataServiceHelper.newDynamicObject("bos_user", inoutCollect.getApplyUserId()));
         bill.set("createdate", inoutCollect.getCreateDate());
@@ -44,7 +52,9 @@ public class InoutCollectDynamicConverter implements IConverter<DynamicObject, I
         bill.set("abandonreason", inoutCollect.getAbandonReason());
         bill.set("batchno", inoutCollect.getBatchNo());
         bill.set("fundorg", FpmDataServiceHelper.newDynamicObject("bos_org", inoutCollect.getFundOrgId()));
-        bill.set("inoutdirection", TypeEnumUtil.getNumberOrDefault(inoutCollect.getInoutDirectionType()));
+        if (inoutCollect.getInoutDirectionType() != null) {
+            bill.set("inoutdirection", inoutCollect.getInoutDirectionType().getNumber());
+        }
         bill.set("fundpurpose", FpmDataServiceHelper.newDynamicObject("cas_fundpurpose", inoutCollect.getFundPurposeId()));
         bill.set("feeproject", FpmDataServiceHelper.newDynamicObject("er_expenseitemedit", inoutCollect.getFeeProjectId()));
         bill.set("settletype", FpmDataServiceHelper.newDynamicObject("bd_settlementtype", inoutCollect.getSettleTypeId()));

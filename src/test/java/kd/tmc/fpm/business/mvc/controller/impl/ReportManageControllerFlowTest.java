@@ -30,7 +30,11 @@ class ReportManageControllerFlowTest {
 
     @Test
     void submitThenAuditThenUnAuditMoveTheReportThroughItsStatuses() {
-        load("{}");
+        // a collect bill planned into the report, of a business type and direction the model does not know
+        load("""
+                {"fpm_inoutcollect": [{"id": 902, "billno": "IO-2", "billstatus": "B", "applystatus": "A",
+                   "businesstype": "X", "inoutdirection": "Y",
+                   "entryentity": [{"id": 9021, "entry_relateplanreportid": 201}]}]}""");
         JSONObject submitted = call("submitReport", "[]");
         assertEquals(List.of("showSuccessMessage", "refreshPageControl"), shown(submitted));
         assertEquals("B", report(submitted).getString("billstatus"));
@@ -39,6 +43,10 @@ class ReportManageControllerFlowTest {
         assertEquals("C", report(audited).getString("billstatus"));
         assertEquals(100, ((Number) ReportJobData.sql("select forgplanamt from t_fpm_reportdatamain where fid = 201")).intValue());
         assertEquals("1", ReportJobData.sql("select feffectflag from t_fpm_reportdatamain where fid = 201"));
+        // the audit applies the bill and keeps what it does not change
+        JSONObject bill = audited.getJSONObject("changed").getJSONArray("fpm_inoutcollect").getJSONObject(0);
+        assertEquals(List.of("C", "X", "Y", 201), List.of(bill.get("billstatus"), bill.get("businesstype"), bill.get("inoutdirection"),
+                bill.getJSONArray("entryentity").getJSONObject(0).get("entry_relateplanreportid")));
 
         // the unaudit reloads the rows that the submit saved
         JSONObject unAudited = call("unAudit", "[]");
