@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.mvc.converter;
 
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -23,9 +24,7 @@ public class InoutCollectDynamicConverter implements IConverter<DynamicObject, I
         DynamicObject bill = exists ? TmcDataServiceHelper.loadSingle(inoutCollect.getId(), "fpm_inoutcollect")
                 : TmcDataServiceHelper.newDynamicObject("fpm_inoutcollect");
         fillHead(bill, inoutCollect);
-        DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
-        entries.clear();
-        fillEntry(entries, inoutCollect.getInoutReportRelationList());
+        fillEntry(bill.getDynamicObjectCollection("entryentity"), inoutCollect.getInoutReportRelationList());
         return bill;
     }
 
@@ -77,7 +76,9 @@ public class InoutCollectDynamicConverter implements IConverter<DynamicObject, I
             return;
         }
         for (InoutCollect.InoutReportRelation relation : relationList) {
-            DynamicObject entry = entries.addNew();
+            // A stored entry is updated on its row; the entries the model does not carry keep theirs.
+            DynamicObject entry = entries.stream().filter(e -> Objects.equals(e.getLong("id"), relation.getId()))
+                    .findFirst().orElseGet(entries::addNew);
             entry.set("id", relation.getId());
             entry.set("entry_batchno", relation.getBatchNo());
             entry.set("entry_relateplanreport", relation.getPlanReport());

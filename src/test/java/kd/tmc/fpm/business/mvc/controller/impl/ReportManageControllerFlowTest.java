@@ -30,11 +30,13 @@ class ReportManageControllerFlowTest {
 
     @Test
     void submitThenAuditThenUnAuditMoveTheReportThroughItsStatuses() {
-        // a collect bill planned into the report, of a business type and direction the model does not know
+        // a collect bill planned into the report, of a business type and direction the model does not know,
+        // with an entry of no plan report and one of another report, which the audit does not load
         load("""
                 {"fpm_inoutcollect": [{"id": 902, "billno": "IO-2", "billstatus": "B", "applystatus": "A",
                    "businesstype": "X", "inoutdirection": "Y",
-                   "entryentity": [{"id": 9021, "entry_relateplanreportid": 201}]}]}""");
+                   "entryentity": [{"id": 9021, "entry_relateplanreportid": 201}, {"id": 9022, "entry_batchno": "B2"},
+                     {"id": 9023, "entry_relateplanreportid": 777}]}]}""");
         JSONObject submitted = call("submitReport", "[]");
         assertEquals(List.of("showSuccessMessage", "refreshPageControl"), shown(submitted));
         assertEquals("B", report(submitted).getString("billstatus"));
@@ -47,6 +49,7 @@ class ReportManageControllerFlowTest {
         JSONObject bill = audited.getJSONObject("changed").getJSONArray("fpm_inoutcollect").getJSONObject(0);
         assertEquals(List.of("C", "X", "Y", 201), List.of(bill.get("billstatus"), bill.get("businesstype"), bill.get("inoutdirection"),
                 bill.getJSONArray("entryentity").getJSONObject(0).get("entry_relateplanreportid")));
+        assertEquals(List.of(9021, 9022, 9023), bill.getJSONArray("entryentity").stream().map(e -> ((JSONObject) e).get("id")).toList());
 
         // the unaudit reloads the rows that the submit saved
         JSONObject unAudited = call("unAudit", "[]");
