@@ -121,6 +121,18 @@ class AnalysisReportManageControllerTest {
         assertNotNull(new CellDataSource(new FpmPageCacheService("page")).getMeta());
     }
 
+    @Test
+    void loadPositionReportShowsOpeningAndClosingRowsBelowData() {
+        // an account balance before the first period opens the position
+        JSONObject out = ReportJobData.run(call("loadAnalysisReport", "[\"POSITION\", " + HEADER.replace("}", ", \"fundPositionAcctIds\": [901]}") + "]"),
+                DATA.replace("\"fpm_summaryconfig\"", "\"bei_bankbalance\": [{\"id\": 911, \"amount\": 500, \"bizdate\": \"2020-01-01\", "
+                        + "\"accountbank\": {\"_entity\": \"bd_accountbanks\", \"id\": 901}, \"currency\": {\"_entity\": \"bd_currency\", \"id\": 1}}], \"fpm_summaryconfig\""));
+
+        assertEquals(List.of("showSuccessMessage", "refreshBook"), methods(out));
+        // inflow and outflow rows with their subtotals are rows 2 to 5; opening and closing rows 6 and 7
+        assertEquals(7, new CellDataSource(new FpmPageCacheService("page")).getMeta().getMaxRow());
+    }
+
     private static String call(String method, String args) {
         return "{\"call\": {\"class\": \"" + CONTROLLER + "\", \"method\": \"" + method + "\", \"args\": " + args + "}}";
     }

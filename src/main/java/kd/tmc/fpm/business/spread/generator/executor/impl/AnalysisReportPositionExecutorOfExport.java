@@ -18,7 +18,7 @@ public class AnalysisReportPositionExecutorOfExport extends AnalysisReportPositi
     public AnalysisReportPositionExecutorOfExport(FundPlanSystem system, ReportDataSource report, PeriodStartBalance balanceResult,
             AnalysisHeader header) {
         super(system, report, balanceResult);
-        List<IReportDataProcessAction> actionList = positionActions(system, report);
+        List<IReportDataProcessAction> actionList = positionActions(system, report, balanceResult);
         actionList.add(new FundPosFormsExportAction(header, system));
         setActionList(actionList);
     }
