@@ -70,13 +70,11 @@ public class DynamicObject extends DataEntityBase {
         }
         int dot = name.indexOf('.');
         if (value == null && dot > 0 && !values.containsKey(name)) {
-            // a property path through a reference, e.g. "org.id"
+            // a property path through a reference, e.g. "org.id", the reference perhaps set by its id
             Object head = values.get(name.substring(0, dot));
-            if (head instanceof Number && "id".equals(name.substring(dot + 1))) {
-                // a reference set by its id, as the host takes it
-                return head;
-            }
-            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+            boolean reference = head instanceof DynamicObject || head instanceof Number
+                    || head instanceof String && !((String) head).isEmpty();
+            return reference ? getDynamicObject(name.substring(0, dot)).get(name.substring(dot + 1)) : null;
         }
         return value;
     }
