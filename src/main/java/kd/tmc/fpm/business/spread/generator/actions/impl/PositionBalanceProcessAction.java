@@ -81,9 +81,8 @@ public class PositionBalanceProcessAction implements IReportDataProcessAction {
         extValList.add(createTextVal(ResManager.loadKDString("期末余额", "PositionBalanceProcessAction_1", "tmc-fpm-business"), closeRow, calcModel.getColOffset()));
 
         Dimension currencyDim = system.getMainDimensionByDimType(DimensionType.CURRENCY);
-        DimMember reportCurrency = currencyDim.getAllDimMemberList().stream()
-                .filter(m -> Objects.equals(m.getId(), ((AnalysisReport) report).getReportCurrency()))
-                .findFirst().orElse(null);
+        Long reportCurrencyId = ((AnalysisReport) report).getReportCurrency();
+        DimMember reportCurrency = reportCurrencyId == null ? null : currencyDim.getDimMemberById(reportCurrencyId);
         // 币种成员 -> 该币种上一期间列、第一期间列
         Map<Object, Integer> lastColMap = new HashMap<>(8);
         Map<ReportCalcValTreeNode, Integer> firstColMap = new HashMap<>(8);
@@ -121,9 +120,7 @@ public class PositionBalanceProcessAction implements IReportDataProcessAction {
      * total of all currencies in the report currency.
      */
     private BigDecimal openingAmount(Dimension currencyDim, Object currencyId, DimMember reportCurrency) {
-        DimMember member = currencyDim.getAllDimMemberList().stream()
-                .filter(m -> Objects.equals(m.getId(), currencyId))
-                .findFirst().orElse(null);
+        DimMember member = currencyId instanceof Long ? currencyDim.getDimMemberById((Long) currencyId) : null;
         if (member == null) {
             return balance.getAmount();
         }
@@ -137,10 +134,8 @@ public class PositionBalanceProcessAction implements IReportDataProcessAction {
         if (dimension == null || dimension.getDimType() != DimensionType.ACCOUNTTYPE) {
             return null;
         }
-        return dimension.getAllDimMemberList().stream()
-                .filter(m -> Objects.equals(m.getId(), node.getValue()))
-                .map(DimMember::getNumber)
-                .findFirst().orElse(null);
+        DimMember member = node.getValue() instanceof Long ? dimension.getDimMemberById((Long) node.getValue()) : null;
+        return member == null ? null : member.getNumber();
     }
 
     /**
