@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.tmc.fpm.JobRun;
@@ -22,6 +23,36 @@ class SystemBackupsTaskTest {
     void backsUpASystem() {
         JSONObject data = JobRun.run(RUN.formatted("Trial", 10000000005L)).getJSONObject("result").getJSONObject("customData");
         assertEquals(true, data.get("success"));
+    }
+
+    @Test
+    void copiesTheSystemWithItsDimensionsMembersAndTemplatesUnderTheNextVersion() {
+        String backup = """
+                {"context":{"pages":{"p1":{"_entity":"fpm_bodysysmanage"}}},%s
+                 "run":{"task":{"class":"kd.tmc.fpm.business.task.SystemBackupsTask","params":{"pageId":"p1","systemId":10000000005}}}}
+                """;
+        JSONObject changed = JobRun.run(backup.formatted("""
+                 "data":{"fpm_bodysysmanage":[{"id":10000000005,"name":"Group plan"}],
+                  "fpm_dimension":[{"id":11,"number":"Subjects","basedata":"Subjects","bodysystem":{"_entity":"fpm_bodysysmanage","id":10000000005}}],
+                  "fpm_member":[
+                   {"id":22,"number":"S1.1","level":2,"parent":{"_entity":"fpm_member","id":21},"dimension":{"_entity":"fpm_dimension","id":11},"bodysystem":{"_entity":"fpm_bodysysmanage","id":10000000005}},
+                   {"id":21,"number":"S1","level":1,"dimension":{"_entity":"fpm_dimension","id":11},"bodysystem":{"_entity":"fpm_bodysysmanage","id":10000000005}}],
+                  "fpm_template":[{"id":31,"name":"T1","model":{"_entity":"fpm_bodysysmanage","id":10000000005},
+                   "subjecttentry":[{"subject":{"_entity":"fpm_member","id":22}}]}]},""")).getJSONObject("changed");
+        JSONObject system = changed.getJSONArray("fpm_bodysysmanage").getJSONObject(0);
+        assertEquals("Group planV2.0", system.getString("name"));
+        JSONObject dim = changed.getJSONArray("fpm_dimension").getJSONObject(0);
+        assertEquals(List.of("Subjects", system.get("id")), List.of(dim.get("number"), dim.get("bodysystem")));
+        JSONArray members = changed.getJSONArray("fpm_member");
+        assertEquals(List.of("S1", dim.get("id"), system.get("id")), List.of(members.getJSONObject(0).get("number"),
+                members.getJSONObject(0).get("dimension"), members.getJSONObject(0).get("bodysystem")));
+        assertEquals(members.getJSONObject(0).get("id"), members.getJSONObject(1).get("parent"));
+        JSONObject template = changed.getJSONArray("fpm_template").getJSONObject(0);
+        assertEquals(List.of(system.get("id"), members.getJSONObject(1).get("id")),
+                List.of(template.get("model"), template.getJSONArray("subjecttentry").getJSONObject(0).get("subject")));
+        // a second backup of the system takes the next version
+        assertEquals("Group planV3.0", JobRun.then(backup.formatted("")).getJSONObject("changed")
+                .getJSONArray("fpm_bodysysmanage").getJSONObject(0).getString("name"));
     }
 
     @Test
