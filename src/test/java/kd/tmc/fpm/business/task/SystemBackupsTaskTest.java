@@ -41,6 +41,8 @@ class SystemBackupsTaskTest {
                    "subjecttentry":[{"subject":{"_entity":"fpm_member","id":22}}]}]},""")).getJSONObject("changed");
         JSONObject system = changed.getJSONArray("fpm_bodysysmanage").getJSONObject(0);
         assertEquals("Group planV2.0", system.getString("name"));
+        // the copy is stored as it is, so it holds the copied dimension alone
+        assertEquals(1, changed.getJSONArray("fpm_dimension").size());
         JSONObject dim = changed.getJSONArray("fpm_dimension").getJSONObject(0);
         assertEquals(List.of("Subjects", system.get("id")), List.of(dim.get("number"), dim.get("bodysystem")));
         JSONArray members = changed.getJSONArray("fpm_member");

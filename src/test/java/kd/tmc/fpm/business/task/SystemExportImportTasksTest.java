@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
@@ -17,7 +22,7 @@ class SystemExportImportTasksTest {
                "ratetype":{"_entity":"bd_exratetable","id":1,"name":"Base"},"currency":{"_entity":"bd_currency","id":1,"number":"CNY"},
                "applyrereportentry":[{"id":51,"rereporttypestatus":"enable",
                  "rerporttype":{"_entity":"fpm_orgreporttype","id":61,"orgreportcycle":"M","orgreporttype":"D","enable":"1"}}]}],
-              "fpm_orgreporttype":[{"id":61,"number":"RT1","orgreportcycle":"M","orgreporttype":"D","enable":"1"}]},
+              "fpm_orgreporttype":[{"id":61,"number":"RT1","orgreportcycle":"M","orgreporttype":"D","enable":"1"}]%s},
              "run":{"task":{"class":"kd.tmc.fpm.business.task.SystemExportTask","params":{"systemIds":[%d]}}}}
             """;
 
@@ -32,7 +37,7 @@ class SystemExportImportTasksTest {
 
     @Test
     void exportsASystemThatTheImportReadsBack() {
-        String url = customData(JobRun.run(EXPORT.formatted(10000000005L))).getString("exportUrl");
+        String url = customData(JobRun.run(EXPORT.formatted("", 10000000005L))).getString("exportUrl");
         assertTrue(url.contains("configKey="));
         // the page that started the import has no system name filled in
         JSONObject imported = customData(JobRun.run(IMPORT.formatted("", url)));
@@ -42,7 +47,7 @@ class SystemExportImportTasksTest {
 
     @Test
     void importsTheExportedSystemUnderTheNameAndOrgOfThePage() {
-        String url = customData(JobRun.run(EXPORT.formatted(10000000005L))).getString("exportUrl");
+        String url = customData(JobRun.run(EXPORT.formatted("", 10000000005L))).getString("exportUrl");
         JSONObject out = JobRun.run(IMPORT.formatted("""
                 ,"name":{"zh_CN":"Imported plan"},"dutyorg":{"_entity":"bos_org","id":1},
                 "ratetable":{"_entity":"bd_exratetable","id":1}""", url));
@@ -57,8 +62,36 @@ class SystemExportImportTasksTest {
     }
 
     @Test
+    void importsTheSystemsDimensionsMembersAndSubjectsIntoItsPresetDimensions() {
+        String system = "{\"_entity\":\"fpm_bodysysmanage\",\"id\":10000000005}";
+        String url = customData(JobRun.run(EXPORT.formatted("""
+                ,"fpm_dimension":[{"id":11,"number":"Org","basedata":"Org","bodysystem":SYS},
+                  {"id":13,"number":"Subjects","basedata":"Subjects","bodysystem":SYS},
+                  {"id":15,"number":"Product","basedata":"Custom","bodysystem":SYS}],
+                 "fpm_member":[{"id":21,"number":"P1","dimtype":"Custom","dimension":{"_entity":"fpm_dimension","id":15},"bodysystem":SYS}],
+                 "fpm_membersubject":[{"id":31,"number":"S100","dimension":{"_entity":"fpm_dimension","id":13},"bodysysmanage":SYS}]
+                """.replace("SYS", system), 10000000005L))).getString("exportUrl");
+        JSONObject out = JobRun.run(IMPORT.formatted("""
+                ,"name":{"zh_CN":"Imported plan"},"dutyorg":{"_entity":"bos_org","id":1},
+                "ratetable":{"_entity":"bd_exratetable","id":1}""", url));
+        assertEquals("SUCCESS", customData(out).getString("status"));
+        JSONObject changed = out.getJSONObject("changed");
+        long systemId = changed.getJSONArray("fpm_bodysysmanage").getJSONObject(0).getLongValue("id");
+        Map<String, Long> dims = changed.getJSONArray("fpm_dimension").stream().map(JSONObject.class::cast)
+                .filter(dim -> dim.getLongValue("bodysystem") == systemId)
+                .collect(Collectors.toMap(dim -> dim.getString("number"), dim -> dim.getLong("id")));
+        assertEquals(Set.of("Org", "Period", "Subjects", "Currency", "Product"), dims.keySet());
+        JSONObject subject = changed.getJSONArray("fpm_membersubject").getJSONObject(0);
+        assertEquals(List.of("S100", dims.get("Subjects")), List.of(subject.get("number"), subject.getLong("dimension")));
+        Map<String, Long> members = changed.getJSONArray("fpm_member").stream().map(JSONObject.class::cast)
+                .filter(m -> !"Period".equals(m.getString("dimtype")))
+                .collect(Collectors.toMap(m -> m.getString("dimtype"), m -> m.getLong("dimension")));
+        assertEquals(Map.of("Org", dims.get("Org"), "Custom", dims.get("Product")), members);
+    }
+
+    @Test
     void refusesAnUnknownSystemAndAMissingFile() {
-        assertFalse(customData(JobRun.run(EXPORT.formatted(10000000009L))).containsKey("exportUrl"));
+        assertFalse(customData(JobRun.run(EXPORT.formatted("", 10000000009L))).containsKey("exportUrl"));
         JSONObject imported = customData(JobRun.run(IMPORT.formatted("", "http://localhost/tempfile/download.do?configKey=memory&id=none")));
         assertEquals("FAILED", imported.getString("status"));
         assertEquals("null:导入失败,文件不存在，临时文件已被删除，请重新上传文件。", imported.getString("message"));
