@@ -26,4 +26,13 @@ class ReportPlanSubmitServiceTest {
                 {"fpm_report": [{"id": 201, "maindimentry": [{"entryreportperiod": 142, "planamt": 100}]}]}""");
         assertEquals("0", ReportJobData.sql("select fzeroreport from t_fpm_report where fid = 201"));
     }
+
+    @Test
+    void batchSubmitKeepsTheReportAsItsSubmitSavedIt() {
+        JSONObject out = ReportJobData.run("""
+                {"operation": {"entity": "fpm_report", "key": "submitop", "ids": [201]}}""", null);
+        JSONObject report = out.getJSONObject("changed").getJSONArray("fpm_report").getJSONObject(0);
+        assertEquals("B", report.getString("billstatus"));
+        assertTrue(report.getBooleanValue("initflag"));
+    }
 }
