@@ -16,12 +16,12 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class TmcOperateServiceHelper {
 
     /**
-     * Runs the operation and returns its result, failed or not.
+     * Runs the operation; a failed result is thrown as a KDBizException carrying all its messages.
      *
      * @param data primary keys, or the data entities themselves
      */
     public static OperationResult execOperate(String operateKey, String entity, Object[] data, OperateOption option) {
-        return OperationServiceHelper.executeOperate(operateKey, entity, data, option);
+        return execOperate(operateKey, entity, data, option, true);
     }
 
     /**
@@ -30,7 +30,7 @@ public class TmcOperateServiceHelper {
      */
     public static OperationResult execOperate(String operateKey, String entity, Object[] data, OperateOption option,
                                               boolean throwOnFail) {
-        OperationResult result = execOperate(operateKey, entity, data, option);
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, entity, data, option);
         if (throwOnFail && !result.isSuccess()) {
             throw new KDBizException(result.getAllErrorOrValidateInfo().stream()
                     .map(OperateErrorInfo::getMessage).collect(Collectors.joining("\r\n")));
@@ -44,7 +44,7 @@ public class TmcOperateServiceHelper {
     public static OperationResult execOperateWithoutThrow(String operateKey, String entity, Object[] data,
                                                           OperateOption option) {
         try {
-            return execOperate(operateKey, entity, data, option);
+            return execOperate(operateKey, entity, data, option, false);
         } catch (RuntimeException e) {
             OperationResult result = new OperationResult();
             result.setSuccess(false);

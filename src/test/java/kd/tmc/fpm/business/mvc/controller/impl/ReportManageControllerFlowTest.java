@@ -1,9 +1,11 @@
 package kd.tmc.fpm.business.mvc.controller.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -65,6 +67,14 @@ class ReportManageControllerFlowTest {
         JSONObject out = call("unSubmit", "[]");
         assertEquals(List.of("showSuccessMessage", "refreshPageControl"), shown(out));
         assertEquals("A", report(out).getString("billstatus"));
+    }
+
+    @Test
+    void submitPastTheDeadlineShowsTheRefusalAndNoSuccess() {
+        load("""
+                {"fpm_report": [{"id": 201, "declaredeadline": 1704067200000}]}""");
+        Exception e = assertThrows(IllegalStateException.class, () -> call("submitReport", "[]"));
+        assertEquals("已超过【Plan 2024-01】的申报截止时间，暂不允许提交，请确认后再处理", ExceptionUtils.getRootCause(e).getMessage());
     }
 
     @Test
