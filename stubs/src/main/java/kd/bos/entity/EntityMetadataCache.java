@@ -7,12 +7,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.launcher.Registrations;
 
 /**
  * One type per entity name. A type is base data unless registered as a bill ("bills" of the
- * registrations); its properties are learnt from the values set on its objects.
+ * registrations, with the fields given there); its properties are learnt from the values set on
+ * its objects.
  */
 public class EntityMetadataCache {
 
@@ -30,7 +33,17 @@ public class EntityMetadataCache {
      */
     public static MainEntityType getDataEntityType(String name) {
         return TYPES.computeIfAbsent(name,
-                n -> Registrations.isBill(n) ? mapTable(new BillEntityType(n), n) : mapTable(new BasedataEntityType(n), n));
+                n -> Registrations.isBill(n) ? withFields(mapTable(new BillEntityType(n), n)) : mapTable(new BasedataEntityType(n), n));
+    }
+
+    /**
+     * Gives a bill the fields registered for it ("bills" of the registrations), as the host's
+     * metadata has them.
+     */
+    private static BillEntityType withFields(BillEntityType type) {
+        Registrations.billFields(type.getName()).forEach((field, kind) -> type.addProperty("text".equals(kind)
+                ? new TextProp(field) : "amount".equals(kind) ? new AmountProp(field) : new BasedataProp(field, kind)));
+        return type;
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 /**
  * The plug-in registrations (registrations.json on the classpath), as the host finds them in its
@@ -81,8 +82,16 @@ public final class Registrations {
      * @return whether the entity is a bill ("bills" of the registrations), as the host's metadata says
      */
     public static boolean isBill(String name) {
-        JSONArray bills = get().getJSONArray("bills");
-        return bills != null && bills.contains(name);
+        JSONObject bills = get().getJSONObject("bills");
+        return bills != null && bills.containsKey(name);
+    }
+
+    /**
+     * @return the fields that the metadata gives a bill, by name: "text", "amount", or the entity
+     * that a base data field refers to
+     */
+    public static Map<String, String> billFields(String name) {
+        return get().getJSONObject("bills").getObject(name, new TypeReference<Map<String, String>>() { });
     }
 
     private static String section(String section, String key) {

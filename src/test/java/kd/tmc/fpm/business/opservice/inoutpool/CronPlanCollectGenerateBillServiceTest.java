@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +27,8 @@ class CronPlanCollectGenerateBillServiceTest {
             {"context": {"userId": 7, "orgId": 1},
              "data": {
               "fpm_cronplanmaintain": [{"id": 801, "billno": "CP001", "enable": "1", "inoutcycle": "D", "repeatcycle": 1,
-                 "firstexpectdate": 1577836800000, "applyorg": {"_entity": "bos_org", "id": 1, "number": "ORG1"}}],
+                 "firstexpectdate": 1577836800000, "applyorg": {"_entity": "bos_org", "id": 1, "number": "ORG1"},
+                 "inoutdirection": "out", "amount": 1200}],
               "fpm_inoutcollect": [%s]},
              "run": {"operation": {"entity": "fpm_cronplanmaintain", "key": "generatebill", "ids": [801],
                "variables": {"GENERATE_OPERATOR_VARIABLE_DAYS": "2", "GENERATE_OPERATOR_VARIABLE_TEMPLATE_ID": "801"}}}}
@@ -49,6 +52,12 @@ class CronPlanCollectGenerateBillServiceTest {
         }
         assertEquals(day(2), out.getJSONObject("changed").getJSONArray("fpm_cronplanmaintain").getJSONObject(0)
                 .getLongValue("recentrecordexpectdate"));
+    }
+
+    @Test
+    void billsTakeTheTemplatesInoutBaseInfo() {
+        JSONObject bill = JobRun.run(RUN.formatted("")).getJSONObject("changed").getJSONArray("fpm_inoutcollect").getJSONObject(0);
+        assertEquals(List.of(1, "out", 1200), Arrays.asList(bill.get("applyorg"), bill.get("inoutdirection"), bill.get("amount")));
     }
 
     @Test
