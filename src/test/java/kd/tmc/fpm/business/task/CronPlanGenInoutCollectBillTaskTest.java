@@ -29,6 +29,14 @@ class CronPlanGenInoutCollectBillTaskTest {
     }
 
     @Test
+    void aSecondRunOverAWeekMoreAddsOnlyThatWeeksBill() {
+        JobRun.run(RUN.formatted("1", System.currentTimeMillis()));
+        JSONObject again = JobRun.then("""
+                {"run":{"task":{"class":"kd.tmc.fpm.business.task.CronPlanGenInoutCollectBillTask","params":{"futuredays":"20"}}}}""");
+        assertEquals(1, again.getJSONObject("changed").getJSONArray("fpm_inoutcollect").size());
+    }
+
+    @Test
     void refusesWhenNoTemplateIsEnabled() {
         Exception e = assertThrows(IllegalStateException.class, () -> JobRun.run(RUN.formatted("0", System.currentTimeMillis())));
         assertEquals("无可用模板。", e.getCause().getMessage());

@@ -8,10 +8,13 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
@@ -20,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 
 /**
  * Runs an entity operation as the host does: the validators registered for the entity and the
@@ -82,6 +86,7 @@ public class OperationServiceHelper {
                     Object[] pks = Arrays.stream(objects).map(DynamicObject::getPkValue).toArray();
                     DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "in", pks)});
                 } else if ("save".equals(operateKey)) {
+                    number(entity, objects);
                     SaveServiceHelper.save(objects);
                 } else if (effect != null) {
                     for (int i = 0; i < objects.length; i++) {
@@ -101,6 +106,17 @@ public class OperationServiceHelper {
             plugin.onReturnOperation(result);
         }
         return result;
+    }
+
+    /**
+     * Gives a bill saved without a number one by its coding rule, as the host's save does.
+     */
+    private static void number(String entity, DynamicObject[] objects) {
+        if (EntityMetadataCache.getDataEntityType(entity) instanceof BillEntityType) {
+            String billNo = ((BillEntityType) EntityMetadataCache.getDataEntityType(entity)).getBillNo();
+            Arrays.stream(objects).filter(o -> StringUtils.isBlank(o.getString(billNo)))
+                    .forEach(o -> o.set(billNo, CodeRuleHelper.generateNumber(entity, o, null, null)));
+        }
     }
 
     /**
