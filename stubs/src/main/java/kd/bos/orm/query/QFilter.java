@@ -262,15 +262,16 @@ public class QFilter {
     }
 
     /**
-     * @return the order of two values: numbers by value, dates by time, else by text
+     * @return the order of two values: numbers by value (a number against text holding a number
+     * too, as the database converts it), dates by time, else by text
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static int order(Object a, Object b) {
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
         }
-        BigDecimal x = number(a);
-        BigDecimal y = number(b);
+        BigDecimal x = number(a, b);
+        BigDecimal y = number(b, a);
         if (x != null && y != null) {
             return x.compareTo(y);
         }
@@ -285,6 +286,16 @@ public class QFilter {
 
     private static boolean bool(Object v) {
         return v instanceof Boolean ? (Boolean) v : "1".equals(String.valueOf(v)) || "true".equals(String.valueOf(v));
+    }
+
+    /**
+     * @return the value as a number; text as the number it holds when the other value is a number
+     */
+    private static BigDecimal number(Object v, Object other) {
+        if (v instanceof String && other instanceof Number && ((String) v).trim().matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal(((String) v).trim());
+        }
+        return number(v);
     }
 
     private static BigDecimal number(Object v) {
