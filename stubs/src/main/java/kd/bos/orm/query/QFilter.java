@@ -166,7 +166,9 @@ public class QFilter {
                     pattern = "%" + pattern + "%";
                 }
                 String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-                return v != null && Pattern.compile(regex, Pattern.DOTALL).matcher(String.valueOf(v)).matches();
+                // the database compares text without case
+                return v != null && Pattern.compile(regex, Pattern.DOTALL | Pattern.CASE_INSENSITIVE)
+                        .matcher(String.valueOf(v)).matches();
             case "is null":
                 return v == null || "".equals(v);
             case "is not null":

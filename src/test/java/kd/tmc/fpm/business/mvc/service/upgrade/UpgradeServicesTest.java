@@ -68,9 +68,9 @@ class UpgradeServicesTest {
     void systemWithFewerThanSixteenExtraFieldsGetsEightMore() {
         StringBuilder fields = new StringBuilder();
         for (int i = 1; i <= 16; i++) {
-            // system 1 has EXTRA_1..EXTRA_8, system 2 all sixteen
-            fields.append(i > 8 ? "" : "{\"id\": %d, \"bodysys\": {\"_entity\": \"fpm_bodysysmanage\", \"id\": 1}, \"detaildimtype\": \"EXTRA_%d\"},".formatted(100 + i, i))
-                    .append("{\"id\": %d, \"bodysys\": {\"_entity\": \"fpm_bodysysmanage\", \"id\": 2}, \"detaildimtype\": \"EXTRA_%d\"},".formatted(200 + i, i));
+            // system 1 has extra_1..extra_8, system 2 all sixteen, stored as the module stores them
+            fields.append(i > 8 ? "" : "{\"id\": %d, \"bodysys\": {\"_entity\": \"fpm_bodysysmanage\", \"id\": 1}, \"detaildimtype\": \"extra_%d\"},".formatted(100 + i, i))
+                    .append("{\"id\": %d, \"bodysys\": {\"_entity\": \"fpm_bodysysmanage\", \"id\": 2}, \"detaildimtype\": \"extra_%d\"},".formatted(200 + i, i));
         }
         JSONObject out = JobRun.run(upgrade("""
                 {"fpm_bodysysmanage": [{"id": 1}, {"id": 2}], "fpm_detailplanfields": [%s]}
