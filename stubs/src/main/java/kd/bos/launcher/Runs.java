@@ -17,6 +17,7 @@ import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
@@ -381,8 +382,12 @@ public final class Runs {
             }
             Type[] types = method.getGenericParameterTypes();
             Object[] values = new Object[types.length];
-            for (int i = 0; i < types.length; i++) {
-                values[i] = argument(arguments.get(i), types[i]);
+            try {
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = argument(arguments.get(i), types[i]);
+                }
+            } catch (JSONException e) {
+                continue; // an overload whose parameter types the arguments do not fit
             }
             Constructor<?> withView = Modifier.isStatic(method.getModifiers()) ? null : viewConstructor(Class.forName(className));
             if (withView == null) {
