@@ -25,7 +25,8 @@ public class ReportPlanAdjustProp {
             "main_originalreportid", "main_originalreportdataid", "main_reportperiod", "main_maintable",
             "main_effectflag", "main_amountunit", "main_planamt", "main_originalplanamt", "main_lockamt",
             "main_realamt", "main_currentadjustamt", "main_adjustedplanamt", "main_origindatarow",
-            "main_origindatacol"));
+            "main_origindatacol", "main_orgmem", "main_periodmem", "main_currencymem", "main_subjectmem",
+            "main_companymem", "main_settletypemem", "main_extmem1", "main_extmem2", "main_extmem3"));
 
     /**
      * Fields of the adjust amount entry (adjust_entryentity).

@@ -56,6 +56,26 @@ class ReportChangeValidatorsTest {
     }
 
     @Test
+    void submitPassesABillWhoseAdjustmentLineCarriesItsDimensions() {
+        // A1 adds 30 to report 202's one line (org 147, period 142, CNY 144, subject 143)
+        String line = """
+                ,"mainreportid":202,"adjusttype":"amountadditional","main_entryentity":[{"id":11,"main_orgmem":{"_entity":"fpm_member","id":147},
+                 "main_periodmem":{"_entity":"fpm_member","id":142},"main_currencymem":{"_entity":"fpm_member","id":144},
+                 "main_subjectmem":{"_entity":"fpm_member","id":143},"main_originalreportid":202,"main_originalreportdataid":252,
+                 "main_reportperiod":142,"main_maintable":"1","main_effectflag":true,"main_amountunit":"one","main_planamt":100,
+                 "main_originalplanamt":100,"main_currentadjustamt":30,"main_adjustedplanamt":130,
+                 "main_origindatarow":2,"main_origindatacol":2}],
+                 "detail_entryentity":[{"id":12,"detail_maindimdataid":11}],"adjust_entryentity":[{"id":13,"adjust_currency":144,
+                 "adjust_amtunit":"one","adjust_adjustsumamtin":30,"adjust_adjustsumamtout":0,"adjust_adjustsumamtbal":0}]}""";
+        JSONObject out = ReportJobData.run("""
+                {"operation": {"entity": "fpm_reportplan_adjust", "key": "submit", "ids": [1]}}""",
+                "{\"fpm_reportplan_adjust\":[" + adjust(1, "A", "202", 142).replaceFirst("}$", line)
+                        + "],\"t_fpm_report_period\":[{\"fid\":202,\"fbasedataid\":142}]}");
+        assertEquals(Map.of(), errors(out));
+        assertEquals(List.of(1), out.getJSONObject("result").getJSONArray("successPkIds"));
+    }
+
+    @Test
     void trackUpRefusesMoreThanOneBill() {
         String data = "\"fpm_reportplan_adjust\":[" + adjust(1, "B", "101", 5) + "," + adjust(2, "B", "102", 5) + "]";
         Exception e = assertThrows(IllegalStateException.class,
