@@ -134,7 +134,7 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void executeRecordsReplayedOntoTheirReportDataAmounts() {
+    void executeRecordsReplayedOntoTheirReportDataAmountsAcrossBatches() {
         String system = "{\"_entity\": \"fpm_bodysysmanage\", \"id\": 101}";
         JobRun.run("""
                 {"context": {"userId": 1, "orgId": 1}, "data": {
@@ -161,12 +161,14 @@ class UpgradeServicesTest {
                    {"id": 1, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "A", "realamt": 30,
                     "matchedreportdataids": "251", "createtime": 1704074401000},
                    {"id": 2, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "C", "realamt": 40,
-                    "matchedreportdataids": "251", "createtime": 1704074402000}]},
+                    "matchedreportdataids": "251", "createtime": 1704074402000},
+                   {"id": 3, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "A", "realamt": 20,
+                    "matchedreportdataids": "251", "createtime": 1704074403000}]},
                  "run": {"upgrade": {"class": "%s",
-                   "params": {"batchSize": 1000, "systemIds": [101], "startDate": 1704067200000, "endDate": 1735689600000}}}}
+                   "params": {"batchSize": 2, "systemIds": [101], "startDate": 1704067200000, "endDate": 1735689600000}}}}
                 """.replace("SYS", system).formatted(ExecutePlanRecordRecoverUpgradeService.class.getName()));
-        // the write gives the actual amount, the pre-occupy write the lock amount
-        assertEquals("40.0000000000,30.0000000000", DB.query(DBRouteConst.TMC, "select flockamt, frealamt from t_fpm_reportdatamain",
+        // the writes give the actual amount, the pre-occupy write the lock amount, over both batches
+        assertEquals("40.0000000000,50.0000000000", DB.query(DBRouteConst.TMC, "select flockamt, frealamt from t_fpm_reportdatamain",
                 rs -> rs.next() ? rs.getString(1) + "," + rs.getString(2) : null));
     }
 

@@ -3,8 +3,10 @@ package kd.tmc.fpm.business.mvc.service.upgrade.manage;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
@@ -27,15 +29,21 @@ public class DataResetManager {
 
     private final DataResetConfig dataResetConfig;
 
+    private final Set<Long> clearedIdSet = new HashSet<>();
+
     public DataResetManager(DataResetConfig dataResetConfig) {
         this.dataResetConfig = dataResetConfig;
     }
 
     /**
-     * Sets the lock and actual amounts of the report data to zero before they are summed again.
+     * Sets the lock and actual amounts of the report data to zero before they are summed again,
+     * once a row in a run: a row met again in a later batch keeps what the earlier batches summed.
      */
     public void clearAmt(List<ReportData> reportDataList) {
         for (ReportData reportData : reportDataList) {
+            if (!clearedIdSet.add(reportData.getId())) {
+                continue;
+            }
             reportData.setLockAmt(BigDecimal.ZERO);
             reportData.setActAmt(BigDecimal.ZERO);
         }
