@@ -44,6 +44,7 @@ public class MultiAnalysisReportDataBuildServiceImpl extends AbstractAnalysisRep
             if (EmptyUtil.isNoEmpty(headerScope)) {
                 templateDim.setMemberScope(headerScope);
             }
+            addAllMemberIfNeed(templateDim);
         }
     }
 

@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -15,7 +20,11 @@ import kd.bos.mvc.cache.PageCache;
 import kd.tmc.fpm.JobRun;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CellDataSource;
+import kd.tmc.fpm.business.domain.enums.AnalysisReportType;
+import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
+import kd.tmc.fpm.business.mvc.view.IAnalysisReportManageView;
 import kd.tmc.fpm.business.opservice.report.ReportJobData;
+import kd.tmc.fpm.spread.widget.core.Book;
 
 /**
  * The analysis page opens the template backup it is given; it analyses the plan data of the
@@ -131,6 +140,32 @@ class AnalysisReportManageControllerTest {
         assertEquals(List.of("showSuccessMessage", "refreshBook"), methods(out));
         // inflow and outflow rows with their subtotals are rows 2 to 5; opening and closing rows 6 and 7
         assertEquals(7, new CellDataSource(new FpmPageCacheService("page")).getMeta().getMaxRow());
+    }
+
+    @Test
+    void planExecutionAnalysisShowsTheReportCurrencyAmountsOfItsRows() throws Exception {
+        // HQ plans 300 and 120 on its two subjects in HKD, its sum plan 90 and 40; the header asks for HKD as report currency
+        String run;
+        try (InputStream in = getClass().getResourceAsStream("analysis-report.json")) {
+            run = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertEquals(List.of("showSuccessMessage", "refreshBook"), methods(JobRun.run(run)));
+
+        // the page's view, shown the same load again, keeps the book it is given
+        List<Book> books = new ArrayList<>();
+        IAnalysisReportManageView view = (IAnalysisReportManageView) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IAnalysisReportManageView.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "getPageId" -> "page";
+                    case "getCache" -> new PageCache("page");
+                    case "refreshBook" -> books.add((Book) args[0]);
+                    default -> null;
+                });
+        JSONArray args = JSON.parseObject(run).getJSONObject("run").getJSONObject("call").getJSONArray("args");
+        new AnalysisReportManageController(view).loadAnalysisReport(AnalysisReportType.PLANEXECANALYS,
+                args.getObject(1, AnalysisHeader.class));
+        Book book = books.get(0);
+        assertEquals("390.00", String.valueOf(book.getSheet().getTwoDimCoord()[1][1].getValue()));
+        assertEquals("160.00", String.valueOf(book.getSheet().getTwoDimCoord()[2][1].getValue()));
     }
 
     private static String call(String method, String args) {

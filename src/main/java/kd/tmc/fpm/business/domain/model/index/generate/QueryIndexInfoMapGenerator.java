@@ -43,7 +43,7 @@ public class QueryIndexInfoMapGenerator {
 
     /**
      * Indexes the report data that pass the filter by id (the id type is the caller's key type), on their members of the main dimensions
-     * of the system.
+     * of the system; a row without id gets a negative key of its own.
      */
     @SuppressWarnings("unchecked")
     public static <K> QueryIndexInfo<K, ReportData> buildReportDataIndex(List<ReportData> reportDataList,
@@ -60,7 +60,9 @@ public class QueryIndexInfoMapGenerator {
                     dimensionInfoBean.addDimensionInfo(dimensionId, reportData.getDimValList().get(i));
                 }
             }
-            warpBeanList.add(new WarpBean<>((K) reportData.getId(), dimensionInfoBean, reportData));
+            // a row not stored yet (a copy made for display) has no id: it is keyed by its place
+            Long key = reportData.getId() != null ? reportData.getId() : -(long) (warpBeanList.size() + 1);
+            warpBeanList.add(new WarpBean<>((K) key, dimensionInfoBean, reportData));
         }
         return build(warpBeanList, system, filter);
     }
