@@ -1,11 +1,12 @@
 -- H2 schema (SQL Server mode) of the tables that the module's own SQL names.
 -- The host stand-in's kd.bos.db.DB runs this file on the first use of the in-memory database.
 CREATE TABLE IF NOT EXISTS t_fpm_report (fid BIGINT PRIMARY KEY, fbillno VARCHAR(100), fbillstatus VARCHAR(10), fplanstatus VARCHAR(10), fzeroreport VARCHAR(1) DEFAULT '0', freturncomments VARCHAR(2000), fsummaryconfigsnpid BIGINT DEFAULT 0);
-CREATE TABLE IF NOT EXISTS t_fpm_reportdatamain (fentryid BIGINT PRIMARY KEY, fid BIGINT, famountunit VARCHAR(20), fplanamt DECIMAL(23,10) DEFAULT 0, forgplanamt DECIMAL(23,10) DEFAULT 0, freportplanamt DECIMAL(23,10) DEFAULT 0, fplanreferenceamt DECIMAL(23,10) DEFAULT 0, flockamt DECIMAL(23,10) DEFAULT 0, frealamt DECIMAL(23,10) DEFAULT 0, fholdlockamt DECIMAL(23,10) DEFAULT 0, fholdrealamt DECIMAL(23,10) DEFAULT 0, feffectflag VARCHAR(1) DEFAULT '0');
-CREATE TABLE IF NOT EXISTS t_fpm_report_auxiliary (fid BIGINT, freportdataid BIGINT, fbdtype VARCHAR(100), fcontent VARCHAR(2000));
-CREATE TABLE IF NOT EXISTS t_fpm_report_period (fid BIGINT, fbasedataid BIGINT);
-CREATE TABLE IF NOT EXISTS t_fpm_report_sumrecord (fid BIGINT, fsumorgreportid BIGINT, fsumstatus VARCHAR(10));
-CREATE TABLE IF NOT EXISTS t_fpm_rowdataid_save (fid BIGINT, fmaindimdataid BIGINT, fsourcedocid VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_fpm_reportdatamain (fentryid BIGINT PRIMARY KEY, fid BIGINT, famountunit VARCHAR(20), forgmemid BIGINT DEFAULT 0, fperiodmemid BIGINT DEFAULT 0, fcurrencymemid BIGINT DEFAULT 0, fsubjectmemid BIGINT DEFAULT 0, fentryreportperiodid BIGINT DEFAULT 0, fsystemid BIGINT DEFAULT 0, fmaintable VARCHAR(1) DEFAULT '1', fversion INT DEFAULT 0, forigindatarow INT DEFAULT 0, forigindatacol INT DEFAULT 0, foffsetamt DECIMAL(23,10) DEFAULT 0, fsmartgelflag VARCHAR(1) DEFAULT '0', fsourceid_tag VARCHAR(2000), fplanamt DECIMAL(23,10) DEFAULT 0, forgplanamt DECIMAL(23,10) DEFAULT 0, freportplanamt DECIMAL(23,10) DEFAULT 0, fplanreferenceamt DECIMAL(23,10) DEFAULT 0, flockamt DECIMAL(23,10) DEFAULT 0, frealamt DECIMAL(23,10) DEFAULT 0, fholdlockamt DECIMAL(23,10) DEFAULT 0, fholdrealamt DECIMAL(23,10) DEFAULT 0, feffectflag VARCHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS t_fpm_reportdatadetail (fentryid BIGINT PRIMARY KEY, fid BIGINT, fmaindimdataid BIGINT DEFAULT 0, fremark VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS t_fpm_report_auxiliary (fentryid BIGINT, fid BIGINT, freportdataid BIGINT, fbdtype VARCHAR(100), fcontent VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS t_fpm_report_period (fpkid BIGINT, fid BIGINT, fbasedataid BIGINT);
+CREATE TABLE IF NOT EXISTS t_fpm_report_sumrecord (fentryid BIGINT, fid BIGINT, fsumorgreportid BIGINT, fsumstatus VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_fpm_rowdataid_save (fentryid BIGINT, fid BIGINT, fmaindimdataid BIGINT, fsourcedocid VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_fpm_reportplansum (fid BIGINT PRIMARY KEY, fplanstatus VARCHAR(10), fsubplannum INT DEFAULT 0, fsubsumplannum INT DEFAULT 0, freportedplannum INT DEFAULT 0, funreportedplannum INT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_fpm_executeplan (fid BIGINT PRIMARY KEY, fbillno VARCHAR(100), fplanexecuteop VARCHAR(10), fexecuteoperatorstatus VARCHAR(10), fdeleteflag VARCHAR(1) DEFAULT '0', freportdataid BIGINT, faclremainamt DECIMAL(23,10) DEFAULT 0, frealamt DECIMAL(23,10) DEFAULT 0, freleasedamt DECIMAL(23,10) DEFAULT 0, fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_fpm_executeplan_e (fid BIGINT PRIMARY KEY, frelaterecordid BIGINT DEFAULT 0, foriginalrecordid BIGINT DEFAULT 0);
@@ -24,10 +25,10 @@ CREATE TABLE IF NOT EXISTS t_fpm_orgreporttype (fid BIGINT PRIMARY KEY, fenable 
 CREATE TABLE IF NOT EXISTS t_fpm_inoutcollect (fid BIGINT PRIMARY KEY, fapplystatus VARCHAR(10), fmodifierid BIGINT, fmodifytime TIMESTAMP, fsourcebillid BIGINT, fsourcebill VARCHAR(100), fabandonstatus VARCHAR(1) DEFAULT '0', fdiscard VARCHAR(1) DEFAULT '0', fabandonreason VARCHAR(2000), fsynctime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_fpm_collectrelatereport (fid BIGINT, fentryid BIGINT, fseq INT, fbatchno VARCHAR(100), frelateplanreport VARCHAR(100), frelateplanreportid BIGINT, fbodysysid BIGINT, freporttypeid BIGINT, freportorgid BIGINT, freportperiodid BIGINT, freferplandate TIMESTAMP, freferplanamount DECIMAL(23,10));
 CREATE TABLE IF NOT EXISTS t_fpm_inspection_log (fid BIGINT PRIMARY KEY, frepairresult VARCHAR(20));
-CREATE TABLE IF NOT EXISTS t_fpm_inspect_log_cons (fid BIGINT, freportdataid BIGINT, frepairresult VARCHAR(20));
-CREATE TABLE IF NOT EXISTS t_fpm_inspect_log_record (fid BIGINT, fexecrecordid BIGINT, frepairresult VARCHAR(20));
-CREATE TABLE IF NOT EXISTS t_fpm_inspect_log_detail (fentryid BIGINT, frepairresult VARCHAR(20));
-CREATE TABLE IF NOT EXISTS t_fpm_log_bizbillerror (fentryid BIGINT, frepairresult VARCHAR(20));
+CREATE TABLE IF NOT EXISTS t_fpm_inspect_log_cons (fentryid BIGINT, fid BIGINT, freportdataid BIGINT, frepairresult VARCHAR(20));
+CREATE TABLE IF NOT EXISTS t_fpm_inspect_log_record (fentryid BIGINT, fid BIGINT, fexecrecordid BIGINT, frepairresult VARCHAR(20));
+CREATE TABLE IF NOT EXISTS t_fpm_inspect_log_detail (fentryid BIGINT, fid BIGINT, frepairresult VARCHAR(20));
+CREATE TABLE IF NOT EXISTS t_fpm_log_bizbillerror (fentryid BIGINT, fid BIGINT, frepairresult VARCHAR(20));
 CREATE TABLE IF NOT EXISTS t_fpm_shreksynclog (fid BIGINT PRIMARY KEY, fsystemid BIGINT, fentityid BIGINT, fentityname VARCHAR(200), flogtype VARCHAR(50), fsyncstatus VARCHAR(50), fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_fpm_shrekdata (fcubenumber VARCHAR(100), fdimensions VARCHAR(2000), fmembers VARCHAR(2000), fmetriccode VARCHAR(100), fmetricvalue DECIMAL(23,10));
 CREATE TABLE IF NOT EXISTS t_fpm_controllocalmsg (frecordid BIGINT PRIMARY KEY);

@@ -141,6 +141,9 @@ public class DB {
             } else if (value instanceof DynamicObject) {
                 // a reference is written as the id it refers to
                 value = ((DynamicObject) value).getPkValue();
+            } else if (value instanceof Boolean) {
+                // a check box is kept as "1" or "0", as the host's tables keep it
+                value = (Boolean) value ? "1" : "0";
             }
             statement.setObject(i + 1, value);
         }

@@ -78,6 +78,20 @@ public final class Registrations {
     }
 
     /**
+     * @return the entries of the entity that have a table registered ("entity.entry")
+     */
+    public static List<String> entries(String entity) {
+        JSONObject tables = get().getJSONObject("tables");
+        List<String> entries = new ArrayList<>();
+        for (String name : tables == null ? List.<String>of() : tables.keySet()) {
+            if (name.startsWith(entity + ".")) {
+                entries.add(name.substring(entity.length() + 1));
+            }
+        }
+        return entries;
+    }
+
+    /**
      * @return whether the entity is a bill ("bills" of the registrations), as the host's metadata says
      */
     public static boolean isBill(String name) {

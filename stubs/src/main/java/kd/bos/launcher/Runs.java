@@ -117,29 +117,37 @@ public final class Runs {
 
     /**
      * Stores the rows of each entity; the rows of a name starting with "t_" go into that database
-     * table, for the code's own SQL.
+     * table, for the code's own SQL, before the entities' rows, which are kept in their tables too.
      */
     public static void loadData(JSONObject data) {
         if (data == null) {
             return;
         }
-        for (String entity : data.keySet()) {
-            JSONArray rows = data.getJSONArray(entity);
-            for (int i = 0; i < rows.size(); i++) {
-                if (entity.startsWith("t_")) {
-                    insertRow(entity, rows.getJSONObject(i));
-                } else {
-                    EntityStore.save(toObject(entity, rows.getJSONObject(i)));
+        for (boolean tables : new boolean[]{true, false}) {
+            for (String entity : data.keySet()) {
+                JSONArray rows = data.getJSONArray(entity);
+                for (int i = 0; entity.startsWith("t_") == tables && i < rows.size(); i++) {
+                    if (tables) {
+                        insertRow(entity, rows.getJSONObject(i));
+                    } else {
+                        EntityStore.save(toObject(entity, rows.getJSONObject(i)));
+                    }
                 }
             }
         }
     }
 
+    /**
+     * Puts a row into the table: merged on the table's primary key when the row gives it, else inserted.
+     */
     private static void insertRow(String table, JSONObject row) {
         String marks = String.join(",", Collections.nCopies(row.size(), "?"));
-        String sql = row.containsKey("fentryid") || row.containsKey("fid")
-                ? "merge into " + table + " (" + String.join(",", row.keySet()) + ") key("
-                        + (row.containsKey("fentryid") ? "fentryid" : "fid") + ") values (" + marks + ")"
+        String key = DB.query(DBRoute.of("tmc"), "select c.column_name from information_schema.table_constraints t"
+                + " join information_schema.key_column_usage c on c.constraint_name = t.constraint_name"
+                + " where t.constraint_type = 'PRIMARY KEY' and t.table_name = ?", new Object[]{table.toUpperCase()},
+                rs -> rs.next() ? rs.getString(1) : null);
+        String sql = key != null && row.keySet().stream().anyMatch(key::equalsIgnoreCase)
+                ? "merge into " + table + " (" + String.join(",", row.keySet()) + ") key(" + key + ") values (" + marks + ")"
                 : "insert into " + table + " (" + String.join(",", row.keySet()) + ") values (" + marks + ")";
         DB.execute(DBRoute.of("tmc"), sql, row.values().toArray());
     }
@@ -164,8 +172,8 @@ public final class Runs {
             } else if (value instanceof JSONObject) {
                 JSONObject ref = (JSONObject) value;
                 object.set(e.getKey(), toObject(ref.getString("_entity") != null ? ref.getString("_entity") : e.getKey(), ref));
-            } else if (value instanceof JSONArray && !((JSONArray) value).isEmpty()
-                    && ((JSONArray) value).get(0) instanceof JSONObject) {
+            } else if (value instanceof JSONArray && (((JSONArray) value).isEmpty()
+                    || ((JSONArray) value).get(0) instanceof JSONObject)) {
                 DynamicObjectCollection entry = object.getDynamicObjectCollection(e.getKey());
                 for (Object entryRow : (JSONArray) value) {
                     fill(entry.addNew(), (JSONObject) entryRow);

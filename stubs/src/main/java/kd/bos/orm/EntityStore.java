@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -14,18 +15,22 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.launcher.Registrations;
 import kd.bos.orm.query.QFilter;
 
 /**
  * Keeps the rows of each entity by id. Reads give copies whose references are filled from the
- * rows they point at, so that a change not saved stays out of the store. An entity registered
- * with a table is kept in that table too (see EntityTable), as the host keeps it.
+ * rows they point at, so that a change not saved stays out of the store. An entity or entry
+ * registered with a table is kept in that table too (see EntityTable), as the host's one database
+ * keeps it.
  */
 public final class EntityStore {
 
     private static final Map<String, Map<Object, DynamicObject>> ROWS = new LinkedHashMap<>();
     /** Reads kept by the "FromCache" loads, per entity; a save or delete of the entity drops them. */
     private static final Map<String, Map<Object, DynamicObject>> CACHED = new LinkedHashMap<>();
+    /** The rows as handed out by a read, by the object handed out; a save writes what changed since. */
+    private static final Map<DynamicObject, DynamicObject> READ = new WeakHashMap<>();
 
     private EntityStore() {
     }
@@ -54,18 +59,24 @@ public final class EntityStore {
 
     /**
      * @return the rows of the entity; for an entity kept in a registered table, the stored rows that
-     * the table has, with the values of its registered columns
+     * the table has, with the values of its registered columns; an entry kept in a registered table
+     * has the rows that the table has for the row
      */
     private static Map<Object, DynamicObject> rows(String entity) {
         EntityTable entityTable = EntityTable.of(entity);
-        if (entityTable == null || table(entity).isEmpty()) {
+        List<String> entries = Registrations.entries(entity);
+        if (entityTable == null && entries.isEmpty() || table(entity).isEmpty()) {
             return table(entity);
         }
-        Map<Object, Map<String, Object>> tableRows = entityTable.read();
+        Map<Object, Map<String, Object>> tableRows = entityTable == null ? null : entityTable.read();
+        Map<String, Map<Object, List<Map<String, Object>>>> entryRows = new LinkedHashMap<>();
+        entries.forEach(entry -> entryRows.put(entry, EntityTable.of(entity + "." + entry).readEntries()));
         Map<Object, DynamicObject> rows = new LinkedHashMap<>();
         table(entity).forEach((id, row) -> {
-            if (tableRows.containsKey(id)) {
-                rows.put(id, EntityTable.overlay(row, tableRows.get(id)));
+            if (tableRows == null || tableRows.containsKey(id)) {
+                DynamicObject copy = tableRows == null ? row.copy() : EntityTable.overlay(row, tableRows.get(id));
+                entryRows.forEach((entry, byRow) -> EntityTable.overlayEntries(copy, entry, byRow.getOrDefault(id, List.of())));
+                rows.put(id, copy);
             }
         });
         return rows;
@@ -91,7 +102,7 @@ public final class EntityStore {
      */
     public static synchronized DynamicObject get(String entity, Object id) {
         DynamicObject row = id == null ? null : rows(entity).get(key(id));
-        return row == null ? null : read(row, 0);
+        return row == null ? null : handOut(read(row, 0));
     }
 
     /**
@@ -135,10 +146,15 @@ public final class EntityStore {
         for (DynamicObject row : rows(entity).values()) {
             DynamicObject copy = read(row, 0);
             if (narrow(copy, paths).stream().anyMatch(one -> QFilter.matchesAll(filters, one))) {
-                out.add(copy);
+                out.add(handOut(copy));
             }
         }
         return out;
+    }
+
+    private static DynamicObject handOut(DynamicObject row) {
+        READ.put(row, row.copy());
+        return row;
     }
 
     /**
@@ -168,8 +184,15 @@ public final class EntityStore {
         table(object.getDataEntityType().getName()).put(key(object.getPkValue()), copy);
         CACHED.remove(object.getDataEntityType().getName());
         EntityTable entityTable = EntityTable.of(object.getDataEntityType().getName());
+        DynamicObject read = READ.get(object);
         if (entityTable != null) {
-            entityTable.write(copy);
+            entityTable.write(copy, read);
+        }
+        for (String entry : Registrations.entries(object.getDataEntityType().getName())) {
+            if (copy.getValues().get(entry) instanceof DynamicObjectCollection) {
+                EntityTable.of(object.getDataEntityType().getName() + "." + entry).writeEntries(copy.getPkValue(),
+                        (DynamicObjectCollection) copy.getValues().get(entry), read == null ? null : read.getValues().get(entry));
+            }
         }
     }
 
@@ -203,6 +226,7 @@ public final class EntityStore {
         if (entityTable != null) {
             entityTable.delete(key(id));
         }
+        Registrations.entries(entity).forEach(entry -> EntityTable.of(entity + "." + entry).delete(key(id)));
         return table(entity).remove(key(id)) != null;
     }
 

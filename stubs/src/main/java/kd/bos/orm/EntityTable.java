@@ -17,36 +17,43 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.launcher.Registrations;
 
 /**
- * The table of an entity registered in "tables" of the registrations: {"table", "columns":
- * {property: column}}, a column "table.column" lying in an extension table keyed by the same id.
- * The entity's rows are the table's rows: a save writes the registered columns (merged by id), and
- * reads take those columns from the table, on the connection of the current transaction.
+ * The table of an entity or entry ("entity.entry") registered in "tables" of the registrations:
+ * {"table", "columns": {property: column}}, a column "table.column" lying in an extension table
+ * keyed by the same id; an entry's rows carry their entity's id in "fid". The entity's rows are the
+ * table's rows: a save writes the registered columns (merged by id), and reads take those columns
+ * from the table, on the connection of the current transaction.
  */
 final class EntityTable {
 
     private static final DBRoute ROUTE = DBRoute.of("tmc");
 
+    /** The column of an entry's rows that holds the id of their entity's row. */
+    private static final String PARENT = "fid";
+
     private final String main;
     private final Map<String, String> columns;
+    private final boolean entry;
 
-    private EntityTable(String main, Map<String, String> columns) {
+    private EntityTable(String main, Map<String, String> columns, boolean entry) {
         this.main = main;
         this.columns = columns;
+        this.entry = entry;
     }
 
     /**
-     * @return the table of the entity, or null when it has none registered
+     * @return the table of the entity or entry, or null when it has none registered
      */
     static EntityTable of(String entity) {
         JSONObject table = Registrations.table(entity);
         return table == null ? null : new EntityTable(table.getString("table"),
-                table.getObject("columns", new TypeReference<Map<String, String>>() { }));
+                table.getObject("columns", new TypeReference<Map<String, String>>() { }), entity.contains("."));
     }
 
     private String qualified(String column) {
@@ -58,17 +65,51 @@ final class EntityTable {
     }
 
     /**
-     * Writes the registered properties that the object holds, a null leaving its column as it is,
-     * into the main table and each extension table.
+     * Writes the registered properties that the object holds, a null, or a value as the object was
+     * read with (read, when it was), leaving its column as it is, into the main table and each
+     * extension table.
      */
-    void write(DynamicObject object) {
+    void write(DynamicObject object, DynamicObject read) {
+        write(object, read, null);
+    }
+
+    /**
+     * Writes the rows of an entry of the entity's row of that id: each row merged by its id (what
+     * a row was read with, among the rows read, left as it is); the rows read and no longer held,
+     * or, when the rows were not read, the table's other rows of that entity, are removed.
+     */
+    void writeEntries(Object parentId, List<DynamicObject> rows, Object readRows) {
+        Map<Object, DynamicObject> read = new LinkedHashMap<>();
+        if (readRows instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) readRows).forEach(row -> read.put(EntityStore.key(row.getPkValue()), row));
+        }
+        List<Object> kept = new ArrayList<>();
+        rows.forEach(row -> kept.add(EntityStore.key(row.getPkValue())));
+        if (readRows instanceof DynamicObjectCollection) {
+            read.keySet().stream().filter(id -> !kept.contains(id)).forEach(id ->
+                    DB.update(ROUTE, "delete from " + main + " where " + idColumn() + " = ?", new Object[]{id}));
+        } else {
+            List<Object> params = new ArrayList<>(List.of(parentId));
+            params.addAll(kept);
+            DB.update(ROUTE, "delete from " + main + " where " + PARENT + " = ? and (" + idColumn() + " is null"
+                    + (rows.isEmpty() ? "" : " or " + idColumn() + " not in ("
+                    + String.join(",", Collections.nCopies(rows.size(), "?")) + ")") + ")", params.toArray());
+        }
+        rows.forEach(row -> write(row, read.get(EntityStore.key(row.getPkValue())), parentId));
+    }
+
+    private void write(DynamicObject object, DynamicObject read, Object parentId) {
         Map<String, Map<String, Object>> byTable = new LinkedHashMap<>();
         byTable.put(main, new LinkedHashMap<>());
+        if (parentId != null) {
+            byTable.get(main).put(PARENT, parentId);
+        }
         for (Map.Entry<String, String> c : columns.entrySet()) {
             String[] tableColumn = qualified(c.getValue()).split("\\.");
             Map<String, Object> values = byTable.computeIfAbsent(tableColumn[0], k -> new LinkedHashMap<>());
             Object value = object.getValues().get(c.getKey());
-            if (value != null && !"id".equals(c.getKey())) {
+            if (value != null && !"id".equals(c.getKey())
+                    && (read == null || !unchanged(value, read.getValues().get(c.getKey())))) {
                 values.put(tableColumn[1], value);
             }
         }
@@ -85,6 +126,10 @@ final class EntityTable {
     }
 
     void delete(Object id) {
+        if (entry) {
+            DB.update(ROUTE, "delete from " + main + " where " + PARENT + " = ?", new Object[]{id});
+            return;
+        }
         for (String table : tables()) {
             DB.update(ROUTE, "delete from " + table + " where " + idColumn() + " = ?", new Object[]{id});
         }
@@ -101,25 +146,81 @@ final class EntityTable {
      * @return the registered columns of the table's rows by id, keyed by property
      */
     Map<Object, Map<String, Object>> read() {
+        Map<Object, Map<String, Object>> rows = new LinkedHashMap<>();
+        readRows(false).forEach(row -> rows.put(EntityStore.key(row.get("id")), row));
+        return rows;
+    }
+
+    /**
+     * @return the registered columns of an entry's rows, keyed by property, by the id of their entity's row
+     */
+    Map<Object, List<Map<String, Object>>> readEntries() {
+        Map<Object, List<Map<String, Object>>> rows = new LinkedHashMap<>();
+        readRows(true).forEach(row -> rows.computeIfAbsent(EntityStore.key(row.remove(PARENT)),
+                k -> new ArrayList<>()).add(row));
+        return rows;
+    }
+
+    private List<Map<String, Object>> readRows(boolean entry) {
         StringBuilder sql = new StringBuilder("select ");
         sql.append(String.join(",", columns.values().stream().map(this::qualified).toArray(String[]::new)));
+        if (entry) {
+            sql.append(',').append(qualified(PARENT));
+        }
         sql.append(" from ").append(main);
         for (String table : tables().subList(1, tables().size())) {
             sql.append(" left join ").append(table).append(" on ").append(table).append('.').append(idColumn())
                     .append(" = ").append(main).append('.').append(idColumn());
         }
         return DB.query(ROUTE, sql.toString(), rs -> {
-            Map<Object, Map<String, Object>> rows = new LinkedHashMap<>();
+            List<Map<String, Object>> rows = new ArrayList<>();
             List<String> properties = new ArrayList<>(columns.keySet());
+            if (entry) {
+                properties.add(PARENT);
+            }
             while (rs.next()) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 for (int i = 0; i < properties.size(); i++) {
                     row.put(properties.get(i), rs.getObject(i + 1));
                 }
-                rows.put(EntityStore.key(row.get("id")), row);
+                rows.add(row);
             }
             return rows;
         });
+    }
+
+    /**
+     * Gives the object's entry the rows that the table has for it: its stored rows that the table
+     * still has, with the table's values, then the table's rows it does not hold.
+     */
+    static void overlayEntries(DynamicObject object, String entry, List<Map<String, Object>> tableRows) {
+        if (!(object.getValues().get(entry) instanceof DynamicObjectCollection) && tableRows.isEmpty()) {
+            return;
+        }
+        DynamicObjectCollection stored = object.getDynamicObjectCollection(entry);
+        Map<Object, Map<String, Object>> byId = new LinkedHashMap<>();
+        List<Map<String, Object>> added = new ArrayList<>();
+        tableRows.forEach(row -> {
+            if (row.get("id") == null || byId.put(EntityStore.key(row.get("id")), row) != null) {
+                added.add(row);
+            }
+        });
+        DynamicObjectCollection rows = new DynamicObjectCollection(stored.getDynamicObjectType(), object);
+        for (DynamicObject row : stored) {
+            Map<String, Object> tableRow = row.getPkValue() == null ? null : byId.remove(EntityStore.key(row.getPkValue()));
+            if (tableRow != null) {
+                rows.add(overlay(row, tableRow));
+            }
+        }
+        byId.values().forEach(added::add);
+        for (Map<String, Object> tableRow : added) {
+            DynamicObject row = new DynamicObject(stored.getDynamicObjectType());
+            if (tableRow.get("id") != null) {
+                row.getValues().put("id", tableRow.get("id"));
+            }
+            rows.add(overlay(row, tableRow));
+        }
+        object.getValues().put(entry, rows);
     }
 
     /**
@@ -136,6 +237,13 @@ final class EntityTable {
             }
         });
         return copy;
+    }
+
+    private static boolean unchanged(Object value, Object read) {
+        Object column = toColumn(value, null);
+        Object readColumn = toColumn(read, null);
+        return column instanceof BigDecimal && readColumn instanceof BigDecimal
+                ? ((BigDecimal) column).compareTo((BigDecimal) readColumn) == 0 : Objects.equals(column, readColumn);
     }
 
     private static boolean same(Object stored, Object column) {
