@@ -15,7 +15,8 @@ class ReportPlanAuditServiceTest {
     void auditOfMainReportWithoutSummaryLevelMakesItEffective() {
         JSONObject out = ReportJobData.run("""
                 {"operation": {"entity": "fpm_report", "key": "audit", "ids": [201]}}""", """
-                {"fpm_report": [{"id": 201, "billstatus": "B"}], "t_fpm_report": [{"fid": 201, "fbillstatus": "B"}]}""");
+                {"fpm_report": [{"id": 201, "billstatus": "B"}], "t_fpm_report": [{"fid": 201, "fbillstatus": "B"}],
+                 "t_fpm_reportdatamain": [{"fentryid": 251, "fid": 201, "fplanamt": 100}]}""");
         assertTrue(out.getJSONObject("result").getBooleanValue("success"));
         assertEquals("C", out.getJSONObject("changed").getJSONArray("fpm_report").getJSONObject(0).getString("billstatus"));
         assertEquals("B", ReportJobData.sql("select fplanstatus from t_fpm_report where fid = 201"));

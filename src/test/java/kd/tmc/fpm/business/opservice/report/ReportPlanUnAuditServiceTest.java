@@ -15,7 +15,7 @@ class ReportPlanUnAuditServiceTest {
                 {"operation": {"entity": "fpm_report", "key": "unaudit", "ids": [201]}}""", """
                 {"fpm_report": [{"id": 201, "billstatus": "C", "planstatus": "B"}],
                  "t_fpm_report": [{"fid": 201, "fbillstatus": "C", "fplanstatus": "B"}],
-                 "t_fpm_reportdatamain": [{"fentryid": 251, "feffectflag": "1"}]}""");
+                 "t_fpm_reportdatamain": [{"fentryid": 251, "fid": 201, "fplanamt": 100, "feffectflag": "1"}]}""");
         assertTrue(out.getJSONObject("result").getBooleanValue("success"));
         assertEquals("A", out.getJSONObject("changed").getJSONArray("fpm_report").getJSONObject(0).getString("billstatus"));
         assertEquals("A", ReportJobData.sql("select fplanstatus from t_fpm_report where fid = 201"));

@@ -36,7 +36,9 @@ class ReportManageControllerFlowTest {
                 {"fpm_inoutcollect": [{"id": 902, "billno": "IO-2", "billstatus": "B", "applystatus": "A",
                    "businesstype": "X", "inoutdirection": "Y",
                    "entryentity": [{"id": 9021, "entry_relateplanreportid": 201}, {"id": 9022, "entry_batchno": "B2"},
-                     {"id": 9023, "entry_relateplanreportid": 777}]}]}""");
+                     {"id": 9023, "entry_relateplanreportid": 777}]}],
+                 "t_fpm_reportdatamain": [{"fentryid": 251, "fid": 201, "fplanamt": 100}],
+                 "t_fpm_reportdatadetail": [{"fentryid": 251, "fid": 201, "fmaindimdataid": 251}]}""");
         JSONObject submitted = call("submitReport", "[]");
         assertEquals(List.of("showSuccessMessage", "refreshPageControl"), shown(submitted));
         assertEquals("B", report(submitted).getString("billstatus"));
