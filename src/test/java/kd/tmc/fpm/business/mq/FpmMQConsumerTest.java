@@ -136,6 +136,28 @@ class FpmMQConsumerTest {
     }
 
     @Test
+    void summaryTemplateReportGenerationHasItsSummaryRunOnTheSummaryTopic() {
+        JSONObject data = JSON.parseObject(ReportJobData.duePreparation(3000000401L, false));
+        JSONObject template = data.getJSONArray("fpm_template").getJSONObject(0);
+        template.put("templateuses", "summary");
+        template.put("amountunit", "one");
+        template.getJSONArray("user").getJSONObject(0).getJSONObject("fbasedataid").put("id", 141);
+        template.getJSONArray("dimsettingentry").getJSONObject(0).put("dimmemberscope", "directsublevel");
+        data.put("fpm_summaryconfig", JSON.parseArray("[{\"id\": 601, \"enable\": \"1\"}]"));
+        for (String metric : new String[]{"REPORTPLANAMT", "ORIGINALPLANAMT"}) {
+            data.getJSONArray("fpm_member").add(JSON.parseObject("""
+                    {"id": %d, "number": "%s", "preset": true, "dimtype": "Metric", "metricpresettype": "%s",
+                     "dimension": {"_entity": "fpm_dimension", "id": 135}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}}
+                    """.formatted(metric.length(), metric, metric)));
+        }
+        JSONObject out = ReportJobData.run("{\"mq\": {\"businessType\": \"GEN_REPORT\", \"content\": 3000000401}}",
+                data.toJSONString());
+        JSONObject summary = out.getJSONObject("changed").getJSONArray("tmc_mq_record").stream().map(JSONObject.class::cast)
+                .filter(r -> "fpm_sumplan_sum".equals(r.getString("businesstype"))).findFirst().orElseThrow();
+        assertEquals("fin", summary.getString("msgstatus"));
+    }
+
+    @Test
     void fixedFreqReportGenerationMakesTheReportOfTheGivenPeriod() {
         JSONObject out = generate("GEN_FIXED_FREQ_REPORT",
                 "\"{\\\"reportPrepareId\\\":\\\"3000000401\\\",\\\"historyPeriodMemberIds\\\":\\\"148\\\"}\"", true);
