@@ -27,6 +27,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.fi.ai.FIDataCheckTask;
+import kd.bos.ext.fi.util.FIDataCheckUtil;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mvc.SessionManager;
@@ -263,7 +265,17 @@ public final class Runs {
         }
         if (run.containsKey("task")) {
             JSONObject task = run.getJSONObject("task");
-            AbstractTask instance = (AbstractTask) Registrations.newInstance(task.getString("class"));
+            Object check = Registrations.newInstance(task.getString("class"));
+            if (check instanceof FIDataCheckTask) {
+                // a data check, called as the host's data-check run calls it: whether the data passed,
+                // and the results the check saved
+                int saved = FIDataCheckUtil.getResults().size();
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("passed", ((FIDataCheckTask) check).execute());
+                out.put("results", FIDataCheckUtil.getResults().subList(saved, FIDataCheckUtil.getResults().size()));
+                return out;
+            }
+            AbstractTask instance = (AbstractTask) check;
             JSONObject params = task.getJSONObject("params");
             instance.execute(RequestContext.get(), params == null ? new JSONObject() : params);
             Map<String, Object> out = new LinkedHashMap<>();

@@ -24,15 +24,15 @@ class InspectionTasksTest {
 
     private static final String MONITOR = """
             {"data":{"fpm_bodysysmanage":[{"id":5,"number":"S1","enable":"1"}]},
-             "run":{"call":{"class":"kd.tmc.fpm.business.task.InspectionMonitorTask","method":"execute","args":[]}}}
+             "run":{"task":{"class":"kd.tmc.fpm.business.task.InspectionMonitorTask"}}}
             """;
 
     @Test
     void monitorPassesWithoutPendingFindingsAndRefusesOnceStopped() {
-        assertEquals(true, JobRun.run(MONITOR).get("result"));
+        assertEquals(true, JobRun.run(MONITOR).getJSONObject("result").get("passed"));
         FIDataCheckUtil.setStop(true);
         try {
-            assertEquals(false, JobRun.run(MONITOR).get("result"));
+            assertEquals(false, JobRun.run(MONITOR).getJSONObject("result").get("passed"));
         } finally {
             FIDataCheckUtil.setStop(false);
         }
