@@ -52,7 +52,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * The steps of a run, for the launcher and for tests: load a run file's context and data into the
  * store, run its one job, and report the result with the rows that changed.
  * <p>
- * Run file: {"data": {"entity": [row, ...]}, "context": {"userId": 1, "orgId": 1, "pages": {pageId: row}},
+ * Run file: {"data": {"entity": [row, ...]}, "context": {"userId": 1, "orgId": 1, "pages": {pageId: row with "_cache"}},
  * "run": one of {"operation": {"entity", "key", "ids" or "rows", "variables"}}, {"task": {"class", "params"}},
  * {"mq": {"businessType", "content"}}, {"upgrade": {"class", "params"}},
  * {"call": {"class", "method", "args", "view"}}, {"rpc": {"service", "method", "args"}},
@@ -107,13 +107,16 @@ public final class Runs {
             requestContext.setOrgId(context.getLongValue("orgId"));
         }
         // "pages": {pageId: row}: the pages open in the session, e.g. the one that started a task;
-        // the row's "_entity" names the form, the row is its data
+        // the row's "_entity" names the form, its "_cache" gives what the page put in its page cache,
+        // the rest is its data
         JSONObject pages = context.getJSONObject("pages");
         for (String pageId : pages == null ? List.<String>of() : pages.keySet()) {
+            JSONObject cache = (JSONObject) pages.getJSONObject(pageId).remove("_cache");
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId(pages.getJSONObject(pageId).getString("_entity"));
             parameter.setPageId(pageId);
             SessionManager.getCurrent().put(new FormView(parameter, toObject(parameter.getFormId(), pages.getJSONObject(pageId))));
+            (cache == null ? new JSONObject() : cache).forEach((k, v) -> new PageCache(pageId).put(k, String.valueOf(v)));
         }
     }
 

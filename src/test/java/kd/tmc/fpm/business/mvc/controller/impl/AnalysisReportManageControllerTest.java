@@ -108,14 +108,10 @@ class AnalysisReportManageControllerTest {
 
     @Test
     void loadSumPlanSubReportShowsReportsBelowInPageLayout() {
-        // the page's layout of the sub report, as the sum plan form keeps it
-        JSONObject out = ReportJobData.run(call("loadSumPlanSubReport", "[" + HEADER + "]"), DATA, null, () -> {
-            PageCache page = new PageCache("page");
-            page.put("sumplan:subreport:dim:max:level", "1");
-            page.put("sumplan:subreport:dim:location:132", "COL");
-            page.put("dimIncludeSumMap", "{}");
-            page.put("reportperiod", "142");
-        });
+        // the page's layout of the sub report, as the sum plan form keeps it in its page cache
+        JSONObject out = ReportJobData.run(call("loadSumPlanSubReport", "[" + HEADER + "]"), DATA, """
+                {"page": {"_entity": "fpm_report", "id": 203, "_cache": {"sumplan:subreport:dim:max:level": 1,
+                  "sumplan:subreport:dim:location:132": "COL", "dimIncludeSumMap": {}, "reportperiod": 142}}}""");
 
         assertEquals(List.of("showSuccessMessage", "refreshBook"), methods(out));
         assertNotNull(new CellDataSource(new FpmPageCacheService("page")).getMeta());
