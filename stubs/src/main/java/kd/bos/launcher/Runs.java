@@ -9,11 +9,13 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -47,6 +49,8 @@ import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.fpm.spread.widget.core.Book;
+import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
  * The steps of a run, for the launcher and for tests: load a run file's context and data into the
@@ -439,9 +443,9 @@ public final class Runs {
 
     /**
      * The form view of a controller, as the host's form bound by its plug-in: page id "page" with its
-     * page cache; what else it is told is recorded (method and plain arguments, other arguments by
-     * their class name) and answered with the run file's value for the method, converted to its
-     * return type, else with null.
+     * page cache; what else it is told is recorded (method and arguments, as the page shows them)
+     * and answered with the run file's value for the method, converted to its return type, else
+     * with null.
      */
     private static Object viewCall(Object proxy, Method method, Object[] args, List<Map<String, Object>> shown,
             JSONObject answers) throws Throwable {
@@ -462,18 +466,43 @@ public final class Runs {
             default:
                 break;
         }
-        List<Object> plainArgs = new ArrayList<>();
+        List<Object> shownArgs = new ArrayList<>();
         for (Object arg : args == null ? new Object[0] : args) {
-            boolean plain = arg == null || arg instanceof String || arg instanceof Number || arg instanceof Boolean
-                    || arg instanceof List && ((List<?>) arg).stream().allMatch(a -> a instanceof String);
-            plainArgs.add(plain ? arg : arg.getClass().getSimpleName());
+            shownArgs.add(shown(arg));
         }
         Map<String, Object> call = new LinkedHashMap<>();
         call.put("method", method.getName());
-        call.put("args", plainArgs);
+        call.put("args", shownArgs);
         shown.add(call);
         return answers == null || !answers.containsKey(method.getName()) ? null
                 : JSON.parseObject(JSON.toJSONString(answers.get(method.getName())), method.getGenericReturnType());
+    }
+
+    /**
+     * An argument of a view call as the page shows it: a plain value as it is, a collection item by
+     * item, a book as the cells of its sheet, a cell as its place and its values; anything else by
+     * its class name.
+     */
+    private static Object shown(Object arg) {
+        if (arg == null || arg instanceof String || arg instanceof Number || arg instanceof Boolean) {
+            return arg;
+        }
+        if (arg instanceof Collection) {
+            return ((Collection<?>) arg).stream().map(Runs::shown).collect(Collectors.toList());
+        }
+        if (arg instanceof Book) {
+            return Map.of("sheet", shown(((Book) arg).getSheet().getCellList()));
+        }
+        if (arg instanceof Cell) {
+            Cell cell = (Cell) arg;
+            Map<String, Object> shown = new LinkedHashMap<>();
+            shown.put("row", cell.getRow());
+            shown.put("col", cell.getCol());
+            shown.put("value", cell.getValue());
+            shown.put("displayValue", cell.getDisplayValue());
+            return shown;
+        }
+        return arg.getClass().getSimpleName();
     }
 
     /**

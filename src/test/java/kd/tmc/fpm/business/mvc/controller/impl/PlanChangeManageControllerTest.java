@@ -81,7 +81,7 @@ class PlanChangeManageControllerTest {
         JSONArray view = out.getJSONObject("result").getJSONArray("view");
         assertEquals(List.of("getReferIndex", "refreshPageDim", "refreshBook"),
                 view.stream().map(c -> ((JSONObject) c).getString("method")).toList());
-        assertEquals(List.of("ArrayList", true, "ReportTemplate"), view.getJSONObject(1).getJSONArray("args"));
+        assertEquals(List.of(List.of("ReportCalcVal", "ReportCalcVal"), true, "ReportTemplate"), view.getJSONObject(1).getJSONArray("args"));
 
         ReportDataManagerV2 manager = FpmSerializeUtil.deserialize(
                 new PageCache("page").get("adjustbill_reportdata_manager_cache"), ReportDataManagerV2.class);

@@ -85,7 +85,9 @@ class ReportManageControllerTest {
 
         JSONArray view = out.getJSONObject("result").getJSONArray("view");
         assertEquals(List.of("refreshPageDim", "refreshPageControl", "refreshBook"), shown(out));
-        assertEquals("Book", view.getJSONObject(2).getJSONArray("args").getString(0));
+        // the book's sheet shows the subject on the data row
+        assertTrue(view.getJSONObject(2).getJSONArray("args").getJSONObject(0).getJSONArray("sheet").contains(
+                JSON.parseObject("{\"row\": 1, \"col\": 0, \"value\": 143, \"displayValue\": \"Sales receipts\"}")));
     }
 
     /**
@@ -110,6 +112,8 @@ class ReportManageControllerTest {
         load(201);
         JSONObject updated = then("updateReportData", "[[{\"row\": 1, \"col\": 1, \"newValue\": 50}]]");
         assertEquals(List.of("showSuccessMessage", "updateCell"), shown(updated));
+        assertEquals(JSON.parseArray("[[{\"row\": 1, \"col\": 1, \"value\": 50, \"displayValue\": 50}]]"),
+                updated.getJSONObject("result").getJSONArray("view").getJSONObject(1).getJSONArray("args"));
         assertTrue(hasDirty());
 
         JSONObject saved = then("saveReport", "[]");

@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.mvc.controller.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -102,7 +103,7 @@ class TemplateManageControllerTest {
 
         assertEquals(List.of("updateBaseInfo", "updatePageDim", "updateColDim", "updateRowDim", "updateDimLayout"), methods(out));
         // org and currency go to the page by default; no dimension is on the rows or columns yet
-        assertEquals("ArrayList", args(out, 1).getString(1));
+        assertEquals(List.of("TemplateDim", "TemplateDim"), args(out, 1).getJSONArray(1));
         assertEquals(List.of(), args(out, 3).getJSONArray(1));
     }
 
@@ -142,7 +143,9 @@ class TemplateManageControllerTest {
         JSONObject out = call("refreshReport", SUMMARY + ", 121, 141", PREVIEW_ROWS);
 
         assertEquals(List.of("updateReport", "hideRows"), methods(out));
-        assertEquals("Book", args(out, 0).getString(0));
+        // the preview shows the sum org on the data row
+        assertTrue(args(out, 0).getJSONObject(0).getJSONArray("sheet").contains(
+                JSON.parseObject("{\"row\": 1, \"col\": 0, \"value\": 141, \"displayValue\": \"Head office\"}")));
     }
 
     @Test
@@ -166,7 +169,7 @@ class TemplateManageControllerTest {
                    {"dimensionId": 136, "dimType": "DETAILDIM", "detailDim": true, "detailDimType": "PLAN_AMOUNT", "location": "COL", "visible": true, "sequence": 3, "memberScope": []}]}, 121""", rows.toJSONString());
 
         assertEquals(List.of("updateReport", "hideRows"), methods(out));
-        assertEquals("Book", args(out, 0).getString(0));
+        assertTrue(args(out, 0).getJSONObject(0).containsKey("sheet"));
     }
 
     @Test
@@ -181,8 +184,8 @@ class TemplateManageControllerTest {
 
         assertEquals(List.of("showSuccessMessage", "updateDimLayout", "updatePageDim", "updateColDim", "updateRowDim"), methods(out));
         assertEquals(List.of(), args(out, 2).getJSONArray(1));
-        assertEquals("ArrayList", args(out, 3).getString(1));
-        assertEquals("ArrayList", args(out, 4).getString(1));
+        assertEquals(List.of("TemplateDim"), args(out, 3).getJSONArray(1));
+        assertEquals(List.of("TemplateDim"), args(out, 4).getJSONArray(1));
     }
 
     @Test
