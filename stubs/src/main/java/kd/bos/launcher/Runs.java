@@ -9,11 +9,13 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -28,6 +30,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.fi.ai.FIDataCheckTask;
+import kd.bos.ext.fi.util.FIDataCheckUtil;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mvc.SessionManager;
@@ -46,12 +50,14 @@ import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.fpm.spread.widget.core.Book;
+import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
  * The steps of a run, for the launcher and for tests: load a run file's context and data into the
  * store, run its one job, and report the result with the rows that changed.
  * <p>
- * Run file: {"data": {"entity": [row, ...]}, "context": {"userId": 1, "orgId": 1, "pages": {pageId: row}},
+ * Run file: {"data": {"entity": [row, ...]}, "context": {"userId": 1, "orgId": 1, "pages": {pageId: row with "_cache"}},
  * "run": one of {"operation": {"entity", "key", "ids" or "rows", "variables"}}, {"task": {"class", "params"}},
  * {"mq": {"businessType", "content"}}, {"upgrade": {"class", "params"}},
  * {"call": {"class", "method", "args", "view"}}, {"rpc": {"service", "method", "args"}},
@@ -106,41 +112,52 @@ public final class Runs {
             requestContext.setOrgId(context.getLongValue("orgId"));
         }
         // "pages": {pageId: row}: the pages open in the session, e.g. the one that started a task;
-        // the row's "_entity" names the form, the row is its data
+        // the row's "_entity" names the form, its "_cache" gives what the page put in its page cache,
+        // the rest is its data
         JSONObject pages = context.getJSONObject("pages");
         for (String pageId : pages == null ? List.<String>of() : pages.keySet()) {
+            JSONObject cache = (JSONObject) pages.getJSONObject(pageId).remove("_cache");
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId(pages.getJSONObject(pageId).getString("_entity"));
             parameter.setPageId(pageId);
             SessionManager.getCurrent().put(new FormView(parameter, toObject(parameter.getFormId(), pages.getJSONObject(pageId))));
+            (cache == null ? new JSONObject() : cache).forEach((k, v) -> new PageCache(pageId).put(k, String.valueOf(v)));
         }
     }
 
     /**
      * Stores the rows of each entity; the rows of a name starting with "t_" go into that database
-     * table, for the code's own SQL.
+     * table, for the code's own SQL, before the entities' rows, which are kept in their tables too.
      */
     public static void loadData(JSONObject data) {
         if (data == null) {
             return;
         }
-        for (String entity : data.keySet()) {
-            JSONArray rows = data.getJSONArray(entity);
-            for (int i = 0; i < rows.size(); i++) {
-                if (entity.startsWith("t_")) {
-                    insertRow(entity, rows.getJSONObject(i));
-                } else {
-                    EntityStore.save(toObject(entity, rows.getJSONObject(i)));
+        for (boolean tables : new boolean[]{true, false}) {
+            for (String entity : data.keySet()) {
+                JSONArray rows = data.getJSONArray(entity);
+                for (int i = 0; entity.startsWith("t_") == tables && i < rows.size(); i++) {
+                    if (tables) {
+                        insertRow(entity, rows.getJSONObject(i));
+                    } else {
+                        EntityStore.save(toObject(entity, rows.getJSONObject(i)));
+                    }
                 }
             }
         }
     }
 
+    /**
+     * Puts a row into the table: merged on the table's primary key when the row gives it, else inserted.
+     */
     private static void insertRow(String table, JSONObject row) {
         String marks = String.join(",", Collections.nCopies(row.size(), "?"));
-        String sql = row.containsKey("fentryid") || row.containsKey("fid")
-                ? "merge into " + table + " (" + String.join(",", row.keySet()) + ") key("
-                        + (row.containsKey("fentryid") ? "fentryid" : "fid") + ") values (" + marks + ")"
+        String key = DB.query(DBRoute.of("tmc"), "select c.column_name from information_schema.table_constraints t"
+                + " join information_schema.key_column_usage c on c.constraint_name = t.constraint_name"
+                + " where t.constraint_type = 'PRIMARY KEY' and t.table_name = ?", new Object[]{table.toUpperCase()},
+                rs -> rs.next() ? rs.getString(1) : null);
+        String sql = key != null && row.keySet().stream().anyMatch(key::equalsIgnoreCase)
+                ? "merge into " + table + " (" + String.join(",", row.keySet()) + ") key(" + key + ") values (" + marks + ")"
                 : "insert into " + table + " (" + String.join(",", row.keySet()) + ") values (" + marks + ")";
         DB.execute(DBRoute.of("tmc"), sql, row.values().toArray());
     }
@@ -165,8 +182,8 @@ public final class Runs {
             } else if (value instanceof JSONObject) {
                 JSONObject ref = (JSONObject) value;
                 object.set(e.getKey(), toObject(ref.getString("_entity") != null ? ref.getString("_entity") : e.getKey(), ref));
-            } else if (value instanceof JSONArray && !((JSONArray) value).isEmpty()
-                    && ((JSONArray) value).get(0) instanceof JSONObject) {
+            } else if (value instanceof JSONArray && (((JSONArray) value).isEmpty()
+                    || ((JSONArray) value).get(0) instanceof JSONObject)) {
                 DynamicObjectCollection entry = object.getDynamicObjectCollection(e.getKey());
                 for (Object entryRow : (JSONArray) value) {
                     fill(entry.addNew(), (JSONObject) entryRow);
@@ -256,7 +273,17 @@ public final class Runs {
         }
         if (run.containsKey("task")) {
             JSONObject task = run.getJSONObject("task");
-            AbstractTask instance = (AbstractTask) Registrations.newInstance(task.getString("class"));
+            Object check = Registrations.newInstance(task.getString("class"));
+            if (check instanceof FIDataCheckTask) {
+                // a data check, called as the host's data-check run calls it: whether the data passed,
+                // and the results the check saved
+                int saved = FIDataCheckUtil.getResults().size();
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("passed", ((FIDataCheckTask) check).execute());
+                out.put("results", FIDataCheckUtil.getResults().subList(saved, FIDataCheckUtil.getResults().size()));
+                return out;
+            }
+            AbstractTask instance = (AbstractTask) check;
             JSONObject params = task.getJSONObject("params");
             instance.execute(RequestContext.get(), params == null ? new JSONObject() : params);
             Map<String, Object> out = new LinkedHashMap<>();
@@ -421,9 +448,9 @@ public final class Runs {
 
     /**
      * The form view of a controller, as the host's form bound by its plug-in: page id "page" with its
-     * page cache; what else it is told is recorded (method and plain arguments, other arguments by
-     * their class name) and answered with the run file's value for the method, converted to its
-     * return type, else with null.
+     * page cache; what else it is told is recorded (method and arguments, as the page shows them)
+     * and answered with the run file's value for the method, converted to its return type, else
+     * with null.
      */
     private static Object viewCall(Object proxy, Method method, Object[] args, List<Map<String, Object>> shown,
             JSONObject answers) throws Throwable {
@@ -444,18 +471,43 @@ public final class Runs {
             default:
                 break;
         }
-        List<Object> plainArgs = new ArrayList<>();
+        List<Object> shownArgs = new ArrayList<>();
         for (Object arg : args == null ? new Object[0] : args) {
-            boolean plain = arg == null || arg instanceof String || arg instanceof Number || arg instanceof Boolean
-                    || arg instanceof List && ((List<?>) arg).stream().allMatch(a -> a instanceof String);
-            plainArgs.add(plain ? arg : arg.getClass().getSimpleName());
+            shownArgs.add(shown(arg));
         }
         Map<String, Object> call = new LinkedHashMap<>();
         call.put("method", method.getName());
-        call.put("args", plainArgs);
+        call.put("args", shownArgs);
         shown.add(call);
         return answers == null || !answers.containsKey(method.getName()) ? null
                 : JSON.parseObject(JSON.toJSONString(answers.get(method.getName())), method.getGenericReturnType());
+    }
+
+    /**
+     * An argument of a view call as the page shows it: a plain value as it is, a collection item by
+     * item, a book as the cells of its sheet, a cell as its place and its values; anything else by
+     * its class name.
+     */
+    private static Object shown(Object arg) {
+        if (arg == null || arg instanceof String || arg instanceof Number || arg instanceof Boolean) {
+            return arg;
+        }
+        if (arg instanceof Collection) {
+            return ((Collection<?>) arg).stream().map(Runs::shown).collect(Collectors.toList());
+        }
+        if (arg instanceof Book) {
+            return Map.of("sheet", shown(((Book) arg).getSheet().getCellList()));
+        }
+        if (arg instanceof Cell) {
+            Cell cell = (Cell) arg;
+            Map<String, Object> shown = new LinkedHashMap<>();
+            shown.put("row", cell.getRow());
+            shown.put("col", cell.getCol());
+            shown.put("value", cell.getValue());
+            shown.put("displayValue", cell.getDisplayValue());
+            return shown;
+        }
+        return arg.getClass().getSimpleName();
     }
 
     /**
