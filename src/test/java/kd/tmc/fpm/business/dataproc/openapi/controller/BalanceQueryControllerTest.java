@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.tmc.fpm.JobRun;
@@ -55,5 +56,27 @@ class BalanceQueryControllerTest {
         assertEquals(0, new BigDecimal("100").compareTo(detail.getBigDecimal("availableAmt")));
         assertEquals(0, new BigDecimal("100").compareTo(
                 balance.getJSONArray("balanceQueryAvailableResultList").getJSONObject(0).getBigDecimal("maxAvailableAmt")));
+    }
+
+    /**
+     * P1's 30, pre-occupied by the control and committed, is locked on report data 252: the
+     * balance query that follows gives lock 30 and 70 of the plan's 100 available.
+     */
+    @Test
+    void committedControlIsLockedInTheBalance() {
+        JSONObject hold = ReportJobData.run(PayBillControlData.TRY_CONTROL.formatted(PayBillControlData.BILL),
+                PayBillControlData.overrides(false));
+        JobRun.then(PayBillControlData.COMMIT.formatted(
+                JSON.parseObject(hold.getString("result")).getJSONArray("successIdList").getLongValue(0)));
+
+        JSONObject out = JobRun.then("""
+                {"run": {"call": {"class": "kd.tmc.fpm.business.dataproc.openapi.controller.BalanceQueryController",
+                  "method": "queryAvailableBalance", "args": [{"bizObjectNo": "cas_paybill", "bizBillNo": "P1"}]}}}
+                """);
+
+        JSONObject detail = out.getJSONObject("result").getJSONArray("data").getJSONObject(0)
+                .getJSONArray("balanceQueryResultDetailList").getJSONObject(0);
+        assertEquals(0, new BigDecimal("30").compareTo(detail.getBigDecimal("lockAmt")));
+        assertEquals(0, new BigDecimal("70").compareTo(detail.getBigDecimal("availableAmt")));
     }
 }

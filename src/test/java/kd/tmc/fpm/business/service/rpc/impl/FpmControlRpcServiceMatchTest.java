@@ -21,9 +21,7 @@ import kd.tmc.fpm.business.opservice.report.ReportJobData;
  */
 class FpmControlRpcServiceMatchTest {
 
-    private static final String RUN = """
-            {"rpc": {"service": "FpmControlRpcService", "method": "dispatch", "args": [[%s], "tmc", "submit-1", "C", "tryControl"]}}
-            """.formatted(PayBillControlData.BILL);
+    private static final String RUN = PayBillControlData.TRY_CONTROL.formatted(PayBillControlData.BILL);
 
     private static JSONObject tryControl(boolean detailControl) {
         return ReportJobData.run(RUN, PayBillControlData.overrides(detailControl));
@@ -79,9 +77,7 @@ class FpmControlRpcServiceMatchTest {
         JSONObject write = ReportJobData.run(RUN.replace("submit-1\", \"C", "audit-1\", \"A"), data.toJSONString());
         // the host commits the write once the audit went through
         long writeId = JSON.parseObject(write.getString("result")).getJSONArray("successIdList").getLongValue(0);
-        JSONObject commit = JobRun.then("""
-                {"run": {"call": {"class": "kd.tmc.fpm.business.mvc.service.impl.ControlExecuteManagerImpl",
-                  "method": "commit", "args": [[%d]]}}}""".formatted(writeId));
+        JSONObject commit = JobRun.then(PayBillControlData.COMMIT.formatted(writeId));
         assertEquals(PlanExecuteStatus.SUCCESSFUL.getValue(), commit.getJSONObject("changed")
                 .getJSONArray("fpm_executeplan").getJSONObject(0).getString("executeoperatorstatus"));
 
@@ -94,5 +90,46 @@ class FpmControlRpcServiceMatchTest {
         assertEquals(writeId, record.getLongValue("originalrecordid"));
         assertEquals(0, new BigDecimal("20").compareTo(record.getBigDecimal("realamt")));
         assertEquals(0, new BigDecimal("50").compareTo(record.getBigDecimal("aclremainamt")));
+    }
+
+    /**
+     * A second bill P2 of this amount, stored and sent to the control after what ran before.
+     */
+    private static JSONObject tryControlP2(int amount) {
+        String bill = PayBillControlData.BILL.replace("\"id\": 100", "\"id\": 101").replace("P1", "P2")
+                .replace("\"amount\": 30", "\"amount\": " + amount);
+        return JSON.parseObject(JobRun.then("{\"data\": {\"cas_paybill\": [" + bill + "]}, \"run\": "
+                + PayBillControlData.TRY_CONTROL.formatted(bill) + "}").getString("result"));
+    }
+
+    /**
+     * P1 asks 130 of the plan's 100 and is refused; its control request is closed, so P2's 60
+     * that follows is not counted against a request still open, and passes.
+     */
+    @Test
+    void requestAfterARefusedOnePasses() {
+        JSONObject refused = JSON.parseObject(ReportJobData.run(RUN.replace("\"amount\": 30", "\"amount\": 130"),
+                PayBillControlData.overrides(false)).getString("result"));
+        assertTrue(refused.getBooleanValue("failed"));
+
+        JSONObject result = tryControlP2(60);
+
+        assertEquals("SUCCESS", result.getString("code"));
+    }
+
+    /**
+     * P1's 30 is pre-occupied and committed: P2's 120 that follows finds 70 left.
+     */
+    @Test
+    void requestAfterACommittedOneSeesWhatIsLeft() {
+        JSONObject hold = ReportJobData.run(RUN, PayBillControlData.overrides(false));
+        JobRun.then(PayBillControlData.COMMIT.formatted(
+                JSON.parseObject(hold.getString("result")).getJSONArray("successIdList").getLongValue(0)));
+
+        JSONObject result = tryControlP2(120);
+
+        assertTrue(result.getBooleanValue("failed"));
+        assertTrue(result.getJSONObject("errIdMsgInfo").getString("101").contains("当前剩余可用金额：70元"),
+                result.getString("errMsg"));
     }
 }

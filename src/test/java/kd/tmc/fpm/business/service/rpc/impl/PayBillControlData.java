@@ -14,6 +14,16 @@ public final class PayBillControlData {
              "bizdate": "2024-01-02 00:00:00", "subject": "S01", "currency": {"_entity": "bd_currency", "id": 1, "number": "CNY"}, "amount": 30}
             """;
 
+    /** A pre-occupying (submit) control request of a bill given as a row, through the control RPC service. */
+    public static final String TRY_CONTROL = """
+            {"rpc": {"service": "FpmControlRpcService", "method": "dispatch", "args": [[%s], "tmc", "submit-1", "C", "tryControl"]}}
+            """;
+
+    /** The host's commit of the control's execute records of these ids, once the bill's operation went through. */
+    public static final String COMMIT = """
+            {"run": {"call": {"class": "kd.tmc.fpm.business.mvc.service.impl.ControlExecuteManagerImpl",
+              "method": "commit", "args": [[%d]]}}}""";
+
     private static final String CONTROL_DATA = """
             {"cas_paybill": [%s],
              "fpm_matchrule": [{"id": 502, "number": "R02", "name": "Pay rule", "fetchpurpose": "execute_control", "enable": "1",
