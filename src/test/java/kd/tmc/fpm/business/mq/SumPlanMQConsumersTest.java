@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.tmc.fpm.JobRun;
 import kd.tmc.fpm.business.opservice.report.ReportJobData;
 
 /**
@@ -32,6 +33,13 @@ class SumPlanMQConsumersTest {
                "reporttype": {"_entity": "fpm_orgreporttype", "id": 121},
                "reportorg": {"_entity": "fpm_member", "id": 141}, "reportperiod": {"_entity": "fpm_member", "id": 142}}]%s}""";
 
+    /** An inner-cancel record of the sum plan: 40 of subject S01, any settlement type and company. */
+    private static final String INNER_CANCEL = """
+            "fpm_innercancelrecord": [{"id": 801, "sumplanrecordid": 3000000701, "billstatus": "A",
+               "reportorg": {"_entity": "fpm_member", "id": 141}, "cancelperiod": {"_entity": "fpm_member", "id": 142},
+               "currencymember": {"_entity": "fpm_member", "id": 144},
+               "entryentity": [{"id": 811, "e_subject": 143, "e_cancelamt": 40, "e_reportnumber": "FP-0002"}]}]""";
+
     private static JSONObject publish(String businessType, String content, String more) {
         JSONObject out = ReportJobData.run("""
                 {"mq": {"businessType": "%s", "content": %s}}""".formatted(businessType, content), SUM_PLAN.formatted(more));
@@ -52,12 +60,7 @@ class SumPlanMQConsumersTest {
 
     @Test
     void offsetAmtMessageOffsetsTheInnerCancelledAmountOnTheSumReport() {
-        // an inner-cancel record of the sum plan: 40 of subject S01, any settlement type and company
-        JSONObject out = publish("SUM_OFFSETAMT", "3000000701", """
-                , "fpm_innercancelrecord": [{"id": 801, "sumplanrecordid": 3000000701, "billstatus": "A",
-                   "reportorg": {"_entity": "fpm_member", "id": 141}, "cancelperiod": {"_entity": "fpm_member", "id": 142},
-                   "currencymember": {"_entity": "fpm_member", "id": 144},
-                   "entryentity": [{"id": 811, "e_subject": 143, "e_cancelamt": 40, "e_reportnumber": "FP-0002"}]}]""");
+        JSONObject out = publish("SUM_OFFSETAMT", "3000000701", ", " + INNER_CANCEL);
         // the 40 cancelled inside the group is the offset of the sum row of that org, period,
         // currency and subject; its plan amount stays
         JSONObject row = out.getJSONObject("changed").getJSONArray("fpm_report").getJSONObject(0)
@@ -65,5 +68,22 @@ class SumPlanMQConsumersTest {
         assertEquals(253, row.getLongValue("id"));
         assertEquals(0, new BigDecimal(40).compareTo(row.getBigDecimal("offsetamt")));
         assertEquals(0, new BigDecimal(30).compareTo(row.getBigDecimal("planamt")));
+    }
+
+    /**
+     * The offset that follows a summary on the same host works on the summed sum row: the branch's
+     * 100 added onto its 30, and the 40 offset on it.
+     */
+    @Test
+    void offsetAfterASummaryOffsetsTheSummedRow() {
+        publish("FPM_SUMPLAN_SUM", "[3000000701]", ", \"fpm_report\": [{\"id\": 203, \"sumentry\": []}]");
+
+        JSONObject out = JobRun.then("""
+                {"data": {%s}, "run": {"mq": {"businessType": "SUM_OFFSETAMT", "content": 3000000701}}}""".formatted(INNER_CANCEL));
+
+        JSONObject row = out.getJSONObject("changed").getJSONArray("fpm_report").getJSONObject(0)
+                .getJSONArray("maindimentry").getJSONObject(0);
+        assertEquals(0, new BigDecimal(130).compareTo(row.getBigDecimal("planamt")));
+        assertEquals(0, new BigDecimal(40).compareTo(row.getBigDecimal("offsetamt")));
     }
 }

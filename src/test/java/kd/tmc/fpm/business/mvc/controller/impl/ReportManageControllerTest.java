@@ -119,6 +119,22 @@ class ReportManageControllerTest {
         assertFalse(hasDirty());
     }
 
+    /**
+     * An edited amount is what the submit saves and the audit makes the org's: 50 in the report's
+     * row and in its table.
+     */
+    @Test
+    void editedAmountIsSubmittedAndAudited() {
+        load(201);
+        then("updateReportData", "[[{\"row\": 1, \"col\": 1, \"newValue\": 50}]]");
+        then("submitReport", "[]");
+
+        JSONObject audited = then("audit", "[]");
+
+        assertAmount("50", savedEntry(audited).get("orgplanamt"));
+        assertAmount("50", ReportJobData.sql("select forgplanamt from t_fpm_reportdatamain where fid = 201"));
+    }
+
     @Test
     void clearDirtyDropsDirtyMarks() {
         load(201);
