@@ -73,8 +73,17 @@ public class EntityType extends DynamicObjectType {
     public void addProperty(DynamicProperty property) {
         super.addProperty(property);
         if (columns != null) {
-            property.setAlias(columns.get(property.getName()));
-            property.setDbIgnore(property.getAlias() == null);
+            String column = columns.get(property.getName());
+            if (property instanceof BasedataProp && column != null) {
+                // a reference's column is kept by its id property "<name>_id", as the host keeps it
+                LongProp id = new LongProp(property.getName() + "_id");
+                id.setRefId(true);
+                super.addProperty(id);
+                id.setAlias(column);
+                column = null;
+            }
+            property.setAlias(column);
+            property.setDbIgnore(column == null);
         }
     }
 

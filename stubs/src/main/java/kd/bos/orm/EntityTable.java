@@ -75,19 +75,26 @@ final class EntityTable {
 
     /**
      * Writes the rows of an entry of the entity's row of that id: each row merged by its id (what
-     * a row was read with, among the rows read, left as it is); the rows read and no longer held,
-     * or, when the rows were not read, the table's other rows of that entity, are removed.
+     * a row was read with, among the rows read, left as it is); the rows read and no longer held
+     * (those read with no id among them), or, when the rows were not read, the table's other rows
+     * of that entity, are removed.
      */
     void writeEntries(Object parentId, List<DynamicObject> rows, Object readRows) {
         Map<Object, DynamicObject> read = new LinkedHashMap<>();
         if (readRows instanceof DynamicObjectCollection) {
-            ((DynamicObjectCollection) readRows).forEach(row -> read.put(EntityStore.key(row.getPkValue()), row));
+            ((DynamicObjectCollection) readRows).stream().filter(row -> row.getPkValue() != null)
+                    .forEach(row -> read.put(EntityStore.key(row.getPkValue()), row));
         }
         List<Object> kept = new ArrayList<>();
         rows.forEach(row -> kept.add(EntityStore.key(row.getPkValue())));
         if (readRows instanceof DynamicObjectCollection) {
             read.keySet().stream().filter(id -> !kept.contains(id)).forEach(id ->
                     DB.update(ROUTE, "delete from " + main + " where " + idColumn() + " = ?", new Object[]{id}));
+            if (((DynamicObjectCollection) readRows).stream().anyMatch(row -> row.getPkValue() == null)) {
+                // rows read with no id of their own (written so by SQL) are held now under the ids the save gave them
+                DB.update(ROUTE, "delete from " + main + " where " + PARENT + " = ? and " + idColumn() + " is null",
+                        new Object[]{parentId});
+            }
         } else {
             List<Object> params = new ArrayList<>(List.of(parentId));
             params.addAll(kept);

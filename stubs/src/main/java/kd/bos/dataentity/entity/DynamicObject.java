@@ -68,6 +68,11 @@ public class DynamicObject extends DataEntityBase {
         if (value == null && type.isCollection(name)) {
             return getDynamicObjectCollection(name);
         }
+        Object referred = name.endsWith("_id") ? values.get(name.substring(0, name.length() - 3)) : null;
+        if (value == null && !values.containsKey(name) && (referred instanceof DynamicObject || referred instanceof Number)) {
+            // the id property of a reference, "<name>_id", the reference perhaps set by its id
+            return referred instanceof DynamicObject ? ((DynamicObject) referred).getPkValue() : referred;
+        }
         int dot = name.indexOf('.');
         if (value == null && dot > 0 && !values.containsKey(name)) {
             // a property path through a reference, e.g. "org.id", the reference perhaps set by its id
