@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -79,9 +78,9 @@ class InspectionTasksTest {
         String errorInfo = log.getJSONArray("entry_consistency_error").getJSONObject(0).getString("e_cons_errorinfo");
         assertEquals("计划表实占额度0；执行记录合计额度30", errorInfo);
 
-        assertEquals(false, JobRun.then(MONITOR).get("result"));
-        List<Map<String, Object>> results = FIDataCheckUtil.getResults();
-        assertTrue(((String) results.get(results.size() - 1).get("message")).contains(errorInfo));
+        JSONObject monitored = JobRun.then(MONITOR).getJSONObject("result");
+        assertEquals(false, monitored.get("passed"));
+        assertTrue(monitored.getJSONArray("results").getJSONObject(0).getString("message").contains(errorInfo));
     }
 
     private static InspectHeader header(Long systemId, InspectionScope scope, Set<Long> periodIds) {
