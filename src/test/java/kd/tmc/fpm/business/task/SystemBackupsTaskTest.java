@@ -26,7 +26,7 @@ class SystemBackupsTaskTest {
     }
 
     @Test
-    void copiesTheSystemWithItsDimensionsMembersAndTemplatesUnderTheNextVersion() {
+    void copiesTheSystemWithItsDimensionsMembersFieldsAndTemplatesUnderTheNextVersion() {
         String backup = """
                 {"context":{"pages":{"p1":{"_entity":"fpm_bodysysmanage"}}},%s
                  "run":{"task":{"class":"kd.tmc.fpm.business.task.SystemBackupsTask","params":{"pageId":"p1","systemId":10000000005}}}}
@@ -37,8 +37,12 @@ class SystemBackupsTaskTest {
                   "fpm_member":[
                    {"id":22,"number":"S1.1","level":2,"parent":{"_entity":"fpm_member","id":21},"dimension":{"_entity":"fpm_dimension","id":11},"bodysystem":{"_entity":"fpm_bodysysmanage","id":10000000005}},
                    {"id":21,"number":"S1","level":1,"dimension":{"_entity":"fpm_dimension","id":11},"bodysystem":{"_entity":"fpm_bodysysmanage","id":10000000005}}],
+                  "fpm_detailplanfields":[{"id":41,"bodysys":{"_entity":"fpm_bodysysmanage","id":10000000005}}],
+                  "fpm_auxiliaryfields":[{"id":51,"bodysys":{"_entity":"fpm_bodysysmanage","id":10000000005}}],
                   "fpm_template":[{"id":31,"name":"T1","model":{"_entity":"fpm_bodysysmanage","id":10000000005},
-                   "subjecttentry":[{"subject":{"_entity":"fpm_member","id":22}}]}]},""")).getJSONObject("changed");
+                   "subjecttentry":[{"subject":{"_entity":"fpm_member","id":22}}],
+                   "dimsettingentry":[{"dimbdtype":"fpm_detailplanfields","dim":41}],
+                   "remarkfield":[{"fbasedataid":{"_entity":"fpm_auxiliaryfields","id":51}}]}]},""")).getJSONObject("changed");
         JSONObject system = changed.getJSONArray("fpm_bodysysmanage").getJSONObject(0);
         assertEquals("Group planV2.0", system.getString("name"));
         // the copy is stored as it is, so it holds the copied dimension alone
@@ -52,6 +56,12 @@ class SystemBackupsTaskTest {
         JSONObject template = changed.getJSONArray("fpm_template").getJSONObject(0);
         assertEquals(List.of(system.get("id"), members.getJSONObject(1).get("id")),
                 List.of(template.get("model"), template.getJSONArray("subjecttentry").getJSONObject(0).get("subject")));
+        // its detail plan field and remark field refer to the copies under the new system
+        JSONObject field = changed.getJSONArray("fpm_detailplanfields").getJSONObject(0);
+        JSONObject remark = changed.getJSONArray("fpm_auxiliaryfields").getJSONObject(0);
+        assertEquals(List.of(field.get("id"), remark.get("id"), system.get("id"), system.get("id")),
+                List.of(template.getJSONArray("dimsettingentry").getJSONObject(0).get("dim"),
+                        template.getJSONArray("remarkfield").getJSONObject(0).get("fbasedataid"), field.get("bodysys"), remark.get("bodysys")));
         // a second backup of the system takes the next version
         assertEquals("Group planV3.0", JobRun.then(backup.formatted("")).getJSONObject("changed")
                 .getJSONArray("fpm_bodysysmanage").getJSONObject(0).getString("name"));

@@ -18,11 +18,12 @@ import kd.tmc.fbp.common.util.DynamicObjectUtil;
 import kd.tmc.fpm.business.service.fundsys.copy.BaseDataCopyHandler;
 import kd.tmc.fpm.business.service.fundsys.copy.DimCopyHandler;
 import kd.tmc.fpm.business.service.fundsys.copy.MemberCopyHandler;
+import kd.tmc.fpm.business.service.fundsys.copy.SystemDataCopyHandler;
 import kd.tmc.fpm.business.service.fundsys.copy.TemplateCopyHandler;
 import kd.tmc.fpm.business.service.fundsys.copy.model.BaseDataCopyContext;
 
 /**
- * @description: 体系备份：复制体系为“名称V版本号.0”，再复制其维度、成员及范本
+ * @description: 体系备份：复制体系为“名称V版本号.0”，再复制其维度、成员、明细计划字段、辅助列字段及范本
  */
 public class BodySysManageCopyService extends AbstractTmcBizOppService {
 
@@ -31,8 +32,10 @@ public class BodySysManageCopyService extends AbstractTmcBizOppService {
         for (DynamicObject system : dataEntities) {
             BaseDataCopyContext context = new BaseDataCopyContext();
             context.setCopyBDInfoS("fpm_bodysysmanage", Collections.singletonList(copySystem(system)));
-            // 维度-成员-范本：后者读取前者记录的新旧id
-            for (BaseDataCopyHandler handler : Arrays.asList(new DimCopyHandler(), new MemberCopyHandler(), new TemplateCopyHandler())) {
+            // 维度-成员-明细计划字段-辅助列字段-范本：后者读取前者记录的新旧id
+            for (BaseDataCopyHandler handler : Arrays.asList(new DimCopyHandler(), new MemberCopyHandler(),
+                    new SystemDataCopyHandler("fpm_detailplanfields", "bodysys"),
+                    new SystemDataCopyHandler("fpm_auxiliaryfields", "bodysys"), new TemplateCopyHandler())) {
                 handler.setContext(context);
                 handler.handler();
             }
