@@ -48,7 +48,9 @@ public class BodySysManageCopyService extends AbstractTmcBizOppService {
         String prefixName = oldSystem.getString("name").split("V")[0] + "V";
         long backedSysNameSize = QueryServiceHelper.query("fpm_bodysysmanage", "name",
                         new QFilter[]{new QFilter("name", "like", prefixName + "%")}).stream()
-                .filter(dy -> dy.getString("name").indexOf(prefixName) == 0)
+                .map(dy -> dy.getString("name"))
+                .filter(name -> name.indexOf(prefixName) == 0)
+                .distinct()
                 .count();
 
         DynamicObject newSystem = BusinessDataServiceHelper.newDynamicObject("fpm_bodysysmanage");
