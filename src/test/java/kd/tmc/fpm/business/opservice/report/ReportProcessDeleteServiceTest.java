@@ -19,9 +19,7 @@ class ReportProcessDeleteServiceTest {
                 {"fpm_report": [{"id": 202, "billno": "FP-0002", "name": "Sub plan", "billstatus": "A",
                                  "parenttemplate": {"_entity": "fpm_template", "id": 300},
                                  "reportorg": {"_entity": "fpm_member", "id": 141}, "reportperiod": {"_entity": "fpm_member", "id": 142}}],
-                 "fpm_inoutcollect": [{"id": 401, "entryentity": [{"entry_relateplanreportid": 201}]}],
-                 "t_fpm_inoutcollect": [{"fid": 401, "fapplystatus": "B"}],
-                 "t_fpm_collectrelatereport": [{"fid": 401, "fentryid": 402, "frelateplanreportid": 201}]}""");
+                 "fpm_inoutcollect": [{"id": 401, "applystatus": "B", "entryentity": [{"id": 402, "entry_relateplanreportid": 201}]}]}""");
         assertTrue(out.getJSONObject("result").getBooleanValue("success"));
         assertEquals(List.of(201, 202), out.getJSONObject("deleted").getJSONArray("fpm_report"));
         assertEquals("A", ReportJobData.sql("select fapplystatus from t_fpm_inoutcollect where fid = 401"));

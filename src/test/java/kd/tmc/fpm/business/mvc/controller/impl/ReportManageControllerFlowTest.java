@@ -81,6 +81,29 @@ class ReportManageControllerFlowTest {
 
     @Test
     void smartGetValFillsThePlanAmountFromTheRuleBills() {
+        loadRuleBill();
+        JSONObject out = call("smartGetVal", "[true]");
+        assertEquals(List.of("showSuccessMessage", "refreshPageDim", "refreshPageControl", "refreshBook"), shown(out));
+        JSONObject report = report(out);
+        JSONObject data = report.getJSONArray("maindimentry").getJSONObject(0);
+        assertEquals(143L, data.getLongValue("subjectmem"));
+        assertEquals(40, data.getIntValue("planamt"));
+        assertEquals(40, data.getIntValue("planreferenceamt"));
+        assertEquals(901L, report.getJSONArray("sourceidentry").getJSONObject(0).getLongValue("sourcedocid"));
+    }
+
+    @Test
+    void aBillTheSmartGetValTiesToThePlanIsReleasedWhenThePlanIsDeleted() {
+        loadRuleBill();
+        call("smartGetVal", "[true]");
+        JSONObject bill = JobRun.then("""
+                {"run": {"operation": {"entity": "fpm_report_process", "key": "delete", "ids": [201]}}}""")
+                .getJSONObject("changed").getJSONArray("fpm_inoutcollect").getJSONObject(0);
+        assertEquals("A", bill.getString("applystatus"));
+    }
+
+    /** A report 201 to load with a rule that takes the plan amount from a collect bill 901. */
+    private static void loadRuleBill() {
         load("""
                 {"fpm_matchrule": [{"id": 501, "mappingentrynumber": "fpm_inoutcollect", "entryentity": [%s]}],
                  "fpm_detailplanfields": [{"id": 151, "name": "Amount", "detaildimtype": "plan_amount", "datatype": "amount",
@@ -94,14 +117,6 @@ class ReportManageControllerFlowTest {
                 mapping(5011, "fpm_dimension", 131, "org"), mapping(5012, "fpm_dimension", 132, "period"),
                 mapping(5013, "fpm_dimension", 133, "subject"), mapping(5014, "fpm_dimension", 134, "currency"),
                 mapping(5015, "fpm_detailplanfields", 151, "amount"))));
-        JSONObject out = call("smartGetVal", "[true]");
-        assertEquals(List.of("showSuccessMessage", "refreshPageDim", "refreshPageControl", "refreshBook"), shown(out));
-        JSONObject report = report(out);
-        JSONObject data = report.getJSONArray("maindimentry").getJSONObject(0);
-        assertEquals(143L, data.getLongValue("subjectmem"));
-        assertEquals(40, data.getIntValue("planamt"));
-        assertEquals(40, data.getIntValue("planreferenceamt"));
-        assertEquals(901L, report.getJSONArray("sourceidentry").getJSONObject(0).getLongValue("sourcedocid"));
     }
 
     private static void load(String rows) {
