@@ -266,6 +266,10 @@ final class EntityTable {
         if (stored instanceof Number && column instanceof Number) {
             return ((Number) stored).longValue() == ((Number) column).longValue();
         }
+        if (stored instanceof Number && column instanceof String) {
+            // a number kept in a text column, e.g. a template's level
+            return String.valueOf(stored).equals(column);
+        }
         if ((stored instanceof Number || stored instanceof Date) && column instanceof Date) {
             long time = stored instanceof Date ? ((Date) stored).getTime() : ((Number) stored).longValue();
             return time == ((Date) column).getTime();

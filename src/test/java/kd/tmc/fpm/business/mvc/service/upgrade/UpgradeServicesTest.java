@@ -134,6 +134,18 @@ class UpgradeServicesTest {
     }
 
     @Test
+    void subjectFlowTotalSetOnATemplateSavedBeforeTheUpgrade() {
+        JobRun.run("""
+                {"context": {"userId": 1, "orgId": 1}, "data": {"fpm_dimension": [{"id": 50, "basedata": "Subjects"}]},
+                 "run": {"operation": {"entity": "fpm_template", "key": "save", "rows": [{"id": 1, "templatetype": "DET",
+                   "templateuses": "planing", "dimsettingentry": [{"id": 11, "type": "row", "dim": 50, "dimbdtype": "fpm_dimension",
+                   "isopen": false, "totalrow": true, "subjectflowtotal": false}]}]}}}""");
+        JSONObject template = JobRun.then(upgrade("{}", TemplateSubjectFlowTotalUpgradeServiceImpl.class))
+                .getJSONObject("changed").getJSONArray("fpm_template").getJSONObject(0);
+        assertEquals(true, template.getJSONArray("dimsettingentry").getJSONObject(0).getBoolean("subjectflowtotal"));
+    }
+
+    @Test
     void executeRecordsReplayedOntoTheirReportDataAmountsAcrossBatches() {
         String system = "{\"_entity\": \"fpm_bodysysmanage\", \"id\": 101}";
         JobRun.run("""
