@@ -74,10 +74,10 @@ final class EntityTable {
     }
 
     /**
-     * Writes the rows of an entry of the entity's row of that id: each row merged by its id (what
-     * a row was read with, among the rows read, left as it is); the rows read and no longer held
-     * (those read with no id among them), or, when the rows were not read, the table's other rows
-     * of that entity, are removed.
+     * Writes the rows of an entry of the entity's row of that id: each row merged by its id under
+     * that row (what a row was read with, among the rows read, left as it is); the rows read and no
+     * longer held (those read with no id among them), or, when the rows were not read, the table's
+     * other rows of that entity, are removed.
      */
     void writeEntries(Object parentId, List<DynamicObject> rows, Object readRows) {
         Map<Object, DynamicObject> read = new LinkedHashMap<>();
@@ -89,7 +89,8 @@ final class EntityTable {
         rows.forEach(row -> kept.add(EntityStore.key(row.getPkValue())));
         if (readRows instanceof DynamicObjectCollection) {
             read.keySet().stream().filter(id -> !kept.contains(id)).forEach(id ->
-                    DB.update(ROUTE, "delete from " + main + " where " + idColumn() + " = ?", new Object[]{id}));
+                    DB.update(ROUTE, "delete from " + main + " where " + PARENT + " = ? and " + idColumn() + " = ?",
+                            new Object[]{parentId, id}));
             if (((DynamicObjectCollection) readRows).stream().anyMatch(row -> row.getPkValue() == null)) {
                 // rows read with no id of their own (written so by SQL) are held now under the ids the save gave them
                 DB.update(ROUTE, "delete from " + main + " where " + PARENT + " = ? and " + idColumn() + " is null",
@@ -127,7 +128,9 @@ final class EntityTable {
             params.add(object.getPkValue());
             names.forEach(name -> params.add(toColumn(values.get(name), types.get(name))));
             names.add(0, idColumn());
-            DB.update(ROUTE, "merge into " + table + " (" + String.join(",", names) + ") key(" + idColumn()
+            // an entry row is merged by its id under its entity's row
+            String key = parentId != null && table.equals(main) ? PARENT + "," + idColumn() : idColumn();
+            DB.update(ROUTE, "merge into " + table + " (" + String.join(",", names) + ") key(" + key
                     + ") values (" + String.join(",", Collections.nCopies(names.size(), "?")) + ")", params.toArray());
         });
     }

@@ -165,10 +165,10 @@ class UpgradeServicesTest {
                  "fpm_report": [{"id": 201, "zeroreport": "0", "bodysys": SYS, "reportorg": {"_entity": "fpm_member", "id": 141},
                    "reportperiod": {"_entity": "fpm_member", "id": 142}, "template": {"_entity": "fpm_template", "id": 300},
                    "templatebak": {"_entity": "fpm_template_bak", "id": 301},
-                   "maindimentry": [{"id": 251, "system": 101, "maintable": true, "version": 1, "subjectmem": 143, "origindatarow": 0, "smartgelflag": false}],
+                   "maindimentry": [{"id": 251, "system": 101, "maintable": true, "version": 1, "subjectmem": 143, "origindatarow": 0, "smartgelflag": false,
+                     "lockamt": 9, "realamt": 9}],
                    "detailentry": [{"id": 271, "maindimdataid": 251}]}],
                  "t_fpm_report_period": [{"fid": 201, "fbasedataid": 142}],
-                 "t_fpm_reportdatamain": [{"fentryid": 251, "flockamt": 9, "frealamt": 9}],
                  "fpm_executeplan": [
                    {"id": 1, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "A", "realamt": 30,
                     "matchedreportdataids": "251", "createtime": 1704074401000},
