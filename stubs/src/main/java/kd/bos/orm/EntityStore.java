@@ -7,7 +7,9 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.WeakHashMap;
+import java.util.stream.IntStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -158,6 +160,26 @@ public final class EntityStore {
     }
 
     /**
+     * @return whether two values are equal, nested objects and entry rows by their values
+     */
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return same(((DynamicObject) a).getValues(), ((DynamicObject) b).getValues());
+        }
+        if (a instanceof Map && b instanceof Map) {
+            Map<?, ?> x = (Map<?, ?>) a;
+            Map<?, ?> y = (Map<?, ?>) b;
+            return x.keySet().equals(y.keySet()) && x.keySet().stream().allMatch(k -> same(x.get(k), y.get(k)));
+        }
+        if (a instanceof List && b instanceof List) {
+            List<?> x = (List<?>) a;
+            List<?> y = (List<?>) b;
+            return x.size() == y.size() && IntStream.range(0, x.size()).allMatch(i -> same(x.get(i), y.get(i)));
+        }
+        return Objects.equals(a, b);
+    }
+
+    /**
      * @return copies of the rows of these ids, in the order of the ids, missing ones left out
      */
     public static synchronized List<DynamicObject> get(String entity, Collection<?> ids) {
@@ -173,18 +195,30 @@ public final class EntityStore {
 
     /**
      * Stores a copy of the object under its id; an id of 0 or none, on the object or its entry rows,
-     * is given a new one first (set on the object passed in too).
+     * is given a new one first (set on the object passed in too). An object that a read handed out
+     * writes only the properties that changed since that read: the rest of the stored row stays as
+     * it is, as another save may have left it.
      */
     public static synchronized void save(DynamicObject object) {
         giveIds(object);
+        DynamicObject read = READ.get(object);
+        DynamicObject stored = read == null ? null : rows(object.getDataEntityType().getName()).get(key(object.getPkValue()));
         DynamicObject copy = object.copy();
+        if (stored != null) {
+            DynamicObject changed = copy;
+            copy = stored.copy();
+            for (Map.Entry<String, Object> e : changed.getValues().entrySet()) {
+                if (!same(e.getValue(), read.getValues().get(e.getKey()))) {
+                    copy.set(e.getKey(), e.getValue());
+                }
+            }
+        }
         copy.setParent(null);
         copy.getDataEntityState().setFromDatabase(true);
         object.getDataEntityState().setFromDatabase(true);
         table(object.getDataEntityType().getName()).put(key(object.getPkValue()), copy);
         CACHED.remove(object.getDataEntityType().getName());
         EntityTable entityTable = EntityTable.of(object.getDataEntityType().getName());
-        DynamicObject read = READ.get(object);
         if (entityTable != null) {
             entityTable.write(copy, read);
         }

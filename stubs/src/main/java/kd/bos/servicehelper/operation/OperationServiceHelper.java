@@ -4,9 +4,7 @@ package kd.bos.servicehelper.operation;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -72,7 +70,6 @@ public class OperationServiceHelper {
             plugin.beforeProcess(valid);
         }
         DynamicObject[] objects = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
-        DynamicObject[] before = Arrays.stream(objects).map(DynamicObject::copy).toArray(DynamicObject[]::new);
         try (TXHandle tx = TX.required()) {
             try {
                 String[] effect = STATUS_EFFECTS.get(operateKey);
@@ -85,13 +82,11 @@ public class OperationServiceHelper {
                 if ("delete".equals(operateKey)) {
                     Object[] pks = Arrays.stream(objects).map(DynamicObject::getPkValue).toArray();
                     DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "in", pks)});
-                } else if ("save".equals(operateKey)) {
-                    number(entity, objects);
-                    SaveServiceHelper.save(objects);
-                } else if (effect != null) {
-                    for (int i = 0; i < objects.length; i++) {
-                        saveChanged(objects[i], before[i]);
+                } else if ("save".equals(operateKey) || effect != null) {
+                    if (effect == null) {
+                        number(entity, objects);
                     }
+                    SaveServiceHelper.save(objects);
                 }
                 for (AbstractTmcBizOppService plugin : plugins) {
                     plugin.beforeCommit(objects);
@@ -117,42 +112,6 @@ public class OperationServiceHelper {
             Arrays.stream(objects).filter(o -> StringUtils.isBlank(o.getString(billNo)))
                     .forEach(o -> o.set(billNo, CodeRuleHelper.generateNumber(entity, o, null, null)));
         }
-    }
-
-    /**
-     * Saves the fields of the object that changed since it was loaded (the status field and what the
-     * plug-ins set on it) into its stored row; the rest of the row stays as the plug-ins left it.
-     */
-    private static void saveChanged(DynamicObject object, DynamicObject before) {
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(object.getPkValue(), object.getDataEntityType());
-        if (stored != null) {
-            object.getValues().forEach((name, value) -> {
-                if (!same(value, before.getValues().get(name))) {
-                    stored.set(name, value);
-                }
-            });
-        }
-        SaveServiceHelper.save(new DynamicObject[]{stored == null ? object : stored});
-    }
-
-    /**
-     * @return whether two values are equal, nested objects and entry rows by their values
-     */
-    private static boolean same(Object a, Object b) {
-        if (a instanceof DynamicObject && b instanceof DynamicObject) {
-            return same(((DynamicObject) a).getValues(), ((DynamicObject) b).getValues());
-        }
-        if (a instanceof Map && b instanceof Map) {
-            Map<?, ?> x = (Map<?, ?>) a;
-            Map<?, ?> y = (Map<?, ?>) b;
-            return x.keySet().equals(y.keySet()) && x.keySet().stream().allMatch(k -> same(x.get(k), y.get(k)));
-        }
-        if (a instanceof List && b instanceof List) {
-            List<?> x = (List<?>) a;
-            List<?> y = (List<?>) b;
-            return x.size() == y.size() && IntStream.range(0, x.size()).allMatch(i -> same(x.get(i), y.get(i)));
-        }
-        return Objects.equals(a, b);
     }
 
     /**
