@@ -136,9 +136,10 @@ public final class Runs {
         for (boolean tables : new boolean[]{true, false}) {
             for (String entity : data.keySet()) {
                 JSONArray rows = data.getJSONArray(entity);
+                String key = tables && entity.startsWith("t_") ? primaryKey(entity) : null;
                 for (int i = 0; entity.startsWith("t_") == tables && i < rows.size(); i++) {
                     if (tables) {
-                        insertRow(entity, rows.getJSONObject(i));
+                        insertRow(entity, key, rows.getJSONObject(i));
                     } else {
                         EntityStore.save(toObject(entity, rows.getJSONObject(i)));
                     }
@@ -148,14 +149,20 @@ public final class Runs {
     }
 
     /**
-     * Puts a row into the table: merged on the table's primary key when the row gives it, else inserted.
+     * @return the primary key column of the table, or null when it has none
      */
-    private static void insertRow(String table, JSONObject row) {
-        String marks = String.join(",", Collections.nCopies(row.size(), "?"));
-        String key = DB.query(DBRoute.of("tmc"), "select c.column_name from information_schema.table_constraints t"
+    private static String primaryKey(String table) {
+        return DB.query(DBRoute.of("tmc"), "select c.column_name from information_schema.table_constraints t"
                 + " join information_schema.key_column_usage c on c.constraint_name = t.constraint_name"
                 + " where t.constraint_type = 'PRIMARY KEY' and t.table_name = ?", new Object[]{table.toUpperCase()},
                 rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /**
+     * Puts a row into the table: merged on the table's primary key (key) when the row gives it, else inserted.
+     */
+    private static void insertRow(String table, String key, JSONObject row) {
+        String marks = String.join(",", Collections.nCopies(row.size(), "?"));
         String sql = key != null && row.keySet().stream().anyMatch(key::equalsIgnoreCase)
                 ? "merge into " + table + " (" + String.join(",", row.keySet()) + ") key(" + key + ") values (" + marks + ")"
                 : "insert into " + table + " (" + String.join(",", row.keySet()) + ") values (" + marks + ")";
