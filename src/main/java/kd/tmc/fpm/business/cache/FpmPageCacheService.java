@@ -81,8 +81,11 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
         if(this.cacheMap.containsKey(key)){
             return FpmSerializeUtil.deserializeList(this.cacheMap.get(key), String.class).toArray(new String[0]);
         }
-        // This overload does not check removedKeys, so a pending delete can still return the
-        // remote list.
+        // A key removed locally but not yet committed still exists remotely; an empty list keeps
+        // the pending delete from being undone by a remote read.
+        if(this.removedKeys.contains(key)){
+            return new String[0];
+        }
         String valueStr = cache.get(regionKey, key);
         if (StringUtils.isEmpty(valueStr)) {
             return new String[0];
@@ -101,17 +104,19 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
         List<String> needLoadKeyS = new ArrayList<>(keyS);
         for (String key : keyS) {
             if(this.cacheMap.containsKey(key)){
-                result.add(FpmSerializeUtil.deserializeList(this.cacheMap.get(key), String.class).toArray(new String[0]));
                 needLoadKeyS.remove(key);
             }
         }
 
         List<String> valueArr = cache.get(regionKey, needLoadKeyS.toArray(new String[0]));
-        // Results follow local hits first, then remote loads, not the order of keyS; e.g. keys
-        // [a,b] with only b local give [b,a]. Remote values are paired with needLoadKeyS by index.
+        // Results follow the order of keyS. Remote values are paired with needLoadKeyS by index.
         for (int i = 0; i < valueArr.size(); i++) {
-            result.add(FpmSerializeUtil.deserializeList(valueArr.get(i), String.class).toArray(new String[0]));
             this.cacheMap.put(needLoadKeyS.get(i), valueArr.get(i));
+        }
+        for (String key : keyS) {
+            if(this.cacheMap.containsKey(key)){
+                result.add(FpmSerializeUtil.deserializeList(this.cacheMap.get(key), String.class).toArray(new String[0]));
+            }
         }
         return result;
     }
@@ -195,5 +200,6 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+        this.regionKey = CacheKeyUtil.getAcctId() + ".fpmPageCache." + this.pageId;
     }
 }
