@@ -163,13 +163,16 @@ public class CellDataSource {
         for (CacheBlock block : this.cacheList) {
             int dataIdx = block.getStart();
             // Each list position maps to dataIdx, so row and column are restored from the index. A
-            // null filler slot would throw here.
+            // null filler slot is skipped.
             for (CacheCell cell : block.getCellList()) {
                 int[] rowCol = getRowColInfo(dataIdx++);
+                if (cell == null) {
+                    continue;
+                }
                 cell.setRow(rowCol[0]);
                 cell.setCol(rowCol[1]);
             }
-            cellList.addAll(block.getCellList());
+            cellList.addAll(block.getCellList().stream().filter(Objects::nonNull).collect(Collectors.toList()));
         }
         return cellList;
     }
@@ -208,6 +211,9 @@ public class CellDataSource {
         // case null is returned instead of throwing.
         if(range < cacheBlock.getCellList().size() && range >= 0){
             CacheCell cell = cacheBlock.getCellList().get(dataIndex - start);
+            if (cell == null) {
+                return null;
+            }
             cell.setRow(row);
             cell.setCol(col);
             return cell;
@@ -610,7 +616,7 @@ public class CellDataSource {
                             // differs from that value.
                             CacheCell cell = getCell(row, calcVal.getCol());
 
-                            Object value = cell.getValue();
+                            Object value = cell == null ? null : cell.getValue();
                             boolean isDim = true;
                             // 触发补维的场景：维成员存在于可以单元值(含多列合并)，则用可以单元值补维，不存在，则用calcVal的值补维；
                             if (!dimensionId.equals(calcVal.getValue())) {
