@@ -83,9 +83,8 @@ public abstract class AbstractBalanceQueryResultGenerator implements IBalanceQue
         if (EmptyUtil.isEmpty(reportDataList)) {
             return;
         }
-        // Copies every same-dimension record already gathered into the matched list before the
-        // amount is updated.
-        for (ReportData reportData : balanceQueryDetailInfo.getMatchedSameReportDataAll()) {
+        // Copies every passed record into the matched list before the amount is updated.
+        for (ReportData reportData : reportDataList) {
             balanceQueryDetailInfo.addMatchedReportData(reportData);
         }
         balanceQueryDetailInfo.updateAvailableAmt(calculateAvailableAmt(balanceQueryDetailInfo, reportDataList));
