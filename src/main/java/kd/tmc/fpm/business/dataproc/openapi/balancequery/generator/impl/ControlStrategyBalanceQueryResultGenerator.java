@@ -422,16 +422,13 @@ public class ControlStrategyBalanceQueryResultGenerator extends AbstractBalanceQ
 
             Long subjectId = currentSubjectId;
             ControlStrategy controlStrategy = balanceQueryDetailInfo.getControlStrategy();
-            // The cache is keyed by subject id across all items in the batch, so a strategy's
-            // details are loaded only when the current subject is not yet in it. If two strategies
-            // list the same subject, the later put wins, and lookups for later items use whichever
-            // detail was stored last.
-            if (!cache.containsKey(subjectId)) {
-                List<ControlStrategyDetail> controlStrategyDetails = controlStrategy.getControlStrategyDetails();
-                controlStrategyDetails.forEach(csd -> {
-                    ControlStrategyDetail detail = cache.put(csd.getSubjectId(), csd);
-                });
-            }
+            // The cache is keyed by subject id and holds only the current item's strategy details,
+            // so it is reloaded for each item and lookups never use another strategy's detail.
+            cache.clear();
+            List<ControlStrategyDetail> controlStrategyDetails = controlStrategy.getControlStrategyDetails();
+            controlStrategyDetails.forEach(csd -> {
+                ControlStrategyDetail detail = cache.put(csd.getSubjectId(), csd);
+            });
             ControlStrategyDetail controlStrategyDetail = cache.get(subjectId);
             // 沿上级科目向上查找第一个设置了控制强度的控制策略明细
             while (EmptyUtil.isNoEmpty(subjectId) && EmptyUtil.isNoEmpty(controlStrategyDetail)
