@@ -304,9 +304,10 @@ public class ControlDataQueryService implements IControlDataQueryService {
      */
     private List<ReportDataQueryResult> convert(DataSet reportDataDataSet, Map<Long, ReportTemplate> entryIdAndTemplateMap, Map<Long, List<Dimension>> entryIdAndDetailPlanMap) {
         List<ReportDataQueryResult> resultList = new ArrayList<>(16);
-        // Dimension basedata-to-id map is loaded once, from the first SUMMARY row, and reused for
-        // all later rows, even if they belong to another body system.
+        // Dimension basedata-to-id map is loaded for the body system of a SUMMARY row, and reused
+        // for later rows until a row belongs to another body system.
         Map<String, Long> dimMap = new HashMap<>(16);
+        Long dimMapSystemId = null;
         while (reportDataDataSet.hasNext()) {
             Row rowData = reportDataDataSet.next();
             ReportTemplate reportTemplate = entryIdAndTemplateMap.get(rowData.getLong(String.join(".", "maindimentry", "id")));
@@ -323,7 +324,8 @@ public class ControlDataQueryService implements IControlDataQueryService {
             List<TemplateDim> dimList = new ArrayList<>(16);
             List<Object> dimValList = new ArrayList<>(16);
             // 汇总模板时查询体系下的维度ID
-            if (reportTemplate.getTemplateUse() == TemplateUseType.SUMMARY && dimMap.isEmpty()) {
+            if (reportTemplate.getTemplateUse() == TemplateUseType.SUMMARY && (dimMap.isEmpty() || !Objects.equals(dimMapSystemId, reportTemplate.getSystemId()))) {
+                dimMapSystemId = reportTemplate.getSystemId();
                 DynamicObjectCollection dimColl = QueryServiceHelper.query("fpm_dimension", "id,basedata", new QFilter[]{new QFilter("bodysystem", "=", reportTemplate.getSystemId())});
                 // toMap throws if two dimensions in the body system share the same basedata.
                 dimMap = dimColl.stream().collect(Collectors.toMap(item -> item.getString("basedata"), item -> item.getLong("id")));
