@@ -137,7 +137,7 @@ public class MatchRuleBizBillQueryService implements IMatchRuleBizBillQueryServi
                 // Collectors.toMap throws on duplicate keys. It relies on the looked-up ids being
                 // unique in each entity.
                 Map<Long, String> muTypeIdAndNameMap = muTypeColl.stream().collect(Collectors.toMap((item -> item.getLong("id")), item -> item.getString("name")));
-                muTypeBaseDataValMap.put(entityKey, muTypeIdAndNameMap);
+                muTypeBaseDataValMap.computeIfAbsent(entityKey, k -> new HashMap<>(16)).putAll(muTypeIdAndNameMap);
             }
         }
         logger.info("取数规则查询服务-查询到的结果：{}", dbDataColl.size());
@@ -294,14 +294,16 @@ public class MatchRuleBizBillQueryService implements IMatchRuleBizBillQueryServi
                     }
 
                     // 查询是否已经加过的条件
-                    Optional<QFilter> existQFilter = qFilterList.stream().filter(qFilter -> Objects.equals(qFilter.getProperty(), assistBizProp)).findAny();
+                    QFilter assistQFilter = this.getBizPropFilter(assistBizProp, bizBillAllFields, matchPropType, assistBizPropValList);
+                    String assistFilterProp = assistQFilter == null ? assistBizProp : assistQFilter.getProperty();
+                    Optional<QFilter> existQFilter = qFilterList.stream().filter(qFilter -> Objects.equals(qFilter.getProperty(), assistFilterProp)).findAny();
                     if (existQFilter.isPresent()) {
                         // This assumes the existing filter is an "in" filter holding a HashSet. It
                         // fails with a ClassCastException if that filter is a date range.
                         Set<Object> bizPropValSet = (HashSet) existQFilter.get().getValue();
                         bizPropValSet.addAll(assistBizPropValList);
                     } else {
-                        qFilterList.add(this.getBizPropFilter(assistBizProp, bizBillAllFields, matchPropType, assistBizPropValList));
+                        qFilterList.add(assistQFilter);
                     }
                 }
             }
