@@ -1191,6 +1191,7 @@ public class ReportDataQueryService implements IReportDataQueryService {
 			Map<Long, List<Dimension>> entryIdAndDetailPlanMap, ReportDataQueryObject queryObject) {
 		List<ReportDataQueryResult> resultList = new ArrayList<>(16);
 		Map<String, Long> dimMap = new HashMap<>(2);
+		Long dimMapSystemId = null;
 
 		Map<Long, Map<Long, String>> reportDataAuxMap = new HashMap<>();
 		Map<Long, ReportDataQueryResult> reportDataQueryResultMap = new HashMap<>(2);
@@ -1261,10 +1262,11 @@ public class ReportDataQueryService implements IReportDataQueryService {
 					reportTemplate.setTemplateUse(TemplateUseType.SUMMARY);
 				}
 
-				// The dimension number-to-id map is loaded once, for the system of the first
-				// summary template found, and then reused for every later row even when a row
-				// belongs to another system.
-				if (reportTemplate.getTemplateUse() == TemplateUseType.SUMMARY && dimMap.isEmpty()) {
+				// The dimension number-to-id map is loaded for the system of the summary template,
+				// and loaded again when a later row belongs to another system.
+				if (reportTemplate.getTemplateUse() == TemplateUseType.SUMMARY
+						&& (dimMap.isEmpty() || !Objects.equals(dimMapSystemId, reportTemplate.getSystemId()))) {
+					dimMapSystemId = reportTemplate.getSystemId();
 					DynamicObjectCollection dimColl = QueryServiceHelper.query("fpm_dimension",
 							"id,number,basedata",
 							new QFilter[]{new QFilter("bodysystem", "=", reportTemplate.getSystemId())});
@@ -1324,6 +1326,10 @@ public class ReportDataQueryService implements IReportDataQueryService {
 					// id.
 					ReportTemplate reportTemplate = entryIdAndTemplateMap.get(originResult.getId());
 					TemplateDim metricTplDim = reportTemplate.getMetricTplDim();
+					if (metricTplDim == null) {
+						newQueryResult.add(originResult);
+						continue;
+					}
 					if (EmptyUtil.isEmpty(metricTplDim) || MapUtils.isNotEmpty(originResult.getAuxiliaryValMap())) {
 						// 无指标维度或存在辅助信息时，将辅助信息按指标维度拆分
 						Map<Long, String> auxiliaryValMap = originResult.getAuxiliaryValMap();
