@@ -334,10 +334,11 @@ public class ReportDataSaveService implements IReportDataSaveService {
                 reportService.subSubData(mainReport, subReport, system);
                 // 更新子表数据
                 List<ReportData> updatedReportDataList = updateReportData(companyId, entryPeriodId, subjectId, settleTypeId, currencyId, subReport, reportDataId, metricMembers);
-                // A child with no matching row keeps the subtraction made above and is not saved
+                // A child with no matching row has its contribution added back and is not saved
                 // again.
                 if(EmptyUtil.isEmpty(updatedReportDataList)) {
                     logger.info("子表【{} {}】数据没有发生改变", subReport.getNumber(), subReport.getName());
+                    reportService.sumSubData(mainReport, subReport, system);
                     continue;
                 }
                 // 计算子表
