@@ -211,12 +211,11 @@ public class DataSaveServiceImpl implements IDataSaveService {
 
     @Override
     public <T, P> FpmOperateResult<Void> saveEntryDataInTransaction(DBRoute dbRoute, List<T> dataList, P pkValue) {
-        // The save runs in a new transaction, separate from the caller's. Only an exception thrown
-        // out of saveEntryData marks it for rollback. An error result returned with throwException
-        // set to false leaves the transaction to commit.
+        // The save runs in a new transaction, separate from the caller's. Errors are rethrown out
+        // of saveEntryData so that the transaction is marked for rollback.
         try (TXHandle tx = TX.requiresNew()) {
             try {
-                FpmOperateResult result = saveEntryData(dbRoute, dataList, pkValue, false);
+                FpmOperateResult result = saveEntryData(dbRoute, dataList, pkValue, true);
                 return result;
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
@@ -370,7 +369,7 @@ public class DataSaveServiceImpl implements IDataSaveService {
         check(sqlEntity);
 
         String[] split = sqlEntity.getUpdateFields().split(",");
-        String[] conditionSplit = sqlEntity.getConditionFields().split(",");
+        String[] conditionSplit = EmptyUtil.isEmpty(sqlEntity.getConditionFields()) ? new String[0] : sqlEntity.getConditionFields().split(",");
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(sqlEntity.getEntityName());
         String tableName = dataEntityType.getAlias();
 
