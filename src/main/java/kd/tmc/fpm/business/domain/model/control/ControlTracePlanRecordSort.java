@@ -641,7 +641,7 @@ public class ControlTracePlanRecordSort {
             if (EmptyUtil.isEmpty(planExecuteRecords)) {
                 return;
             }
-            planExecuteRecords.remove(planExecuteRecord);
+            planExecuteRecords.removeIf(p -> Objects.equals(p.getId(), planExecuteRecord.getId()));
         }
 
         public void updateRecord(PlanExecuteRecord planExecuteRecord) {
