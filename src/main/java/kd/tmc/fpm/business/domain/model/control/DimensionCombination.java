@@ -141,9 +141,9 @@ public class DimensionCombination {
                 if (dimType == DimensionType.DETAILDIM) {
                     detailFieldValueMap.put(dimensionId, objectMap.get(key));
                 } else {
-                    // Unlike the record constructor, non-detail matched values here go into
-                    // dimensionValueMap, so they are compared as system values.
-                    dimensionValueMap.put(dimensionId, objectMap.get(key));
+                    // As in the record constructor, non-detail matched values here go into
+                    // detailFieldValueMap, so they are compared as detail field values.
+                    detailFieldValueMap.put(dimensionId, objectMap.get(key));
                 }
             }
         }
