@@ -386,7 +386,7 @@ public class InoutCollect implements Serializable {
      * One row linking this record to a plan report. It is a static nested class, so it holds no
      * reference to an enclosing InoutCollect and can be built on its own.
      */
-    public static class InoutReportRelation {
+    public static class InoutReportRelation implements Serializable {
         private Long id;
         private String batchNo;
         private String planReport;//计划填报号
