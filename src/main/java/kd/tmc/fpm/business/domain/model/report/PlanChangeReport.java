@@ -106,7 +106,7 @@ public class PlanChangeReport implements ReportDataSource , Serializable {
         List<ReportData> reportDataList = report.getReportDataList();
         // The index map maps each data id to its position in reportDataList; it stays empty when
         // the source report has no data.
-        this.reportIndexMap = new HashMap<>(reportDataList.size());
+        this.reportIndexMap = reportDataList == null ? new HashMap<>() : new HashMap<>(reportDataList.size());
 
         if (CollectionUtils.isNotEmpty(reportDataList)) {
             // The source list is shared, not copied, so positions in reportIndexMap hold only
