@@ -190,7 +190,7 @@ public class ReportCalcModel implements Serializable {
 
         // Checked in order: column-dimension cells left of the data area, then row-dimension cells
         // above it, then the data area, and anything else goes to extension cells.
-        if (0 <= col && col < colOffset && row > rowOffset) {
+        if (0 <= col && col < colOffset && row >= rowOffset) {
             calcVal = this.colDimValList.stream().filter(o -> o.getCol() == col
                     && o.getRow() == row).findFirst().orElse(null);
         } else if (0 <= row && row < rowOffset) {
