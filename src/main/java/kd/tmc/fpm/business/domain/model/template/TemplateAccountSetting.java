@@ -166,9 +166,9 @@ public class TemplateAccountSetting implements Serializable {
             }
         } else {
 
-            // Brackets are stripped before splitting, so grouping is lost and only a flat
-            // left-to-right chain of plus and minus remains.
-            String targetFormulaStr = formula.replaceAll("\\(", "").replaceAll("\\)","");
+            // Brackets are removed before splitting, with the signs inside a subtracted group
+            // flipped, so only a flat left-to-right chain of plus and minus remains.
+            String targetFormulaStr = removeBrackets(formula);
             String regEx ="\\+|\\-"; // 按加号、减号分割
             Pattern p = Pattern.compile(regEx); // 编译分割字符
             Matcher m = p.matcher(targetFormulaStr);  // 用于依次查找运算符
@@ -208,6 +208,32 @@ public class TemplateAccountSetting implements Serializable {
         }
         resultFormula.setOperator(operator);
         return resultFormula;
+    }
+
+    /**
+     * Removes the brackets of a plus/minus formula, flipping the signs inside a subtracted group,
+     * so "[1]-([2]+[3])" becomes "[1]-[2]-[3]".
+     */
+    public static String removeBrackets(String expr) {
+        StringBuilder sb = new StringBuilder();
+        Deque<Boolean> negStack = new LinkedList<>();
+        boolean neg = false;
+        char lastSign = '+';
+        for (char c : expr.toCharArray()) {
+            if (c == '(') {
+                negStack.push(neg);
+                neg = neg ^ (lastSign == '-');
+                lastSign = '+';
+            } else if (c == ')') {
+                neg = !negStack.isEmpty() && negStack.pop();
+            } else if (c == '+' || c == '-') {
+                lastSign = c;
+                sb.append(neg ? (c == '+' ? '-' : '+') : c);
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
 
