@@ -272,11 +272,10 @@ public abstract class AbstractAnalysisReportDataBuildService implements Analysis
         return data -> {
             String reportDataAmountUnit = data.getAmountUnit().getNumber();
             reportData.addPlanAmt(convertUnitFunction.apply(data.getPlanAmt(), reportDataAmountUnit));
-            // When internal offset is on, each source row subtracts the merged row's own offset
-            // amount (zero if null) from both plan and original plan. The offset is read from
-            // reportData, not from the source row, so with n source rows it is subtracted n times.
+            // When internal offset is on, each source row subtracts its own offset amount
+            // (zero if null) from both plan and original plan of the merged row.
             if (InternalOffsetStateType.checkOffset(header.getInternalOffsetState())) {
-                BigDecimal offsetAmt = CommonUtils.getValueIfNull(reportData.getOffsetAmt()).negate();
+                BigDecimal offsetAmt = CommonUtils.getValueIfNull(data.getOffsetAmt()).negate();
                 reportData.addPlanAmt(offsetAmt);
                 reportData.addOriginalPlanAmt(offsetAmt);
             }
