@@ -313,16 +313,14 @@ public abstract class AbstractAnalysisReportDataService implements AnalysisRepor
         for (int i = 0; i < dimensionList.size(); i++) {
             Dimension dimension = dimensionList.get(i);
             if (dimension.getDimType().isCustomDim()) {
+                List<Object> cusMemberIds = new ArrayList<>(allCusMemberId);
                 // 如果当前维度没有穷举身份，需要去掉空身份
                 if (!queryAllDimensionIds.contains(dimension.getId())) {
-                    // The removal changes the shared union list. Once any custom dimension without
-                    // enumeration is reached, 0L is gone for every custom dimension already set,
-                    // since they all point to this one list.
-                    allCusMemberId.removeIf(item -> NumberUtils.equalsZero((Long) item));
+                    // The removal changes only this dimension's copy of the union list.
+                    cusMemberIds.removeIf(item -> NumberUtils.equalsZero((Long) item));
                 }
-                // All custom dimensions share the same list instance, so a later change through
-                // one index shows in all of them.
-                dimValList.set(i, allCusMemberId);
+                // Each custom dimension gets its own copy of the union list.
+                dimValList.set(i, cusMemberIds);
             }
         }
     }
