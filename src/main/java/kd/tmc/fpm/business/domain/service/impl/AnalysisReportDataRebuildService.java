@@ -121,7 +121,7 @@ public class AnalysisReportDataRebuildService extends AbstractAnalysisReportData
         for (Long currency : originalScope) {
 
             // Changes the node's own key in place to look up the sibling currency node; after the
-            // loop the key is left on the last currency visited.
+            // loop the key is set back to the report-currency virtual member.
             dimensionInfoBean.replaceValueIfContains(currencyDimDimensionId, currency);
             TreeNode treeNode = indexTree.find(dimensionInfoBean);
             if (Objects.isNull(treeNode)) {
@@ -154,6 +154,7 @@ public class AnalysisReportDataRebuildService extends AbstractAnalysisReportData
             }
 
         }
+        dimensionInfoBean.replaceValueIfContains(currencyDimDimensionId, this.reportCurrencyVirtualMemberId);
 
         if (reportCurrencyTreeNodeDataList == null) {
             reportCurrencyTreeNodeDataList = new ArrayList<>(2);
