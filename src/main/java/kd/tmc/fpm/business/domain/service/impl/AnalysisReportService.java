@@ -102,11 +102,19 @@ public class AnalysisReportService implements IAnalysisReportService {
             List<DimMember> finalDimMemberList = new ArrayList<>(dimMemberList.size());
             finalDimMemberList.addAll(dimMemberList);
             for (DimMember dimMember : dimMemberList) {
+                // Drops descendants that were filtered out, so the tree holds only kept orgs.
+                List<DimMember> notExistMember = dimMember.getAllChildMember().stream()
+                        .filter(item -> !finalDimMemberList.contains(item))
+                        .collect(Collectors.toList());
+                removeChildMember(dimMember, notExistMember);
                 // A member whose direct parent was filtered out is hung under its nearest kept
                 // ancestor. With no kept ancestor it becomes a root.
                 DimMember newParent = getCurrOrgParent(dimMember, finalDimMemberList);
                 dimMember.setParent(newParent);
                 dimMember.setParentId(newParent == null ? null : newParent.getId());
+                if (newParent != null && !newParent.getChildren().contains(dimMember)) {
+                    newParent.getChildren().add(dimMember);
+                }
             }
             List<DimMember> needRebuildLevelList = dimMemberList.stream()
                     .filter(item -> item.getParent() == null)
@@ -477,6 +485,13 @@ public class AnalysisReportService implements IAnalysisReportService {
         // Each selected period yields at most one member, so this sort orders the picks from all
         // selected periods by start date.
         reportPeriodMemList.sort(Comparator.comparing(PeriodMember::getStartDate));
+        List<Long> periodMemberIds = reportPeriodMemList.stream().map(DimMember::getId).distinct().collect(Collectors.toList());
+        if (!periodMemberIds.isEmpty()) {
+            Long periodDimId = system.getMainDimensionByDimType(DimensionType.PERIOD).getId();
+            reportTemplate.getAllTemplateDim().stream()
+                    .filter(item -> periodDimId.equals(item.getDimensionId()))
+                    .forEach(item -> item.setMemberScope(new ArrayList<>(periodMemberIds)));
+        }
 
         // 构造组织成员
         List<OrgMember> orgMembers = buildOrgMemberInfo(system, reportTemplate);
@@ -484,7 +499,7 @@ public class AnalysisReportService implements IAnalysisReportService {
         // 创建报表对象，设置相关属性
         Report report = new Report();
         report.setSystemId(headerinfo.getBodySystemId());
-        report.setTemplate(analysisTemplate);
+        report.setTemplate(reportTemplate);
         report.setReportPeriodType(reportPeriodType);
         report.setPeriodMemberList(reportPeriodMemList);
         report.setCompanyMemberList(orgMembers);
@@ -936,7 +951,9 @@ public class AnalysisReportService implements IAnalysisReportService {
         }
 
         //表头选中的组织成员
-        List<OrgMember> headerOrgMembers = tOrgMemberList.stream().filter(item -> headerInfo.getOrg().contains(item.getId())).collect(Collectors.toList());
+        List<Long> headerOrgIds = CollectionUtils.isEmpty(headerInfo.getOrg())
+                ? Collections.singletonList(headerInfo.getSumReportOrg()) : headerInfo.getOrg();
+        List<OrgMember> headerOrgMembers = tOrgMemberList.stream().filter(item -> headerOrgIds.contains(item.getId())).collect(Collectors.toList());
         Map<Long, List<Long>> orgRealMap = getDataOrgList(analysisReport, headerOrgMembers);
 
         //将下级组织的数据汇总到上级组织行
