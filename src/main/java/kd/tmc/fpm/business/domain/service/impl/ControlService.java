@@ -241,13 +241,12 @@ public class ControlService implements IControlService, IReportDataMatchService 
                 // level stops the walk.
                 boolean checked = checkAmount(strategyDetailMap, parentReportData, controlParamResultDTO, controlParamDTO);
                 if (!checked) {
-                    break;
+                    return FpmOperateResult.success(controlParamResultDTO);
                 }
             }
         }
 
-        // Reached only when all levels passed, or when the walk stopped at a failing level after
-        // its message was recorded.
+        // Reached only when all levels passed.
         updateControlAmtCache(controlParamDTO);
 
         return FpmOperateResult.success(controlParamResultDTO);
