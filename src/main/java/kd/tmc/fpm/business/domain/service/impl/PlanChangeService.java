@@ -1111,7 +1111,7 @@ public class PlanChangeService implements IPlanChangeService {
 
             // This changes the original report's input rows in place to their adjusted plan, so
             // calculateReportScope recalculates totals and formulas from adjusted inputs.
-            manualInputReportDataListAfterAdjust.forEach(item -> item.setPlanAmt(item.getPlanAmt().add(reportChangeDataMap.get(item.getId()).getCurrentAdjustAmt())));
+            manualInputReportDataListAfterAdjust.forEach(item -> item.setPlanAmt(item.getPlanAmt().add(Optional.ofNullable(reportChangeDataMap.get(item.getId()).getCurrentAdjustAmt()).orElse(BigDecimal.ZERO))));
 
             List<ReportData> summaryAndFormulaReportDataListAfterAdjust = iReportService.calculateReportScope(originReport, fundPlanSystem, manualInputReportDataListAfterAdjust);
             if(EmptyUtil.isEmpty(summaryAndFormulaReportDataListAfterAdjust)){
