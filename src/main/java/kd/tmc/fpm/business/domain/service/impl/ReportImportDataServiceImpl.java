@@ -503,7 +503,10 @@ public class ReportImportDataServiceImpl implements IReportImportDataService {
     private Object getBaseDataDimVal(Sheet sheet, Integer row, Long dimensionId, TemplateDim templateDim, Object cellValue) {
         // Members must be written as "number*name", with exactly one asterisk. Period members are
         // matched by name and all other dimensions by number, always within the template's member
-        // scope.
+        // scope. An empty cell leaves the member empty.
+        if (cellValue == null) {
+            return null;
+        }
         String[] split = cellValue.toString().trim().split("\\*");
         if (split.length != 2) {
             throw new KDBizException(String.format(ResManager.loadKDString("sheet页：%1$s，第%2$s行，%3$s成员【%4$s】数据格式有误，请确认。", "ReportImportDataServiceImpl_6", "tmc-fpm-business", new Object[0]), sheet.getSheetName(), row + 1, templateDim.getDimensionName(), cellValue));
