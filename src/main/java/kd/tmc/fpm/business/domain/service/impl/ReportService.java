@@ -1954,9 +1954,10 @@ public class ReportService implements IReportService {
         Map<Long, Report> subReportMap = subReportList.stream()
                 .collect(Collectors.toMap(key -> key.getTemplate().getId(), Function.identity(), (k1, k2) -> k1));
 
-        // The value is null when no loaded sub-report uses that setting's child template, and
+        // Settings whose child template has no loaded sub-report are left out, and
         // duplicate subjects make toMap throw.
         return detailInputAccountSettings.stream()
+                .filter(val -> subReportMap.containsKey(val.getChildTemplateId()))
                 .collect(Collectors.toMap(TemplateAccountSetting::getAccountMemId, val -> subReportMap.get(val.getChildTemplateId())));
     }
 
@@ -1979,8 +1980,8 @@ public class ReportService implements IReportService {
             return false;
         }
 
-        // The first detail-input subject found picks the sub-report; the mapped value may be null
-        // if that template had no loaded report.
+        // The first detail-input subject found picks the sub-report; only subjects with a loaded
+        // sub-report are in the map.
         Report subReport = targetDimInfoBean.getMemberIdList().stream()
                 .filter(detailInputSubject2SubReportMap::containsKey)
                 .map(detailInputSubject2SubReportMap::get)
