@@ -191,7 +191,7 @@ public class SumPlanService implements ISumPlanService {
         BiFunction<DimensionInfoBean, Map<Long, BigDecimal>, ReportData> sumReportDataFunction = getSumReportDataFunction(sumPlanInfo);
         List<ReportData> resultDataList = new ArrayList<>(descartes.size());
         for (List<Long> dimInfo : descartes) {
-            Long currencyMemId = dimInfo.get(currencyIndex);
+            Long currencyMemId = currencyIndex == -1 ? null : dimInfo.get(currencyIndex);
             // When the currency has a rate map, this is the very map held in currencyRateMap. The
             // putIfAbsent below therefore writes the self-rate into shared state, and that entry
             // stays for all later combinations of the same currency.
@@ -1441,6 +1441,9 @@ public class SumPlanService implements ISumPlanService {
         }
         // 初始化结果列表为第一个列表的元素
         for (List<Long> currDimScopeList : dimScopeListS) {
+            if (currDimScopeList.isEmpty()) {
+                return new ArrayList<>(16);
+            }
             if (resultList.isEmpty()) {
                 resultList = currDimScopeList.stream()
                         .map(item -> Collections.singletonList(item))
