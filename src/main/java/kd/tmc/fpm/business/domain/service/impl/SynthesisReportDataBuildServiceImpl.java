@@ -532,10 +532,13 @@ public class SynthesisReportDataBuildServiceImpl extends AbstractAnalysisReportD
             if(finalSortDim.isDetailDim()) {
                 Object o1Value = o1.getDimValByDimType(finalSortDim.getDimType(), finalSortDim.getDetailDimType());
                 Object o2Value = o2.getDimValByDimType(finalSortDim.getDimType(), finalSortDim.getDetailDimType());
-                // A null detail value on either side returns 1, so the order between such records
-                // is not symmetric.
+                // Records without a detail value sort after those with one; two such records fall
+                // back to the default order.
                 if(o1Value == null || o2Value == null) {
-                    return 1;
+                    if (o1Value != o2Value) {
+                        return o1Value == null ? 1 : -1;
+                    }
+                    return defaultSortResult(dimMemberMap, sortMainDimList, o1, o2);
                 }
                 // Detail dimension values are compared as strings, so "10" sorts before "9".
                 int stringResult = o1Value.toString().compareTo(o2Value.toString());
