@@ -1436,7 +1436,7 @@ public class TemplateService implements ITemplateService {
                     return CheckResult.failure(msg, subjectMem.getName(), subTemDim.getDimensionName(),
                             relSubTemplate.getName());
                 }
-                if (!memberScope.containsAll(subTemDim.getMemberScope())) {
+                if (memberScope.containsAll(subTemDim.getMemberScope())) {
                     continue;
                 }
                 msg = String.format(ResManager.loadKDString("汇总固定子表【%1$s】科目【%2$s】不在主表科目范围中，当前下级子表【%3$s】为固定表，存在同样的科目，维度【%4$s】的成员范围不大于固定汇总子表的维度成员范围", "TemplateService_43", "tmc-fpm-business", new Object[0]), subTemplate.getName(),
