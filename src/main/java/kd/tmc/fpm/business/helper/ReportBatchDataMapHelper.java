@@ -425,17 +425,19 @@ public class ReportBatchDataMapHelper {
                 detailEntryPropertySet.add("id");
                 dsDetailEntry = QueryServiceHelper.queryDataSet("report.queryDetailData", "fpm_report", String.join(",", detailEntryPropertySet), qFilter.toArray(), null);
                 for (Long reportId : reportIdList) {
-                    DataSet dsMainEntryData = dsMainEntry.filter("id = " + reportId);
-                    DataSet detailEntryData = dsDetailEntry.filter("id = " + reportId);
+                    DataSet dsMainCopy = dsMainEntry.copy();
+                    DataSet dsDetailCopy = dsDetailEntry.copy();
+                    DataSet dsMainEntryData = dsMainCopy.filter("id = " + reportId);
+                    DataSet detailEntryData = dsDetailCopy.filter("id = " + reportId);
                     try {
                         // The ordered DataSets are handed to the holder and stay open past this
-                        // method. Only the intermediate filters and the raw queries are closed
+                        // method. Only the intermediate copies, filters and the raw queries are closed
                         // here.
                         DataSet mainEntryDataSet = dsMainEntryData.orderBy(new String[]{"maindimentry.id"});
                         DataSet detailEntryDataSet = detailEntryData.orderBy(new String[]{"detailentry.maindimdataid"});
                         reportBatchDataMap.getReportDataMap(reportId).setDataSets(new DataSet[]{mainEntryDataSet, detailEntryDataSet});
                     } finally {
-                        DataSetUtil.closeDataSet(dsMainEntryData, detailEntryData);
+                        DataSetUtil.closeDataSet(dsMainCopy, dsDetailCopy, dsMainEntryData, detailEntryData);
                     }
                 }
             } finally {
