@@ -175,13 +175,13 @@ public class ReportDataControlCoefficientHelper {
     }
 
     /**
-     * Outside PRE_OCCUPY_WRITE, every id maps to the max value. Otherwise the map is filled on the
+     * Outside PRE_OCCUPY_WRITE and occupy cancel, every id maps to the max value. Otherwise the map is filled on the
      * first call to the returned function and reused after that. If every row returned early, the
      * map stays empty only when the list is empty, so there is no refill loop.
      */
     public Function<Long, ControlCoefficientInfo> getReportDataControlCoefficientFunction(List<ReportData> reportDataList) {
         PlanExecuteOpType planExecuteOpType = controlContext.getPlanExecuteOpType();
-        if (planExecuteOpType != PlanExecuteOpType.PRE_OCCUPY_WRITE) {
+        if (planExecuteOpType != PlanExecuteOpType.PRE_OCCUPY_WRITE && (planExecuteOpType == null || !planExecuteOpType.isOccupyCancel())) {
             logger.info("当前操作：{}不是执行数写入和取消，不校验。。。", controlContext.getPlanExecuteOpType());
             return reportDataId -> new ControlCoefficientInfo(reportDataId, maxValue);
         }
