@@ -41,11 +41,13 @@ public class FpmMQConsumer implements MessageConsumer {
         // Id of the MQ record carried by the message
         Long mqRecordId =  tmcmqMessage.getMqRecordId();
         logger.info("[FpmMQConsumer] >>> \u5f00\u59cb\u6d88\u8d39 messageId: " + messageId + ", message: " + message);
-        // The existence check only logs here; the record is still queried below.
+        // A message whose MQ record does not exist is logged and discarded.
         boolean exists =TmcDataServiceHelper.exists(mqRecordId,"tmc_mq_record");
         if (!exists) {
             logger.info("[FpmMQConsumer] >>> mq\u8868\u4e2d\u4e0d\u5b58\u5728\u6b64\u6d88\u606f\uff0cmessageId: "
                     + messageId + ", message: " + message);
+            messageAcker.discard(messageId);
+            return;
         }
 
         String prop = String.join(",", TMCMQRecordProp.HEAD_MSGSTATUS, TMCMQRecordProp.HEAD_BUSINESSTYPE);
