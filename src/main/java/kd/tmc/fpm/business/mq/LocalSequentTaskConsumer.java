@@ -304,15 +304,20 @@ public class LocalSequentTaskConsumer extends AbstractMessageConsumer {
 				try (
 						TXHandle ignored = TX.requiresNew()
 				) {
-					logger.info("[LocalSequentTaskConsumer] >>>>> 当前正在执行任务ID：{}, 任务类型:{}", taskRecord.getId(), taskRecord.getTaskType());
-					// 判断是否需要执行具体处理
-					if (!taskRecord.isIgnore()) {
-						taskProcessService.doProcess(taskRecord);
+					try {
+						logger.info("[LocalSequentTaskConsumer] >>>>> 当前正在执行任务ID：{}, 任务类型:{}", taskRecord.getId(), taskRecord.getTaskType());
+						// 判断是否需要执行具体处理
+						if (!taskRecord.isIgnore()) {
+							taskProcessService.doProcess(taskRecord);
+						}
+						taskRecord.setStatus(TaskStatus.DONE.name());
+						// 如果处理成功，则更新
+						updateTaskRecordStatus(Collections.singletonList(taskRecord));
+						logger.info("[LocalSequentTaskConsumer] >>>>> 当前任务ID：{}，已执行成功", taskRecord.getId());
+					} catch (Exception e) {
+						ignored.markRollback();
+						throw e;
 					}
-					taskRecord.setStatus(TaskStatus.DONE.name());
-					// 如果处理成功，则更新
-					updateTaskRecordStatus(Collections.singletonList(taskRecord));
-					logger.info("[LocalSequentTaskConsumer] >>>>> 当前任务ID：{}，已执行成功", taskRecord.getId());
 				} catch (Exception e) {
 					logger.error("[LocalSequentTaskConsumer] >>>>> 当前任务ID：{}，执行失败", taskRecord.getId(), e);
 					// A failed task goes back to RETRYING while its retry count is below 8,
