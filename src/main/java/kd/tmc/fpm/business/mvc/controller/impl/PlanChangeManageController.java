@@ -171,7 +171,9 @@ public class PlanChangeManageController extends BaseManageController implements 
 
                 // The cell data source is updated before restyling, because renderCellStyle reads
                 // column metadata from it.
-                cellDataSource.updateCell(cells.stream().map(o -> (CacheCell) o).collect(Collectors.toList()));
+                if (cells != null) {
+                    cellDataSource.updateCell(cells.stream().map(o -> (CacheCell) o).collect(Collectors.toList()));
+                }
                 setManagerCache(manager);
 
                 // Returned cells get the style implied by their style mark and a span of 1 before
