@@ -131,7 +131,7 @@ public class ControlExecTimeConverter {
         for (DynamicObject actualEntryItem:actualEntryCol){
             //根据entry_aclbusinessbill表单属性get到id，再获取占用的动作字段值
             DynamicObject bindBillDy = actualEntryItem.getDynamicObject("entry_aclbusinessbill");
-            String billName = bindBillDy.getString("id");
+            String billName = bindBillDy == null ? "" : bindBillDy.getString("id");
             if(EmptyUtil.isEmpty(billName)){
                 continue;
             }
@@ -158,7 +158,7 @@ public class ControlExecTimeConverter {
         for (DynamicObject preActualEntryItem:preEntryCol){
             //根据entry_businessbill表单属性get到id，再获取占用的动作字段值
             DynamicObject bindBillDy = preActualEntryItem.getDynamicObject("entry_businessbill");
-            String billName = bindBillDy.getString("id");
+            String billName = bindBillDy == null ? "" : bindBillDy.getString("id");
             if(EmptyUtil.isEmpty(billName)){
                 continue;
             }
