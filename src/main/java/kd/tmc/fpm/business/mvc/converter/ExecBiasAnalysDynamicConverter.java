@@ -28,7 +28,7 @@ public class ExecBiasAnalysDynamicConverter implements IConverter<DynamicObject,
         if (EmptyUtil.isNoEmpty(reportTypeId)) {
             dynamicObject.set("reporttype", FpmDataServiceHelper.newDynamicObject("fpm_orgreporttype", reportTypeId));
         }
-        dynamicObject.set("reportperiod", execBiasAnalys.getReportPeriodId());
+        dynamicObject.set("reportperiod", FpmDataServiceHelper.newDynamicObject("fpm_member", execBiasAnalys.getReportPeriodId()));
         dynamicObject.set("creator",getVoucherMan(execBiasAnalys));
         // A missing process status is saved as SAVE.
         dynamicObject.set("billstatus",EmptyUtil.isEmpty(execBiasAnalys.getProcessStatus()) ? ReportProcessStatus.SAVE.getValue(): execBiasAnalys.getProcessStatus().getValue());
