@@ -77,7 +77,8 @@ public class InoutCollectDynamicConverter implements IConverter<DynamicObject, I
         }
         for (InoutCollect.InoutReportRelation relation : relationList) {
             // A stored entry is updated on its row; the entries the model does not carry keep theirs.
-            DynamicObject entry = entries.stream().filter(e -> Objects.equals(e.getLong("id"), relation.getId()))
+            DynamicObject entry = entries.stream()
+                    .filter(e -> e.getLong("id") != 0L && Objects.equals(e.getLong("id"), relation.getId()))
                     .findFirst().orElseGet(entries::addNew);
             entry.set("id", relation.getId());
             entry.set("entry_batchno", relation.getBatchNo());
