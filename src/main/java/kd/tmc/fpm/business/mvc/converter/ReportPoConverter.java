@@ -1413,6 +1413,7 @@ public class ReportPoConverter {
         if (EmptyUtil.isNoEmpty(reportData.getSourceIdList())) {
             // 先获取已有的来源单据id，然后逐一去重比较
             Set<Long> sourceIdSet = sourceIdSaveEntrys.stream()
+                    .filter(o -> mainDimId.equals(o.getLong("rdi_reportdataid")))
                     .map(o -> o.getLong("sourcedocid"))
                     .collect(Collectors.toSet());
             // 获取传送过来的来源单据id
