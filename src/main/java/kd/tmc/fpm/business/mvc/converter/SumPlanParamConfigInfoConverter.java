@@ -60,8 +60,8 @@ public class SumPlanParamConfigInfoConverter implements Converter<SumPlanParamCo
     }
 
     private SumPlanParamConfigInfo.CurrencyMapCase getCurrencyMapCaseFromJson(String currencyMapCaseJson) {
-        // An empty tag means no currency mapping case, and the info keeps null.
-        if (StringUtils.isEmpty(currencyMapCaseJson)) {
+        // An empty or blank tag means no currency mapping case, and the info keeps null.
+        if (StringUtils.isBlank(currencyMapCaseJson)) {
             return null;
         }
         CurrencyMapConfig currencyMapConfig = SerializationUtils.fromJsonString(currencyMapCaseJson, CurrencyMapConfig.class);
