@@ -291,6 +291,9 @@ public class TemplatePOConverter {
                 .collect(Collectors.toSet());
         //FPMFilter查询器支持场景
         allDimList.stream().filter(e-> null!=e.getDefaultFilter()).forEach(e-> memIdSet.addAll(e.getDefaultFilter()));
+        if (template.getCurrencyMemberIdList() != null) {
+            memIdSet.addAll(template.getCurrencyMemberIdList());
+        }
 
         Map<Long, DynamicObject> memScopeIdToMemMap = TmcDataServiceHelper.loadDataAndMapById("fpm_member", memIdSet);
 
