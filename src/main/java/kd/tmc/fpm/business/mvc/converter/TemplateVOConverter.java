@@ -160,7 +160,7 @@ public class TemplateVOConverter {
             if (!Objects.equals(entry.getString("dimbdtype"), TemplateDimBDTypeEnum.DIM.getValue())) {
                 entry.set("subjectflowtotal", false);
             } else {
-                if (Objects.equals(entry.getDynamicObject("dimbd").getString("number"),
+                if (Objects.nonNull(entry.getDynamicObject("dimbd")) && Objects.equals(entry.getDynamicObject("dimbd").getString("number"),
                         DimsionEnums.SUBJECT.getNumber())) {
                     //判断当前科目是否下钻
                     boolean subjectExpend = entry.getBoolean("expand");
