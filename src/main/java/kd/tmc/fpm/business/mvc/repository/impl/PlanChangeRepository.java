@@ -100,7 +100,7 @@ public class PlanChangeRepository implements IPlanChangeRepository {
                         "in", idList)});
         return Arrays.stream(dynamicObjects)
                 .map(dynamicObject -> getDynamicObjectData(dynamicObject,
-                        needConvertEntry, onlyQueryMain ? Long.valueOf(dynamicObject.getLong("mainreportid")) : null))
+                        needConvertEntry, onlyQueryMain ? new Long[]{dynamicObject.getLong("mainreportid")} : null))
                 .map(dynamicObjectData -> (PlanChangeRecord) ConverterUtils.convertWithArgs(PlanChangeRecord.class, dynamicObjectData, needFullDim))
                 .collect(Collectors.toList());
     }
