@@ -44,21 +44,25 @@ public class ReportNewRepository {
         List<Report> result = new ArrayList<>(reportIds.size());
         DataSet dsReport = QueryServiceHelper.queryDataSet("loadSimpleReportData",
                 "fpm_report", ReportProp.getBaseReportHeadProp(), new QFilter("id", "in", reportIds).toArray(), null);
-        Map<Long, ReportTemplate> reportTemplateBakMap = new HashMap<>(8);
-        // This mutates the caller's needProp: template loading is forced on, and the change stays
-        // visible after the call returns.
-        needProp.setNeedTemplate(true);
-        // Must run before the loop below, because it fills reportTemplateBakMap (report id to
-        // template) that initReportNeedPropDTO reads.
-        Map<Long, ReportTemplate> templateBakMap = getTemplateBackMap(dsReport, needProp, reportTemplateBakMap);
-        ReportBatchDataMapDTO batchDataMap = ReportBatchDataMapHelper.initReportNeedPropDTO(dsReport, needProp, reportTemplateBakMap, Boolean.TRUE);
-        for (Row row : dsReport) {
-            Long templateBackId = row.getLong("templatebak.id");
-            // Reports sharing one templatebak id get separate copies when more than one id was
-            // requested, so per-report changes to a template do not leak into other reports.
-            ReportTemplate template = templateCopyIfNeed(templateBakMap.get(templateBackId), reportIds.size());
-            Report report = ReportPoNewConverter.convertToSimpleReport(row, template, needProp, batchDataMap);
-            result.add(report);
+        try {
+            Map<Long, ReportTemplate> reportTemplateBakMap = new HashMap<>(8);
+            // This mutates the caller's needProp: template loading is forced on, and the change stays
+            // visible after the call returns.
+            needProp.setNeedTemplate(true);
+            // Must run before the loop below, because it fills reportTemplateBakMap (report id to
+            // template) that initReportNeedPropDTO reads.
+            Map<Long, ReportTemplate> templateBakMap = getTemplateBackMap(dsReport, needProp, reportTemplateBakMap);
+            ReportBatchDataMapDTO batchDataMap = ReportBatchDataMapHelper.initReportNeedPropDTO(dsReport, needProp, reportTemplateBakMap, Boolean.TRUE);
+            for (Row row : dsReport) {
+                Long templateBackId = row.getLong("templatebak.id");
+                // Reports sharing one templatebak id get separate copies when more than one id was
+                // requested, so per-report changes to a template do not leak into other reports.
+                ReportTemplate template = templateCopyIfNeed(templateBakMap.get(templateBackId), reportIds.size());
+                Report report = ReportPoNewConverter.convertToSimpleReport(row, template, needProp, batchDataMap);
+                result.add(report);
+            }
+        } finally {
+            DataSetUtil.closeDataSet(dsReport);
         }
         return result;
     }
@@ -85,16 +89,20 @@ public class ReportNewRepository {
         List<Report> result = new ArrayList<>(reportIds.size());
         DataSet dsReport = QueryServiceHelper.queryDataSet("loadReportData",
                 "fpm_report", ReportProp.getBaseReportHeadProp(), new QFilter("id", "in", reportIds).toArray(), null);
-        Map<Long, ReportTemplate> reportTemplateBakMap = new HashMap<>(8);
-        // When needProp does not need a template, this map is empty and every template below is
-        // null.
-        Map<Long, ReportTemplate> templateBakMap = getTemplateBackMap(dsReport, needProp, reportTemplateBakMap);
-        ReportBatchDataMapDTO batchDataMap = ReportBatchDataMapHelper.initReportNeedPropDTO(dsReport, needProp, reportTemplateBakMap, Boolean.FALSE);
-        for (Row row : dsReport) {
-            Long templateBackId = row.getLong("templatebak.id");
-            ReportTemplate template = templateCopyIfNeed(templateBakMap.get(templateBackId), reportIds.size());
-            Report report = ReportPoNewConverter.convertToReport(row, template, needProp, batchDataMap);
-            result.add(report);
+        try {
+            Map<Long, ReportTemplate> reportTemplateBakMap = new HashMap<>(8);
+            // When needProp does not need a template, this map is empty and every template below is
+            // null.
+            Map<Long, ReportTemplate> templateBakMap = getTemplateBackMap(dsReport, needProp, reportTemplateBakMap);
+            ReportBatchDataMapDTO batchDataMap = ReportBatchDataMapHelper.initReportNeedPropDTO(dsReport, needProp, reportTemplateBakMap, Boolean.FALSE);
+            for (Row row : dsReport) {
+                Long templateBackId = row.getLong("templatebak.id");
+                ReportTemplate template = templateCopyIfNeed(templateBakMap.get(templateBackId), reportIds.size());
+                Report report = ReportPoNewConverter.convertToReport(row, template, needProp, batchDataMap);
+                result.add(report);
+            }
+        } finally {
+            DataSetUtil.closeDataSet(dsReport);
         }
         return result;
     }
@@ -111,20 +119,24 @@ public class ReportNewRepository {
         List<Report> result = new ArrayList<>(reportIds.size());
         DataSet dsReport = QueryServiceHelper.queryDataSet("loadReportWithAllDimension",
                 "fpm_report", ReportProp.getBaseReportHeadProp(), new QFilter("id", "in", reportIds).toArray(), null);
-        Map<Long, ReportTemplate> reportTemplateBakMap = new HashMap<>(8);
-        Map<Long, ReportTemplate> templateBakMap = getTemplateBackMap(dsReport, needProp, reportTemplateBakMap);
-        ReportBatchDataMapDTO batchDataMap = ReportBatchDataMapHelper.initReportNeedPropDTO(dsReport, needProp, reportTemplateBakMap, Boolean.FALSE);
-        for (Row row : dsReport) {
-            Long templateBackId = row.getLong("templatebak.id");
-            ReportTemplate template = templateCopyIfNeed(templateBakMap.get(templateBackId), reportIds.size());
-            // The template use is switched to SUMMARY only for the conversion and then restored,
-            // so the returned template keeps its own use. If the conversion throws, the restore is
-            // skipped.
-            TemplateUseType templateUse = template.getTemplateUse();
-            template.setTemplateUse(TemplateUseType.SUMMARY);
-            Report report = ReportPoNewConverter.convertToReport(row, template, needProp, batchDataMap);
-            template.setTemplateUse(templateUse);
-            result.add(report);
+        try {
+            Map<Long, ReportTemplate> reportTemplateBakMap = new HashMap<>(8);
+            Map<Long, ReportTemplate> templateBakMap = getTemplateBackMap(dsReport, needProp, reportTemplateBakMap);
+            ReportBatchDataMapDTO batchDataMap = ReportBatchDataMapHelper.initReportNeedPropDTO(dsReport, needProp, reportTemplateBakMap, Boolean.FALSE);
+            for (Row row : dsReport) {
+                Long templateBackId = row.getLong("templatebak.id");
+                ReportTemplate template = templateCopyIfNeed(templateBakMap.get(templateBackId), reportIds.size());
+                // The template use is switched to SUMMARY only for the conversion and then restored,
+                // so the returned template keeps its own use. If the conversion throws, the restore is
+                // skipped.
+                TemplateUseType templateUse = template.getTemplateUse();
+                template.setTemplateUse(TemplateUseType.SUMMARY);
+                Report report = ReportPoNewConverter.convertToReport(row, template, needProp, batchDataMap);
+                template.setTemplateUse(templateUse);
+                result.add(report);
+            }
+        } finally {
+            DataSetUtil.closeDataSet(dsReport);
         }
         return result;
     }
