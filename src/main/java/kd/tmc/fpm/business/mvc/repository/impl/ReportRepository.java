@@ -103,17 +103,15 @@ public class ReportRepository implements IReportRepository {
             }
             return key;
         }));
-        // The lookup key is org#period followed by a single template part: the parent template id
-        // when set, otherwise the template id. For org 10, period 20 and template 30 with no
-        // parent, the key is "10#20#30". That matches a stored row only when that row has no
-        // parent template, because a row with a parent has a four-part key.
+        // The lookup key is org#period#template, with the parent template id appended when set,
+        // so it has the same shape as the stored keys. For org 10, period 20 and template 30 with
+        // no parent, the key is "10#20#30".
         for (ReportUniqueCondition reportUniqueCondition : conditionList) {
             String key = String.join("#", reportUniqueCondition.getReportOrgId().toString(),
-                    reportUniqueCondition.getReportPeriodId().toString());
+                    reportUniqueCondition.getReportPeriodId().toString(),
+                    reportUniqueCondition.getTemplateId().toString());
             if (reportUniqueCondition.getParentTemplateId() != null) {
                 key = String.join("#", key, reportUniqueCondition.getParentTemplateId().toString());
-            } else {
-                key = String.join("#", key, reportUniqueCondition.getTemplateId().toString());
             }
             // Every input condition gets an entry, in input order because the map is linked, and
             // the value is true when at least one stored row shares its key. Equal conditions
