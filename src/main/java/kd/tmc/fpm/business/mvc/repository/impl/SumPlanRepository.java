@@ -593,10 +593,10 @@ public class SumPlanRepository  implements ISumPlanRepository {
                 || ReportPlanStatusEnum.isEffective(c.getString("planstatus")))
                 .map(b -> b.getString("id")).collect(Collectors.toList());
 
-        // Grouping is keyed by reportorg.id; the sum plan query selects "reportorg", so this key
-        // relies on the query result exposing the id under that path.
+        // Grouping is keyed by the organisation id; the sum plan query selects "reportorg", so its
+        // bills are keyed by that field, which holds the id.
         Map<Object, List<DynamicObject>> subReportOrgMap = subReports.stream().collect(Collectors.groupingBy(c -> c.getLong("reportorg.id")));
-        Map<Object, List<DynamicObject>> subSumPlanOrgMap = subSumPlanBills.stream().collect(Collectors.groupingBy(c -> c.getLong("reportorg.id")));
+        Map<Object, List<DynamicObject>> subSumPlanOrgMap = subSumPlanBills.stream().collect(Collectors.groupingBy(c -> c.getLong("reportorg")));
 
         // 已提报与未提报的下级单据总数
         int totalReport = reportPlanBillIds.size() + reportLLSumBillIds.size();
@@ -608,7 +608,7 @@ public class SumPlanRepository  implements ISumPlanRepository {
 
         return SumPlanRecordCount.builder()
                 // 未参与汇总计划编制的组织
-                .noSumPlanOrgCnt(subReportOrgMap.size() + subSumPlanOrgMap.size())
+                .noSumPlanOrgCnt(orgSubPlan.size() + orgSubSumPlan.size() - subReportOrgMap.size() - subSumPlanOrgMap.size())
                 // 未提报计划单
                 .noReportPlanBillCnt(noReportPlanBillIds.size())
                 .noReportPlanBillIds(String.join(",", noReportPlanBillIds))
