@@ -86,11 +86,12 @@ public class ReportCalculateAsyncServiceImpl implements ReportCalculateAsyncServ
         FpmAssertUtil.isNotNull(system, "system is empty");
 
         logger.info("ReportCalculateAsyncService.updateBeginEndSubjectRealAmount start, reportId:{}", reportIds.stream().map(Object::toString).collect(Collectors.joining(",")));
+        boolean updateBeginEndSubjectRealAmount = false;
         try {
             // The mutex is keyed by the caller's lock id, so two runs sharing a lock id cannot
             // overlap; a refused lock is turned into an exception and handled below like any other
             // failure.
-            boolean updateBeginEndSubjectRealAmount = MutexServiceHelper.request(lockId, "tmc-fpm-business", "updateBeginEndSubjectRealAmount");
+            updateBeginEndSubjectRealAmount = MutexServiceHelper.request(lockId, "tmc-fpm-business", "updateBeginEndSubjectRealAmount");
             if (!updateBeginEndSubjectRealAmount) {
                 String errorMsg = ResManager.loadKDString("还在分布式事务中，不能操作。", "ReportCalculateAsyncServiceImpl_0", "tmc-fpm-business", new Object[0]);
                 throw new KDBizException(errorMsg);
@@ -101,7 +102,9 @@ public class ReportCalculateAsyncServiceImpl implements ReportCalculateAsyncServ
             return;
         } finally {
             //释放锁
-            MutexServiceHelper.release(lockId, "tmc-fpm-business", "updateBeginEndSubjectRealAmount");
+            if (updateBeginEndSubjectRealAmount) {
+                MutexServiceHelper.release(lockId, "tmc-fpm-business", "updateBeginEndSubjectRealAmount");
+            }
         }
 
     }
@@ -463,7 +466,7 @@ public class ReportCalculateAsyncServiceImpl implements ReportCalculateAsyncServ
 
         logger.info("ReportCalculateAsyncService.updateBeginEndSubjectRealAmount 当前编报的第一个期间：{}", firstPeriodMember.getId());
         //获取第一个期间的期初单元格数据
-        List<ReportData> firstPeriodReportData = reportDataMapByPeriod.get(firstPeriodMember.getId());
+        List<ReportData> firstPeriodReportData = reportDataMapByPeriod.getOrDefault(firstPeriodMember.getId(), Collections.emptyList());
 
         List<ReportData> firstPeriodBeginSubjectReportData = firstPeriodReportData.stream()
                 .filter(item -> {
