@@ -95,9 +95,9 @@ public class CustomFormulaGenerateStrategy implements FormulaGenerateStrategy {
     }
 
     private String convertToExcelFunc(DimensionIndexTree indexTree, String formula, ReportData reportData, List<ReportData> reportDataList) {
-        // All parentheses are removed before splitting, so grouping in the configured formula is
-        // lost and "[1]-([2]+[3])" is read as "[1]-[2]+[3]".
-        formula = formula.replaceAll("\\(", "").replaceAll("\\)", "");
+        // Parentheses are removed before splitting, and the signs inside a group that follows '-'
+        // are negated, so "[1]-([2]+[3])" is read as "[1]-[2]-[3]".
+        formula = TemplateAccountSetting.removeBrackets(formula);
         String regEx = "\\+|\\-";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(formula);
