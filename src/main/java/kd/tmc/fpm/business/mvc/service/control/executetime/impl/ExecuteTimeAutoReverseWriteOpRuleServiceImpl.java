@@ -79,6 +79,7 @@ public class ExecuteTimeAutoReverseWriteOpRuleServiceImpl implements IExecuteTim
             currentDynamicObjectMap.remove(groupKey);
             // Operation keys are made unique by opKey before the entry rows are rebuilt.
             if (populateEntry(dynamicObject, CommonUtils.getDistinctList(controlExecTimeRule.getBizRuleBindOperations(), BizRuleBindOperation::getOpKey))) {
+                dynamicObject.set("enabled", "1");
                 waitSaveList.add(dynamicObject);
                 continue;
             }
