@@ -68,7 +68,7 @@ public class DimensionMemberMappingManager extends AbstractDimensionMemberMappin
             // 1.根据维度ID获取到对应的业务字段匹配规则
             Optional<MatchMapping> first = mappings.stream().filter(matchMapping -> Objects.equals(matchMapping.getDimId(), dimensionId)).findFirst();
             // 2.如果找不到，直接跳过
-            if (!first.isPresent()) {
+            if (!first.isPresent() || dimension == null) {
                 logger.info("维度：{}，为其他体系的维度", dimensionId);
                 continue;
             }
