@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -68,12 +69,14 @@ public class ActualUpdateControlExecuteStrategy extends AbstractControlExecuteSt
                 p.getMatchRuleId())));
 
         List<ControlExecuteParam> addList = new ArrayList<>(10);
+        Set<ControlExecuteParam> unmatchedSet = Collections.newSetFromMap(new IdentityHashMap<>());
         List<ActualUpdateDimensionInfo> actualUpdateDimensionInfoList = getActualUpdateDimensionInfoList();
         for (ActualUpdateDimensionInfo actualUpdateDimensionInfo : actualUpdateDimensionInfoList) {
             ControlExecuteParam controlExecuteParam = actualUpdateDimensionInfo.getControlExecuteParam();
             String groupKey = controlStrategyDelegate.getGroupKey(controlExecuteParam.getBillBizInfo(), controlExecuteParam.getMatchRule());
             List<PlanExecuteRecord> planExecuteRecordList = planExecuteRecordMap.getOrDefault(groupKey, Collections.emptyList());
             if (EmptyUtil.isEmpty(planExecuteRecordList)) {
+                unmatchedSet.add(controlExecuteParam);
                 continue;
             }
             BigDecimal actAmount = controlExecuteParam.getActAmount();
@@ -118,8 +121,8 @@ public class ActualUpdateControlExecuteStrategy extends AbstractControlExecuteSt
                 }
 
                 // The first matching record reuses the original parameter, and each later match
-                // works on a copy. A parameter that matches no record keeps an empty dimension
-                // bean and no matched record.
+                // works on a copy. A parameter that matches no record is removed from the list
+                // afterwards.
                 ControlExecuteParam param = controlExecuteParam;
                 if (!used) {
                     used = true;
@@ -137,12 +140,16 @@ public class ActualUpdateControlExecuteStrategy extends AbstractControlExecuteSt
                 param.setActAmount(subtract, true);
                 param.setDimensionInfoBean(newBean);
             }
+            if (!used) {
+                unmatchedSet.add(controlExecuteParam);
+            }
         }
-        // Of the three logged sizes, the second and third are both taken after adding, so they are
-        // always equal.
+        // The three logged sizes are taken before adding, after adding, and after removing the
+        // parameters that matched no record.
         int size = controlExecuteParamList.size();
         controlExecuteParamList.addAll(addList);
         int finalSize = controlExecuteParamList.size();
+        controlExecuteParamList.removeIf(unmatchedSet::contains);
 
         logger.info("实际数更新服务，输入大小：{}，多编报类型新增大小：{}，移除未找到相同组合的实占记录后大小:{}", size, finalSize, controlExecuteParamList.size());
     }
