@@ -466,6 +466,9 @@ public class ControlBizService implements IControlBizService {
 
                 continue;
             }
+            if (atomicBoolean.get() && !detailTypes.contains(detailType)) {
+                continue;
+            }
             // Counterparty name always brings counterparty type along, matching the rule in the
             // method comment.
             if (detailType.getDetailDimType() == DetailDimType.COUNTERPARTY_NAME) {
