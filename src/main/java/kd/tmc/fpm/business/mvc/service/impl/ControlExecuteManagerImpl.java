@@ -376,7 +376,7 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
             // a negative amount (refund) uses "<=0" and a positive one uses ">=0". One entry binds
             // its amount twice, for the SET and for the WHERE guard.
             return positive ? "update t_fpm_executeplan set faclremainamt=faclremainamt-? where fid =? and faclremainamt-?>=0" :
-                    "update t_fpm_executeplan set faclremainamt=faclremainamt+?  where fid =? and faclremainamt-?<=0";
+                    "update t_fpm_executeplan set faclremainamt=faclremainamt-?  where fid =? and faclremainamt-?<=0";
         } else {
             return positive ? "update t_fpm_executeplan set freleasedamt=freleasedamt+? where fid=? and frealamt-freleasedamt-?>=0" :
                     "update t_fpm_executeplan set freleasedamt=freleasedamt+? where fid=? and frealamt-freleasedamt-?<=0";
@@ -967,6 +967,7 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
             dataSaveService.updateAndCheckResult(IDataSaveService.Constants.CONTROL_PLAN_EXECUTE_RECORD_UPDATE, needUpdateRecords, (k, o) -> {
                 o.add(CommonUtils.getBooleanStringValue(k.getDeleteStatus()));
                 o.add(k.getExecuteStatus().getValue());
+                o.add(k.getAclRemainAmt());
                 o.add(k.getId());
                 o.add(k.getOriginalExecuteStatus().getValue());
                 o.add(CommonUtils.getBooleanStringValue(k.getOriginalDeleteStatus()));
