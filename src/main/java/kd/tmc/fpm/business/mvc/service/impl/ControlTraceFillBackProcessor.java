@@ -141,6 +141,7 @@ public class ControlTraceFillBackProcessor implements IControlExecuteParamPostPr
                 .flatMap(Collection::stream)
                 .filter(Objects::nonNull)
                 .map(ControlTraceInfo::getExecuteRecordList)
+                .filter(Objects::nonNull)
                 .flatMap(Collection::stream)
                 .filter(Objects::nonNull)
                 .distinct()
@@ -280,9 +281,10 @@ public class ControlTraceFillBackProcessor implements IControlExecuteParamPostPr
             Long originalRecordId = planExecuteRecord.getOriginalRecordId();
             if (EmptyUtil.isNoEmpty(originalRecordId)) {
                 PlanExecuteRecord originalPlanExecuteRecord = planExecuteRecordMap.get(originalRecordId);
-                // The original record may be absent from the map, and processRelateRecord reads
-                // its id without a null check.
-                processRelateRecord(controlAmountCache, relateRecordMap, originalPlanExecuteRecord);
+                // The original record may be absent from the map; it is then skipped.
+                if (Objects.nonNull(originalPlanExecuteRecord)) {
+                    processRelateRecord(controlAmountCache, relateRecordMap, originalPlanExecuteRecord);
+                }
             }
         };
     }
