@@ -2055,12 +2055,10 @@ public class EvaluateAmtBizServiceImpl implements IEvaluateAmtBizService {
                         // 仅添加系统维度值信息
                         dimValueListInfo.addDimensionValue(dimension, dataDimValList.get(i));
                     } else {
-                        // For a dimension that is neither detail, period nor system, the loop
-                        // appends to the data's own value list instead of adding a query value, so
-                        // that list grows while the loop bound is fixed by dimList.size(); this
-                        // branch adds nothing to dimValueListInfo.
-                        dataDimValList.add(dataDimValList.get(0));
-                        dataDimValList.add(0L);
+                        // For a dimension that is neither detail, period nor system, the data's own
+                        // value and the empty value 0 are both added as query values.
+                        dimValueListInfo.addDimensionValue(dimension, dataDimValList.get(i));
+                        dimValueListInfo.addDimensionValue(dimension, 0L);
                     }
                 }
             }
