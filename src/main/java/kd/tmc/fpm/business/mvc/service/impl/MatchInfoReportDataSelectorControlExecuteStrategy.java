@@ -96,8 +96,9 @@ public class MatchInfoReportDataSelectorControlExecuteStrategy extends AbstractD
             if(sameDim != null){
                 Optional<ReportData> first = detailReportDataList.stream().filter(rd -> Objects.equals(rd.getId(), sameDim.getId())).findFirst();
                 if(!first.isPresent()){
-                    // The earlier record is not among the candidates, so nothing is switched and
-                    // the sorted choice is ignored as well.
+                    // The earlier record is not among the candidates, so the sorted choice is
+                    // applied instead.
+                    setSuitReportData(controlExecuteParam, actualReportData);
                     continue;
                 }
                 ReportData actualRd = first.get();
