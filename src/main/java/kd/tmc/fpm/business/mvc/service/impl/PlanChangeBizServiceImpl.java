@@ -372,19 +372,27 @@ public class PlanChangeBizServiceImpl implements IPlanChangeBizService {
         rebuildAdjustedReportData(reportList, fundPlanSystem);
 
         // 根据配置的汇总参数，向上汇总
-        FpmOperateResult<List<Long>> sumResult = sumToParentOrgData(reportList, mainReportCopyMap, sumPlanParamConfig, fundPlanSystem);
-        if (!sumResult.isSuccess()) {
-            return FpmOperateResult.error(sumResult.getMessageList());
+        try (TXHandle txHandle = TX.required()) {
+            try {
+                FpmOperateResult<List<Long>> sumResult = sumToParentOrgData(reportList, mainReportCopyMap, sumPlanParamConfig, fundPlanSystem);
+                if (!sumResult.isSuccess()) {
+                    txHandle.markRollback();
+                    return FpmOperateResult.error(sumResult.getMessageList());
+                }
+
+                // 更新编制数
+                Set<Long> reportIds = reportList.stream().map(Report::getId).collect(Collectors.toSet());
+                reportIds.addAll(sumResult.getData());
+
+
+                // The save runs after the upper summary is pushed, and both updates are written in
+                // one transaction.
+                this.reportDataSaveService.batchUpdateReport(reportList);
+            } catch (RuntimeException ex) {
+                txHandle.markRollback();
+                throw ex;
+            }
         }
-
-        // 更新编制数
-        Set<Long> reportIds = reportList.stream().map(Report::getId).collect(Collectors.toSet());
-        reportIds.addAll(sumResult.getData());
-
-
-        // The save runs after the upper summary is pushed, and each of the two updates is written
-        // separately.
-        this.reportDataSaveService.batchUpdateReport(reportList);
 
         // 若调整单分页中包有期初科目进行了修改调整
         if (hasChangeBeginPeriod) {
