@@ -385,13 +385,14 @@ public class PreOccupyControlExecuteStrategy extends AbstractControlExecuteStrat
 
     private Consumer<PlanExecuteRecord> releaseOccupyPlanExecuteRecord(PlanExecuteRecord planExecuteRecord, ControlUpdateInfo controlUpdateInfo) {
         return waitReleaseRecord -> {
-            releaseOccupyWithHoldingAmt(waitReleaseRecord);
+            BigDecimal unReleaseAmt = waitReleaseRecord.getUnReleaseAmt();
+            releaseOccupyWithHoldingAmt(waitReleaseRecord, unReleaseAmt);
 
             PlanExecuteRecord copy
-                    = controlStrategyDelegate.getReleasePlanExecuteRecord(planExecuteRecord, waitReleaseRecord, PlanExecuteOpType.PRE_OCCUPY_RELEASE);
-            // The unreleased amount drops by the full actual amount, which is the same amount
-            // restored just above.
-            waitReleaseRecord.setUnReleaseAmt(waitReleaseRecord.getUnReleaseAmt().subtract(waitReleaseRecord.getActAmount()));
+                    = controlStrategyDelegate.getReleasePlanExecuteRecord(planExecuteRecord, waitReleaseRecord, PlanExecuteOpType.PRE_OCCUPY_RELEASE, unReleaseAmt);
+            // The unreleased amount drops to zero, since the remaining unreleased amount is the
+            // same amount restored just above.
+            waitReleaseRecord.setUnReleaseAmt(BigDecimal.ZERO);
             controlUpdateInfo.addSavePlanExecuteRecord(copy);
         };
     }
