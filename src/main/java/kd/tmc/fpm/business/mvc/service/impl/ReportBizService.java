@@ -283,7 +283,7 @@ public class ReportBizService implements IReportBizService {
 			// Workday mode loads the duty org's calendar for one year ahead to find how far in the
 			// future a period may start and still be generated now.
 			Date nextYear = DateUtils.getNextYear(nowDate, 1);
-			ReportWorkCalendar workCalendar = getWorkCalendar(reportWorkCalendarMap, dutyOrg,nowDate, nextYear);
+			ReportWorkCalendar workCalendar = getWorkCalendar(new HashMap<>(1), dutyOrg,nowDate, nextYear);
 			startDateEnd = getStartDateEnd(prepare, nextYear, workCalendar);
 		}
 
@@ -519,9 +519,7 @@ public class ReportBizService implements IReportBizService {
 			// Each ungenerated condition is grouped into one ReportGenerateInfo per report org,
 			// period member and parent template, so a main template and its sub-templates for the
 			// same org and period share a single generate info and its dates. The map starts empty
-			// because it is built from a list that is still empty, so in practice grouping only
-			// happens through the null check below creating and caching nothing; each condition
-			// with a null lookup gets its own new info.
+			// and each new info is cached in it when created.
 			for (ReportUniqueCondition reportUniqueCondition : unGenInfoList) {
 				Long currPeriodMemId = reportUniqueCondition.getReportPeriodId();
 				Long currReportOrgId = reportUniqueCondition.getReportOrgId();
@@ -665,6 +663,7 @@ public class ReportBizService implements IReportBizService {
 					reportGenerateInfo.setStartDate(startDate);
 
 					reportGenerateInfoList.add(reportGenerateInfo);
+					reportGenerateInfoMap.put(reportGenerateInfoKey, reportGenerateInfo);
 				}
 				List<ReportTemplate> reportTemplates = reportGenerateInfo.getTemplateList();
 				reportTemplates = reportTemplates == null ? new ArrayList<>(5) : reportTemplates;
@@ -1463,10 +1462,8 @@ public class ReportBizService implements IReportBizService {
                 .collect(Collectors.toList());
         if(!CollectionUtils.isEmpty(auxIdList)){
             List<ReportData> refAuxDataList = queryRefAuxData(template,system,referencePeriodMember);
-            // Reference auxiliary rows are added to the report directly and are also returned, so
-            // callers that add the returned list again end up with those rows twice.
+            // Reference auxiliary rows are added to the report directly and are not returned.
             report.getReportDataList().addAll(refAuxDataList);
-            finalAddReportDataList.addAll(refAuxDataList);
         }
         return finalAddReportDataList;
     }
