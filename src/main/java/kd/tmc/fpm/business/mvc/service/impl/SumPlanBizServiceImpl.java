@@ -2639,7 +2639,10 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
         List<List<Long>> subPlanReportIdGroup = Lists.partition(subPlanReportIds, 5);
         for (List<Long> group : subPlanReportIdGroup) {
             for (Long subPlanReportId : group) {
-                doPlanReportAgainUpperSum(subPlanReportId, sumPlanReport, fundPlanSystem);
+                FpmOperateResult<Void> againSumResult = doPlanReportAgainUpperSum(subPlanReportId, sumPlanReport, fundPlanSystem);
+                if (!againSumResult.isSuccess()) {
+                    throw new KDBizException(againSumResult.getMessageList().stream().map(String::valueOf).collect(Collectors.joining(",")));
+                }
             }
         }
 
