@@ -61,9 +61,12 @@ public class TemplateManageService implements ITemplateManageService {
     public FpmOperateResult<ReportTemplate> createTemplate(TemplateBaseInfo baseInfo) {
         // 加载方案
         FundPlanSystem system = dimRepo.loadSystem(baseInfo.getSystemId());
-        // The success or error state of newTemplate is dropped; its data is always wrapped as a
-        // success, so a failed creation returns success with whatever data it carries.
+        // A failed newTemplate result is returned as it is, with its messages; otherwise its data
+        // is wrapped as a success.
         FpmOperateResult<ReportTemplate> reportTemplateOperateResult = templateService.newTemplate(system, baseInfo);
+        if (!reportTemplateOperateResult.isSuccess()) {
+            return reportTemplateOperateResult;
+        }
 
         ReportTemplate data = reportTemplateOperateResult.getData();
         return FpmOperateResult.success(data);
