@@ -608,6 +608,7 @@ public class ControlExecuteParam implements Serializable, Cloneable {
     ControlExecuteParam controlExecuteParam = this.clone();
     controlExecuteParam.detailMatchInfo = new HashMap<>(16);
     controlExecuteParam.matchedReportDataList = new ArrayList<>(16);
+    controlExecuteParam.matchedSameReportDataList = new ArrayList<>(16);
     controlExecuteParam.detailMatchedDimIdS = new ArrayList<>(16);
     controlExecuteParam.floatMatchedDimIdS = new ArrayList<>(16);
     controlExecuteParam.reportData = null;
