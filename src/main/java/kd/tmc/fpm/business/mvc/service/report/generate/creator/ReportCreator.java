@@ -256,12 +256,12 @@ public class ReportCreator {
         }
 
         // Otherwise picks the enabled member with the latest start date before the given period,
-        // among members whose type differs from the report period type; null if none exists.
+        // among members of the reference period type; null if none exists.
         return (PeriodMember) this.periodDim.getAllDimMemberList().stream()
                 .map(PeriodMember.class::cast)
                 .filter(DimMember::isEnable)
-                .filter(p -> !ReportPeriodHelper.periodTypeEqual(
-                        this.reportPeriodType, p.getPeriodType()
+                .filter(p -> ReportPeriodHelper.periodTypeEqual(
+                        referencePeriodType, p.getPeriodType()
                 ))
                 .filter(DimMember::isEnable)
                 .filter(o -> o.getStartDate().compareTo(periodMember.getStartDate()) < 0)
