@@ -58,8 +58,8 @@ public class SumPlanConfigFilterImpl implements IReportOrgTemplateInfoFilter {
         for (ReportOrgTemplateInfo reportOrgTemplateInfo : sumPlanTemplateInfoList) {
             OrgMember orgMember = reportOrgTemplateInfo.getOrgMember();
             SumPlanParamConfigInfo sumPlanParamConfigInfo = sumPlanParamConfigInfoMap.get(orgMember.getId());
-            // Every summary org must have a config entry, or this throws NullPointerException.
-            if (!sumPlanParamConfigInfo.isSumAuditNode()) {
+            // A summary org without a config entry is removed like a non audit node.
+            if (sumPlanParamConfigInfo == null || !sumPlanParamConfigInfo.isSumAuditNode()) {
                 logHelper.logger("sumPlanTemplate assigned reportOrg:{} is not a sumAuditNode",orgMember.getName());
                 // Removes from the input list, not the list being iterated, so the loop is not
                 // disturbed.
