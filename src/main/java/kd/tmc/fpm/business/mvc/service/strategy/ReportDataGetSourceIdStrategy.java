@@ -95,9 +95,10 @@ public class ReportDataGetSourceIdStrategy {
         if (queryParam.getTemplateUseType() == TemplateUseType.PLANING) {
             this.mainTable = queryParam.isMainTable();
         }
-        // The plan system is loaded only for fixed templates, yet every query path reads it, so
-        // other template types fail on first use.
-        if (this.templateType == TemplateType.FIXED) {
+        // The plan system is loaded for every query path that reads it; only a non-main detail
+        // planning template, which looks up report data IDs directly, does without it.
+        if (this.templateType == TemplateType.FIXED || !(this.templateUseType == TemplateUseType.PLANING
+                && !this.mainTable && Objects.nonNull(this.templateType) && this.templateType.isDetail())) {
             this.fundPlanSystem = iDimensionRepository.loadSystem(queryParam.getSystemId());
         }
         if (queryParam.getTemplateUseType() == TemplateUseType.ANALYSIS || queryParam.getTemplateUseType() == TemplateUseType.SUMMARY) {
