@@ -15,4 +15,9 @@ public interface ILocaleString {
      * @return the Chinese text
      */
     String getLocaleValue_zh_CN();
+
+    /**
+     * Sets the Chinese text, leaving the other languages as they are.
+     */
+    void setLocaleValue_zh_CN(String value);
 }

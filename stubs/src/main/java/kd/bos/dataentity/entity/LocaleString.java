@@ -31,6 +31,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get("zh_CN");
     }
 
+    public void setLocaleValue_zh_CN(String value) {
+        put("zh_CN", value);
+    }
+
     public void setLocaleValue(String value) {
         put(CURRENT, value);
     }

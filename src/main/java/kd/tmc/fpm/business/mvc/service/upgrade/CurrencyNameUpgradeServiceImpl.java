@@ -5,10 +5,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.lang.Lang;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -47,8 +45,9 @@ public class CurrencyNameUpgradeServiceImpl implements IUpgradeService {
                 // Compares against the localized old name, so only dimensions still carrying the
                 // default Chinese name are renamed; user-edited names are left alone.
                 if (StringUtils.equals(getStringOldName(), zhCnValue)) {
-                    // The new name is set as a zh_CN LocaleString only.
-                    currencyDim.set("name", new LocaleString(Lang.zh_CN.toString(), getNewName()));
+                    // The new name replaces the zh_CN value only; other languages are kept.
+                    localeString.setLocaleValue_zh_CN(getNewName());
+                    currencyDim.set("name", localeString);
                     needUpdate.add(currencyDim);
                 }
             }
