@@ -193,6 +193,9 @@ public class ExecutePlanRecordRecoverUpgradeService implements IUpgradeService {
                 // them up in reportDataMap swaps each one for the fully loaded object that holds
                 // the amounts.
                 ReportData rd = reportDataMap.get(reportData.getId());
+                if (rd == null) {
+                    continue;
+                }
                 if (executeOpType == PlanExecuteOpType.PRE_OCCUPY_WRITE || executeOpType == PlanExecuteOpType.PRE_OCCUPY_RELEASE) {
                     // Pre-occupy write and release change only the lock amount. The value passed
                     // is the one returned by rd.getReportActAmount for this record's actual
@@ -337,7 +340,7 @@ public class ExecutePlanRecordRecoverUpgradeService implements IUpgradeService {
         String reportDataIds = row.getString("matchedreportdataids");
         // matchedreportdataids is split on commas, and each part must parse as a long. Each
         // matched entry takes the system id of the record, since doUpdate groups by it.
-        String[] split = reportDataIds.split(",");
+        String[] split = (reportDataIds == null || reportDataIds.trim().isEmpty()) ? new String[0] : reportDataIds.split(",");
         List<ReportData> reportDataList = new ArrayList<>(split.length);
         for (String reportDataId : split) {
             ReportData rd = new ReportData();
