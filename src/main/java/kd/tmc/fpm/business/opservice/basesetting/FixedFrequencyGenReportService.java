@@ -67,7 +67,12 @@ public class FixedFrequencyGenReportService {
                 // before the query below reads it.
                 try (TXHandle requiresNew = TX.requiresNew()) {
                     IReportGenerateService reportGenerateService = new ReportGenerateServiceImpl();
-                    reportGenerateService.generate(new ReportGenerateParam(prepare, fundPlanSystem));
+                    try {
+                        reportGenerateService.generate(new ReportGenerateParam(prepare, fundPlanSystem));
+                    } catch (Throwable e) {
+                        requiresNew.markRollback();
+                        throw e;
+                    }
                 }
 
                 // Reads only the latest execution record for this preparation. The message stays
