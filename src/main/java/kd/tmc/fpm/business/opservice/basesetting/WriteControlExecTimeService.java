@@ -50,16 +50,26 @@ public class WriteControlExecTimeService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        // Uses the system of the first entity only, so every entity in the batch is expected to
-        // share one system; an empty array throws here.
-        Long systemId = dataEntities[0].getDynamicObject("bodysys").getLong("id");
+        // Each entity is checked against the enable flag of its own system.
+        Set<Long> batchSystemIds = Arrays.stream(dataEntities)
+                .map(dy -> dy.getDynamicObject("bodysys"))
+                .filter(Objects::nonNull)
+                .map(dy -> dy.getLong("id"))
+                .collect(Collectors.toSet());
         // 若体系未启用，不转换本次数据的规则
-        DynamicObject systemDy = QueryServiceHelper.queryOne("fpm_bodysysmanage",
-                "enable", new QFilter[]{new QFilter("id", "=", systemId)});
+        Set<Long> enabledSystemIds = QueryServiceHelper.query("fpm_bodysysmanage",
+                "id, enable", new QFilter[]{new QFilter("id", "in", batchSystemIds)}).stream()
+                .filter(dy -> dy.getBoolean("enable"))
+                .map(dy -> dy.getLong("id"))
+                .collect(Collectors.toSet());
+        DynamicObject[] enabledEntities = Arrays.stream(dataEntities)
+                .filter(dy -> dy.getDynamicObject("bodysys") != null
+                        && enabledSystemIds.contains(dy.getDynamicObject("bodysys").getLong("id")))
+                .toArray(DynamicObject[]::new);
         // Rules of a disabled system are dropped, but rules from other systems are still written
         // back.
-        List<ControlExecTimeRule> rules = systemDy.getBoolean("enable") ?
-                ControlExecTimeConverter.batchConverterControlExecTimeRule(dataEntities) : new ArrayList<>(10);
+        List<ControlExecTimeRule> rules = enabledEntities.length > 0 ?
+                ControlExecTimeConverter.batchConverterControlExecTimeRule(enabledEntities) : new ArrayList<>(10);
         // These are the systems in the batch; the repository is asked for rules outside them, so
         // the batch's rules are not loaded twice.
         Set<Long> excludeSystemIds = Arrays.stream(dataEntities)
