@@ -260,7 +260,9 @@ public class CronPlanCollectGenerateBillService extends AbstractTmcBizOppService
             TmcOperateServiceHelper.execOperate("save", "fpm_inoutcollect",
                     dynamicObjectList.toArray(new DynamicObject[0]), OperateOption.create(), false);
             // 模板回写
-            this.writeBackTemplate(load, dynamicObjectList);
+            this.writeBackTemplate(Arrays.stream(load)
+                    .filter(dy -> successIds.contains(dy.getPkValue().toString()))
+                    .toArray(DynamicObject[]::new), dynamicObjectList);
         } finally {
             // Locks are released even when generation throws, so a failed run does not block later
             // runs.
