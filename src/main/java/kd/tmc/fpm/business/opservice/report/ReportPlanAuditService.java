@@ -174,7 +174,16 @@ public class ReportPlanAuditService extends AbstractTmcBizOppService {
             long reportId = dynamicObject.getLong("id");
             if(!mainTable){
                 // 单表提交
-                reportBizService.auditReport(reportId, Collections.emptyList(), null, false);
+                FpmOperateResult<Void> singleAudit = reportBizService.auditReport(reportId, Collections.emptyList(), null, false);
+                if (!singleAudit.isSuccess()) {
+                    OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
+                    operateErrorInfo.setLevel(ErrorLevel.Error);
+                    operateErrorInfo.setMessage(dynamicObject.get("billno") + ":" + String.join(";", singleAudit.getMessageList()));
+                    operateErrorInfo.setPkValue(dynamicObject.getPkValue());
+                    operationResult.addErrorInfo(operateErrorInfo);
+                    operationResult.setSuccess(false);
+                    dynamicObject.set("billstatus", BillStatusEnum.SUBMIT.getValue());
+                }
                 continue;
             }
             MutexRequestInfo mutexRequestInfo = mutexRequestInfoMap.get(reportId);
