@@ -77,6 +77,12 @@ public class ReportMutexLockService implements ILockStrategy {
         Map<String, Boolean> stringBooleanMap = MutexServiceHelper.batchRequest(stringList, "fpm_reportplansum",
                 OP);
 
+        stringBooleanMap.forEach((k, v) -> {
+            if (Boolean.TRUE.equals(v)) {
+                this.successIds.add(k);
+            }
+        });
+
         // 获取加锁失败的汇总编报单据，返回提示
         Optional<Map.Entry<String, Boolean>> first = stringBooleanMap.entrySet().stream()
                 .filter(item -> {
@@ -85,9 +91,6 @@ public class ReportMutexLockService implements ILockStrategy {
                         return true;
                     }
 
-                    if (entryValue) {
-                        this.successIds.add(item.getKey());
-                    }
                     return !entryValue;
                 })
                 .findFirst();
