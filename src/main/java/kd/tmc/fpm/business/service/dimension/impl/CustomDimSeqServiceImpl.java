@@ -283,7 +283,6 @@ public class CustomDimSeqServiceImpl implements ICustomDimSeqService {
         }
         List<Long> customDimIdList = Arrays.stream(customDimDyArr).map(dy -> dy.getLong("id"))
                 .collect(Collectors.toList());
-        int customDimSize = customDimIdList.size();
 
         List<String> properties = new ArrayList<>(5);
         properties.add("id");
@@ -327,19 +326,21 @@ public class CustomDimSeqServiceImpl implements ICustomDimSeqService {
         }
 
         Map<Long, Integer> customDim2SeqMap = new HashMap<>(4, 1);
-        // A member whose dimension was not found keeps a null dimId, so null can become a key
-        // here.
+        // A member whose dimension was not found keeps a null dimId and is skipped.
         member2DimMap.forEach((memberId, dimId) -> {
+            if (dimId == null) {
+                return;
+            }
             Integer seq = member2SeqMap.get(memberId);
             customDim2SeqMap.put(dimId, seq);
         });
 
         // Dimensions whose seq could not be inferred from report data get the lowest free seq. The
-        // limit is the number of custom dimensions in the system, not CUSTOM_DIM_MAX_SEQ.
+        // limit is CUSTOM_DIM_MAX_SEQ.
         customDimIdList.removeIf(customDim2SeqMap.keySet()::contains);
         if (CollectionUtils.isNotEmpty(customDimIdList)) {
             customDimIdList.stream().forEach(customDimId -> {
-                int seq = calSeq(customDimId, customDim2SeqMap, customDimSize);
+                int seq = calSeq(customDimId, customDim2SeqMap, CUSTOM_DIM_MAX_SEQ);
                 customDim2SeqMap.put(customDimId, seq);
             });
         }
