@@ -350,9 +350,9 @@ public abstract class AbstractBodySystemImportHandler implements IBodySystemImpo
         if (EmptyUtil.isEmpty(StringHelper.getStringValue(oldFormulaValue))) {
             return oldFormulaValue;
         }
-        String newFormulaValue = oldFormulaValue;
         // Matches ids written as [123] in a formula, for example "[101]+[102]".
         Matcher matcher = compile.matcher(oldFormulaValue);
+        StringBuffer formulaBuffer = new StringBuffer();
         while (matcher.find()) {
             String oldSubjectId =  matcher.group(2);
             Long newSubjectId = bodySystemImportIdPool.getIdPool(entityName).getId(Long.parseLong(oldSubjectId));
@@ -361,11 +361,11 @@ public abstract class AbstractBodySystemImportHandler implements IBodySystemImpo
                 sb.append(entityName).append("#").append(oldFormulaValue).append("id:").append(oldSubjectId).append(ResManager.loadKDString("未导入。", "AbstractBodySystemImportHandler_0", "tmc-fpm-business", new Object[0]));
                 throw new KDBizException(sb.toString());
             }
-            // Replaces every occurrence of the id text, not only the bracketed one; for example,
-            // with 1 mapped to 9, "[1]+[11]" would first become "[9]+[99]".
-            newFormulaValue = newFormulaValue.replace(oldSubjectId, newSubjectId.toString());
+            // Replaces only the bracketed id that was matched, so other ids are left untouched.
+            matcher.appendReplacement(formulaBuffer, Matcher.quoteReplacement(matcher.group(1) + newSubjectId + matcher.group(3)));
         }
-        return newFormulaValue;
+        matcher.appendTail(formulaBuffer);
+        return formulaBuffer.toString();
     }
 
 
