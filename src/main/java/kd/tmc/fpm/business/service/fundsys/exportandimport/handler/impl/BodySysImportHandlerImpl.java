@@ -217,7 +217,8 @@ public class BodySysImportHandlerImpl extends AbstractBodySystemImportHandler {
         setDutyCurrency(clone);
 
         //  设置汇率类型，非必填
-        Long oldRateTableId = this.getId(clone.getDynamicObject("ratetype"));
+        DynamicObject oldRateTable = clone.getDynamicObject("ratetype");
+        Long oldRateTableId = oldRateTable == null ? null : this.getId(oldRateTable);
         // The old rate table id is read before it is replaced, so the mapping from old to new id
         // can be registered afterwards.
         setRateTable(clone);
@@ -236,7 +237,7 @@ public class BodySysImportHandlerImpl extends AbstractBodySystemImportHandler {
         // 汇率信息
         DynamicObject rate = clone.getDynamicObject("ratetype");
         // 判断是否有名称相同的汇率类型
-        List<Object> list = QueryServiceHelper.queryPrimaryKeys(
+        List<Object> list = rate == null ? new ArrayList<Object>() : QueryServiceHelper.queryPrimaryKeys(
                 "bd_exratetable",
                 new QFilter[]{new QFilter("name", "=", rate.getString("name"))},
                 null, 1);
@@ -266,7 +267,8 @@ public class BodySysImportHandlerImpl extends AbstractBodySystemImportHandler {
         }
         String selectFields = String.join(",", "id", "number", "name");
         // 币种编码，按该编码优先获取对应可用币种，没有按CYN获取，再没有按其他可用的币种获取
-        String currencyNumber = clone.getDynamicObject("currency").getString("number");
+        DynamicObject oldCurrency = clone.getDynamicObject("currency");
+        String currencyNumber = oldCurrency == null ? null : oldCurrency.getString("number");
 
         DynamicObjectCollection query = QueryServiceHelper.query("bd_currency", selectFields,
                 new QFilter[]{new QFilter("enable", "=", "1")});
