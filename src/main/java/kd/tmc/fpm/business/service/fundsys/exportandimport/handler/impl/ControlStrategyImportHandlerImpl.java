@@ -136,21 +136,21 @@ public class ControlStrategyImportHandlerImpl extends AbstractBodySystemImportHa
         if (EmptyUtil.isEmpty(detailControlBasisStr)) {
             return;
         }
-        String newDetailControlBasisStr = detailControlBasisStr;
         // Every digit run is treated as an old id and looked up first among dimensions, then
         // detail plan fields; if neither pool knows it, id stays empty and id.toString() fails.
         Matcher matcher = pattern.matcher(detailControlBasisStr);
+        StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             String group = matcher.group(1);
             Long id = bodySystemImportIdPool.getIdPool("fpm_dimension").getId(Long.parseLong(group));
             if (EmptyUtil.isEmpty(id)) {
                 id = bodySystemImportIdPool.getIdPool("fpm_detailplanfields").getId(Long.parseLong(group));
             }
-            // String.replace substitutes every occurrence, including digits inside longer numbers.
-            // For example, replacing "12" in "12,123" also changes the start of "123".
-            newDetailControlBasisStr = newDetailControlBasisStr.replace(group, id.toString());
+            // Only the matched digit run itself is substituted, so other numbers stay intact.
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(id.toString()));
         }
-        dataEntityProperty.setValueFast(restDy, newDetailControlBasisStr);
+        matcher.appendTail(sb);
+        dataEntityProperty.setValueFast(restDy, sb.toString());
     }
 
     /**
