@@ -124,6 +124,7 @@ public class BodySystemImportIdPool {
 
         public IdPool(Map<Long, Long> idPool) {
             this.idPool = idPool;
+            this.dynamicObjectPool = new HashMap<>(16);
         }
 
         /**
@@ -147,7 +148,7 @@ public class BodySystemImportIdPool {
          */
         public Long registerNewIdExists(Long oldId, DynamicObject dynamicObject) {
             if (idPool.containsKey(oldId)) {
-                return oldId;
+                return idPool.get(oldId);
             }
             long newId = dynamicObject.getLong("id");
             if (EmptyUtil.isEmpty(newId)) {
