@@ -78,6 +78,7 @@ public class FpmCollectTransfer {
                 new QFilter[]{sourceBillTypeFilter, sourceIdFilter});
         Set<Long> discardSourceIdSet = new HashSet<>();
         Set<Long> existIdSet = new HashSet<>();
+        Set<Long> existSourceIdSet = new HashSet<>();
         Set<Long> existEntryIdSet = new HashSet<>();
         for (DynamicObject obj : idWithDiscardStatus) {
             long id = obj.getLong("id");
@@ -94,6 +95,7 @@ public class FpmCollectTransfer {
             } else {
                 // 未废弃
                 existIdSet.add(id);
+                existSourceIdSet.add(sourceId);
                 // An entry id of 0 means the target bill was collected per bill rather than per
                 // entry row, so it is kept out of the entry set to avoid matching every row.
                 if (sourceEntryId != 0L) {
@@ -151,7 +153,7 @@ public class FpmCollectTransfer {
                         repeat = true;
                     } else if (sourceEntryId != 0L) {
                         repeat = existEntryIdSet.contains(sourceEntryId);
-                    } else if (existIdSet.contains(sourceId)) {
+                    } else if (existSourceIdSet.contains(sourceId)) {
                         repeat = true;
                     }
 
