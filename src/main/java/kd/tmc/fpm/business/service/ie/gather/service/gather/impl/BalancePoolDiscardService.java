@@ -100,13 +100,12 @@ public class BalancePoolDiscardService {
                 List<Object[]> paramList = discardBillIdSet.stream().map(id -> new Object[]{reason, syncTime, id, entityType}).collect(Collectors.toList());
                 DB.executeBatch(DBRoute.of("tmc"),
                         UPDATE_SQL, paramList);
-                // The capacity here is only a size hint. It is computed from the locked id set,
-                // but the loop below walks the whole discardList.
+                // The capacity here is only a size hint, computed from the locked id set.
                 List<Map<String, Object>> discardSyncDataList = new ArrayList<>(discardBillIdSet.size() - existNewEntryRowSourceBillIdSet.size());
                 List<Map<String, Object>> waitSyncDataList = new ArrayList<>(existNewEntryRowSourceBillIdSet.size());
-                // Every entry in discardList is written back, including bills whose lock failed
-                // and whose balance rows were not abandoned.
+                // Only bills whose lock was acquired are written back; the others are skipped.
                 for (SyncData syncData : discardList) {
+                    if (!discardBillIdSet.contains(syncData.getId())) continue;
                     Map<String, Object> syncInfoMap = new HashMap<>();
                     syncInfoMap.put("__KEY_DATA_ID", syncData.getId());
                     int version = syncData.getVersion();
