@@ -151,14 +151,18 @@ public class DataSourceHandler {
             return new InternalOffsetMessage(MessageType.Advise, tipMsg);
         }
         this.sumPlanParamConfig = sumPlanRepository.loadSumConfigBySystem(sumPlanRecord.getSystemId(), sumPlanRecord.getReportPeriodTypeId());
-        // When a config exists but no entry matches the record's organization, the config info
-        // stays null; generateQueryCondi later calls recursiveGetOrgIds on it, which needs a
-        // non-null value.
+        // When no config exists or no entry matches the record's organization, the config info
+        // stays null and preparation fails below, since generateQueryCondi needs a non-null value.
         if (Optional.ofNullable(sumPlanParamConfig).isPresent()) {
             this.sumPlanParamConfigInfo = sumPlanParamConfig.getConfigInfoList().stream()
                                     .filter(Objects::nonNull)
                                     .filter(o -> o.getOrgMemberId().compareTo(sumPlanRecord.getOrgId()) == 0)
                                     .findAny().map(o -> o).orElseGet(() -> null);
+        }
+        if (sumPlanParamConfig == null || sumPlanParamConfigInfo == null) {
+            return new InternalOffsetMessage(MessageType.Error, String.format(
+                    ResManager.loadKDString("异常:查询不到汇总单据【%1$s】编报主体对应的汇总参数配置.", "DataSourceHandler_4", "tmc-fpm-business", new Object[0])
+                    , sumPlanRecord.getNumber()));
         }
         // This must run last, because getInternalOffsetParam reads the period list it sets; a null
         // return means preparation succeeded.
