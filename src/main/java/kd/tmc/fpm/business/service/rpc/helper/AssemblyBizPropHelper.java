@@ -135,9 +135,8 @@ public class AssemblyBizPropHelper {
             if(bizProps != null) {
                 bizPropsLst.addAll(bizProps);
             }
-            // getAssistBizProp is dereferenced without a check here, unlike in the first loop, so
-            // a mapping needs a non-null assist prop to reach this line.
-            String assistBizProp = matchMapping.getAssistBizProp().replace(String.format("%s.",mappingEntryNumber),"");
+            // A mapping without an assist prop passes null on, which assemblyBizInfo skips.
+            String assistBizProp = matchMapping.getAssistBizProp() == null ? null : matchMapping.getAssistBizProp().replace(String.format("%s.",mappingEntryNumber),"");
             List<BizProps> assistBizProps = assemblyBizInfo(bill, assistBizProp, propType,matchRule,relationMapping);
             if(assistBizProps != null) {
                 bizPropsLst.addAll(assistBizProps);
