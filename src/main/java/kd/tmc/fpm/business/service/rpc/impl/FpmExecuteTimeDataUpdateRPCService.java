@@ -24,9 +24,9 @@ public class FpmExecuteTimeDataUpdateRPCService implements IFpmUpdateRPCService 
     @Override
     public String upgrade() {
 
-        // The shared constant is used as the result object, so the status and message set below
-        // land on that shared instance rather than a fresh one.
-        RpcResult rpcResult = MARK_RPC_SERVICE_SUCCESS;
+        // A copy of the shared constant is used as the result object, so the status and message set below
+        // land on a fresh instance rather than the shared one.
+        RpcResult rpcResult = JSON.parseObject(JSON.toJSONString(MARK_RPC_SERVICE_SUCCESS), RpcResult.class);
         String errMsg = null;
 
         String className = ControlExecuteTimeUpgradeServiceImpl.class.getName();
@@ -40,11 +40,11 @@ public class FpmExecuteTimeDataUpdateRPCService implements IFpmUpdateRPCService 
             errMsg = bizException.getMessage();
         } catch (Exception e) {
             LOGGER.error(e);
-            errMsg = e.getMessage();
+            errMsg = EmptyUtil.isNoEmpty(e.getMessage()) ? e.getMessage() : e.toString();
         }
 
-        // An exception with an empty or null message leaves the result at success even though the
-        // upgrade failed.
+        // A general exception without a message is reported by its description, so the result is
+        // marked as an error when the upgrade failed.
         if (EmptyUtil.isNoEmpty(errMsg)) {
             rpcResult.setStatusCode(RpcResultStatusCode.ERROR);
             rpcResult.setMessage(errMsg);
