@@ -247,11 +247,11 @@ public class ReportRuleCheckService implements IReportRuleCheck {
         String rel = relation == null ? "=" : relation.trim();
         switch (rel) {
             case ">":
-                return diff.compareTo(tolerance.negate()) > 0;
+                return diff.compareTo(tolerance) > 0;
             case ">=":
                 return diff.compareTo(tolerance.negate()) >= 0;
             case "<":
-                return diff.compareTo(tolerance) < 0;
+                return diff.compareTo(tolerance.negate()) < 0;
             case "<=":
                 return diff.compareTo(tolerance) <= 0;
             case "!=":
