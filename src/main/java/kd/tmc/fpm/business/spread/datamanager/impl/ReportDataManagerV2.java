@@ -329,7 +329,10 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
         continue;
       }
 
-      List<CellDataUpdateInfo> infos = updateAmount(oldCellValueMap, updateAmountColSet, amountCellRowMap, row, totalAmountCol);
+      Set<Integer> rowUpdateAmountColSet = finalUpdateInfoList.stream()
+              .filter(item -> Objects.equals(item.getRow(), row))
+              .map(CellDataUpdateInfo::getCol).filter(amountColSet::contains).collect(Collectors.toSet());
+      List<CellDataUpdateInfo> infos = updateAmount(oldCellValueMap, rowUpdateAmountColSet, amountCellRowMap, row, totalAmountCol);
       totalColUpdateList.addAll(infos);
       if (CollectionUtils.isNotEmpty(infos)) {
         editFlowTotalRowKeySet.add(keyBuilder.toString());
