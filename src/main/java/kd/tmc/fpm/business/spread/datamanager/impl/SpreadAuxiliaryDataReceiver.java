@@ -159,6 +159,7 @@ public class SpreadAuxiliaryDataReceiver implements ISpreadDataReceiver {
         reportData.setEffectFlag(report.getReportStatus() == ReportStatus.ENABLE);
         // Resets the flag already set by createExistsReportData; it stays true only when some
         // template dimension was not matched.
+        reportData.setAuxiliaryInfo(false);
         if (templateDimMap.size() > 0) {
             reportData.setAuxiliaryInfo(true);
         }
