@@ -332,7 +332,7 @@ public class SpreadPlanChangeDataReceiver implements ISpreadDataReceiver {
     private ReportChangeData buildNewReportData(ReportData oldReportData, DimensionInfoBean dimInfoBean, CacheCell cell, boolean isAdjustReason,
                                                 Set<Long> virtualMemberIds, Deque<Long> idQueue, Long remarkDimId) {
         ReportChangeData reportChangeData = new ReportChangeData();
-        Long pkId = idQueue.poll();
+        Long pkId = idQueue.isEmpty() ? DB.genLongIds("t_fpm_reportdatamain", 1)[0] : idQueue.poll();
         ReportTemplate template = planChangeReport.getTemplate();
         reportChangeData.setId(pkId);
         // The new id is written back into the cell, so later passes see this cell as bound to
