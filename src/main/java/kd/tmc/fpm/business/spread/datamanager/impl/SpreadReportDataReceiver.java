@@ -220,6 +220,8 @@ public class SpreadReportDataReceiver implements ISpreadDataReceiver {
                             Long reportDataId = bmpMap.find(currDimInfoBean);
                             if (reportDataMap.containsKey(reportDataId)) {
                                 reportData = reportDataMap.get(reportDataId);
+                                dataId = reportDataId;
+                                cell.setDataId(dataId);
                                 needCreate = false;
                             }
                         }
