@@ -20,7 +20,7 @@ public interface IExcelExportBasicOp {
      * Characters matching this class become spaces in sheet names, because Excel rejects them
      * there. The class also lists '|', so a pipe is replaced too.
      */
-    public static final String ILLEGAL_CHARACTER_REGEX = "[/|\"|'|\\\\|*|?|\\[|\\]]";
+    public static final String ILLEGAL_CHARACTER_REGEX = "[/|\"|'|\\\\|*|?|:|\\[|\\]]";
 
     default XSSFSheet createSheet(XSSFWorkbook wb, String name) {
         // Throws on a null name. A name reduced to only spaces still counts as non-empty here if
