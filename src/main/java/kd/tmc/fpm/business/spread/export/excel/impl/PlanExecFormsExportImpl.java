@@ -75,9 +75,9 @@ public class PlanExecFormsExportImpl extends AbsReportFormsExportExcel {
         String excelName = String.format("%s_%s.xlsx",tebleType, DateUtils.formatString(new Date(), "yyyyMMdd"));
 
         for (int i = 0; i < reportCalcModels.size(); ++i) {
-            // Every sheet uses the empty name, so with several models each put replaces the
-            // previous entry and only the last sheet stays in the map.
-            String sheetName = "";
+            // A single sheet keeps the empty name; with several models each sheet is named by its
+            // position so every sheet stays in the map.
+            String sheetName = reportCalcModels.size() > 1 ? String.valueOf(i + 1) : "";
             ReportCalcModel reportCalcModel = reportCalcModels.get(i);
             // Constructed only for its side effect of adding cell formulas to the model before the
             // header is added.
