@@ -62,7 +62,6 @@ public class ReportTemplateExportImpl extends AbsReportFormsExportExcel implemen
     private Report report;
     private FundPlanSystem system;
     private Map<String, Set<Integer>> hideRowMap;
-    private Map<String,Long> sheetNameReportIdMap= new HashMap<>(16);
     private String reportNumber;
 
     public ReportTemplateExportImpl(Set<String> reportIds) {
@@ -154,9 +153,6 @@ public class ReportTemplateExportImpl extends AbsReportFormsExportExcel implemen
                 new DAGFormulaManager(calcModel, null);
                 Book book = SpreadDataGeneratorFactory.createReportDataGenerator().generate(calcModel);
                 sheetMap.put(sheetName, book.getSheet());
-                // This records which report each sheet came from. setSelectBox uses it to name the
-                // hidden sheets for long lists.
-                sheetNameReportIdMap.put(sheetName,report.getId());
             }
         }
         return excelName;
@@ -281,7 +277,7 @@ public class ReportTemplateExportImpl extends AbsReportFormsExportExcel implemen
             // referenced through a named range instead.
             if(length > 255){
                 // excel工作表中创建隐藏区域，用于展示较长下拉框值
-                String hiddenSheetName = "Hidden"+sheetNameReportIdMap.get(sheet.getSheetName()) + largeCelIdx++;
+                String hiddenSheetName = "Hidden" + workbook.getSheetIndex(sheet) + "_" + largeCelIdx++;
                 String rangeName =hiddenSheetName + "range";
                 // If a hidden sheet of that name already exists, it and its named range are reused
                 // instead of being created again, so no duplicate sheet or name is made.
