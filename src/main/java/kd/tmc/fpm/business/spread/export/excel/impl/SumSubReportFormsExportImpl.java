@@ -82,10 +82,11 @@ public class SumSubReportFormsExportImpl extends AbsReportFormsExportExcel {
         if (EmptyUtil.isEmpty(reportCalcModels)){
             return excelName;
         }
+        int sheetIndex = 0;
         for (ReportCalcModel reportCalcModel : reportCalcModels) {
-            // Every sheet uses the empty-string key, so in sheetMap each later model replaces the
-            // earlier one and only the last remains.
-            String sheetName = "";
+            // A single sheet keeps the empty key; with several models each sheet uses its own
+            // 1-based position as the key, so every model keeps its own entry in sheetMap.
+            String sheetName = reportCalcModels.size() > 1 ? String.valueOf(++sheetIndex) : "";
             // 填充表头信息
             SumSubReportHeaderHelper.addExcelReportHeader(headerInfo, system, reportCalcModel);
             Book book = SpreadDataGeneratorFactory.createReportDataGenerator().generate(reportCalcModel);
