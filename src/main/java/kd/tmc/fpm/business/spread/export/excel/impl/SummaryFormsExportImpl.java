@@ -76,9 +76,9 @@ public class SummaryFormsExportImpl extends AbsReportFormsExportExcel {
         // Name is fixed label plus today's date, e.g. "label_20240305.xlsx".
         String excelName = String.format("%s_%s.xlsx",tebleType, DateUtils.formatString(new Date(), "yyyyMMdd"));
         for (int i = 0; i < reportCalcModels.size(); i++) {
-            // Every sheet uses the empty-string key, so in sheetMap each later model replaces the
-            // earlier one and only the last remains.
-            String sheetName = "";
+            // A single sheet keeps the empty name; with several models each sheet is keyed by its
+            // position, so every model keeps its own entry in sheetMap.
+            String sheetName = reportCalcModels.size() > 1 ? String.valueOf(i + 1) : "";
             ReportCalcModel reportCalcModel = reportCalcModels.get(i);
             // Formulas are evaluated before the header is added and the sheet is generated.
             DAGFormulaManager.visitAll(reportCalcModel, null);
