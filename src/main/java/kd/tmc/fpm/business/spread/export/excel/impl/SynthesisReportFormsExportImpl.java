@@ -86,9 +86,9 @@ public class SynthesisReportFormsExportImpl extends AbsReportFormsExportExcel {
                 "SynthesisReportFormsExportImpl_2", "tmc-fpm-business", new Object[0]);
         String excelName = String.format("%s_%s.xlsx", tebleType, DateUtils.formatString(new Date(), "yyyyMMdd"));
         for (int i = 0; i < reportCalcModels.size(); i++) {
-            // Every sheet is put under the empty name, so each iteration replaces the previous
-            // entry and sheetMap ends with only the last model's sheet.
-            String sheetName = "";
+            // A single sheet keeps the empty name; with several models each sheet is put under its
+            // own numbered name, so sheetMap keeps one sheet per model.
+            String sheetName = reportCalcModels.size() > 1 ? String.valueOf(i + 1) : "";
             ReportCalcModel reportCalcModel = reportCalcModels.get(i);
             // 填充公式
             new DAGFormulaManager(reportCalcModel, null);
