@@ -99,7 +99,7 @@ public class SumPlanAnalysisReportHeaderHelper extends HeaderCreateHelper {
         List<Long> orgList = header.getOrg();
         String orgStr = "-";
         // Without the org filter flag the column still exists but shows "-".
-        if (EmptyUtil.isNoEmpty(orgList) && filterDimMap.get(DimensionType.ORG.getNumber())) {
+        if (EmptyUtil.isNoEmpty(orgList) && Boolean.TRUE.equals(filterDimMap.get(DimensionType.ORG.getNumber()))) {
             orgStr = getMemberStr(orgList, dimMemberMap);
         }
         ReportCalcVal orgCalcVal = createCalcVal(orgStr, valType, row, col++, true);
@@ -140,7 +140,7 @@ public class SumPlanAnalysisReportHeaderHelper extends HeaderCreateHelper {
         Optional<Dimension> companyOP = seekDim(DimensionType.COMPANY, system);
         if (companyOP.isPresent()) {
             Dimension companyDimension = companyOP.get();
-            if (filterDimMap.get(companyDimension.getNumber())) {
+            if (Boolean.TRUE.equals(filterDimMap.get(companyDimension.getNumber()))) {
                 // Here the label's column is taken from the current label count. The later
                 // optional labels use col instead.
                 headerDescCalcVals.add(createCalcVal(companyDimension.getName(), valType, 0, headerDescCalcVals.size(), false));
@@ -162,7 +162,7 @@ public class SumPlanAnalysisReportHeaderHelper extends HeaderCreateHelper {
 
             Dimension settlementDimension = settlementOP.get();
 
-            if (filterDimMap.get(settlementDimension.getNumber())) {
+            if (Boolean.TRUE.equals(filterDimMap.get(settlementDimension.getNumber()))) {
                 // This label is written at col before col is incremented for its value, so the
                 // label and the value share a column.
                 headerDescCalcVals.add(createCalcVal(settlementDimension.getName(), valType, 0, col, false));
@@ -185,7 +185,7 @@ public class SumPlanAnalysisReportHeaderHelper extends HeaderCreateHelper {
         if (EmptyUtil.isNoEmpty(customDimensionList)) {
             for (Dimension dimension : customDimensionList) {
                 // Custom dimensions whose filter flag is false get no column at all.
-                if (!filterDimMap.get(dimension.getNumber())) {
+                if (!Boolean.TRUE.equals(filterDimMap.get(dimension.getNumber()))) {
                     continue;
                 }
                 // Selected members are keyed by the dimension id as a string. A missing entry
