@@ -209,9 +209,9 @@ public class SynthesisReportHeaderHelper extends HeaderCreateHelper {
             Optional<Dimension> dimensionOp = seekCustomDim(number, system);
             if (dimensionOp.isPresent()) {
                 Dimension dimension = dimensionOp.get();
-                // The lookup result is unboxed directly, so a custom dimension missing from the
-                // template's settings throws a NullPointerException here.
-                if (filterDimMap.get(customDimension.getNumber())) {
+                // A custom dimension missing from the template's settings is treated as not
+                // being a filter dimension.
+                if (Boolean.TRUE.equals(filterDimMap.get(customDimension.getNumber()))) {
                     // Selected member ids are taken from the header's custom-dimension selection
                     // for this number. If there are none, the value cell shows "-".
                     List<Long> memberIdList = getCustomMemberList(headerInfo.getCustomDimension(), number);
