@@ -124,7 +124,8 @@ public class DetailReportFormulaProcessAction extends FormulaProcessV3Action {
                             // 汇总该列其他行的值
                             reportCalcValList = reportCalcModel.getDataValList()
                                     .stream().filter(rcv -> rcv.getCol() == col
-                                            && rcv.getRow() != reportCalcVal.getRow())
+                                            && rcv.getRow() != reportCalcVal.getRow()
+                                            && !rcv.isReferenceCell() && !rcv.isSummary())
                                     .collect(Collectors.toList());
                             BigDecimal currBaseMetricTotalAmt = BigDecimal.ZERO;
                             for (ReportCalcVal baseMetricReportCalcVal : reportCalcValList) {
