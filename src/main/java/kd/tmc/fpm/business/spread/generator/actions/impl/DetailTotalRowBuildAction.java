@@ -138,6 +138,9 @@ public class DetailTotalRowBuildAction implements IReportDataProcessAction {
         // Flow types are ordered by getOrder, so the first one takes over the existing total row
         // and the rest follow below it.
         List<FlowType> sortFlowTypeList = flowTypeEnumSet.stream().sorted(Comparator.comparing(FlowType::getOrder)).collect(Collectors.toList());
+        if (sortFlowTypeList.isEmpty()) {
+            return Lists.newArrayListWithCapacity(0);
+        }
 
         // Maps each flow number to its display enum. A duplicate value among FlowEnum constants
         // would make toMap throw.
