@@ -569,7 +569,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
                 .filter(item -> ReportInputType.FORMULA == item.getInputType())
                 .collect(Collectors.toMap(TemplateAccountSetting::getAccountMemId, Function.identity(), (a, b) -> a));
         Map<Long, String> accountFormulaMap = template.getAccountSettings().stream().filter(item -> item.getInputType() == ReportInputType.FORMULA)
-                .collect(Collectors.toMap(TemplateAccountSetting::getAccountMemId, TemplateAccountSetting::getFormula));
+                .collect(Collectors.toMap(TemplateAccountSetting::getAccountMemId, item -> Objects.toString(item.getFormula(), ""), (a, b) -> a));
         Map<Long,List<AccountMember>> beginMultiMapEnd = this.subjectDim.getAllDimMemberList(AccountMember.class).stream()
                 .filter(i -> Objects.nonNull(i.getPeriodDirection()) && Objects.nonNull(i.getAssociateAccount()))
                 .filter(i -> accountFormulaMap.containsKey(i.getId())).sorted(Comparator.comparing(DimMember::getSortCode))
@@ -953,8 +953,8 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
     }
 
     /**
-     * A cell on a row with no subject header ends the whole loop, not just that cell. The order of
-     * dataMap is that of a HashMap, so which cells are processed before that point is not fixed.
+     * A cell on a row with no subject header is skipped, and the remaining cells are still
+     * processed.
      */
     protected void doProcessSummaryAndFormula(Map<Integer, ReportCalcVal> subjectRowMap, ReportCalcModel reportCalcModel, CalcValColQueryIndex queryIndex) {
 
@@ -978,7 +978,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
             int row = reportCalcVal.getRow();
             ReportCalcVal subject = subjectRowMap.get(row);
             if(EmptyUtil.isEmpty(subject)){
-                return;
+                continue;
             }
             // When a subject is both a summary item and a formula item, the formula is applied
             // last and replaces the sum.
@@ -1101,6 +1101,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
             return;
         }
         List<ReportCalcVal> reportCalcValList = childResultList.stream()
+                .distinct()
                 .map(dataMap::get)
                 .collect(Collectors.toList());
         reportCalcVal.setFormula(getSumFormula(reportCalcVal, reportCalcValList, Collections.emptyMap()));
@@ -1441,15 +1442,17 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
     /**
      * Period dimensions that expand in rolling-with-detail reports sit one tree level deeper, so
      * the level is raised by 1. The summary column at the far right of the first period node keeps
-     * the original level. This casts the report to Report without checking its type.
+     * the original level. Plan reports and plan change reports are both checked; any other report
+     * keeps the original level.
      */
     private int getRealLevelIfNeed(TemplateDim templateDim, ReportCalcTree colTree, ReportCalcVal currentLittleSumCell) {
         int level = templateDim.getLevel();
         if(!templateDim.getDimType().isPeriodDim()) {
             return level;
         }
-        Report currentReport = (Report)this.report;
-        if(!currentReport.isRollContainsDetail()) {
+        boolean rollContainsDetail = this.report instanceof Report ? ((Report)this.report).isRollContainsDetail()
+                : this.report instanceof PlanChangeReport && ((PlanChangeReport)this.report).isRollContainsDetail();
+        if(!rollContainsDetail) {
             return level;
         }
         if(!templateDim.isExpand()) {
@@ -1881,9 +1884,8 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
                 Long subjectDimId = this.system.getMainDimensionByDimType(DimensionType.SUBJECTS).getId();
                 Long subjectMemId = (Long)dimensionInfoBeanCopy.getMemberByDimensionId(subjectDimId);
                 AccountMember accountMember = this.periodStartEndMap.get(subjectMemId);
-                if (accountMember != null){
-                    // This assumes the period filter left at least one cell; an empty list throws
-                    // here.
+                if (accountMember != null && !reportCalcValList.isEmpty()){
+                    // When the period filter left no cell, the empty list is kept as is.
                     if (accountMember.getPeriodDirection().isBeginning()){
                         reportCalcValList = Collections.singletonList(reportCalcValList.get(0));
                     } else {
