@@ -207,8 +207,8 @@ public class MultiSumFormulaProcessAction extends FormulaProcessV3Action {
                 .collect(Collectors.toList());
         // 不可求自身
         result.removeIf(reportCalcVal -> reportCalcVal.getRow() == row && reportCalcVal.getCol() == col);
-        // 只在当前列上取数据
-        result.removeIf(reportCalcVal -> reportCalcVal.getCol() != col);
+        // 只在当前列上取数据（列组织小计则只在当前行上取数据）
+        result.removeIf(reportCalcVal -> isColSummary ? reportCalcVal.getRow() != row : reportCalcVal.getCol() != col);
         if (isColSummary) {
             // 如果是列组织小计，只有一条子，且父是小计，则取消单条子小计
             boolean onlyOneChild = orgSummaryNode.getChildren() == null || orgSummaryNode.getChildren().size() <= 1;
