@@ -106,11 +106,9 @@ public class ReportDataProcessDetailAction implements IReportDataProcessAction {
                     .collect(Collectors.toMap(ReportCalcValTreeNode::getCol, ReportCalcValTreeNode::getValue));
             //按是否数据单元调整处理顺序
             List<ReportCalcVal> dataValList = reportCalcModel.getDataValList();
-            // The comparator never returns 0 and ignores o1, so it is not a consistent ordering;
-            // it only tends to move data cells ahead of dimension cells. Dimension cells write row
-            // values first in iteration only where this ordering leaves them, so do not rely on a
-            // strict data-first or dim-first sequence.
-            dataValList.sort((o1, o2) -> o2.isDataCell() ? -1 : 1);
+            // Dimension cells are placed ahead of data cells; the sort is stable, so the original
+            // order is kept within each group.
+            dataValList.sort((o1, o2) -> Boolean.compare(o1.isDataCell(), o2.isDataCell()));
             for (ReportCalcVal reportCalcVal : dataValList) {
                 if (reportCalcVal.isSummary()) {
                     continue; //不计算合计
