@@ -331,7 +331,7 @@ public class ReportFormHeaderImportAction implements IReportDataProcessAction {
         if (template.getTemplateType() == TemplateType.DETAIL) {
             int count = 0;
             for (Map.Entry<Long, TemplateDim> entry : groupByDim.entrySet()) {
-                String[] dimMemberNameS = colDropMap.get(entry.getKey());
+                String[] dimMemberNameS = colDropMap.getOrDefault(entry.getKey(), new String[0]);
                 for (int i = 0; i < dimMemberNameS.length; i++) {
                     dataValList.add(createCalcVal(dimMemberNameS[i], valType, 6 + i, maxCol + 3 + count, false));
                 }
