@@ -1122,9 +1122,9 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
         List<ReportCalcValTreeNode> childList = new ArrayList<>(dimMemberList.size());
         // 每个维度成员新建一个 ReportCalcValTree 节点，形成一个树
         ReportCalcValTreeNode valTree = null;
-        // The member list must not be empty, otherwise get() throws.
-        Integer dimMemberMinLevel = dimMemberList.stream().map(DimMember::getLevel)
-                .min(Integer::compareTo).get();
+        // The subtotal member (no id) is left out; with no other member the minimum is 0.
+        Integer dimMemberMinLevel = dimMemberList.stream().filter(m -> m.getId() != null).map(DimMember::getLevel)
+                .min(Integer::compareTo).orElse(0);
         for(DimMember dimMember : dimMemberList){
             valTree = new ReportCalcValTreeNode();
             valTree.setParent(parent);
@@ -1355,6 +1355,7 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
         copy.setValue(tree.getValue());
         copy.setMetric(tree.getCalcVal().isMetric());
         copy.setRemark(tree.isRemark());
+        copy.getCalcVal().setReferenceCell(tree.getCalcVal().isReferenceCell());
         copy.setParent(tree.getParent());
         copy.setSkipVal(tree.isSkipVal());
         copy.setUseType(tree.getCalcVal().getUseType());
