@@ -126,16 +126,16 @@ public class ReportTplVimDimBuildV2Action implements IReportDataProcessAction {
                         reportCalcValNew.setRow(colDimMaxRow + 1);
                         reportCalcValNew.setRowSpan(1);
                         reportCalcValNew.setColSpan(1);
-                        // These cells are headers under each expand leaf, so they are not data
-                        // cells and are disabled.
-                        reportCalcValNew.setDataCell(false);
+                        // These cells sit under each expand leaf and are the data columns
+                        // themselves, so they are data cells and enabled.
+                        reportCalcValNew.setDataCell(true);
                         reportCalcValNew.setValueType(reportValueTypeNew);
                         reportCalcValNew.setDimensionId(expandDim.getId());
                         reportCalcValNew.setDimensionName(expandDim.getName());
 
                         reportCalcValNew.setDisplayVal(dimMember.getName());
                         reportCalcValNew.setValue(dimMember.getId());
-                        reportCalcValNew.setEnable(false);
+                        reportCalcValNew.setEnable(true);
 
                         colDimValList.add(reportCalcValNew);
                         // Each new cell becomes a child of its leaf, found by the leaf's original
