@@ -27,7 +27,7 @@ public class ReportDataGetValService {
             case ORIGINALPLANAMT:
                 return nvl(reportData.getOriginalPlanAmt());
             case AVAILABLEAMT:
-                return reportData.getAvailableAmt();
+                return nvl(reportData.getAvailableAmt());
             case EXECUTEAMT:
                 return nvl(reportData.getPlanAmt()).subtract(nvl(reportData.getActAmt()));
             default:
