@@ -54,7 +54,8 @@ public class DefaultCellConvterStrategy extends AbsCellConvterStrategy {
     @Override
     protected Object dealValue(Object value) {
         if (reportCellType == ReportCellType.AMOUNT && value != null && !value.toString().trim().isEmpty()) {
-            return new BigDecimal(value.toString().trim()).stripTrailingZeros();
+            BigDecimal stripped = new BigDecimal(value.toString().trim()).stripTrailingZeros();
+            return stripped.scale() < 0 ? stripped.setScale(0) : stripped;
         }
         return value;
     }
