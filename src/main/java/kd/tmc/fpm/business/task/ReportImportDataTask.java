@@ -127,8 +127,7 @@ public class ReportImportDataTask extends AbstractTask {
         Map<String, Sheet> sheetMap = new HashMap<>(1);
         StringBuilder errMsg = null;
         Map<String, String> reportNumberMap = new HashMap<>(16);
-        // Hidden sheets are skipped during validation, but groupSheet iterates every sheet, hidden
-        // ones included.
+        // Hidden sheets are skipped during validation, and groupSheet skips them as well.
         for (Sheet sheet : xssfWorkBook) {
             if (xssfWorkBook.isSheetHidden(xssfWorkBook.getSheetIndex(sheet))) {
                 continue;
@@ -211,6 +210,9 @@ public class ReportImportDataTask extends AbstractTask {
     private Map<String, List<Sheet>> groupSheet(XSSFWorkbook xssfWorkBook) {
         Map<String, List<Sheet>> resultMap = new HashMap<>(16);
         for (Sheet sheet : xssfWorkBook) {
+            if (xssfWorkBook.isSheetHidden(xssfWorkBook.getSheetIndex(sheet))) {
+                continue;
+            }
             String reportNumber = ImportDataHelper.getReportNumber(sheet);
             if (StringUtils.isNotBlank(reportNumber)) {
                 if (resultMap.containsKey(reportNumber)) {
