@@ -587,7 +587,7 @@ public class DimensionInfoHelper {
             if (EmptyUtil.isEmpty(dimensionInfoBeanList)) {
                 dimensionInfoBeanList = objectList.stream()
                         .map(memberId -> DimensionInfoBean.of(Lists.newArrayList(dimensionId), Lists.newArrayList(memberId))).collect(Collectors.toList());
-            } else {
+            } else if (!EmptyUtil.isEmpty(objectList)) {
                 dimensionInfoBeanList = dimensionInfoBeanList.stream().map(dimensionInfoBean -> objectList.stream()
                                 .map(memberId -> {
                                     // Each combination is copied before adding the next dimension,
