@@ -146,14 +146,14 @@ public class DynamicObjectUtils {
                 .map(item -> item[0])
                 .map(String::trim)
                 .filter(entryNames::contains)
+                .distinct()
                 .collect(Collectors.toList());
         // 表头字段
         if (EmptyUtil.isEmpty(entryNameList)) {
             return "";
         }
-        // Two hits are still accepted, and three or more throw, although the hits count
-        // properties, not distinct entries.
-        if (entryNameList.size() > 2) {
+        // The hits are distinct entries; more than one entry is rejected.
+        if (entryNameList.size() > 1) {
             throw new KDBizException("too many entries");
         }
         // 只获取首个
