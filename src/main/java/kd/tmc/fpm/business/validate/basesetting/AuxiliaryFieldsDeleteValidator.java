@@ -55,9 +55,9 @@ public class AuxiliaryFieldsDeleteValidator extends AbstractTmcBizOppValidator {
         String reportAuxBDProp = String.join(".", "auxentry", "aux_bdtype");
         String reportSelectProp = String.join(",", "id", "billno", "name", reportAuxBDProp);
         DynamicObjectCollection reportAuxLoad = QueryServiceHelper.query("fpm_report", reportSelectProp, new QFilter(reportAuxBDProp, "in", ids).toArray());
-        // A report row repeats once per aux entry, so rows are first made distinct by report id. A
-        // report is then listed at most once, under the first aux type it yields.
-        Map<Long, String> reportAuxMap = reportAuxLoad.stream().filter(distinctByKey(r -> r.getLong("id")))
+        // A report row repeats once per aux entry, so rows are first made distinct by report id and
+        // aux type. A report is then listed at most once under each aux type it yields.
+        Map<Long, String> reportAuxMap = reportAuxLoad.stream().filter(distinctByKey(r -> Arrays.asList(r.getLong("id"), r.getLong(reportAuxBDProp))))
                 .collect(Collectors.groupingBy(d -> d.getLong(reportAuxBDProp)
                 , Collectors.mapping(o -> o.getString("billno") + o.getString("name"), Collectors.joining("】【"))));
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
