@@ -31,32 +31,33 @@ public class AuxiliaryFieldsSaveValidator extends AbstractTmcBizOppValidator {
     }
 
     /**
-     * Only the first entity is checked, so in a batch save every later entity skips both limits.
+     * Every entity in the batch is checked against both limits.
      */
     @Override
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
-        ExtendedDataEntity extendedDataEntity = extendedDataEntities[0];
-        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-        boolean dataExist = TmcDataServiceHelper.exists(dataEntity.getPkValue(), "fpm_auxiliaryfields");
-        // Both rules apply only on insert. An existing record is resaved without the count or
-        // number checks.
-        if(!dataExist){
-            Long modelId = dataEntity.getLong("bodysys.id");
-            QFilter countFilter = new QFilter("bodysys", "=", modelId);
-            int count = TmcDataServiceHelper.count("fpm_auxiliaryfields", new QFilter[] {countFilter});
-            // The count is taken before this record is stored, so 10 existing fields already block
-            // an 11th.
-            if(count >= 10){
-                addErrorMessage(extendedDataEntity,
-                        ResManager.loadKDString("新增保存失败。体系下最多可支持10个辅助列备注字段，请确认。", "AuxiliaryFieldsSaveValidator_0", "tmc-fpm-business", new Object[0]));
-                // Once the limit fails, the number check is skipped, so only one error is shown.
-                return;
-            }
-            QFilter numberFilter = new QFilter("number", "=", dataEntity.getString("number"));
-            boolean numberExist = TmcDataServiceHelper.exists("fpm_auxiliaryfields", new QFilter[] {numberFilter});
-            if(numberExist){
-                addErrorMessage(extendedDataEntity,
-                        ResManager.loadKDString("该编码已存在于系统中，请重新填写。", "AuxiliaryFieldsSaveValidator_1", "tmc-fpm-business", new Object[0]));
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+            boolean dataExist = TmcDataServiceHelper.exists(dataEntity.getPkValue(), "fpm_auxiliaryfields");
+            // Both rules apply only on insert. An existing record is resaved without the count or
+            // number checks.
+            if(!dataExist){
+                Long modelId = dataEntity.getLong("bodysys.id");
+                QFilter countFilter = new QFilter("bodysys", "=", modelId);
+                int count = TmcDataServiceHelper.count("fpm_auxiliaryfields", new QFilter[] {countFilter});
+                // The count is taken before this record is stored, so 10 existing fields already block
+                // an 11th.
+                if(count >= 10){
+                    addErrorMessage(extendedDataEntity,
+                            ResManager.loadKDString("新增保存失败。体系下最多可支持10个辅助列备注字段，请确认。", "AuxiliaryFieldsSaveValidator_0", "tmc-fpm-business", new Object[0]));
+                    // Once the limit fails, the number check is skipped, so only one error is shown.
+                    continue;
+                }
+                QFilter numberFilter = new QFilter("number", "=", dataEntity.getString("number"));
+                boolean numberExist = TmcDataServiceHelper.exists("fpm_auxiliaryfields", new QFilter[] {numberFilter});
+                if(numberExist){
+                    addErrorMessage(extendedDataEntity,
+                            ResManager.loadKDString("该编码已存在于系统中，请重新填写。", "AuxiliaryFieldsSaveValidator_1", "tmc-fpm-business", new Object[0]));
+                }
             }
         }
     }
