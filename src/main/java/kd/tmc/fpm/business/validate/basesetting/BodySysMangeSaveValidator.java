@@ -52,21 +52,22 @@ public class BodySysMangeSaveValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
-        // Only the first entity is checked; any others in the array are not validated.
-        ExtendedDataEntity extendedDataEntity = extendedDataEntities[0];
-        DynamicObject dyObj = extendedDataEntity.getDataEntity();
-        DynamicObjectCollection reReportTypeColl = dyObj.getDynamicObjectCollection("applyrereportentry");
-        // Name checking runs only after all report-type rules pass, so one save reports at most
-        // one of these failures.
-        if (!this.reportTypeValidator(extendedDataEntity, reReportTypeColl)) {
-            return;
-        }
-        String systemName = dyObj.getString("name");
-        Matcher matcher = PATTERN.matcher(systemName);
-        if (matcher.matches()) {
-            // Added with the default level of addMessage rather than ErrorLevel.Error, unlike the
-            // report-type failures.
-            this.addMessage(extendedDataEntity, ResManager.loadKDString("体系名称前后不允许有空格，请确认。", "BodySysMangeSaveValidator_0", "tmc-fpm-business", new Object[0]));
+        // Every entity in the array is checked.
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+            DynamicObject dyObj = extendedDataEntity.getDataEntity();
+            DynamicObjectCollection reReportTypeColl = dyObj.getDynamicObjectCollection("applyrereportentry");
+            // Name checking runs only after all report-type rules pass, so one save reports at most
+            // one of these failures.
+            if (!this.reportTypeValidator(extendedDataEntity, reReportTypeColl)) {
+                continue;
+            }
+            String systemName = dyObj.getString("name");
+            Matcher matcher = PATTERN.matcher(systemName);
+            if (matcher.matches()) {
+                // Added with the default level of addMessage rather than ErrorLevel.Error, unlike the
+                // report-type failures.
+                this.addMessage(extendedDataEntity, ResManager.loadKDString("体系名称前后不允许有空格，请确认。", "BodySysMangeSaveValidator_0", "tmc-fpm-business", new Object[0]));
+            }
         }
     }
 
