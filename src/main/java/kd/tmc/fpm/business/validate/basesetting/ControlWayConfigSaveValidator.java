@@ -18,12 +18,9 @@ public class ControlWayConfigSaveValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
-            // Stops the whole batch at the first entity that has an invalid row, so later entities
-            // are not checked and report no errors.
-            boolean flag = this.checkBeforeSave(extendedDataEntity);
-            if (!flag) {
-                return;
-            }
+            // Checks every entity in the batch, so each entity with an invalid row reports its own
+            // errors.
+            this.checkBeforeSave(extendedDataEntity);
         }
     }
 
