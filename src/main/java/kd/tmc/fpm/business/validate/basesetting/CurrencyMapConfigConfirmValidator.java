@@ -41,8 +41,8 @@ public class CurrencyMapConfigConfirmValidator extends AbstractTmcBizOppValidato
             }
             // Maps each summary currency id to its 1-based row number, for the duplicate message.
             Map<Object, Integer> hashMap = new HashMap<>(dynamicObjectCollection.size());
-            // Meant to map lower-level currency ids to rows, but nothing is ever put into it, so
-            // the overlap check below never finds a match.
+            // Maps each lower-level currency id to its 1-based row number, for the overlap check
+            // below.
             Map<Object, Integer> downLevelMap = new HashMap<>(dynamicObjectCollection.size());
             for (int i = 0; i < dynamicObjectCollection.size(); i++) {
                 DynamicObject dy = (DynamicObject) dynamicObjectCollection.get(i);
@@ -83,6 +83,7 @@ public class CurrencyMapConfigConfirmValidator extends AbstractTmcBizOppValidato
                         // A row is recorded only when it passes every check, so a rejected row
                         // cannot be named as the first copy in later duplicate messages.
                         hashMap.put(pkValue, i + 1);
+                        downLevelEntryMap.keySet().forEach(k -> downLevelMap.put(k, index + 1));
                     }
                 }
             }
