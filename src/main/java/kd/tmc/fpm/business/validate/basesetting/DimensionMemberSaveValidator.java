@@ -12,22 +12,23 @@ public class DimensionMemberSaveValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
-        ExtendedDataEntity extendedDataEntity = extendedDataEntities[0];
-        DynamicObject dyObj = extendedDataEntity.getDataEntity();
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+            DynamicObject dyObj = extendedDataEntity.getDataEntity();
 
-        // Member mapping is checked only when auxiliary base data is turned on.
-        if (dyObj.getBoolean("useassistbasedata")) {
-            DynamicObjectCollection entryDataColl = dyObj.getDynamicObjectCollection("entryentity");
+            // Member mapping is checked only when auxiliary base data is turned on.
+            if (dyObj.getBoolean("useassistbasedata")) {
+                DynamicObjectCollection entryDataColl = dyObj.getDynamicObjectCollection("entryentity");
 
-            for (DynamicObject entryData : entryDataColl) {
-                // Only an exact empty string fails; a null value does not match "".equals and
-                // passes.
-                if ("".equals(entryData.get("assistbasedatadetailcode")) || "".equals(entryData.get("assistbasedatadetail"))) {
-                    addMessage(extendedDataEntity, ResManager.loadKDString("成员映射>辅助业务基础资料必填。",
-                            "DimensionMemberSaveValidator_0", "tmc-fpm-business", new Object[]{}), ErrorLevel.Error);
-                    // Stops at the first bad row, so one message is added however many rows are
-                    // empty.
-                    return;
+                for (DynamicObject entryData : entryDataColl) {
+                    // Only an exact empty string fails; a null value does not match "".equals and
+                    // passes.
+                    if ("".equals(entryData.get("assistbasedatadetailcode")) || "".equals(entryData.get("assistbasedatadetail"))) {
+                        addMessage(extendedDataEntity, ResManager.loadKDString("成员映射>辅助业务基础资料必填。",
+                                "DimensionMemberSaveValidator_0", "tmc-fpm-business", new Object[]{}), ErrorLevel.Error);
+                        // Stops at the first bad row, so one message is added however many rows are
+                        // empty.
+                        break;
+                    }
                 }
             }
         }
