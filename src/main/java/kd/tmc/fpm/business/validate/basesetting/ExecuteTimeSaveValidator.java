@@ -26,14 +26,10 @@ public class ExecuteTimeSaveValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
 
-        // Stops at the first entity that fails, so later entities in the same batch are never
-        // checked and get no error message.
+        // Every entity in the batch is checked, so each one that fails gets its own error
+        // message.
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
-
-            if (!checkBeforeSave(extendedDataEntity)) {
-
-                break;
-            }
+            checkBeforeSave(extendedDataEntity);
         }
     }
 
