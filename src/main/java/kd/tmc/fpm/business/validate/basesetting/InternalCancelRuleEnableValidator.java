@@ -69,10 +69,11 @@ public class InternalCancelRuleEnableValidator extends AbstractTmcBizOppValidato
             if (EmptyUtil.isEmpty(sumReportTypes)) {
                 continue;
             }
-            // Only the first matching report type is checked, so a rule covering several types may
-            // pass when a conflict sits under another of its types.
-            Object next = sumReportTypes.iterator().next();
-            Map<Object, List<DynamicObject>> sumOrgMap = sumPlanMap.getOrDefault(next, Collections.emptyMap());
+            // Summary plans under every matching report type are regrouped by report org.
+            Map<Object, List<DynamicObject>> sumOrgMap = sumReportTypes.stream()
+                    .flatMap(type -> sumPlanMap.getOrDefault(type, Collections.emptyMap()).values().stream())
+                    .flatMap(List::stream)
+                    .collect(Collectors.groupingBy(dy -> dy.getDynamicObject("reportorg").getPkValue()));
             if (CollectionUtils.isEmpty(sumOrgMap)) {
                 continue;
             }
@@ -89,9 +90,9 @@ public class InternalCancelRuleEnableValidator extends AbstractTmcBizOppValidato
                         innerCancelRule.getString("name"), sumPlan.getDynamicObject("reportorg").getString("name"),
                         sumPlan.getDynamicObject("reportperiod").getString("name")));
             } else {
-                // Assumes every apply-org row has an org set.
+                // An apply-org row with no org set is passed over, as the save does.
                 Set<Object> applyOrgIdSet = dynamicObjectCollection.stream().map(dy -> dy.getDynamicObject("apply_reportorg"))
-                        .map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+                        .filter(Objects::nonNull).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
                 Set<Object> sumReportOrgIds = new HashSet<>(sumOrgMap.keySet());
                 sumReportOrgIds.retainAll(applyOrgIdSet);
                 if (EmptyUtil.isEmpty(sumReportOrgIds)) {
