@@ -180,7 +180,7 @@ public class InternalCancelRuleSaveValidator extends AbstractTmcBizOppValidator 
         }
         // Duplicate orgs keep the first entry. Duplicates are reported later by the main loop, and
         // only when all parents are present.
-        Map<Object, DynamicObject> applyOrgMap = applyEntity.stream().map(dy -> dy.getDynamicObject("apply_reportorg")).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity(), (a, b) -> a));
+        Map<Object, DynamicObject> applyOrgMap = applyEntity.stream().map(dy -> dy.getDynamicObject("apply_reportorg")).filter(Objects::nonNull).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity(), (a, b) -> a));
         Set<Object> selectOrgIds =  applyOrgMap.keySet();
         DynamicObjectCollection reportTypes = dataEntity.getDynamicObjectCollection("applyreporttype");
         Set<Object> reportTypeIds =  reportTypes.stream().map(dy -> dy.getDynamicObject("fbasedataid")).filter(Objects::nonNull).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
