@@ -41,13 +41,9 @@ public class MatchRuleSaveValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
-        // The loop stops at the first entity that fails, so entities after it get no messages from
-        // this call.
+        // Every entity is checked, so each one that fails gets its own messages from this call.
         for (ExtendedDataEntity sourceEntity : extendedDataEntities) {
-
-            if (!this.checkBeforeSave(sourceEntity)) {
-                break;
-            }
+            this.checkBeforeSave(sourceEntity);
         }
     }
 
