@@ -48,7 +48,10 @@ public class SummaryConfigEnableValidator extends AbstractTmcBizOppValidator {
          *      2、已启用的汇总参数与当前记录汇总报表类型有交集时，提示已存在参数
          */
 
-        Long systemId = (Long) dataEntity[0].getDataEntity().getDynamicObject("bodysys").getPkValue();
+        Set<Long> systemIdSet = Arrays
+                .stream(dataEntity)
+                .map(e -> (Long) e.getDataEntity().getDynamicObject("bodysys").getPkValue())
+                .collect(Collectors.toSet());
         // Report type ids from all entities are merged into one set for a single "in" query.
         Set<Long> reportTypeSet = Arrays
                 .stream(dataEntity)
@@ -62,9 +65,9 @@ public class SummaryConfigEnableValidator extends AbstractTmcBizOppValidator {
                 .collect(Collectors.toSet());
         // 查询对应编报类型下未生效的汇总编制计划
         String reportTypeProp = String.join(".", "reportperiod", "reporttype");
-        String selectFields = String.join(",", "id", "reportperiod");
+        String selectFields = String.join(",", "id", "reportperiod", "bodysys");
         DynamicObject[] load = TmcDataServiceHelper.load("fpm_report", selectFields,
-                new QFilter[]{new QFilter("bodysys", "=", systemId)
+                new QFilter[]{new QFilter("bodysys", "in", systemIdSet)
                         .and(reportTypeProp, "in", reportTypeSet)
                         .and("planstatus", "!=", ReportPlanStatusEnum.EFFECTIVE.getValue())
                         .and("reportplantype", "=", ReportPlanTypeEnum.SUMPLAN.getValue())
@@ -76,11 +79,12 @@ public class SummaryConfigEnableValidator extends AbstractTmcBizOppValidator {
             return;
         }
 
-        // Plans are grouped by the report type of their period, keyed by the raw primary key
-        // object, which is also used for the lookup below.
+        // Plan periods are grouped by "systemId_reportTypeId" of the plan, the same key that is
+        // also used for the lookup below.
         Map<Object, List<DynamicObject>> reportTypeMap = Arrays.stream(load)
-                .map(dy -> dy.getDynamicObject("reportperiod"))
-                .collect(Collectors.groupingBy(dy -> dy.getDynamicObject("reporttype").getPkValue()));
+                .collect(Collectors.groupingBy(dy -> String.join("_", dy.getDynamicObject("bodysys").getPkValue().toString(),
+                                dy.getDynamicObject("reportperiod").getDynamicObject("reporttype").getPkValue().toString()),
+                        Collectors.mapping(dy -> dy.getDynamicObject("reportperiod"), Collectors.toList())));
 
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
             DynamicObject entity = extendedDataEntity.getDataEntity();
@@ -110,11 +114,10 @@ public class SummaryConfigEnableValidator extends AbstractTmcBizOppValidator {
                         }
                     }
                 }
-                Object pkValue = dynamicObject.getPkValue();
-                if (!reportTypeMap.containsKey(pkValue)) {
+                if (!reportTypeMap.containsKey(key)) {
                     continue;
                 }
-                List<DynamicObject> dynamicObjectList = reportTypeMap.get(pkValue);
+                List<DynamicObject> dynamicObjectList = reportTypeMap.get(key);
                 if (EmptyUtil.isNoEmpty(dynamicObjectList)) {
                     DynamicObject period = dynamicObjectList.get(0);
                     this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString(
