@@ -107,15 +107,15 @@ public class MemberDisableValidator extends AbstractTmcBizOppValidator {
             String metricProp = "metricentry.newmetrictype";
             String remarkSelectProp = String.join(",", "id", "number", "name", metricProp);
 
-            DynamicObjectCollection metricLoad = QueryServiceHelper.query("fpm_template", remarkSelectProp, new QFilter(metricProp, "in", memberIdList).toArray());
+            DynamicObjectCollection metricLoad = QueryServiceHelper.query("fpm_template", remarkSelectProp, new QFilter[]{new QFilter(metricProp, "in", memberIdList), new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())});
             // Groups the templates by the referenced member and joins number+name with "】【", so
             // that inside the message's brackets two templates show as 【T1A】【T2B】.
             templateRefMetricMap = metricLoad.stream().collect(Collectors.groupingBy(d -> d.getLong(metricProp), Collectors.mapping(o1 -> o1.getString("number") + o1.getString("name"), Collectors.joining("】【"))));
 
             String posBDProp = String.join(".", "reporttypeentry", "newreferencepos", "fbasedataid");
             String posSelectProp = String.join(",", "id", "number", "name", posBDProp);
-            // Position references count only from enabled templates, but the metric-type query
-            // above has no enable filter.
+            // Position references count only from enabled templates, as in the metric-type query
+            // above.
             DynamicObjectCollection posLoad = QueryServiceHelper.query("fpm_template", posSelectProp, new QFilter[]{new QFilter(posBDProp, "in", memberIdList), new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())});
             templateRefPosMetricMap = posLoad.stream().collect(Collectors.groupingBy(d -> d.getLong(posBDProp), Collectors.mapping(o1 -> o1.getString("number") + o1.getString("name"), Collectors.joining("】【"))));
         }
@@ -201,10 +201,7 @@ public class MemberDisableValidator extends AbstractTmcBizOppValidator {
             }
             // Org members are blocked when any enabled template in the system has this member as
             // its user org.
-            if (DimensionType.ORG.getNumber().equals(dimType)) {
-                if (!orgRefMap.containsKey(memberId)) {
-                    continue;
-                }
+            if (DimensionType.ORG.getNumber().equals(dimType) && orgRefMap.containsKey(memberId)) {
                 DynamicObject refTemplateObj = orgRefMap.get(memberId);
                 String errorInfo = ResManager.loadKDString("%1$s下的%2$s已被%3$s引用，仅当该模板为禁用时，才允许禁用该维度成员。", "MemberDisableValidator_0", "tmc-fpm-business");
                 addFatalErrorMessage(extendedDataEntity, String.format(errorInfo, dimensionName, dataEntity.getString("name"), refTemplateObj.getString("name")));
