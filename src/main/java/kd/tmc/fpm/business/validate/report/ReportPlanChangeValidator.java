@@ -157,8 +157,11 @@ public class ReportPlanChangeValidator extends AbstractTmcBizOppValidator {
             qFilterList.add(new QFilter("template.id", "=", firstSubData.getLong("parenttemplate.id")));
             DynamicObject[] mainTableArr = TmcDataServiceHelper.load("fpm_report", "id,changestatus,name",
                     qFilterList.toArray(new QFilter[0]));
-            // Takes the first loaded row; if no main report exists for that key, the empty array
-            // makes this index fail.
+            // Takes the first loaded row; if no main report exists for that key, the selection is
+            // rejected.
+            if (mainTableArr == null || mainTableArr.length == 0) {
+                throw new KDBizException(ResManager.loadKDString("当前所选择的计划编制单据未找到对应的主表单据，暂不支持发起调整。", "ReportPlanChangeValidator_3", "tmc-fpm-business"));
+            }
             mainTable = mainTableArr[0];
         }
 
