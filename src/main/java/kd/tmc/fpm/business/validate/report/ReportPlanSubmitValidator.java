@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -66,15 +67,13 @@ public class ReportPlanSubmitValidator extends AbstractTmcBizOppValidator {
             return;
         }
 
-        // The summary config is loaded once, from the first entity's system and report type. The
-        // system id is the same for every entity after the check above, but the report type is
-        // taken from the first entity only.
+        // The summary config is loaded per report type of each entity, using the system id, which
+        // is the same for every entity after the check above.
         DynamicObject reportPlan = extendedDataEntities[0].getDataEntity();
 
         long systemId = reportPlan.getLong("bodysys.id");
-        long reportTypeId = reportPlan.getLong("reportperiod.reporttype.id");
 
-        SumPlanParamConfig sumPlanParamConfig = new SumPlanRepository().loadSumConfigBySystem(systemId, reportTypeId);
+        Map<Long, SumPlanParamConfig> sumPlanParamConfigMap = new HashMap<>();
 
 
         for (ExtendedDataEntity dataEntity : extendedDataEntities) {
@@ -137,6 +136,8 @@ public class ReportPlanSubmitValidator extends AbstractTmcBizOppValidator {
                 }
 
                 // 判断上级组织是否汇总是审核节点 并且上级组织的汇总单据是否已经提交
+                long reportTypeId = dy.getLong("reportperiod.reporttype.id");
+                SumPlanParamConfig sumPlanParamConfig = sumPlanParamConfigMap.computeIfAbsent(reportTypeId, typeId -> new SumPlanRepository().loadSumConfigBySystem(systemId, typeId));
                 if (sumPlanParamConfig != null) {
                     List<SumPlanParamConfigInfo> configInfoList = sumPlanParamConfig.getConfigInfoList();
                     // 根据汇总配置信息，拿到组织是否为汇总审核节点
