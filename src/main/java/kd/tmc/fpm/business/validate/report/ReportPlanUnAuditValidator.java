@@ -303,9 +303,10 @@ public class ReportPlanUnAuditValidator extends AbstractTmcBizOppValidator {
     private Map<String, Long> getSumPlanMap(ExtendedDataEntity[] extendedDataEntities) {
         //查出所有期间数据
         Set<Long> collect = Arrays.stream(extendedDataEntities).map(e -> e.getDataEntity().getLong("reportperiod.id")).collect(Collectors.toSet());
-        // The business system comes from the first entity only, so the whole batch is assumed to
-        // share one "bodysys". An empty array would throw here.
-        QFilter qFilter = new QFilter("bodysys", "=", extendedDataEntities[0].getDataEntity().getLong("bodysys.id"));
+        // The business systems are collected from every entity, so a batch may span several
+        // "bodysys" values.
+        Set<Long> bodySysIds = Arrays.stream(extendedDataEntities).map(e -> e.getDataEntity().getLong("bodysys.id")).collect(Collectors.toSet());
+        QFilter qFilter = new QFilter("bodysys", "in", bodySysIds);
         qFilter.and("reportperiod", "in", collect);
         qFilter.and(new QFilter("reportplantype", "=", ReportPlanType.SUMPLAN.getNumber()));
         DynamicObjectCollection load = QueryServiceHelper.query("fpm_report_process", String.join(",", "id", "reportperiod.id", "reportorg.id"), qFilter.toArray());
