@@ -80,9 +80,9 @@ public class ReportSumPlanAuditValidator extends AbstractTmcBizOppValidator {
                     Map<Long, Boolean> configInfoMap = configInfoList.stream().collect(Collectors.toMap(SumPlanParamConfigInfo::getOrgMemberId, SumPlanParamConfigInfo::isSumAuditNode));
 
                     for (DimMember currParentMember : allParentMember) {
-                        // The value is unboxed directly, so a parent org with no config entry
-                        // causes a NullPointerException rather than being skipped.
-                        if(configInfoMap.get(currParentMember.getId())) {
+                        // A parent org with no config entry is not treated as a sum-audit node
+                        // and is skipped.
+                        if(Boolean.TRUE.equals(configInfoMap.get(currParentMember.getId()))) {
                             OrgMember sumOrgMember = (OrgMember)currParentMember;
                             ReportQDTO reportQDTO = new ReportQDTO();
                             reportQDTO.setReportOrgId(sumOrgMember.getId());
