@@ -81,12 +81,12 @@ public class ReportSumPlanRecalculateAmtValidator extends AbstractTmcBizOppValid
         }
 
         // Only reached when at least one bill is enabled, so findAny always finds a value. The
-        // first enabled bill's originalreportids is parsed as a single id; a comma-separated list
-        // would make parseLong throw.
+        // first enabled bill's originalreportids may hold comma-separated ids; the first id is
+        // used.
         Long enableSumReportId = Arrays.stream(extendedDataEntities)
                 .map(ExtendedDataEntity::getDataEntity)
                 .filter(dy -> ReportStatus.ENABLE == ReportStatus.getByVal(dy.getString("planstatus")))
-                .map(dy -> dy.getString("originalreportids"))
+                .map(dy -> dy.getString("originalreportids").split(",")[0].trim())
                 .map(Long::parseLong).findAny().get();
         SumPlanParamConfig sumPlanParamConfig = iSummaryConfigService.getSummaryParamConfig(enableSumReportId);
         // Collectors.toMap throws on a duplicate organisation member id, so the config must list
