@@ -31,8 +31,6 @@ import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.FlowType;
 import kd.tmc.fpm.business.domain.enums.ReportPlanType;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
-import kd.tmc.fpm.business.domain.model.dimension.Dimension;
-import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.AccountMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
@@ -88,13 +86,13 @@ public class ReportSumPlanUnAuditValidator extends AbstractTmcBizOppValidator {
         if (extendedDataEntities.length == 0) {
             return;
         }
-        // The system is taken from the first entity only, so every entity in the batch is assumed
-        // to share the same bodysys.
-        Long systemId = (Long) extendedDataEntities[0].getDataEntity().getDynamicObject("bodysys").getPkValue();
-        FundPlanSystem fundPlanSystem = dimensionRepository.loadSystem(systemId);
-        Dimension subject = fundPlanSystem.getMainDimensionByDimType(DimensionType.SUBJECTS);
-        Set<Long> periodBeginningSet = subject.getAllDimMemberList()
-                .stream()
+        // The balance subjects of every system in the batch are gathered, so a batch may span
+        // several bodysys values.
+        Set<Long> periodBeginningSet = Arrays.stream(extendedDataEntities)
+                .map(data -> (Long) data.getDataEntity().getDynamicObject("bodysys").getPkValue())
+                .distinct()
+                .map(systemId -> dimensionRepository.loadSystem(systemId).getMainDimensionByDimType(DimensionType.SUBJECTS))
+                .flatMap(subject -> subject.getAllDimMemberList().stream())
                 .map(AccountMember.class::cast)
                 .filter(accountMember ->
                     Objects.nonNull(accountMember.getFlowType()) && accountMember.getFlowType() == FlowType.BALANCE)
@@ -161,7 +159,7 @@ public class ReportSumPlanUnAuditValidator extends AbstractTmcBizOppValidator {
             }
             Long reportPeriodId = (Long) sumPlanDO.getDynamicObject("reportperiod").getPkValue();
             SumPlanParamConfig sumPlanParamConfig = iSummaryConfigService
-                    .getSummaryParamConfig(Long.valueOf(sumPlanDO.getString("originalreportids")));
+                    .getSummaryParamConfig(Long.valueOf(sumPlanDO.getString("originalreportids").split(",")[0]));
             SumPlanParamConfig newestParamConfig = this.getNewestEnableSummaryParamConfig(sumPlanParamConfig, sumPlanDO);
             if (newestParamConfig == null) {
                 String errorMessage = ResManager.loadKDString("操作失败，当前编报类型下没有“可用”状态的汇总参数配置记录，不允许操作反审核，请先启用汇总参数配置再操作。",
@@ -169,6 +167,9 @@ public class ReportSumPlanUnAuditValidator extends AbstractTmcBizOppValidator {
                         "tmc-fpm-business");
                 addFatalErrorMessage(data, errorMessage);
                 continue;
+            }
+            if (sumPlanParamConfig == null) {
+                sumPlanParamConfig = newestParamConfig;
             }
             // Org ids are assumed unique. On duplicates the first entry wins instead of throwing.
             Map<Long, SumPlanParamConfigInfo> configMap = sumPlanParamConfig.getConfigInfoList().stream()
