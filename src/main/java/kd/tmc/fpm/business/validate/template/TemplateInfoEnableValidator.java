@@ -100,9 +100,9 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
         Map<Object, DynamicObject> statAnalysisTemplateMap = new HashMap<>(statAnalysisTemplateIds.size());
 
         if (EmptyUtil.isNoEmpty(statAnalysisTemplateIds)) {
-            String selectFields = String.join(",", "id", "enable");
-            // Only "id" and "enable" are requested, but the error text below also reads "number"
-            // and "name" from these objects.
+            String selectFields = String.join(",", "id", "enable", "number", "name");
+            // "number" and "name" are requested because the error text below reads them from
+            // these objects.
             DynamicObject[] load = TmcDataServiceHelper.load("fpm_template", selectFields, new QFilter[]{new QFilter("id", "in", statAnalysisTemplateIds)});
             statAnalysisTemplateMap.putAll(Arrays.stream(load).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity())));
         }
@@ -112,10 +112,9 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
         Map<Long, DynamicObject> disableMemberIdMap = disableMember.stream().collect(Collectors.toMap(k -> k.getLong("id"), Function.identity()));
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            // The linked-template checks in this branch and in the else branch are exclusive. A
-            // record with any statistics analysis template entry is checked only against those
-            // templates. Its sub-templates, uniqueness, disabled members and metric references are
-            // then not checked.
+            // A record with statistics analysis template entries is checked against those
+            // templates, and its sub-templates, uniqueness, disabled members and metric references
+            // are checked as well.
             if (!dataEntity.getBoolean("enable")) {
                 DynamicObjectCollection statAnalysisTemplates = dataEntity.getDynamicObjectCollection("statanalysistemplate");
                 if (EmptyUtil.isNoEmpty(statAnalysisTemplates)) {
@@ -132,56 +131,55 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
                     if (EmptyUtil.isNoEmpty(msg)) {
                         addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("当前模板关联的统计分析模板%1$s已禁用，请先启用关联的统计分析模板", "TemplateInfoEnableValidator_0", "tmc-fpm-business", new Object[0]), msg));
                     }
-                } else {
-                    DynamicObjectCollection subjectEntry=dataEntity.getDynamicObjectCollection("subjecttentry");
-                    // Entries with no sub-template are skipped. The entry's sub-template is
-                    // disabled when its "subtemplate.enable" is false.
-                    List<DynamicObject> unEnableSubTemplate = subjectEntry.stream().filter(item ->
-                                                item.getDynamicObject("subtemplate")!=null
-                                                &&!item.getBoolean("subtemplate.enable"))
-                                                .map(item ->item.getDynamicObject("subtemplate")
-                                                ).collect(Collectors.toList());
-                    if(!CollectionUtils.isEmpty(unEnableSubTemplate))
-                    {
-                        // Collected into a set, so two entries that point at templates with the
-                        // same name print that name once. The joined list fills both placeholders
-                        // of the message.
-                        Set<String> names = unEnableSubTemplate.stream().map(item ->item.getString("name")).collect(Collectors.toSet());
-                        addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("当前模板关联的子表模板%1$s已禁用，请先启用关联的子表模板%2$s", "TemplateInfoEnableValidator_1", "tmc-fpm-business", new Object[0]),String.join(",",names),String.join(",",names)));
+                }
+                DynamicObjectCollection subjectEntry=dataEntity.getDynamicObjectCollection("subjecttentry");
+                // Entries with no sub-template are skipped. The entry's sub-template is
+                // disabled when its "subtemplate.enable" is false.
+                List<DynamicObject> unEnableSubTemplate = subjectEntry.stream().filter(item ->
+                                            item.getDynamicObject("subtemplate")!=null
+                                            &&!item.getBoolean("subtemplate.enable"))
+                                            .map(item ->item.getDynamicObject("subtemplate")
+                                            ).collect(Collectors.toList());
+                if(!CollectionUtils.isEmpty(unEnableSubTemplate))
+                {
+                    // Collected into a set, so two entries that point at templates with the
+                    // same name print that name once. The joined list fills both placeholders
+                    // of the message.
+                    Set<String> names = unEnableSubTemplate.stream().map(item ->item.getString("name")).collect(Collectors.toSet());
+                    addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("当前模板关联的子表模板%1$s已禁用，请先启用关联的子表模板%2$s", "TemplateInfoEnableValidator_1", "tmc-fpm-business", new Object[0]),String.join(",",names),String.join(",",names)));
+                }
+                ///启用的时候主表模板需校验唯一性
+                if(Boolean.TRUE.equals(extendedDataEntity.getValue("ismaintable")) && modelTemplateMap!=null){
+                    Object modelId=dataEntity.get("model.id");
+                    List<DynamicObject> currModelTemplate = modelTemplateMap.get(modelId);
+                    // The result's left value is false when a conflict exists, and its right
+                    // value is then the clashing template. currModelTemplate may be null when
+                    // this record's model has no enabled main table.
+                    Pair<Boolean, DynamicObject> booleanDynamicObjectPair = TemplateInfoHelper.uniqueValidator(dataEntity, currModelTemplate);
+                    if(!booleanDynamicObjectPair.getLeft()){
+                        DynamicObject right=booleanDynamicObjectPair.getRight();
+                        addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("当前模板与%1$s模板的唯一性校验冲突，即同一个编报组织在同一个编报类型下可用状态下的主表模板“科目+币种”不唯一", "TemplateInfoEnableValidator_2", "tmc-fpm-business", new Object[0]),right.get("name")));
                     }
-                    ///启用的时候主表模板需校验唯一性
-                    if(Boolean.TRUE.equals(extendedDataEntity.getValue("ismaintable")) && modelTemplateMap!=null){
-                        Object modelId=dataEntity.get("model.id");
-                        List<DynamicObject> currModelTemplate = modelTemplateMap.get(modelId);
-                        // The result's left value is false when a conflict exists, and its right
-                        // value is then the clashing template. currModelTemplate may be null when
-                        // this record's model has no enabled main table.
-                        Pair<Boolean, DynamicObject> booleanDynamicObjectPair = TemplateInfoHelper.uniqueValidator(dataEntity, currModelTemplate);
-                        if(!booleanDynamicObjectPair.getLeft()){
-                            DynamicObject right=booleanDynamicObjectPair.getRight();
-                            addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("当前模板与%1$s模板的唯一性校验冲突，即同一个编报组织在同一个编报类型下可用状态下的主表模板“科目+币种”不唯一", "TemplateInfoEnableValidator_2", "tmc-fpm-business", new Object[0]),right.get("name")));
-                        }
-                    }
+                }
 
-                    DynamicObjectCollection dimSettingCollection = dataEntity.getDynamicObjectCollection("dimsettingentry");
-                    // Only the first disabled member found is reported, so fixing it can reveal
-                    // another one on the next run.
-                    Optional<DynamicObject> member = dimSettingCollection.stream().map(item -> item.getDynamicObjectCollection("plantemplatemember")).flatMap(Collection::stream)
-                            .filter(item -> disableMemberIdMap.containsKey(item.getLong("fbasedataid.id"))).findFirst();
-                    if (member.isPresent()) {
-                        DynamicObject memberObj = disableMemberIdMap.get(member.get().getLong("fbasedataid.id"));
-                        addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("%1$s下的%2$s已被禁用，请检查。", "TemplateInfoEnableValidator_3", "tmc-fpm-business", new Object[0]), DimsionEnums.getDimsionByNumber(memberObj.getString("dimtype")).getName(), memberObj.getString("name")));
-                    }
+                DynamicObjectCollection dimSettingCollection = dataEntity.getDynamicObjectCollection("dimsettingentry");
+                // Only the first disabled member found is reported, so fixing it can reveal
+                // another one on the next run.
+                Optional<DynamicObject> member = dimSettingCollection.stream().map(item -> item.getDynamicObjectCollection("plantemplatemember")).flatMap(Collection::stream)
+                        .filter(item -> disableMemberIdMap.containsKey(item.getLong("fbasedataid.id"))).findFirst();
+                if (member.isPresent()) {
+                    DynamicObject memberObj = disableMemberIdMap.get(member.get().getLong("fbasedataid.id"));
+                    addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("%1$s下的%2$s已被禁用，请检查。", "TemplateInfoEnableValidator_3", "tmc-fpm-business", new Object[0]), DimsionEnums.getDimsionByNumber(memberObj.getString("dimtype")).getName(), memberObj.getString("name")));
+                }
 
-                    DynamicObjectCollection metricRefCollection = dataEntity.getDynamicObjectCollection("reporttypeentry");
-                    // The reference collection may be null, which is why it is filtered before
-                    // flattening, unlike plantemplatemember above.
-                    Optional<Long> metricId = metricRefCollection.stream().map(item-> item.getDynamicObjectCollection("newreferencepos")).filter(Objects::nonNull)
-                            .flatMap(Collection::stream).map(item -> item.getLong("fbasedataid.id")).filter(disableMemberIdMap::containsKey).findFirst();
-                    if(metricId.isPresent()){
-                        DynamicObject memberObj = disableMemberIdMap.get(metricId.get());
-                        addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("%1$s下的%2$s已被禁用，请检查。", "TemplateInfoEnableValidator_3", "tmc-fpm-business", new Object[0]), DimsionEnums.getDimsionByNumber(memberObj.getString("dimtype")).getName(), memberObj.getString("name")));
-                    }
+                DynamicObjectCollection metricRefCollection = dataEntity.getDynamicObjectCollection("reporttypeentry");
+                // The reference collection may be null, which is why it is filtered before
+                // flattening, unlike plantemplatemember above.
+                Optional<Long> metricId = metricRefCollection.stream().map(item-> item.getDynamicObjectCollection("newreferencepos")).filter(Objects::nonNull)
+                        .flatMap(Collection::stream).map(item -> item.getLong("fbasedataid.id")).filter(disableMemberIdMap::containsKey).findFirst();
+                if(metricId.isPresent()){
+                    DynamicObject memberObj = disableMemberIdMap.get(metricId.get());
+                    addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("%1$s下的%2$s已被禁用，请检查。", "TemplateInfoEnableValidator_3", "tmc-fpm-business", new Object[0]), DimsionEnums.getDimsionByNumber(memberObj.getString("dimtype")).getName(), memberObj.getString("name")));
                 }
             }
         }
