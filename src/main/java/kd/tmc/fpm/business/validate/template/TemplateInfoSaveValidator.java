@@ -61,21 +61,22 @@ public class TemplateInfoSaveValidator extends AbstractTmcBizOppValidator {
     }
 
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
-        ExtendedDataEntity dataEntity = extendedDataEntities[0];
-        DynamicObject dO = dataEntity.getDataEntity();
-        // 模板用途
-        String templateUses = dO.getString("templateuses");
-        if (StringUtils.isEmpty(templateUses)) {
-            addErrorMessage(dataEntity, ResManager.loadKDString("请选择模板用途。",
-                    "TemplateInfoSaveValidator_0", "tmc-fpm-business", new Object[0]));
-            // Without a purpose, no other check runs, since every later rule depends on it.
-            return;
-        }
-        // 分析模板、统计模板验证
-        if (TemplateUsesEnum.ANALYSIS.getValue().equals(templateUses) || TemplateUsesEnum.STATISTIC.getValue().equals(templateUses)) {
-            // Only analysis and statistic templates get the layout checks. Other purposes pass
-            // this validator once a purpose is set.
-            checkAnalysisTemplate(dataEntity, dO);
+        for (ExtendedDataEntity dataEntity : extendedDataEntities) {
+            DynamicObject dO = dataEntity.getDataEntity();
+            // 模板用途
+            String templateUses = dO.getString("templateuses");
+            if (StringUtils.isEmpty(templateUses)) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("请选择模板用途。",
+                        "TemplateInfoSaveValidator_0", "tmc-fpm-business", new Object[0]));
+                // Without a purpose, no other check runs, since every later rule depends on it.
+                continue;
+            }
+            // 分析模板、统计模板验证
+            if (TemplateUsesEnum.ANALYSIS.getValue().equals(templateUses) || TemplateUsesEnum.STATISTIC.getValue().equals(templateUses)) {
+                // Only analysis and statistic templates get the layout checks. Other purposes pass
+                // this validator once a purpose is set.
+                checkAnalysisTemplate(dataEntity, dO);
+            }
         }
     }
 
