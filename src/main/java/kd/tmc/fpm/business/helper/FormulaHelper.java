@@ -206,7 +206,7 @@ public class FormulaHelper {
         // 操作列表
         Deque<IFormulaOperator> operator = new LinkedList<>();
         // 去括号
-        String targetFormulaStr = formula.replaceAll("\\(", "").replaceAll("\\)", "");
+        String targetFormulaStr = TemplateAccountSetting.removeBrackets(formula);
         String regEx = "[+\\-]";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(targetFormulaStr);
@@ -376,7 +376,7 @@ public class FormulaHelper {
 
             // 科目录入
             // 去括号
-            String targetFormulaStr = formula.replaceAll("\\(", "").replaceAll("\\)", "");
+            String targetFormulaStr = TemplateAccountSetting.removeBrackets(formula);
             // This split is equivalent to "[+\\-]" used elsewhere, so the parsing matches
             // parseSubjectFormula.
             String regEx = "\\+|\\-";
