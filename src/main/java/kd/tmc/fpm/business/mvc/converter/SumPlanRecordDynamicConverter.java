@@ -46,8 +46,6 @@ public class SumPlanRecordDynamicConverter implements IConverter<DynamicObject, 
         if (EmptyUtil.isNoEmpty(sumPlanRecord.getReportType())) {
             dynamicObject.set("reporttype", FpmDataServiceHelper.newDynamicObject("fpm_orgreporttype", sumPlanRecord.getReportType()));
         }
-        // This overwrites the reportperiod member set above with the raw reportPeriodId value.
-        dynamicObject.set("reportperiod", sumPlanRecord.getReportPeriodId());
 
         // Collections are rebuilt only when the record's list is non-empty; an empty list keeps
         // the stored entries unchanged.
