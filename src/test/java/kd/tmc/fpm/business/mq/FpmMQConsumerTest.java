@@ -166,4 +166,14 @@ class FpmMQConsumerTest {
         assertEquals(148L, report.getLongValue("reportperiod"));
         assertEquals(147L, report.getLongValue("reportorg"));
     }
+
+    @Test
+    void messageWithoutMqRecordIsDiscarded() {
+        Runs.reset();
+        MessageAcker acker = new MessageAcker();
+        TMCMQMessage message = new TMCMQMessage();
+        message.setMqRecordId(13L);
+        new FpmMQConsumer().onMessage(message, "m13", false, acker);
+        assertEquals(java.util.List.of("m13"), acker.getDiscarded());
+    }
 }
