@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.mq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
@@ -175,5 +176,16 @@ class FpmMQConsumerTest {
         message.setMqRecordId(13L);
         new FpmMQConsumer().onMessage(message, "m13", false, acker);
         assertEquals(java.util.List.of("m13"), acker.getDiscarded());
+    }
+
+    @Test
+    void failedLocalSequentTaskRollsBackItsWrites() {
+        JSONObject out = publish("""
+                {"fpm_taskrecord": [{"id": 503, "name": "clean", "tasktype": "TASK_CLEAN", "status": "WAITING",
+                  "groupid": "g3", "tasknum": 0, "retry": 0, "createtime": 1704067200000},
+                 {"id": 504, "name": "old", "tasktype": "TASK_CLEAN", "status": "DONE",
+                  "groupid": "g4", "tasknum": 1, "retry": 1, "createtime": 1704067200000}]}
+                """, "LOCAL_SEQUENT_TASK", "\"{\\\"id\\\":503,\\\"taskType\\\":\\\"TASK_CLEAN\\\",\\\"groupId\\\":\\\"g3\\\"}\"");
+        assertFalse(out.getJSONObject("deleted").containsKey("fpm_taskrecord"));
     }
 }
