@@ -41,4 +41,25 @@ class WriteControlExecTimeServiceTest {
         assertEquals(Map.of("cas_paybill/NumberOfExecWrite", "submit,audit", "cas_paybill/NumberOfExecDelete", "unaudit",
                 "cas_payapply/PreOccupyNumberWrite", "submit"), opKeys);
     }
+
+    @Test
+    void enablesTheStoredDisabledRuleSetItRewrites() {
+        JSONObject out = JobRun.run("""
+                {"context": {"userId": 7, "orgId": 1},
+                 "data": {
+                  "fpm_bodysysmanage": [{"id": 101, "number": "SYS01", "enable": "1"}],
+                  "bos_opbizruleset": [{"id": 901, "objecttype": {"_entity": "bos_entityobject", "id": "cas_payapply"},
+                     "opbizrule": "PreOccupyNumberWrite", "enabled": "0", "entryentity": [{"operationkey": "save"}]}],
+                  "fpm_executetime": [{"id": 701, "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
+                     "entryentity": [{"entry_businessbill": {"_entity": "bos_entityobject", "id": "cas_payapply"},
+                        "entry_preemptedtimecode": "submit"}]}]},
+                 "run": {"operation": {"entity": "fpm_executetime", "key": "save", "ids": [701]}}}
+                """);
+
+        assertTrue(out.getJSONObject("result").getBooleanValue("success"));
+        JSONObject set = out.getJSONObject("changed").getJSONArray("bos_opbizruleset").stream().map(JSONObject.class::cast)
+                .filter(s -> s.getLongValue("id") == 901L).findFirst().orElseThrow();
+        assertEquals("submit", set.getJSONArray("entryentity").getJSONObject(0).getString("operationkey"));
+        assertEquals("1", set.getString("enabled"));
+    }
 }
