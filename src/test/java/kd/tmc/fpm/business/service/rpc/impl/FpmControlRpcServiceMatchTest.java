@@ -132,4 +132,21 @@ class FpmControlRpcServiceMatchTest {
         assertTrue(result.getJSONObject("errIdMsgInfo").getString("101").contains("当前剩余可用金额：70元"),
                 result.getString("errMsg"));
     }
+
+    /**
+     * P1's 30 is pre-occupied and its bill's operation fails: the host's rollback marks the record
+     * failed and gives the held amount back.
+     */
+    @Test
+    void rolledBackPreOccupationIsReleased() {
+        JSONObject hold = ReportJobData.run(RUN, PayBillControlData.overrides(false));
+        long holdId = JSON.parseObject(hold.getString("result")).getJSONArray("successIdList").getLongValue(0);
+
+        JSONObject out = JobRun.then(PayBillControlData.COMMIT.replace("\"commit\"", "\"rollback\"").formatted(holdId));
+
+        assertEquals(PlanExecuteStatus.FAILURE.getValue(), out.getJSONObject("changed")
+                .getJSONArray("fpm_executeplan").getJSONObject(0).getString("executeoperatorstatus"));
+        Object held = ReportJobData.sql("select fholdlockamt from t_fpm_reportdatamain where fentryid = 252");
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) held));
+    }
 }
