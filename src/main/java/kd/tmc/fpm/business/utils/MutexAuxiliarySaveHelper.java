@@ -55,11 +55,13 @@ public class MutexAuxiliarySaveHelper {
             return;
         }
         //一个编报主体的辅助信息同一时间只能一个用户保存
+        boolean locked = false;
         try {
-            if (!mutexLock()) {
+            locked = mutexLock();
+            if (!locked) {
                 // The lock key is the info id, so saves under the same id are serialized. Failing
                 // to get the lock aborts the save with a business error naming the first period
-                // member. The finally block still releases the lock even when this request failed.
+                // member. The finally block releases the lock only when this request got it.
                 throw new KDBizException(String.format(ResManager.loadKDString("差异原因填报保存失败，有其他用户正在保存当前编报主体【%1$s】的执行偏差原因，请稍后处理。",
                         "MutexAuxiliarySaveHelper_0", "tmc-fpm-business", new Object[0]),
                         mutexAuxiliarySaveInfo.getReport().getPeriodMemberList().get(0).getName()));
@@ -67,7 +69,9 @@ public class MutexAuxiliarySaveHelper {
             updateExistsFlagIfNeed(reportDataWrapperList);
             reportEntrySaveService.saveOrUpdateAuxiliaryReportDataForFix(reportDataWrapperList);
         } finally {
-            mutexUnLock();
+            if (locked) {
+                mutexUnLock();
+            }
         }
     }
 
