@@ -214,4 +214,15 @@ class UpgradeServicesTest {
         String id = snapshot.getString("id");
         assertEquals(id + "," + id, column("select fsummaryconfigsnpid from t_fpm_report order by fid"));
     }
+
+    @Test
+    void renamedCurrencyDimensionKeepsItsOtherLanguages() {
+        JSONObject out = JobRun.run(upgrade("""
+                {"fpm_dimension": [{"id": 1, "name": {"zh_CN": "币别", "en_US": "Currency"}, "basedata": "Currency"}]}
+                """, CurrencyNameUpgradeServiceImpl.class));
+        JSONObject name = out.getJSONObject("changed").getJSONArray("fpm_dimension").getJSONObject(0).getJSONObject("name");
+        assertEquals("币种", name.getString("zh_CN"));
+        assertEquals("Currency", name.getString("en_US"));
+    }
+
 }
