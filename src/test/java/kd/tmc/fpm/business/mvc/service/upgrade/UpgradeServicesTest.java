@@ -145,8 +145,8 @@ class UpgradeServicesTest {
         assertEquals(true, template.getJSONArray("dimsettingentry").getJSONObject(0).getBoolean("subjectflowtotal"));
     }
 
-    @Test
-    void executeRecordsReplayedOntoTheirReportDataAmountsAcrossBatches() {
+    /** Runs the execute-record recover upgrade over one report data row (251, lock and actual 9) and the given records. */
+    private static void recoverExecuteRecords(String plans, int batchSize) {
         String system = "{\"_entity\": \"fpm_bodysysmanage\", \"id\": 101}";
         JobRun.run("""
                 {"context": {"userId": 1, "orgId": 1}, "data": {
@@ -170,15 +170,21 @@ class UpgradeServicesTest {
                    "detailentry": [{"id": 271, "maindimdataid": 251}]}],
                  "t_fpm_report_period": [{"fid": 201, "fbasedataid": 142}],
                  "fpm_executeplan": [
+                   PLANS]},
+                 "run": {"upgrade": {"class": "%s",
+                   "params": {"batchSize": BATCH, "systemIds": [101], "startDate": 1704067200000, "endDate": 1735689600000}}}}
+                """.replace("PLANS", plans).replace("BATCH", String.valueOf(batchSize)).replace("SYS", system).formatted(ExecutePlanRecordRecoverUpgradeService.class.getName()));
+    }
+
+    @Test
+    void executeRecordsReplayedOntoTheirReportDataAmountsAcrossBatches() {
+        recoverExecuteRecords("""
                    {"id": 1, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "A", "realamt": 30,
                     "matchedreportdataids": "251", "createtime": 1704074401000},
                    {"id": 2, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "C", "realamt": 40,
                     "matchedreportdataids": "251", "createtime": 1704074402000},
                    {"id": 3, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "A", "realamt": 20,
-                    "matchedreportdataids": "251", "createtime": 1704074403000}]},
-                 "run": {"upgrade": {"class": "%s",
-                   "params": {"batchSize": 2, "systemIds": [101], "startDate": 1704067200000, "endDate": 1735689600000}}}}
-                """.replace("SYS", system).formatted(ExecutePlanRecordRecoverUpgradeService.class.getName()));
+                    "matchedreportdataids": "251", "createtime": 1704074403000}""", 2);
         // the writes give the actual amount, the pre-occupy write the lock amount, over both batches
         assertEquals("40.0000000000,50.0000000000", DB.query(DBRouteConst.TMC, "select flockamt, frealamt from t_fpm_reportdatamain",
                 rs -> rs.next() ? rs.getString(1) + "," + rs.getString(2) : null));
@@ -225,4 +231,17 @@ class UpgradeServicesTest {
         assertEquals("Currency", name.getString("en_US"));
     }
 
+    @Test
+    void executeRecordWithoutMatchedReportDataIsPassedOver() {
+        recoverExecuteRecords("""
+                   {"id": 1, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "A", "realamt": 30,
+                    "matchedreportdataids": "251", "createtime": 1704074401000},
+                   {"id": 2, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "A", "realamt": 20,
+                    "createtime": 1704074402000},
+                   {"id": 3, "bodysys": SYS, "deleteflag": "0", "executeoperatorstatus": "C", "planexecuteop": "A", "realamt": 5,
+                    "matchedreportdataids": "259", "createtime": 1704074403000}""", 3);
+        // the records that matched no stored report data change no amount
+        assertEquals("30.0000000000", DB.query(DBRouteConst.TMC, "select frealamt from t_fpm_reportdatamain",
+                rs -> rs.next() ? rs.getString(1) : null));
+    }
 }
