@@ -62,4 +62,25 @@ class WriteControlExecTimeServiceTest {
         assertEquals("submit", set.getJSONArray("entryentity").getJSONObject(0).getString("operationkey"));
         assertEquals("1", set.getString("enabled"));
     }
+
+    @Test
+    void writesTheRulesOfAnEnabledSystemSavedWithADisabledOne() {
+        JSONObject out = JobRun.run("""
+                {"context": {"userId": 7, "orgId": 1},
+                 "data": {
+                  "fpm_bodysysmanage": [{"id": 101, "number": "SYS01", "enable": "0"}, {"id": 102, "number": "SYS02", "enable": "1"}],
+                  "fpm_executetime": [{"id": 701, "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
+                     "entryentity": [{"entry_businessbill": {"_entity": "bos_entityobject", "id": "cas_payapply"},
+                        "entry_preemptedtimecode": "submit"}]},
+                    {"id": 702, "bodysys": {"_entity": "fpm_bodysysmanage", "id": 102},
+                     "entryentity": [{"entry_businessbill": {"_entity": "bos_entityobject", "id": "cas_paybill"},
+                        "entry_preemptedtimecode": "audit"}]}]},
+                 "run": {"operation": {"entity": "fpm_executetime", "key": "save", "ids": [701, 702]}}}
+                """);
+
+        assertTrue(out.getJSONObject("result").getBooleanValue("success"));
+        JSONArray sets = out.getJSONObject("changed").getJSONArray("bos_opbizruleset");
+        assertEquals(1, sets.size());
+        assertEquals("cas_paybill", sets.getJSONObject(0).getString("objecttype"));
+    }
 }
