@@ -96,4 +96,23 @@ class SystemExportImportTasksTest {
         assertEquals("FAILED", imported.getString("status"));
         assertEquals("null:导入失败,文件不存在，临时文件已被删除，请重新上传文件。", imported.getString("message"));
     }
+
+    @Test
+    void importsASystemExportedWithoutRateTypeOrCurrency() {
+        String url = customData(JobRun.run("""
+                {"data":{"fpm_bodysysmanage":[{"id":10000000006,"number":"S2","name":"Plain plan","enable":"1",
+                   "applyrereportentry":[{"id":52,"rereporttypestatus":"enable",
+                     "rerporttype":{"_entity":"fpm_orgreporttype","id":62,"orgreportcycle":"M","orgreporttype":"D","enable":"1"}}]}],
+                  "fpm_orgreporttype":[{"id":62,"number":"RT2","orgreportcycle":"M","orgreporttype":"D","enable":"1"}]},
+                 "run":{"task":{"class":"kd.tmc.fpm.business.task.SystemExportTask","params":{"systemIds":[10000000006]}}}}
+                """)).getString("exportUrl");
+        JSONObject out = JobRun.run("""
+                {"context":{"pages":{"p1":{"_entity":"fpm_bodysysmanage","name":{"zh_CN":"Imported plan"},
+                   "dutyorg":{"_entity":"bos_org","id":1}}}},
+                 "data":{"bd_exratetable":[{"id":3,"name":"Daily","enable":"1"}]},
+                 "run":{"task":{"class":"kd.tmc.fpm.business.task.SystemImportTask","params":{"pageId":"p1","uploadFileName":"[\\"%s\\"]"}}}}
+                """.formatted(url));
+        assertEquals("Plain plan:导入成功", customData(out).getString("message"));
+        assertEquals(3, out.getJSONObject("changed").getJSONArray("fpm_bodysysmanage").getJSONObject(0).getIntValue("ratetype"));
+    }
 }
