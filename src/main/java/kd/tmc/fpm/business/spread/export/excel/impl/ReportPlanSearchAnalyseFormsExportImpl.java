@@ -95,10 +95,11 @@ public class ReportPlanSearchAnalyseFormsExportImpl extends AbsReportFormsExport
         String caption = viewParameter.getCaption();
         // 生成Excel名称
         String excelName = String.format("%s_%s.xlsx", caption, DateUtils.formatString(new Date(), "yyyyMMdd"));
+        int sheetIndex = 0;
         for (ReportCalcModel reportCalcModel : reportCalcModels) {
-            // Every sheet uses the same empty name, so each model overwrites the previous entry
-            // and only the last one remains in the map.
-            String sheetName = "";
+            // A single sheet keeps the empty name; with several models each sheet is named by its
+            // position, so every model keeps its own entry in the map.
+            String sheetName = reportCalcModels.size() > 1 ? String.valueOf(++sheetIndex) : "";
             // Constructed for its effect on the calc model; must run before header creation and
             // book generation.
             new DAGFormulaManager(reportCalcModel, null);
