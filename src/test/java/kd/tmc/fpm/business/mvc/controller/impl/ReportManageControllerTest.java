@@ -237,4 +237,34 @@ class ReportManageControllerTest {
 
         assertNull(new FpmPageCacheService("page").get("CellMeta"));
     }
+
+    /**
+     * Detail report 204 with a USD column (rate 7 to CNY) beside its CNY one: one update that
+     * fills row 3's USD amount and a new row 4 (subject, CNY 5) moves each currency's total only
+     * by the edits in that column.
+     */
+    @Test
+    void updateReportDataOnTwoRowsAddsOnlyEachRowsEditedColumnsToTotals() {
+        JSONObject data = JSON.parseObject(DATA);
+        data.getJSONArray("fpm_member").addAll(JSON.parseArray("""
+                [{"id": 144, "sortcode": "40"}, {"id": 160, "number": "USD", "name": "USD", "sourceid": 2, "sortcode": "41", "level": 1,
+                  "isleaf": true, "enable": "1", "dimtype": "Currency", "dimension": {"_entity": "fpm_dimension", "id": 134},
+                  "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}}]"""));
+        JSONObject usd = JSON.parseObject("{\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 160}}");
+        data.getJSONArray("fpm_template_bak").getJSONObject(0).getJSONArray("dimsettingentry").getJSONObject(3)
+                .getJSONArray("plantemplatemember").add(usd);
+        JSONObject report = data.getJSONArray("fpm_report").getJSONObject(0);
+        report.getJSONArray("currencyrange").add(usd);
+        report.put("exratetable", JSON.parseObject("{\"_entity\": \"bd_exratetable\", \"id\": 1}"));
+        data.put("bd_exrate_tree", JSON.parseArray("""
+                [{"id": 1, "exctable": {"_entity": "bd_exratetable", "id": 1}, "orgcur": {"_entity": "bd_currency", "id": 2},
+                  "cur": {"_entity": "bd_currency", "id": 1}, "excval": 7}]"""));
+        ReportJobData.run(call("loadReport", "[204, 101, false]"), data.toJSONString());
+
+        then("updateReportData", "[[{\"row\": 3, \"col\": 2, \"newValue\": 10}, {\"row\": 4, \"col\": 0, \"newValue\": 143},"
+                + " {\"row\": 4, \"col\": 1, \"newValue\": 5}]]");
+
+        assertAmount("45", cell(2, 1));
+        assertAmount("10", cell(2, 2));
+    }
 }
