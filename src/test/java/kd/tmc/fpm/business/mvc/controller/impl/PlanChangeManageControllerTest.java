@@ -189,6 +189,30 @@ class PlanChangeManageControllerTest {
     }
 
     /**
+     * Report 201 planning 100 on its row: an adjustment of 50 saved with its reason, then the
+     * reason changed and saved again, leaves the bill with the one, changed reason.
+     */
+    @Test
+    void savedReasonOfAdjustedRowIsUpdatedOnNextSave() {
+        ReportJobData.run(LOAD, DATA.replace("\"fpm_auxiliaryfields\"", """
+                "fpm_report": [{"id": 201, "maindimentry": [{"id": 251, "orgmem": {"_entity": "fpm_member", "id": 141},
+                   "periodmem": {"_entity": "fpm_member", "id": 142}, "currencymem": {"_entity": "fpm_member", "id": 144},
+                   "subjectmem": {"_entity": "fpm_member", "id": 143}, "entryreportperiod": 142, "system": 101, "maintable": true,
+                   "planamt": 100, "reportplanamt": 100, "orgplanamt": 100, "version": 1, "effectflag": true, "amountunit": "one"}],
+                   "detailentry": [{"id": 251, "maindimdataid": 251}]}],
+                 "fpm_auxiliaryfields\""""));
+        String save = call("save", """
+                [{"id": 1, "originalReportIdList": [201], "adjustReason": "More cash", "adjustType": "AMOUNT_WITHIN", "amountUnit": "ONE"}]""");
+        JobRun.then(call("update", "[[{\"row\": 2, \"col\": 2, \"newValue\": 50}, {\"row\": 2, \"col\": 3, \"newValue\": \"Paid early\"}]]"));
+        JobRun.then(save);
+        JobRun.then(call("update", "[[{\"row\": 2, \"col\": 3, \"newValue\": \"Paid in full\"}]]"));
+
+        JSONObject bill = JobRun.then(save).getJSONObject("changed").getJSONArray("fpm_reportplan_adjust").getJSONObject(0);
+
+        assertEquals(List.of("Paid in full"), bill.getJSONArray("auxentry").stream().map(a -> ((JSONObject) a).getString("aux_content")).toList());
+    }
+
+    /**
      * Loads the change sheet of detail report 204: a subject column, then the current plan and
      * adjust amounts of the currency (columns 1, 2); under the header, the place of the report's
      * total row (row 3), the report's row (row 4) and new rows.
