@@ -75,13 +75,14 @@ public class ExportDetailReportFormulaProcessAction extends DetailReportFormulaP
             int row = reportCalcVal.getRow();
             List<ReportCalcVal> reportCalcValList;
             Map<String, Object> currencyInfoMap = null;
-            // Without a currency dimension, a total sums every other data cell in its column.
+            // Without a currency dimension, a total sums the other plain data cells in its column.
             if (!currencyOptional.isPresent()) {
                 //没有币别维度，同列其他行的数据单元格即为查询对象
                 reportCalcValList = reportCalcModel.getDataValList().stream()
                         .filter(ReportCalcVal::isDataCell)
                         .filter(rcv -> rcv.getCol() == col
-                                && rcv.getRow() != reportCalcVal.getRow()).collect(Collectors.toList());
+                                && rcv.getRow() != reportCalcVal.getRow()
+                                && !rcv.isReferenceCell() && !rcv.isSummary()).collect(Collectors.toList());
             } else {
                 // A total of subtotals sums the matching total cells, and its currency info is
                 // looked up from them.
