@@ -49,8 +49,10 @@ public class PercentCellConvterStrategy extends AbsCellConvterStrategy {
         //去除尾部0
         if (value == null || value.toString().trim().isEmpty())
             value = "";
-        else
-            value = new BigDecimal(value.toString()).stripTrailingZeros();
+        else {
+            BigDecimal stripped = new BigDecimal(value.toString()).stripTrailingZeros();
+            value = stripped.scale() < 0 ? stripped.setScale(0) : stripped;
+        }
 
         return value;
     }
