@@ -59,4 +59,17 @@ class AuxiliaryFieldsValidatorsTest {
         JSONObject out = JobRun.run(save(ten, "{\"number\":\"N1\",\"bodysys\":{\"_entity\":\"fpm_bodysysmanage\",\"id\":5}}"));
         assertEquals(List.of("新增保存失败。体系下最多可支持10个辅助列备注字段，请确认。"), messages(out));
     }
+
+    @Test
+    void deleteRefusesTwoFieldsThatOneReportUses() {
+        JSONObject out = JobRun.run("""
+                {"data":{"fpm_auxiliaryfields":[{"id":12,"number":"F2","name":"A"},{"id":13,"number":"F3","name":"B"}],
+                  "fpm_report":[{"id":31,"billno":"R01","name":"Rep","auxentry":[
+                   {"aux_bdtype":{"_entity":"fpm_auxiliaryfields","id":12}},{"aux_bdtype":{"_entity":"fpm_auxiliaryfields","id":13}}]}]},
+                 "run":{"operation":{"entity":"fpm_auxiliaryfields","key":"delete","ids":[12,13]}}}
+                """);
+        assertEquals(List.of("辅助列字段【F2 A】已被【R01Rep】单据关联引用，不允许删除。",
+                "辅助列字段【F3 B】已被【R01Rep】单据关联引用，不允许删除。"), messages(out));
+    }
+
 }
