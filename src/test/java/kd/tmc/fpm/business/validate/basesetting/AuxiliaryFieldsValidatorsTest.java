@@ -72,4 +72,11 @@ class AuxiliaryFieldsValidatorsTest {
                 "辅助列字段【F3 B】已被【R01Rep】单据关联引用，不允许删除。"), messages(out));
     }
 
+    @Test
+    void saveRefusesAnExistingNumberInTheSecondOfTwoNewFields() {
+        String existing = "{\"id\":101,\"number\":\"F1\",\"bodysys\":{\"_entity\":\"fpm_bodysysmanage\",\"id\":5}}";
+        JSONObject out = JobRun.run(save(existing, "{\"number\":\"N2\",\"bodysys\":{\"_entity\":\"fpm_bodysysmanage\",\"id\":5}},"
+                + "{\"number\":\"F1\",\"bodysys\":{\"_entity\":\"fpm_bodysysmanage\",\"id\":5}}"));
+        assertEquals(List.of("该编码已存在于系统中，请重新填写。"), messages(out));
+    }
 }
