@@ -32,4 +32,17 @@ class CurrencyMapConfigConfirmValidatorTest {
         assertEquals(List.of("第2行分录“汇总的成员币种”与第1行的“汇总的成员币种”重复。", "方案名称长度不能大于50个字符"), messages(out));
         assertEquals(List.of(2), passed(out));
     }
+
+    @Test
+    void confirmRefusesALowerLevelCurrencyInTwoRows() {
+        JSONObject out = JobRun.run("""
+                {"data":{"fpm_currencymapconfig":[
+                  {"id":1,"name":"P1","number":"P1","entryentity":[
+                    {"sumcurrencymemberid":{"_entity":"fpm_member","id":1},"submainreportcurrencyid":[{"fbasedataid":{"_entity":"bd_currency","id":11}}]},
+                    {"sumcurrencymemberid":{"_entity":"fpm_member","id":2},"submainreportcurrencyid":[{"fbasedataid":{"_entity":"bd_currency","id":11}}]}]}]},
+                 "run":{"operation":{"entity":"fpm_currencymapconfig","key":"confirm","ids":[1]}}}
+                """);
+        assertEquals(List.of("第2行分录“汇总的成员币种”与第1行的“汇总的成员币种”重复。"), messages(out));
+        assertEquals(List.of(), passed(out));
+    }
 }
