@@ -24,8 +24,8 @@ import org.apache.commons.lang3.StringUtils;
 public class ReportVerifyRuleSaveValidator extends AbstractTmcBizOppValidator {
 
     /**
-     * Checks run in a fixed order and each failure adds one message, then leaves the whole loop,
-     * so later entities in the same batch are not validated once any entity fails.
+     * Checks run in a fixed order and each failure adds one message, then moves on to the next
+     * entity, so every entity in the batch is validated.
      */
     @Override
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
@@ -37,25 +37,25 @@ public class ReportVerifyRuleSaveValidator extends AbstractTmcBizOppValidator {
             if (hasInvalidDimension) {
                 this.addErrorMessage(entity, ResManager.loadKDString("保存失败，校验项配置中应含所需校验的计划科目，"
                         + "或者在适用维度成员范围中配置计划科目的范围。请确认后再操作", "ReportVerifyRuleSaveValidator_0", "tmc-fpm-business", new Object[0]));
-                break;
+                continue;
             }
             boolean reportTypeValidate = this.handleCheckReportType(dataObject);
             if (!reportTypeValidate) {
                 this.addErrorMessage(entity, ResManager.loadKDString("保存失败，当前校验类型为表间数据校验，适用编报类型不支持多选。请确认后再操作", "ReportVerifyRuleSaveValidator_1", "tmc-fpm-business", new Object[0]));
-                break;
+                continue;
             }
             // 规则适用维度若未录入对应成员，提示保存报错
             DynamicObjectCollection mynamicObjectCollection = dataObject.getDynamicObjectCollection("entryentity");
             if (CollectionUtils.isEmpty(mynamicObjectCollection)) {
                 this.addErrorMessage(entity, ResManager.loadKDString("保存失败，维度成员适用范围不可以为空。请确认后再操作", "ReportVerifyRuleSaveValidator_2", "tmc-fpm-business", new Object[0]));
-                break;
+                continue;
             }
             // 规则适用维度必须包含编报主体
             boolean containOrg = mynamicObjectCollection.stream().map(t -> t.getDynamicObject("dimension")).filter(Objects::nonNull)
                     .anyMatch(t -> DimsionEnums.ORG.getNumber().equals(t.get("number")));
             if (!containOrg) {
                 this.addErrorMessage(entity, ResManager.loadKDString("保存失败，维度成员适用范围不可以缺少编报主体。请确认后再操作", "ReportVerifyRuleSaveValidator_3", "tmc-fpm-business", new Object[0]));
-                break;
+                continue;
             }
         }
     }
