@@ -19,17 +19,17 @@ public class ReportVerifyRuleDimensionConfirmValidator extends AbstractTmcBizOpp
 
     @Override
     public void validate(ExtendedDataEntity[] dataEntityArr) throws KDBizException {
-        // The break stops at the first failing entity, so later entities in the batch are not
-        // checked or reported.
+        // Each failing entity gets its own message, and later entities in the batch are still
+        // checked.
         for (ExtendedDataEntity extendedDataEntity : dataEntityArr) {
             // step1.选择维度-必填校验
             if (handleDimensionConfirmValid(extendedDataEntity.getDataEntity())) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("操作失败。维度成员字段值不能为空，请确认。", "ReportVerifyRuleDimensionEdit_1", "tmc-fpm-formplugin"));
-                break;
+                continue;
             // step2.币种维度多选校验
             } else if (handleMembersConfirmValid(extendedDataEntity.getDataEntity())) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("操作失败。币种维度下维度成员不允许多选。", "ReportVerifyRuleDimensionEdit_2", "tmc-fpm-formplugin"));
-                break;
+                continue;
             }
 
         }
