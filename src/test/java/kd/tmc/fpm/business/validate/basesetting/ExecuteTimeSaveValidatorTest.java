@@ -49,4 +49,18 @@ class ExecuteTimeSaveValidatorTest {
         assertTrue(result.getJSONArray("errors").getJSONObject(0).getString("message").contains("实占返还（释放）金额取值"));
         assertTrue(result.getJSONArray("successPkIds").isEmpty());
     }
+
+    @Test
+    void refusesEveryInvalidConfigurationOfABatch() {
+        JSONObject result = JobRun.run("""
+            {"data": {"fpm_executetime": [
+               {"id": 1, "entryentity": [{"entry_businessbill": {"_entity": "bos_entityobject", "id": "cas_paybill", "name": "付款单"},
+                  "entry_preemptedtimecode": "submit", "entry_unpreemptedcode": "submit"}]},
+               {"id": 2, "entryentity": [{"entry_businessbill": {"_entity": "bos_entityobject", "id": "cas_recbill", "name": "收款单"},
+                  "entry_releasecode": "audit"}]}]},
+             "run": {"operation": {"entity": "fpm_executetime", "key": "save", "ids": [1, 2]}}}
+            """).getJSONObject("result");
+        assertEquals(2, result.getJSONArray("errors").size());
+        assertTrue(result.getJSONArray("successPkIds").isEmpty());
+    }
 }
