@@ -95,4 +95,19 @@ class MemberValidatorsTest {
         assertEquals("上下级科目的流向不能相反，请修改", errors.getJSONObject(0).getString("message"));
         assertEquals(List.of(3), result.getJSONArray("successPkIds"));
     }
+
+    @Test
+    void disableRefusesAnOrgThatAnEnabledTemplateHasAsMember() {
+        JSONObject out = JobRun.run("""
+            {"data": {
+              "fpm_template": [{"id": 50, "name": "T2", "enable": "1", "model": {"_entity": "fpm_bodysysmanage", "id": 9},
+                "user": [{"fbasedataid": {"_entity": "fpm_member", "id": 1}}],
+                "dimsettingentry": [{"id": 51, "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 2}}]}]}],
+              "fpm_member": [{"id": 2, "name": "分部", "enable": "1", %1$s}]},
+             "run": {"operation": {"entity": "fpm_member", "key": "disable", "ids": [2]}}}
+            """.formatted(ORG_MEMBER));
+        JSONArray errors = out.getJSONObject("result").getJSONArray("errors");
+        assertEquals(1, errors.size());
+        assertEquals("组织下的分部已被T2引用，仅当该模板为禁用时，才允许禁用该维度成员。", errors.getJSONObject(0).getString("message"));
+    }
 }
