@@ -61,4 +61,18 @@ class TemplateInfoValidatorsTest {
         assertEquals(List.of("禁用失败，请先解除当前模板与Main模板的主子表关联关系后再操作。"), messages(out));
         assertEquals("0", out.getJSONObject("changed").getJSONArray("fpm_template").getJSONObject(0).getString("enable"));
     }
+
+    @Test
+    void enableChecksSubTemplatesOfATemplateWithStatAnalysisTemplates() {
+        JSONObject out = JobRun.run("""
+                {"data":{"fpm_template":[
+                   {"id":1,"name":"Main","enable":"0","ismaintable":false,
+                    "statanalysistemplate":[{"fbasedataid":{"_entity":"fpm_template","id":4}}],
+                    "subjecttentry":[{"id":12,"subtemplate":{"_entity":"fpm_template","id":2}}]},
+                   {"id":2,"name":"Sub","enable":"0","ismaintable":false},
+                   {"id":4,"number":"S4","name":"Stat","enable":"1","ismaintable":false}]},
+                 "run":{"operation":{"entity":"fpm_template","key":"enable","ids":[1]}}}
+                """);
+        assertEquals(List.of("当前模板关联的子表模板Sub已禁用，请先启用关联的子表模板Sub"), messages(out));
+    }
 }
