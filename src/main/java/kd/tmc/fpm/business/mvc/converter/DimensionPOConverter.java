@@ -216,8 +216,8 @@ public class DimensionPOConverter {
                 // data is loaded and sub-level entries map only their own id.
                 DynamicObject mainObj = BusinessDataServiceHelper.newDynamicObject(dimMemberMapping.getMainEntityType());
                 DynamicObjectType objectType = mainObj.getDynamicObjectType();
-                IDataEntityProperty parent = (IDataEntityProperty) objectType.getProperties().get("parent");
-                IDataEntityProperty parentId = (IDataEntityProperty) objectType.getProperties().get("parentid");
+                IDataEntityProperty parent = objectType.getProperties().get("parent");
+                IDataEntityProperty parentId = objectType.getProperties().get("parentid");
                 if(parent != null) {
                     getAllSubData(dimMemberMapping.getMainEntityType(), mainIds, allSubDimList, "parent");
                 } else if( parentId != null){

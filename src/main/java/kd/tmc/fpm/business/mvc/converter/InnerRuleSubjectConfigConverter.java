@@ -56,7 +56,7 @@ public class InnerRuleSubjectConfigConverter implements Converter<InnerRuleSubje
             return null;
         }
 
-        AccurateMatchScheme scheme = (AccurateMatchScheme) FpmSerializeUtil.deserialize(schemeJson, AccurateMatchScheme.class);
+        AccurateMatchScheme scheme = FpmSerializeUtil.deserialize(schemeJson, AccurateMatchScheme.class);
         return scheme;
     }
 
@@ -70,7 +70,7 @@ public class InnerRuleSubjectConfigConverter implements Converter<InnerRuleSubje
             return Collections.emptyList();
         }
 
-        SubjectCancelConfig subjectCancelConfig = (SubjectCancelConfig) SerializationUtils.fromJsonString(configJson, SubjectCancelConfig.class);
+        SubjectCancelConfig subjectCancelConfig = SerializationUtils.fromJsonString(configJson, SubjectCancelConfig.class);
         List<SubjectCancelConfig.Subject> subjectList = subjectCancelConfig.getSubjectList();
         List<InnerRuleSubjectConfig.SubjectOrder> subjectOrderList = new ArrayList<>(subjectList.size());
         for (SubjectCancelConfig.Subject subject : subjectList) {

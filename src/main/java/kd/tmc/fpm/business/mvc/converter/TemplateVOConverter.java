@@ -192,7 +192,7 @@ public class TemplateVOConverter {
         reportTemplate.setId(template.getLong("id"));
         DynamicObjectCollection memberList = template.getDynamicObjectCollection("user");
         List<Long> userIdList = memberList.stream().
-                map(o -> (DynamicObject) o.getDynamicObject("fbasedataid"))
+                map(o -> o.getDynamicObject("fbasedataid"))
                 .map(o -> o.getLong("id"))
                 .collect(Collectors.toList());
         reportTemplate.setUserIdList(userIdList);
@@ -337,7 +337,7 @@ public class TemplateVOConverter {
             lv1ColDimTemplate.setLocation(DimLocation.COL);
             lv1ColDimTemplate.setExpand(false);
             DynamicObjectCollection lv1membersofcol = colDimEntry.getDynamicObjectCollection("lv1coldimmember");
-            List<Long> lv1MemberIdLstOfCol = Optional.ofNullable(lv1membersofcol).map(members -> members.stream().map(o -> (DynamicObject) o.getDynamicObject("fbasedataid"))
+            List<Long> lv1MemberIdLstOfCol = Optional.ofNullable(lv1membersofcol).map(members -> members.stream().map(o -> o.getDynamicObject("fbasedataid"))
                     .filter(Objects::nonNull)
                     .map(o -> o.getLong("id"))
                     .collect(Collectors.toList())).orElseGet(ArrayList::new);
@@ -359,7 +359,7 @@ public class TemplateVOConverter {
                 lv2ColDimTemplate.setExpand(false);
                 lv2ColDimTemplate.setLocation(DimLocation.COL);
                 DynamicObjectCollection lv2membersofcol = colDimEntry.getDynamicObjectCollection("lv2coldimmember");
-                List<Long> lv2MemberIdLstOfCol = Optional.ofNullable(lv2membersofcol).map(members -> members.stream().map(o -> (DynamicObject) o.getDynamicObject("fbasedataid"))
+                List<Long> lv2MemberIdLstOfCol = Optional.ofNullable(lv2membersofcol).map(members -> members.stream().map(o -> o.getDynamicObject("fbasedataid"))
                         .filter(Objects::nonNull)
                         .map(o -> o.getLong("id"))
                         .collect(Collectors.toList())).orElseGet(ArrayList::new);
@@ -382,7 +382,7 @@ public class TemplateVOConverter {
                 lv3ColDimTemplate.setExpand(false);
                 lv3ColDimTemplate.setLocation(DimLocation.COL);
                 DynamicObjectCollection lv3MembersOfCol = colDimEntry.getDynamicObjectCollection("lv3coldimmember");
-                List<Long> lv3MemberIdLstOfCol = Optional.ofNullable(lv3MembersOfCol).map(members -> members.stream().map(o -> (DynamicObject) o.getDynamicObject("fbasedataid"))
+                List<Long> lv3MemberIdLstOfCol = Optional.ofNullable(lv3MembersOfCol).map(members -> members.stream().map(o -> o.getDynamicObject("fbasedataid"))
                         .filter(Objects::nonNull)
                         .map(o -> o.getLong("id"))
                         .collect(Collectors.toList())).orElseGet(ArrayList::new);
@@ -400,7 +400,7 @@ public class TemplateVOConverter {
             reportTemplate.setRemarkVisible(colDimEntry.getBoolean("isshownote"));
             reportTemplate.setRemarkName(colDimEntry.getString("notename"));
             DynamicObjectCollection remarkFieldDc = colDimEntry.getDynamicObjectCollection("remarkfield");
-            reportTemplate.setRemarkFieldList(remarkFieldDc.stream().map(dy -> (DynamicObject) dy.getDynamicObject("fbasedataid")).filter(Objects::nonNull).map(DataEntityBase::getPkValue).map(Long.class::cast).collect(Collectors.toList()));
+            reportTemplate.setRemarkFieldList(remarkFieldDc.stream().map(dy -> dy.getDynamicObject("fbasedataid")).filter(Objects::nonNull).map(DataEntityBase::getPkValue).map(Long.class::cast).collect(Collectors.toList()));
             // Remark entities are loaded only when remark fields exist and no entities are set
             // yet, so existing entities are not reloaded.
             if (EmptyUtil.isNoEmpty(reportTemplate.getRemarkFieldList()) && EmptyUtil.isEmpty(reportTemplate.getRemarkEntityList())) {
@@ -425,7 +425,7 @@ public class TemplateVOConverter {
             lv1RowDimTemplate.setLocation(DimLocation.ROW);
             lv1RowDimTemplate.setExpand(false);
             DynamicObjectCollection lv1membersofrow = rowDimEntry.getDynamicObjectCollection("lv1rowdimmember");
-            List<Long> lv1MemberIdLstOfRow = Optional.ofNullable(lv1membersofrow).map(members -> members.stream().map(o -> (DynamicObject) o.getDynamicObject("fbasedataid"))
+            List<Long> lv1MemberIdLstOfRow = Optional.ofNullable(lv1membersofrow).map(members -> members.stream().map(o -> o.getDynamicObject("fbasedataid"))
                     .filter(Objects::nonNull)
                     .map(o -> o.getLong("id"))
                     .collect(Collectors.toList())).orElseGet(ArrayList::new);
@@ -448,7 +448,7 @@ public class TemplateVOConverter {
                 lv2RowDimTemplate.setLocation(DimLocation.ROW);
                 lv2RowDimTemplate.setExpand(false);
                 DynamicObjectCollection lv2membersofrow = rowDimEntry.getDynamicObjectCollection("lv2rowdimmember");
-                List<Long> lv2MemberIdLstOfRow = Optional.ofNullable(lv2membersofrow).map(members -> members.stream().map(o -> (DynamicObject) o.getDynamicObject("fbasedataid"))
+                List<Long> lv2MemberIdLstOfRow = Optional.ofNullable(lv2membersofrow).map(members -> members.stream().map(o -> o.getDynamicObject("fbasedataid"))
                         .filter(Objects::nonNull)
                         .map(o -> o.getLong("id"))
                         .collect(Collectors.toList())).orElseGet(ArrayList::new);
@@ -613,7 +613,7 @@ public class TemplateVOConverter {
             // filtered out.
             DynamicObjectCollection memberList = entry.getDynamicObjectCollection("expandmember");
             List<Long> userIdList = memberList.stream()
-                    .map(o -> (DynamicObject) o.getDynamicObject("fbasedataid"))
+                    .map(o -> o.getDynamicObject("fbasedataid"))
                     .map(o -> o.getLong("id"))
                     .collect(Collectors.toList());
             layoutInfo.setExpandMembers(userIdList);
@@ -657,7 +657,7 @@ public class TemplateVOConverter {
         DynamicObjectCollection dynamicObjectCollection = template.getDynamicObjectCollection("statanalysistemplate");
         List<ReportTemplate> statReportTemplateList = Lists.newArrayListWithCapacity(0);
         if (EmptyUtil.isNoEmpty(dynamicObjectCollection)) {
-            List<Long> statTemplateIds = dynamicObjectCollection.stream().map(dy -> (DynamicObject) dy.getDynamicObject("fbasedataid"))
+            List<Long> statTemplateIds = dynamicObjectCollection.stream().map(dy -> dy.getDynamicObject("fbasedataid"))
                     .filter(Objects::nonNull)
                     .map(DataEntityBase::getPkValue)
                     .map(Long.class::cast).collect(Collectors.toList());
@@ -706,7 +706,7 @@ public class TemplateVOConverter {
                 }
                 templateReportType.setReferencePosTypeS(referencePosTypeArr);
             }
-            templateReportType.setReferencePosIds(dynamicObject.getDynamicObjectCollection("newreferencepos").stream().map(dy -> (DynamicObject) dy.getDynamicObject("fbasedataid"))
+            templateReportType.setReferencePosIds(dynamicObject.getDynamicObjectCollection("newreferencepos").stream().map(dy -> dy.getDynamicObject("fbasedataid"))
                     .filter(Objects::nonNull)
                     .map(DataEntityBase::getPkValue)
                     .map(Long.class::cast)
@@ -716,7 +716,7 @@ public class TemplateVOConverter {
             templateReportType.setReferencePosList(templateReportType.getReferencePosIds().stream().map(metricMap::get).filter(Objects::nonNull).collect(Collectors.toList()));
 
             //辅助字段（原始参考来源）
-            templateReportType.setAuxiliaryFieldIds(dynamicObject.getDynamicObjectCollection("auxiliaryfield").stream().map(dy -> (DynamicObject) dy.getDynamicObject("fbasedataid"))
+            templateReportType.setAuxiliaryFieldIds(dynamicObject.getDynamicObjectCollection("auxiliaryfield").stream().map(dy -> dy.getDynamicObject("fbasedataid"))
                     .filter(Objects::nonNull)
                     .map(DataEntityBase::getPkValue)
                     .map(Long.class::cast)
@@ -738,7 +738,7 @@ public class TemplateVOConverter {
         if (CollectionUtils.isEmpty(reportTypeList)) {
             DynamicObjectCollection periodList = template.getDynamicObjectCollection("reporttype");
             List<Long> periodIdList = periodList.stream().
-                    map(o -> (DynamicObject) o.getDynamicObject("fbasedataid"))
+                    map(o -> o.getDynamicObject("fbasedataid"))
                     .map(o -> o.getLong("id"))
                     .collect(Collectors.toList());
             templateBaseInfo.setReportPeriods(periodIdList);
@@ -811,7 +811,7 @@ public class TemplateVOConverter {
             DynamicObjectCollection memberList = dimEntry.getDynamicObjectCollection("expandmember");
             // A null expand member collection gives an empty list instead of failing.
             List<Long> userIdList = Optional.ofNullable(memberList)
-                    .map(members -> members.stream().map(o -> (DynamicObject) o.getDynamicObject("fbasedataid"))
+                    .map(members -> members.stream().map(o -> o.getDynamicObject("fbasedataid"))
                             .map(o -> o.getLong("id"))
                             .collect(Collectors.toList()))
                     .orElseGet(ArrayList::new);

@@ -326,10 +326,10 @@ public class SumPlanManageController extends BaseManageController implements ISu
         // get() throws NoSuchElementException when the metric dimension has no ORIGINALPLANAMT
         // member; the same holds for REPORTPLANAMT below, so the plan system must define both
         // metrics before any styling runs.
-        MetricMember ogAmtMember = (MetricMember) fundPlanSystem.getMainDimensionByDimType(DimensionType.METRIC).getAllDimMemberList().stream().map(MetricMember.class::cast).filter((metricMember) -> {
+        MetricMember ogAmtMember = fundPlanSystem.getMainDimensionByDimType(DimensionType.METRIC).getAllDimMemberList().stream().map(MetricMember.class::cast).filter((metricMember) -> {
             return metricMember.getTemplateMetricType() == TemplateMetricType.ORIGINALPLANAMT;
         }).findFirst().get();
-        MetricMember reportPlanAmtMember = (MetricMember) fundPlanSystem.getMainDimensionByDimType(DimensionType.METRIC).getAllDimMemberList().stream().map(MetricMember.class::cast).filter((metricMember) -> {
+        MetricMember reportPlanAmtMember = fundPlanSystem.getMainDimensionByDimType(DimensionType.METRIC).getAllDimMemberList().stream().map(MetricMember.class::cast).filter((metricMember) -> {
             return metricMember.getTemplateMetricType() == TemplateMetricType.REPORTPLANAMT;
         }).findFirst().get();
         // Column indexes come from the column dimension tree's leaves, so they match the sheet
@@ -358,7 +358,7 @@ public class SumPlanManageController extends BaseManageController implements ISu
             // for the highlight to apply.
             if (cell.getCellType() == CellTypeEnum.AMOUNT && reportPlanAmtCols.contains(col - 1)) {
                 Object value = cell.getValue();
-                CacheCell reportPlanCell = (CacheCell) cellDataSource.getCell(cell.getRow(), cell.getCol() - 1);
+                CacheCell reportPlanCell = cellDataSource.getCell(cell.getRow(), cell.getCol() - 1);
                 // Highlight when the two amounts differ and this cell has a value; a missing
                 // left-hand cached cell or an empty original amount leaves the style untouched.
                 // Comparison is Objects.equals, so values of different types or scales count as

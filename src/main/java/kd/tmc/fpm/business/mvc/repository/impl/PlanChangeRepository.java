@@ -101,7 +101,7 @@ public class PlanChangeRepository implements IPlanChangeRepository {
         return Arrays.stream(dynamicObjects)
                 .map(dynamicObject -> getDynamicObjectData(dynamicObject,
                         needConvertEntry, onlyQueryMain ? new Long[]{dynamicObject.getLong("mainreportid")} : null))
-                .map(dynamicObjectData -> (PlanChangeRecord) ConverterUtils.convertWithArgs(PlanChangeRecord.class, dynamicObjectData, needFullDim))
+                .map(dynamicObjectData -> ConverterUtils.convertWithArgs(PlanChangeRecord.class, dynamicObjectData, needFullDim))
                 .collect(Collectors.toList());
     }
 

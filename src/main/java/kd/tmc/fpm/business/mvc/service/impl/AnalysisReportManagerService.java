@@ -93,9 +93,9 @@ public class AnalysisReportManagerService implements IAnalysisReportManageServic
 
         //generate main area data
         ReportDataManagerV2 managerV2 = new ReportDataManagerV2(cacheService);
-        // Only the first calc model of the analysis model is used; the cast assumes the list is
+        // Only the first calc model of the analysis model is used; this assumes the list is
         // not empty.
-        managerV2.setCurrCalcModel((ReportCalcModel) analysisReportModel.getReportCalcModelList().get(0));
+        managerV2.setCurrCalcModel(analysisReportModel.getReportCalcModelList().get(0));
 
         AnalysisReportType analysisReportType = headerInfo.getAnalysisReportType();
         // The template and system are cached in the manager's repository only for report types

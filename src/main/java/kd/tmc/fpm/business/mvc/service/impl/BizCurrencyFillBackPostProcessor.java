@@ -84,7 +84,7 @@ public class BizCurrencyFillBackPostProcessor implements IControlExecuteParamPos
             // that rule.
             BizCurrencyMatchInfo bizCurrencyMatchInfo = map.computeIfAbsent(matchRule.getId(), k -> {
                 Optional<MatchMapping> first = matchRule.getMappings().stream().filter(m -> Objects.equals(currencyDim.getId(), m.getDimId())).findFirst();
-                return (BizCurrencyMatchInfo) first.map(matchMapping -> new BizCurrencyMatchInfo(matchRule.getId(), matchMapping)).orElse(null);
+                return first.map(matchMapping -> new BizCurrencyMatchInfo(matchRule.getId(), matchMapping)).orElse(null);
             });
             if(bizCurrencyMatchInfo == null){
                 continue;

@@ -524,8 +524,7 @@ public class ControlBizService implements IControlBizService {
 
     private ReportData getReportData(QueryDetailParam queryDetailParam) {
         ReportDataQueryObject queryDataObject = new ReportDataQueryObject();
-        // The row id is cast to Long; another id type fails here.
-        queryDataObject.setIdList(Collections.singletonList((Long) queryDetailParam.getReportDataId()));
+        queryDataObject.setIdList(Collections.singletonList(queryDetailParam.getReportDataId()));
         queryDataObject.setNeedDimIfValueIsNotEmpty(true);
         List<ReportDataQueryResult> reportDataQueryResults = reportDataQueryService.queryReportData(queryDataObject);
         List<ReportData> reportDataList = ReportHelper.convert(reportDataQueryResults);

@@ -150,9 +150,9 @@ public class PlanChangeBizServiceImpl implements IPlanChangeBizService {
             return FpmOperateResult.error(ResManager.loadKDString("报表中未找到主表。", "PlanChangeBizServiceImpl_0", "tmc-fpm-business", new Object[0]));
         Report mainReport = first.get();
         record.setSystemId(mainReport.getSystemId());
-        record.setReportOrg(((OrgMember)mainReport.getCompanyMemberList().get(0)).getId());
-        record.setReportType(((PeriodMember)mainReport.getPeriodMemberList().get(0)).getPeriodTypeId());
-        record.setReportPeriod(((PeriodMember)mainReport.getPeriodMemberList().get(0)).getId());
+        record.setReportOrg(mainReport.getCompanyMemberList().get(0).getId());
+        record.setReportType(mainReport.getPeriodMemberList().get(0).getPeriodTypeId());
+        record.setReportPeriod(mainReport.getPeriodMemberList().get(0).getId());
         record.setOriginalReportIdList(new ArrayList<>(reportIdS));
         record.setAdjustType(AdjustType.AMOUNT_ADDITIONAL);
         record.setApplyDate(new Date());
@@ -409,7 +409,7 @@ public class PlanChangeBizServiceImpl implements IPlanChangeBizService {
         if (sumPlanParamConfig == null) {
             return FpmOperateResult.success(new ArrayList<>(0));
         }
-        OrgMember orgMember = (OrgMember)adjustedReportList.get(0).getCompanyMemberList().get(0);
+        OrgMember orgMember = adjustedReportList.get(0).getCompanyMemberList().get(0);
         List<SumPlanParamConfigInfo> configInfoList = sumPlanParamConfig.getConfigInfoList();
         // If two configs share an org member id, the first one wins.
         Map<Long, SumPlanParamConfigInfo> configInfoMap = configInfoList.stream().collect(Collectors.toMap(SumPlanParamConfigInfo::getOrgMemberId, Function.identity(), (a, b) -> a));
@@ -480,7 +480,7 @@ public class PlanChangeBizServiceImpl implements IPlanChangeBizService {
         }
 
         // 获取所有汇总到的上级集团的汇总表
-        PeriodMember periodMember = (PeriodMember)adjustedReportList.get(0).getPeriodMemberList().get(0);
+        PeriodMember periodMember = adjustedReportList.get(0).getPeriodMemberList().get(0);
         List<Long> sumReportIds = new LinkedList<>();
         ReportQDTO reportQDTO = new ReportQDTO();
         reportQDTO.setReportOrgIdList(allParentSumOrgMemberIdList);
@@ -491,7 +491,7 @@ public class PlanChangeBizServiceImpl implements IPlanChangeBizService {
             propDTO.setNeedCompanyMember(true);
             propDTO.setNeedPeriodMember(true);
         });
-        Map<Long, List<Report>> reportMap = reportList.stream().collect(Collectors.groupingBy(d -> ((OrgMember)d.getCompanyMemberList().get(0)).getId()));
+        Map<Long, List<Report>> reportMap = reportList.stream().collect(Collectors.groupingBy(d -> d.getCompanyMemberList().get(0).getId()));
         for (Long parentOrgMemberId : allParentSumOrgMemberIdList) {
             List<Report> sumPlanReportList = reportMap.get(parentOrgMemberId);
             if (EmptyUtil.isEmpty(sumPlanReportList)) {

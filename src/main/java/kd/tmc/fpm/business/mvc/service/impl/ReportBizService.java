@@ -1335,7 +1335,7 @@ public class ReportBizService implements IReportBizService {
         ReportQDTO reportQDTO = new ReportQDTO();
         // The reference report is looked up by the first company member only, so the report must
         // have at least one company member.
-        reportQDTO.setReportOrgId(((OrgMember) report.getCompanyMemberList().get(0)).getId());
+        reportQDTO.setReportOrgId(report.getCompanyMemberList().get(0).getId());
         reportQDTO.setBodySysId(system.getId());
         reportQDTO.setReportPeriodId(referencePeriodMember.getId());
 
@@ -1565,7 +1565,7 @@ public class ReportBizService implements IReportBizService {
             newReportData.setReportPlanAmt(BigDecimal.ZERO);
             newReportData.setVersion(1);
             newReportData.setDimValList(targetDimValList);
-            newReportData.setReportPeriodId(((PeriodMember) report.getPeriodMemberList().get(0)).getId());
+            newReportData.setReportPeriodId(report.getPeriodMemberList().get(0).getId());
             newReportData.setAmountUnit(report.getTemplate().getAmountUnit());
             newReportData.setMainTable(report.getTemplate().isMainTable());
             newReportData.setCol(0);
@@ -1792,7 +1792,7 @@ public class ReportBizService implements IReportBizService {
             queryDTO.setEffectFlag(true);
             PeriodMember prePeriodMember = prePeriodOp.get();
             queryDTO.setOrgTemplateId(template.getCopyId());
-            queryDTO.setReportOrgId(((OrgMember) report.getCompanyMemberList().get(0)).getId());
+            queryDTO.setReportOrgId(report.getCompanyMemberList().get(0).getId());
             queryDTO.setReportPeriodId(prePeriodMember.getId());
             queryDTO.setSplit(isSplit);
 
@@ -2955,7 +2955,7 @@ public class ReportBizService implements IReportBizService {
             auditSpan.addTag("mainReportAudit-bizHandle");
             // The first company member is taken as the reporting org, so the report needs at least
             // one company member.
-            OrgMember reportOrg = (OrgMember) report.getCompanyMemberList().get(0);
+            OrgMember reportOrg = report.getCompanyMemberList().get(0);
             SumPlanParamConfig sumPlanParamConfig = sumPlanRepository.loadSumConfigBySystem(report.getSystemId(),
                     report.getReportPeriodType().getReportPeriodId());
             // The parent summary org is resolved from the summary config for this system and
@@ -2989,7 +2989,7 @@ public class ReportBizService implements IReportBizService {
                 auditSpan.addTag("mainReportAudit-sumOrgSum");
                 ReportQDTO reportQDTO = new ReportQDTO();
                 reportQDTO.setReportOrgId(sumOrgMember.getId());
-                reportQDTO.setReportPeriodId(((PeriodMember) report.getPeriodMemberList().get(0)).getId());
+                reportQDTO.setReportPeriodId(report.getPeriodMemberList().get(0).getId());
                 reportQDTO.setReportPlanType(ReportPlanType.SUMPLAN);
                 auditSpan.addTag("mainReportAudit-loadSumOrgData");
                 List<Report> sumPlanReportList = reportRepo.loadReportWithAllDimensionByParam(reportQDTO);

@@ -1575,7 +1575,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                     SumPlanReport sumReport = currReportList.get(0);
                     // The report's first company member must be an OrgMember, since its parents
                     // are read below.
-                    OrgMember reportOrg = (OrgMember) sumReport.getCompanyMemberList().get(0);
+                    OrgMember reportOrg = sumReport.getCompanyMemberList().get(0);
                     span.addTag("sumPlan audit step2: loadSumConfigBySystem");
                     Long reportPeriodId = sumPlanRecord.getReportPeriodId();
 
@@ -1651,7 +1651,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
             // list without it is used for the status updates.
             List<SumPlanRecord> downLevelSumPlanRecordsContainsCurrent = new ArrayList<>(downLevelSumPlanRecords);
             downLevelSumPlanRecordsContainsCurrent.add(sumPlanRecord);
-            SumPlanReport sumPlanReport = (SumPlanReport) sumPlanRecord.getSumPlanReportList().get(0);
+            SumPlanReport sumPlanReport = sumPlanRecord.getSumPlanReportList().get(0);
             span.addTag("doReverseWriteDownReport");
             logger.info("开始反写所有下级(含本身)存在核定记录时的编制数据");
             doReverseWriteDownReport(downLevelSumPlanRecordsContainsCurrent, sumPlanReport, system);
@@ -1775,7 +1775,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
         // that order.
         dataSaveService.updateSingle(IDataSaveService.Constants.REPORT_BILL_STATUS_UPDATE, sumPlanRecord, (t, d) -> {
             d.add(t.getReportStatus().getVal());
-            d.add(((SumPlanReport) t.getSumPlanReportList().get(0)).getProcessStatus().getValue());
+            d.add(t.getSumPlanReportList().get(0).getProcessStatus().getValue());
             d.add(t.getOriginalReportIdList().get(0));
         });
 
@@ -1785,7 +1785,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                 .flatMap(Collection::stream)
                 .filter(EmptyUtil::isNoEmpty)
                 .collect(Collectors.toSet());
-        reportIds.add(((SumPlanReport) sumPlanRecord.getSumPlanReportList().get(0)).getId());
+        reportIds.add(sumPlanRecord.getSumPlanReportList().get(0).getId());
         return reportIds;
     }
 
@@ -2396,7 +2396,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                     span.addTag("sumPlan unAudit step2: loadSumConfigBySystem");
                     SumPlanParamConfig sumPlanParamConfig = repository.loadSumConfigBySystem(sumPlanRecord.getSystemId(), sumPlanRecord.getReportType());
                     SumPlanReport sumReport = currReportList.get(0);
-                    OrgMember reportOrg = (OrgMember) sumReport.getCompanyMemberList().get(0);
+                    OrgMember reportOrg = sumReport.getCompanyMemberList().get(0);
 
                     Long reportPeriodId = sumPlanRecord.getReportPeriodId();
 

@@ -74,7 +74,7 @@ public class SumPlanManageServiceImpl implements ISumPlanManageService {
                 return FpmOperateResult.error(load.getMessageList());
             }
             //这里汇总编制记录只有一个编报实例
-            SumPlanReport sumPlanReport = (SumPlanReport) load.getData().getSumPlanReportList().get(0);
+            SumPlanReport sumPlanReport = load.getData().getSumPlanReportList().get(0);
 
             span.addTag("load sumPlanReport step3: create manager");
             // The page dimension members come from the header, so the manager is scoped to the
@@ -96,7 +96,7 @@ public class SumPlanManageServiceImpl implements ISumPlanManageService {
                 return FpmOperateResult.error(load.getMessageList());
             }
             //这里汇总编制记录只有一个编报实例
-            SumPlanReport sumPlanReport = (SumPlanReport) load.getData().getSumPlanReportList().get(0);
+            SumPlanReport sumPlanReport = load.getData().getSumPlanReportList().get(0);
             span.addTag("load sumPlanReport step3: create manager");
             // The factory result is cast to the concrete ReportDataManager; a different
             // implementation would fail with a ClassCastException here.

@@ -37,7 +37,7 @@ public class ZeroReportUpgradeServiceImpl extends AbstractUpgradeService<ZeroRep
             }
             // The fzeroreport='0' guard makes the update a no-op on reports already flagged, so
             // running it twice does nothing.
-            dataSaveService.updateAndCheckResult(() -> "update t_fpm_report set fzeroreport='1' where fid=? and fzeroreport='0'", Collections.singletonList(reportInfo), (t, d) -> d.add(((ReportInfo) t).reportId));
+            dataSaveService.updateAndCheckResult(() -> "update t_fpm_report set fzeroreport='1' where fid=? and fzeroreport='0'", Collections.singletonList(reportInfo), (t, d) -> d.add(t.reportId));
         }
     }
 

@@ -111,7 +111,7 @@ public class SumPlanCompareHandler {
 
                 // Only the first matching summary report is inspected if the query returns
                 // several.
-                long sumReportId = ((DynamicObject) reportIdColl.get(0)).getLong("id");
+                long sumReportId = reportIdColl.get(0).getLong("id");
 
                 // 5.2 加载汇总表及其已汇总的下级表
                 SumPlanReport sumPlanReport = (SumPlanReport) reportRepository.loadReportWithAllDimension(sumReportId);

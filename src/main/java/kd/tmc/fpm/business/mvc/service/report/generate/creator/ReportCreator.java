@@ -257,7 +257,7 @@ public class ReportCreator {
 
         // Otherwise picks the enabled member with the latest start date before the given period,
         // among members of the reference period type; null if none exists.
-        return (PeriodMember) this.periodDim.getAllDimMemberList().stream()
+        return this.periodDim.getAllDimMemberList().stream()
                 .map(PeriodMember.class::cast)
                 .filter(DimMember::isEnable)
                 .filter(p -> ReportPeriodHelper.periodTypeEqual(

@@ -218,7 +218,7 @@ public class SumPlanReportGeneratorImpl extends AbstractReportGenerator {
      */
     private void fillBackTemplate(SumPlanReport sumPlanReport, ReportTemplate backUpTemplate) {
         List<TemplateDim> allTemplateDim = backUpTemplate.getAllTemplateDim();
-        OrgMember sumOrgMember = (OrgMember) sumPlanReport.getCompanyMemberList().get(0);
+        OrgMember sumOrgMember = sumPlanReport.getCompanyMemberList().get(0);
         for (TemplateDim templateDim : allTemplateDim) {
             DimensionType dimType = templateDim.getDimType();
             if (dimType.isPeriodDim()) {
