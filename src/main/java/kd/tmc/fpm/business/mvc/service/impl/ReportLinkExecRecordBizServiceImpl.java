@@ -153,8 +153,8 @@ public class ReportLinkExecRecordBizServiceImpl implements IReportLinkExecRecord
     Optional<Object> singleSizeOpt = Optional.ofNullable(FpmGlobalConfigHelper.loadConfig("lsinglesize"));
     // The configured batch size must parse as an int, or parseInt throws. It is capped at 10000
     // below; for example a setting of 50000 becomes 10000.
-    int singleSize = singleSizeOpt.map(o -> Integer.parseInt(o.toString())).orElse(1000);
-    singleSize = Math.min(singleSize, 10000);
+    int singleSize = singleSizeOpt.map(o -> Integer.parseInt(o.toString())).orElse(LIMIT_RECORD_SINGLE_SIZE);
+    singleSize = Math.min(singleSize, LIMIT_RECORD_MAX_SIZE);
     queryObject.setIdTopSize(singleSize);
     List<ReportDataQueryResult> resultList = iReportDataQueryService.queryReportData(queryObject);
     List<LimitRecordDTO> limitRecordDTOList = converterToLimitRecordDTO(resultList, queryParam.getAmountUnit());
