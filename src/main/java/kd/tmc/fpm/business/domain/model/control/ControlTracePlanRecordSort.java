@@ -356,7 +356,7 @@ public class ControlTracePlanRecordSort {
         // HashMap iteration order decides which fallback group is used, so which group serves a
         // dimension mismatch is not fixed.
         Optional<DimensionCombinationGroup> first = reportTypeDimensionCombinationGroupMap.values().stream().filter(val -> !val.isEmpty()).findFirst();
-        return (PlanExecuteRecord) first.map(combinationGroup -> combinationGroup.getSuitRecord(current, false)).orElse(null);
+        return first.map(combinationGroup -> combinationGroup.getSuitRecord(current, false)).orElse(null);
     }
 
     /**

@@ -13,7 +13,7 @@ public class IndexSerializer {
     }
 
     public static DimensionIndexTree deserialize(String text) {
-        return (DimensionIndexTree) FpmSerializeUtil.deserialize(text, DimensionIndexTree.class);
+        return FpmSerializeUtil.deserialize(text, DimensionIndexTree.class);
     }
 
 }

@@ -790,7 +790,7 @@ public class Report implements ReportDataSource {
             // 拿到指标维度中计划金额的指标用以汇总填充
             Dimension metricDim = system.getMainDimensionByDimType(DimensionType.METRIC);
             // The PLANAMT metric member must exist, or get() throws.
-            MetricMember metricMember = (MetricMember) metricDim.getAllDimMemberList().stream().map(item -> (MetricMember) item).filter(item -> TemplateMetricType.PLANAMT == item.getTemplateMetricType()).findFirst().get();
+            MetricMember metricMember = metricDim.getAllDimMemberList().stream().map(item -> (MetricMember) item).filter(item -> TemplateMetricType.PLANAMT == item.getTemplateMetricType()).findFirst().get();
 
             // 期初方向的科目
             Set<Long> periodBeginningSet = memberList.stream()

@@ -267,7 +267,7 @@ public class ReportTemplate implements Serializable{
         // Deep copy through serialize and deserialize. The transient multiLanguageName field is
         // lost on the round trip, so it is set again afterwards; that setter also recomputes name
         // from it.
-        ReportTemplate deserialize = (ReportTemplate) FpmSerializeUtil.deserialize(FpmSerializeUtil.serialize(this), ReportTemplate.class);
+        ReportTemplate deserialize = FpmSerializeUtil.deserialize(FpmSerializeUtil.serialize(this), ReportTemplate.class);
         deserialize.setMultiLanguageName(this.multiLanguageName);
         return deserialize;
     }

@@ -819,7 +819,7 @@ public class LinkSearchAnalyseReportDataBuildServiceImpl extends AbstractAnalysi
             reportData.setOriginalPlanAmt(AmountCurrencyRateHelper.convertAmt(reportData.getOriginalPlanAmt(), reportDataAmountUnit, templateAmountUnitEnum));
             // 明细维度值是金额转换
             for(int j=0;j< reportData.getDimList().size();j++){
-                TemplateDim templateDim = (TemplateDim) reportData.getDimList().get(j);
+                TemplateDim templateDim = reportData.getDimList().get(j);
                 // Amount-type detail values are converted as well and always written back as a
                 // String. Empty strings and other types are left as they are.
                 if(templateDim.isDetailDim() && templateDim.getDetailDataType() == DetailDataType.AMOUNT){

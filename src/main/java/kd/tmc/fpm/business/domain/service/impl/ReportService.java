@@ -1325,7 +1325,7 @@ public class ReportService implements IReportService {
                     }
                     Long parentId = dimMember.getParentId();
 
-                    ReportData copiedData = (ReportData) FpmSerializeUtil.deserialize(FpmSerializeUtil.serialize(item), ReportData.class);
+                    ReportData copiedData = FpmSerializeUtil.deserialize(FpmSerializeUtil.serialize(item), ReportData.class);
                     List<Object> newDimValList = copiedData.getDimValList();
                     // 新数据id需要重新生成
                     copiedData.setId(null);
@@ -1366,7 +1366,7 @@ public class ReportService implements IReportService {
                 BigDecimal originalPlanAmt = currReportDataList.stream().filter(item -> item.getOriginalPlanAmt() != null).map(ReportData::getOriginalPlanAmt).reduce(BigDecimal.ZERO, BigDecimal::add);
                 BigDecimal reportAmt = currReportDataList.stream().filter(item -> item.getReportPlanAmt() != null).map(ReportData::getReportPlanAmt).reduce(BigDecimal.ZERO, BigDecimal::add);
 
-                ReportData reportData = (ReportData) FpmSerializeUtil.deserialize(FpmSerializeUtil.serialize(needCopeData), ReportData.class);
+                ReportData reportData = FpmSerializeUtil.deserialize(FpmSerializeUtil.serialize(needCopeData), ReportData.class);
                 // The id lookup uses the copy's values in their own order; it matches only when
                 // the parent row listed the dimensions in the same order.
                 Long orgId = mainDataRDId.get(JSON.toJSONString(reportData.getDimValList()));

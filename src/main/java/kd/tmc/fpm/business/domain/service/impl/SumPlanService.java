@@ -1243,7 +1243,7 @@ public class SumPlanService implements ISumPlanService {
         List<MetricMember> needSumMetricS = upperParam.getNeedSumMetricS();
         // The sum report's first company member is the org that replaces the source org. It must
         // be an OrgMember, or the cast throws.
-        OrgMember sumOrgMember = (OrgMember) sumPlanReport.getCompanyMemberList().get(0);
+        OrgMember sumOrgMember = sumPlanReport.getCompanyMemberList().get(0);
         Long sumOrgMemberId = sumOrgMember.getId();
         ReportTemplate template = sumPlanReport.getTemplate();
         return reportData -> {
@@ -1515,7 +1515,7 @@ public class SumPlanService implements ISumPlanService {
             return ;
         }
         // Same org replacement rule as the full sum path.
-        OrgMember sumOrgMember = (OrgMember) sumPlanReport.getCompanyMemberList().get(0);
+        OrgMember sumOrgMember = sumPlanReport.getCompanyMemberList().get(0);
         Long sumOrgMemberId = sumOrgMember.getId();
         ReportTemplate template = sumPlanReport.getTemplate();
         List<TemplateMetricType> templateMetricTypes = needSumMetricS.stream()
@@ -1664,7 +1664,7 @@ public class SumPlanService implements ISumPlanService {
         if (Objects.isNull(sumPlanReport)) {
             return;
         }
-        OrgMember sumOrgMember = (OrgMember)sumPlanReport.getCompanyMemberList().get(0);
+        OrgMember sumOrgMember = sumPlanReport.getCompanyMemberList().get(0);
         Long sumOrgMemberId = sumOrgMember.getId();
         ReportTemplate template = sumPlanReport.getTemplate();
         List<ReportData> sumReportDataList = sourceId2SumReportDataMap.getOrDefault(reportData.getId(), new LinkedList<>());

@@ -468,7 +468,7 @@ public class SynthesisReportDataBuildServiceImpl extends AbstractAnalysisReportD
             reportData.setOriginalPlanAmt(AmountCurrencyRateHelper.convertAmt(reportData.getOriginalPlanAmt(), reportDataAmountUnit, templateAmountUnitEnum));
             // 额外维度金额转换
             for (int j = 0; j < reportData.getDimList().size(); j++) {
-                TemplateDim templateDim = (TemplateDim) reportData.getDimList().get(j);
+                TemplateDim templateDim = reportData.getDimList().get(j);
                 if (!templateDim.isDetailDim()) {
                     continue;
                 }
