@@ -985,7 +985,6 @@ public class PlanChangeService implements IPlanChangeService {
                     .filter(rd -> !rd.isAuxiliaryInfo())
                     .collect(Collectors.toList());
             Optional<ReportData> adjustedOriginalReportDataOpt = dataList.stream()
-                    .map(o -> (ReportData) o)
                     .filter(reportData -> reportDataId2ChangeDataMap.containsKey(reportData.getId()))
                     .findAny();
             // The merge target is preferably a row that already has change data, so the change
@@ -996,7 +995,6 @@ public class PlanChangeService implements IPlanChangeService {
             if (adjustedOriginalReportDataOpt.isPresent()) {
                 currPlanAmtBeforeSum = dataList
                         .stream()
-                        .map(o -> (ReportData) o)
                         .filter(reportData -> reportDataId2ChangeDataMap.containsKey(reportData.getId()))
                         .map(ReportData::getPlanAmt)
                         .reduce(BigDecimal::add)
@@ -1004,7 +1002,7 @@ public class PlanChangeService implements IPlanChangeService {
             }
             // Every other row in the same dimension node is added into the target and then queued
             // for removal from both the source report and the change sheet.
-            dataList.stream().map(reportData -> (ReportData) reportData).filter(reportData -> !Objects.equals(reportData.getId(), sumReportData.getId())).forEach(reportData -> {
+            dataList.stream().filter(reportData -> !Objects.equals(reportData.getId(), sumReportData.getId())).forEach(reportData -> {
                 sumReportData.addPlanAmt(reportData.getPlanAmt());
                 sumReportData.addActAmt(reportData.getActAmt());
                 sumReportData.addLockAmt(reportData.getLockAmt());
@@ -1017,7 +1015,6 @@ public class PlanChangeService implements IPlanChangeService {
             if (adjustedOriginalReportDataOpt.isPresent()) {
                 List<ReportChangeData> changeDataList = dataList
                         .stream()
-                        .map(o -> (ReportData) o)
                         .map(ReportData::getId)
                         .filter(reportDataId2ChangeDataMap::containsKey)
                         .map(reportDataId2ChangeDataMap::get)
