@@ -150,12 +150,12 @@ public class ReportImportDataServiceImpl implements IReportImportDataService {
 
     @Override
     public int getColOffset() {
-        return 1;
+        return COL_OFFSET;
     }
 
     @Override
     public int getRowOffset() {
-        return 4;
+        return ROW_OFFSET;
     }
 
     @Override
