@@ -45,7 +45,7 @@ public class ReportPlanRepulseService extends AbstractTmcBizOppService {
             return;
         }
         //更新预算填报重新确认退回原因
-        String backReason = (String) getOperationVariable().get("repulse");
+        String backReason = getOperationVariable().get("repulse");
         this.dataSaveService.updateAndCheckResult(
                 () -> "update t_fpm_report set fplanstatus=?,freturncomments=? where fid =?",
                 successPkIds,

@@ -12,7 +12,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 public class ReportPlanSaveService extends AbstractTmcBizOppService {
 
     public void process(DynamicObject[] dynamicObjects) throws KDException {
-        String reportOpType = (String) getOperationVariable().get("isGenTime");
+        String reportOpType = getOperationVariable().get("isGenTime");
         long currUserId = RequestContext.get().getCurrUserId();
         for (DynamicObject dynamicObject : dynamicObjects) {
             if (!"1".equals(reportOpType)){

@@ -50,7 +50,7 @@ public class ReportPlanSubmitService extends AbstractTmcBizOppService {
 	}
 	
 	public void process(DynamicObject[] dynamicObjects) throws KDException {
-		String reportOpType = (String)getOperationVariable().get("ReportOpType");
+		String reportOpType = getOperationVariable().get("ReportOpType");
 		if(ReportOpType.OP.getNumber().equals(reportOpType)) {
 			// Only the first selected entity is handled on this path. A main-table template with a
 			// detail-input account is submitted directly; otherwise only the zero-report flag is

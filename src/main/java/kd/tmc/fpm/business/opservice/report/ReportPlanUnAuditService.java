@@ -63,7 +63,7 @@ public class ReportPlanUnAuditService extends AbstractTmcBizOppService {
 	}
 	
 	public void process(DynamicObject[] dynamicObjects) throws KDException {
-		String reportOpType = (String)getOperationVariable().get("ReportOpType");
+		String reportOpType = getOperationVariable().get("ReportOpType");
 		// 服务调用时不在此处理
 		if(ReportOpType.SERVICE.getNumber().equals(reportOpType)) {
 			return;
@@ -154,7 +154,7 @@ public class ReportPlanUnAuditService extends AbstractTmcBizOppService {
 	@Override
 	public void beforeProcess(List<ExtendedDataEntity> dataEntities) throws KDException {
 		super.beforeProcess(dataEntities);
-		String reportOpType = (String)getOperationVariable().get("ReportOpType");
+		String reportOpType = getOperationVariable().get("ReportOpType");
 		if(ReportOpType.SERVICE.getNumber().equals(reportOpType)) {
 			reportMutexLockService = new ReportMutexLockService(Collections.emptyList());
 			return;

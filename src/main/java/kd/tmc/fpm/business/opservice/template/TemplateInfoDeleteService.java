@@ -58,10 +58,10 @@ public class TemplateInfoDeleteService extends AbstractTmcBizOppService {
             if (!dy.getBoolean("ismaintable")) {
                 // 查询子方案所在的主方案进行数量修改
                 List<DynamicObject> mainTableList = Arrays.stream(mainTableArr)
-                        .filter(item -> ((List<Long>) item.getDynamicObjectCollection("subjecttentry").stream()
+                        .filter(item -> item.getDynamicObjectCollection("subjecttentry").stream()
                                 .filter(subjectItem -> subjectItem.get("subtemplate") != null)
                                 .map(subjectItem -> subjectItem.getLong("subtemplate.id"))
-                                .collect(Collectors.toList())).contains(pkValue))
+                                .collect(Collectors.toList()).contains(pkValue))
                         .collect(Collectors.toList());
                 // 找到此子方案存储在了此主方案的哪行数据
                 if (!CollectionUtils.isEmpty(mainTableList)) {
