@@ -45,7 +45,7 @@ public class CurrencyMapConfigConfirmValidator extends AbstractTmcBizOppValidato
             // below.
             Map<Object, Integer> downLevelMap = new HashMap<>(dynamicObjectCollection.size());
             for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-                DynamicObject dy = (DynamicObject) dynamicObjectCollection.get(i);
+                DynamicObject dy = dynamicObjectCollection.get(i);
                 // 必填
                 DynamicObject currencyMember = dy.getDynamicObject("sumcurrencymemberid");
                 if (Objects.isNull(currencyMember)) {

@@ -134,7 +134,7 @@ public class MatchRuleSaveValidator extends AbstractTmcBizOppValidator {
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
 
 
-            DynamicObject entryDybject = (DynamicObject) dynamicObjectCollection.get(i);
+            DynamicObject entryDybject = dynamicObjectCollection.get(i);
 
             // Reference comparison skips only the row itself. Another row holding the same field
             // value still counts as a duplicate.

@@ -170,7 +170,7 @@ public class SubjectMemberSaveValidator extends AbstractTmcBizOppValidator {
             if (isNew && CollectionUtils.isNotEmpty(queryNumberResult)) {
                 String errorMsg = ResManager.loadKDString("本次新增的%1$s科目成员与系统已存在编码为%2$s科目成员名称一致，请确认后再次操作！", "SubjectMemberSaveValidator_1", "tmc-fpm-business", new Object[0]);
                 addErrorMessage(dt, String.format(errorMsg, name,
-                        ((DynamicObject) queryNumberResult.get(0)).getString("number")));
+                        queryNumberResult.get(0).getString("number")));
             } else {
 
                 //校验关联期初科目是否已被关联

@@ -129,7 +129,7 @@ public class ReportPlanSubmitValidator extends AbstractTmcBizOppValidator {
                     if (!EmptyUtil.isEmpty(unAuditSubReportList)) {
                         // Every unaudited sub report name is listed, comma separated, in one
                         // message.
-                        String subNameList = (String) unAuditSubReportList.stream().map((o) -> o.getString("name")).collect(Collectors.joining(","));
+                        String subNameList = unAuditSubReportList.stream().map((o) -> o.getString("name")).collect(Collectors.joining(","));
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString("【%1$s】所对应的%2$s尚未审核，请确认所有子表均已审核后，方可提交本报表！", "ReportPlanSubmitValidator_2", "tmc-fpm-business", new Object[0]), dy.getString("name"), subNameList));
                         continue;
                     }

@@ -70,7 +70,7 @@ public class ReportSumPlanAuditValidator extends AbstractTmcBizOppValidator {
             if(!EmptyUtil.isEmpty(currReportList)) {
                 // The org is taken from the first company member of the first report, so all
                 // reports in the plan are assumed to share one report org.
-                OrgMember reportOrg = (OrgMember)currReportList.get(0).getCompanyMemberList().get(0);
+                OrgMember reportOrg = currReportList.get(0).getCompanyMemberList().get(0);
                 List<DimMember> allParentMember = reportOrg.getAllParentMember();
                 List<OrgMember> sumOrgMemberList = new ArrayList<>();
                 if(!EmptyUtil.isEmpty(allParentMember)) {

@@ -144,7 +144,7 @@ public class ReportSumPlanUnAuditValidator extends AbstractTmcBizOppValidator {
             }
             // The report org is the first company member of the first report. Its id must be a key
             // in configMap, or the lookup below fails.
-            OrgMember reportOrg = (OrgMember) currReportList.get(0).getCompanyMemberList().get(0);
+            OrgMember reportOrg = currReportList.get(0).getCompanyMemberList().get(0);
             //不是期初维度
             long sum = currReportList.get(0).getReportDataList().stream()
                     .filter(rd -> isBeginningSubject(rd, periodBeginningSet))

@@ -31,7 +31,7 @@ public class AccountPropSettingConfirmValidator  extends AbstractTmcBizOppValida
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
         // The flag is compared only to the literal strings "true" and "false", so main-table rules
         // apply only when the option is exactly "true".
-        String isMainTable = (String) getOption().getVariables().getOrDefault("ismaintable", "fale");
+        String isMainTable = getOption().getVariables().getOrDefault("ismaintable", "fale");
         for (ExtendedDataEntity dataEntity:extendedDataEntities) {
             // Rules that set isLegal share this one message, and a later failure overwrites an
             // earlier one, so each entity gets at most one of these messages.

@@ -77,7 +77,7 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
         // check below is then skipped entirely.
         Map<Object,List<DynamicObject>> modelTemplateMap=null;
         if(templateColl.size()>0){
-            List<Object> templateIdList = (List<Object>) templateColl.stream().map(e->e.get("id")).collect(Collectors.toList());
+            List<Object> templateIdList = templateColl.stream().map(e->e.get("id")).collect(Collectors.toList());
             // Full objects are loaded here, not just ids, so that
             // TemplateInfoHelper.uniqueValidator can compare their subject and currency content.
             DynamicObject[] templateArr=TmcDataServiceHelper.load(templateIdList.toArray(), MetadataServiceHelper.getDataEntityType("fpm_template"));
