@@ -35,8 +35,8 @@ public class MatchRuleHelper {
         Map<String, EntityType> allEntities = EntityMetadataCache.getDataEntityType(entityType).getAllEntities();
         String[] split = field.split("\\.");
         if (split.length > 1 && allEntities.containsKey(split[0])) {
-            return (IDataEntityProperty) allEntities.get(split[0]).getProperties().get(split[split.length - 1]);
+            return allEntities.get(split[0]).getProperties().get(split[split.length - 1]);
         }
-        return (IDataEntityProperty) EntityMetadataCache.getDataEntityType(entityType).getProperties().get(split[0]);
+        return EntityMetadataCache.getDataEntityType(entityType).getProperties().get(split[0]);
     }
 }

@@ -470,7 +470,7 @@ public class TemplateInfoHelper {
                     MetricMemberTypeEnum metricType = MetricMemberTypeEnum.getEnumByCode(memberDy.getString("metrictype"));
                     return metricType == MetricMemberTypeEnum.BASE;
                 })
-                .map(memberDy -> (TemplateMetricType) ITypeEnum.getByNumber(memberDy.getString("metricpresettype"), TemplateMetricType.class))
+                .map(memberDy -> ITypeEnum.getByNumber(memberDy.getString("metricpresettype"), TemplateMetricType.class))
                 .collect(Collectors.toSet());
         return metricMemberDyColl.stream()
                 .filter(memberDy -> {

@@ -34,7 +34,7 @@ public class BillUtils {
         if (EmptyUtil.isEmpty(conditionStr)) {
             return Collections.emptySet();
         }
-        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionStr, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(conditionStr, CRCondition.class);
         //解析过滤条件中的字段
         Set<String> fieldNames = doParseFilterCondition(entityType, condition);
         String expression = condition.getExpression();
