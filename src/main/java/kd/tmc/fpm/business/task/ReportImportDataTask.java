@@ -262,7 +262,7 @@ public class ReportImportDataTask extends AbstractTask {
         String fileUrl = pageCache.get("reportFileUrl");
         List<InputStream> inputStreams = new ArrayList<>(16);
         if (fileUrl != null) {
-            List<String> urls = (List) SerializationUtils.fromJsonString(fileUrl, List.class);
+            List<String> urls = SerializationUtils.fromJsonString(fileUrl, List.class);
             //根据附件路径解析出对应的InputStream对象
             try {
                 for (String url : urls) {

@@ -361,7 +361,7 @@ public class CellDataSource {
                     // this point. Only the size hint is affected.
                     cols = new HashSet<>(meta.getColLen() - meta.getColOffSet());
                 }
-                if (EmptyUtil.isNoEmpty((Object) cell.getValue())) {
+                if (EmptyUtil.isNoEmpty(cell.getValue())) {
                     cols.add(cell.getCol());
                 }
                 // A row with only empty data cells still gets an empty set. That empty set is what
@@ -502,7 +502,7 @@ public class CellDataSource {
         if (metaStr == null || metaStr.length() == 0) {
             throw new IllegalStateException("Cell data not init.");
         }
-        this.meta = (CacheCellMeta) FpmSerializeUtil.deserialize(metaStr, CacheCellMeta.class);
+        this.meta = FpmSerializeUtil.deserialize(metaStr, CacheCellMeta.class);
         isInit = true;
     }
 
@@ -558,7 +558,7 @@ public class CellDataSource {
     public CacheCellMeta getMeta() {
         if (meta == null) {
             // The meta is deserialized without the empty-string check that checkInit performs.
-            this.meta = (CacheCellMeta) FpmSerializeUtil.deserialize(cache.get(getMetaKey()), CacheCellMeta.class);
+            this.meta = FpmSerializeUtil.deserialize(cache.get(getMetaKey()), CacheCellMeta.class);
         }
         return meta;
     }

@@ -152,7 +152,7 @@ public class SchemeGatherHelper {
                 String express = fieldMapRelate.getGetValExpress();
                 // The calculation formula is stored serialized, and the fields it uses are the
                 // variables inside its expression.
-                CRFormula formula = (CRFormula) FpmSerializeUtil.deserialize(express, CRFormula.class);
+                CRFormula formula = FpmSerializeUtil.deserialize(express, CRFormula.class);
                 String exp = formula.getExpression();
                 if(StringUtils.isEmpty(exp)) {
                     continue;

@@ -95,7 +95,7 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
                 // nodes are keyed by org member id, not report id.
                 DynamicObjectCollection upperSumReportDyColl = QueryServiceHelper.query("fpm_report",
                         String.join(",", "id", "reportorg.id"), new QFilter[]{new QFilter("id", "in", upperSumReportIdSet)});
-                Set<Long> upperSumReportOrgIdSet = (Set<Long>) upperSumReportDyColl.stream().map(dy -> dy.getLong("reportorg.id")).collect(Collectors.toSet());
+                Set<Long> upperSumReportOrgIdSet = upperSumReportDyColl.stream().map(dy -> dy.getLong("reportorg.id")).collect(Collectors.toSet());
                 List<SumPlanParamConfigInfo> sumPlanParamConfigInfoList = sumPlanParamConfig.getConfigInfoList();
                 // A node is pruned only if it is not an audit node, has a parent, has no children
                 // and its org has no summed sub-report. Roots and inner nodes are kept even when

@@ -149,7 +149,7 @@ public class ControlStrategyBalanceQueryResultGenerator extends AbstractBalanceQ
                 DimensionInfoHelper.replaceDimValue(dimensionInfoBean, period.getId(), parentId);
                 // The report data and the item's dimension bean are swapped only when a row exists
                 // at the parent period; otherwise the current-period row stays in use.
-                ReportData parentPeriodData = (ReportData) balanceQueryDetailInfo.getQueryIndexInfo().findOne(dimensionInfoBean);
+                ReportData parentPeriodData = balanceQueryDetailInfo.getQueryIndexInfo().findOne(dimensionInfoBean);
                 if(Objects.nonNull(parentPeriodData)){
                     //如果存在年度的，赋值
                     balanceQueryDetailInfo.getControlExecuteParam().setReportData(parentPeriodData);
