@@ -45,13 +45,13 @@ public class ReportVerifyRuleSaveValidator extends AbstractTmcBizOppValidator {
                 continue;
             }
             // 规则适用维度若未录入对应成员，提示保存报错
-            DynamicObjectCollection mynamicObjectCollection = dataObject.getDynamicObjectCollection("entryentity");
-            if (CollectionUtils.isEmpty(mynamicObjectCollection)) {
+            DynamicObjectCollection dynamicObjectCollection = dataObject.getDynamicObjectCollection("entryentity");
+            if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
                 this.addErrorMessage(entity, ResManager.loadKDString("保存失败，维度成员适用范围不可以为空。请确认后再操作", "ReportVerifyRuleSaveValidator_2", "tmc-fpm-business", new Object[0]));
                 continue;
             }
             // 规则适用维度必须包含编报主体
-            boolean containOrg = mynamicObjectCollection.stream().map(t -> t.getDynamicObject("dimension")).filter(Objects::nonNull)
+            boolean containOrg = dynamicObjectCollection.stream().map(t -> t.getDynamicObject("dimension")).filter(Objects::nonNull)
                     .anyMatch(t -> DimsionEnums.ORG.getNumber().equals(t.get("number")));
             if (!containOrg) {
                 this.addErrorMessage(entity, ResManager.loadKDString("保存失败，维度成员适用范围不可以缺少编报主体。请确认后再操作", "ReportVerifyRuleSaveValidator_3", "tmc-fpm-business", new Object[0]));
@@ -91,18 +91,18 @@ public class ReportVerifyRuleSaveValidator extends AbstractTmcBizOppValidator {
             return true;
         }
         // 规则适用维度必须包含计划科目
-        DynamicObjectCollection mynamicObjectCollection = dataObject.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection dynamicObjectCollection = dataObject.getDynamicObjectCollection("entryentity");
         // With no entry rows and at least one JSON side lacking the subject, the rule is rejected.
-        if (CollectionUtils.isEmpty(mynamicObjectCollection)) {
+        if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
             return false;
         }
-        result = mynamicObjectCollection.stream().map(t -> t.getDynamicObject("dimension")).filter(Objects::nonNull)
+        result = dynamicObjectCollection.stream().map(t -> t.getDynamicObject("dimension")).filter(Objects::nonNull)
                 .anyMatch(t -> DimsionEnums.SUBJECT.getNumber().equals(t.get("number")));
         if (!result) {
             return false;
         }
         // 但凡计划科目给定了成员那此校验规则就是有用的
-        for(DynamicObject keyDimension :mynamicObjectCollection){
+        for(DynamicObject keyDimension :dynamicObjectCollection){
             DynamicObject dynamicObject = keyDimension.getDynamicObject("dimension");
             if(Objects.nonNull(dynamicObject) && DimsionEnums.SUBJECT.getNumber().equals(dynamicObject.get("number"))){
                 result =   !CollectionUtils.isEmpty(keyDimension.getDynamicObjectCollection("mulmembers"));
