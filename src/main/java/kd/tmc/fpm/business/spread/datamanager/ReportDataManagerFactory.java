@@ -7,7 +7,6 @@ import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.AnalysisReport;
 import kd.tmc.fpm.business.domain.model.report.PositionAnalysisReport;
 import kd.tmc.fpm.business.domain.model.report.Report;
-import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportModel;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.domain.service.result.PeriodStartBalance;
@@ -50,7 +49,7 @@ public class ReportDataManagerFactory {
 		ReportModel reportModel = reportExecutor.executeAction();
 		// The formula manager is built only for its construction side effects on the first calc
 		// model; the instance itself is thrown away.
-		new ExtDAGFormulaManager((ReportCalcModel) reportModel.getReportCalcModelList().get(0), null);
+		new ExtDAGFormulaManager(reportModel.getReportCalcModelList().get(0), null);
 		return reportModel;
 	}
 	
@@ -65,7 +64,7 @@ public class ReportDataManagerFactory {
 		ReportModel reportModel = reportExecutor.executeAction();
 		// An empty calc model list makes get(0) throw IndexOutOfBoundsException; the other
 		// analysis builders share this rule.
-		new DAGFormulaManager((ReportCalcModel) reportModel.getReportCalcModelList().get(0), null);
+		new DAGFormulaManager(reportModel.getReportCalcModelList().get(0), null);
 		return reportModel;
 	}
 	
@@ -79,7 +78,7 @@ public class ReportDataManagerFactory {
 		IReportDataProcessExecutor reportExecutor = ReportDataProcessExecutorFactory.getAnalysisSumPlanSubReportExecutor(system,report);
 		ReportModel reportModel = new ReportModel();
 		reportExecutor.executeAction(reportModel);
-		new DAGFormulaManager((ReportCalcModel) reportModel.getReportCalcModelList().get(0), null);
+		new DAGFormulaManager(reportModel.getReportCalcModelList().get(0), null);
 		return reportModel;
 	}
 
@@ -92,7 +91,7 @@ public class ReportDataManagerFactory {
 	public static ReportModel createSynthesisReportModel(FundPlanSystem system, Report report) {
 		IReportDataProcessExecutor reportExecutor = ReportDataProcessExecutorFactory.getSynthesisAnalysisReportExecutor(system,report);
 		ReportModel reportModel = reportExecutor.executeAction();
-		new DAGFormulaManager((ReportCalcModel) reportModel.getReportCalcModelList().get(0), null);
+		new DAGFormulaManager(reportModel.getReportCalcModelList().get(0), null);
 		return reportModel;
 	}
 
@@ -105,7 +104,7 @@ public class ReportDataManagerFactory {
 	public static ReportModel createLinkSearchReportModel(FundPlanSystem system, Report report) {
 		IReportDataProcessExecutor reportExecutor = ReportDataProcessExecutorFactory.getReportPlanSearchAnalyseExecutor(system,report);
 		ReportModel reportModel = reportExecutor.executeAction();
-		new DAGFormulaManager((ReportCalcModel) reportModel.getReportCalcModelList().get(0), null);
+		new DAGFormulaManager(reportModel.getReportCalcModelList().get(0), null);
 		return reportModel;
 	}
 	
@@ -120,7 +119,7 @@ public class ReportDataManagerFactory {
 		ReportModel reportModel = reportExecutor.executeAction();
 		// Plan execution analysis uses the static visitAll of the V2 manager instead of building a
 		// formula manager instance.
-		DAGFormulaManagerV2.visitAll((ReportCalcModel) reportModel.getReportCalcModelList().get(0));
+		DAGFormulaManagerV2.visitAll(reportModel.getReportCalcModelList().get(0));
 		return reportModel;
 	}
 	
@@ -154,7 +153,7 @@ public class ReportDataManagerFactory {
 		ReportModel reportModel = new ReportModel();
 		reportExecutor.executeAction(reportModel);
 		
-		new DAGFormulaManager((ReportCalcModel) reportModel.getReportCalcModelList().get(0), null);
+		new DAGFormulaManager(reportModel.getReportCalcModelList().get(0), null);
 		return reportModel;
 	}
 	

@@ -9,7 +9,6 @@ import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.PlanChangeReport;
 import kd.tmc.fpm.business.domain.model.report.Report;
-import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportModel;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.mvc.repository.IReportPlanRepositoryV2;
@@ -41,14 +40,14 @@ public class ReportDataManagerFactoryV2 {
         IReportDataProcessExecutor reportExecutor = ReportDataProcessExecutorFactory.getReportExecutor(fundPlanSystem, report, 0);
         ReportModel reportModel = reportExecutor.executeAction();
 
-        return new ReportDataManagerV2(report.getId(), iFpmPageCacheService,(ReportCalcModel) reportModel.getReportCalcModelList().get(0), report.getTemplate(), fundPlanSystem, report.getProcessStatus() == ReportProcessStatus.SAVE);
+        return new ReportDataManagerV2(report.getId(), iFpmPageCacheService,reportModel.getReportCalcModelList().get(0), report.getTemplate(), fundPlanSystem, report.getProcessStatus() == ReportProcessStatus.SAVE);
     }
 
     public static ReportDataManagerV2 getExecBiasAnalysisDataManager(FundPlanSystem system, Report report, IFpmPageCacheService iFpmPageCacheService) {
         IReportDataProcessExecutor reportExecutor = ReportDataProcessExecutorFactory.getExecBiasAnalysisExecutor(system, report, null);
         ReportModel reportModel = new ReportModel();
         reportExecutor.executeAction(reportModel);
-        ReportDataManagerV2 reportDataManager = new ReportDataManagerV2(report.getId(), iFpmPageCacheService, (ReportCalcModel) reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, report.getProcessStatus() == ReportProcessStatus.SAVE);
+        ReportDataManagerV2 reportDataManager = new ReportDataManagerV2(report.getId(), iFpmPageCacheService, reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, report.getProcessStatus() == ReportProcessStatus.SAVE);
         return reportDataManager;
     }
 
@@ -58,7 +57,7 @@ public class ReportDataManagerFactoryV2 {
         ReportModel reportModel = reportExecutor.executeAction();
         // The last argument is always false here, whatever the report status, unlike
         // getSumReportDataManager.
-        ReportDataManagerV2 reportDataManager = new ReportDataManagerV2(report.getId(), cacheService, (ReportCalcModel) reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, false);
+        ReportDataManagerV2 reportDataManager = new ReportDataManagerV2(report.getId(), cacheService, reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, false);
         return reportDataManager;
     }
 
@@ -73,7 +72,7 @@ public class ReportDataManagerFactoryV2 {
         ReportModel reportModel = new ReportModel();
         reportExecutor.executeAction(reportModel);
         // Change bills use their source report id and always pass true for the last argument.
-        ReportDataManagerV2 reportDataManager = new ReportDataManagerV2(planChangeReport.getReportId(), iFpmPageCacheService, (ReportCalcModel) reportModel.getReportCalcModelList().get(0), planChangeReport.getTemplate(), fundPlanSystem, true);
+        ReportDataManagerV2 reportDataManager = new ReportDataManagerV2(planChangeReport.getReportId(), iFpmPageCacheService, reportModel.getReportCalcModelList().get(0), planChangeReport.getTemplate(), fundPlanSystem, true);
         return reportDataManager;
     }
 
@@ -93,7 +92,7 @@ public class ReportDataManagerFactoryV2 {
             ReportModel reportModel = new ReportModel();
             reportExecutor.executeAction(reportModel);
             span.addTag("new ReportDataManagerV2.");
-            ReportDataManagerV2 reportDataManager = new ReportDataManagerV2(planChangeReport.getReportId(), iFpmPageCacheService, (ReportCalcModel) reportModel.getReportCalcModelList().get(0), planChangeReport.getTemplate(), fundPlanSystem, true);
+            ReportDataManagerV2 reportDataManager = new ReportDataManagerV2(planChangeReport.getReportId(), iFpmPageCacheService, reportModel.getReportCalcModelList().get(0), planChangeReport.getTemplate(), fundPlanSystem, true);
             return reportDataManager;
         }
     }
@@ -109,7 +108,7 @@ public class ReportDataManagerFactoryV2 {
         IReportDataProcessExecutor reportExecutor = ReportDataProcessExecutorFactory.getSumPlanReportExecExecutor(system, report, EmptyUtil.isEmpty(pageDimMemberIds) ? null : pageDimMemberIds);
         ReportModel reportModel = new ReportModel();
         reportExecutor.executeAction(reportModel);
-        ReportDataManagerV2 reportDataManager = new ReportDataManagerV2(report.getId(), cacheService, (ReportCalcModel) reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, report.getProcessStatus() == ReportProcessStatus.SAVE);
+        ReportDataManagerV2 reportDataManager = new ReportDataManagerV2(report.getId(), cacheService, reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, report.getProcessStatus() == ReportProcessStatus.SAVE);
 
         return reportDataManager;
     }
@@ -120,12 +119,12 @@ public class ReportDataManagerFactoryV2 {
         if (EmptyUtil.isEmpty(managerJson)) {
             return null;
         }
-        ReportDataManagerV2 managerV2 = (ReportDataManagerV2) FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
+        ReportDataManagerV2 managerV2 = FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
         IReportPlanRepositoryV2 repository = managerV2.getRepository();
         // After deserialization the repository may not be the concrete V2 type; it is then rebuilt
         // from its toString form, which assumes toString yields serialized content.
         if(!(repository instanceof ReportPlanRepositoryV2)){
-            repository = (IReportPlanRepositoryV2) FpmSerializeUtil.deserialize(repository.toString(), ReportPlanRepositoryV2.class);
+            repository = FpmSerializeUtil.deserialize(repository.toString(), ReportPlanRepositoryV2.class);
             managerV2.setRepository(repository);
         }
         return managerV2;
