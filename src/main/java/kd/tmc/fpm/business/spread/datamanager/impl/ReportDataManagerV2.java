@@ -142,17 +142,17 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
             }
           }
         } else if (CellTypeEnum.MUTITYPEWIDGET == cellType) {
-          ReportCalcVal currColCalVal = (ReportCalcVal) colDimTree.getDimCalcValList(col, 0).get(0);
+          ReportCalcVal currColCalVal = colDimTree.getDimCalcValList(col, 0).get(0);
           Long dimensionId = currColCalVal.getDimensionId();
           List<TemplateDim> colDimList = template.getColDimList();
           // The get() calls below throw when the template has no column dimension matching the
           // condition, including a counterparty-type column that has no counterparty-name column.
-          TemplateDim templateDim = (TemplateDim) colDimList.stream().filter(item -> item.getDimensionId().equals(dimensionId)).findFirst().get();
+          TemplateDim templateDim = colDimList.stream().filter(item -> item.getDimensionId().equals(dimensionId)).findFirst().get();
           DetailDimType detailDimType = templateDim.getDetailDimType();
           if (DetailDimType.CONNTERPARTY_TYPE == detailDimType) {
-            TemplateDim targetDim = (TemplateDim) colDimList.stream()
+            TemplateDim targetDim = colDimList.stream()
                     .filter(item -> DetailDimType.COUNTERPARTY_NAME == item.getDetailDimType()).findFirst().get();
-            ReportCalcVal targetReportCalVal = (ReportCalcVal) colDimTree.getLeafList().stream()
+            ReportCalcVal targetReportCalVal = colDimTree.getLeafList().stream()
                     .map(ReportCalcValTreeNode::getCalcVal)
                     .filter(item -> item.getDimensionId().equals(targetDim.getDimensionId())).findFirst().get();
             int targetCol = targetReportCalVal.getCol();
@@ -187,7 +187,7 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
           }
         }
       } else if (CellTypeEnum.MUTITYPEWIDGET == cellType) {
-        ReportCalcVal currColCalVal = (ReportCalcVal) colDimTree.getDimCalcValList(cell.getCol(), 0).get(0);
+        ReportCalcVal currColCalVal = colDimTree.getDimCalcValList(cell.getCol(), 0).get(0);
         Map<String, String> bdValue = (Map) currColCalVal.getValueType().getValue();
         Iterator<Map.Entry<String, String>> next = bdValue.entrySet().iterator();
         while (next.hasNext()) {
@@ -761,7 +761,7 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
       // An F7 cell whose value is empty or "0" is cleared, so that no selection is shown.
       if (cellType == CellTypeEnum.F7WIDGET && (EmptyUtil.isEmpty(displayVal) || "0".equals(displayVal))) {
         cell.setDisplayValue("");
-        cell.setValue((Object) null);
+        cell.setValue(null);
       } else {
         cell.setDisplayValue(displayVal);
       }
