@@ -678,13 +678,13 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
 
         // 处理一下备注列的 col 比实际少1
         if (report.getTemplate().isRemarkVisible()) {
-            ReportCalcValTreeNode lastSecondNode = (ReportCalcValTreeNode)colRoot.getChildren().get(colRoot.getChildren().size()-2);
-            ReportCalcValTreeNode remarkColNode = (ReportCalcValTreeNode)colRoot.getChildren().get(colRoot.getChildren().size()-1);
+            ReportCalcValTreeNode lastSecondNode = colRoot.getChildren().get(colRoot.getChildren().size()-2);
+            ReportCalcValTreeNode remarkColNode = colRoot.getChildren().get(colRoot.getChildren().size()-1);
             // 备注列应该到最底层维度
             // 有可能有合计小计，但是没有分摊的两级树
             int maxRowSpan = 1;
             for (int i = 0; i < colRoot.getChildren().size() - 1; i++) {
-                maxRowSpan = Math.max(((ReportCalcValTreeNode)colRoot.getChildren().get(i)).getRowSpan(), maxRowSpan);
+                maxRowSpan = Math.max(colRoot.getChildren().get(i).getRowSpan(), maxRowSpan);
             }
             remarkColNode.setCol(lastSecondNode.getColEnd() + 1);
             remarkColNode.setColSpan(1);
@@ -853,7 +853,7 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
         if(report.getPeriodMemberList().size() == 1){
             return;
         }
-        PeriodMember periodMember = (PeriodMember) report.getPeriodMemberList().get(0);
+        PeriodMember periodMember = report.getPeriodMemberList().get(0);
         boolean isRollContainsDetail;
         if (report instanceof Report) {
             isRollContainsDetail = ((Report) report).isRollContainsDetail();
@@ -1177,7 +1177,7 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
                 valTree.setSkipVal(true);
                 if (isRealNeedSum(currDim)){
                     ReportCalcValTreeNode reportCalcValTree =
-                            (ReportCalcValTreeNode) valTree.getChildren().get(valTree.getChildren().size() - 1);
+                            valTree.getChildren().get(valTree.getChildren().size() - 1);
                     ReportCalcValTreeNode sumValTree = new ReportCalcValTreeNode();
                     sumValTree.setDimensionName(currDim.getDimensionName());
                     sumValTree.setDimensionId(currDim.getDimensionId());
