@@ -14,7 +14,6 @@ import kd.tmc.fpm.business.cache.data.CellDataSource;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
-import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.index.generate.bean.QueryIndexInfo;
 import kd.tmc.fpm.business.domain.model.index.generate.bean.WarpBean;
 import kd.tmc.fpm.business.domain.model.report.Report;
@@ -151,7 +150,7 @@ public class SpreadAuxiliaryDataReceiver implements ISpreadDataReceiver {
         reportData.setDimValList(currDimInfoBean.getMemberIdList());
 
         // 设置期间
-        reportData.setReportPeriodId(((PeriodMember) report.getPeriodMemberList().get(0)).getId());
+        reportData.setReportPeriodId(report.getPeriodMemberList().get(0).getId());
         // 是否主表
         reportData.setMainTable(report.getTemplate().isMainTable());
         // 金额单位

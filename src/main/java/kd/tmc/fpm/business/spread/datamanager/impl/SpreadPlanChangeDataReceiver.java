@@ -398,7 +398,7 @@ public class SpreadPlanChangeDataReceiver implements ISpreadDataReceiver {
             // memberIdList holds Objects, so a member is filtered out only when it is a Long equal
             // to one of the virtual member ids.
             if (!virtualMemberIds.contains(memberId)) {
-                Long dimId = (Long) dimInfoBean.getDimensionIdList().get(index);
+                Long dimId = dimInfoBean.getDimensionIdList().get(index);
                 TemplateDim templateDim = templateDimMappingRelation.get(dimId);
                 // Dimensions that the template does not define are skipped, keeping both lists the
                 // same length and in the same order.

@@ -24,7 +24,6 @@ import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
-import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.index.DimensionIndexTree;
 import kd.tmc.fpm.business.domain.model.index.ReportDataIndexQueryMap;
 import kd.tmc.fpm.business.domain.model.index.generate.DimensionIndexMapGenerator;
@@ -324,7 +323,7 @@ public class SpreadReportDataReceiver implements ISpreadDataReceiver {
         reportData.setDimList(targetTplDimList);
         reportData.setDimValList(currDimInfoBean.getMemberIdList());
         // 设值其他默认数据,报表数据都是当前周期的
-        reportData.setReportPeriodId(((PeriodMember) report.getPeriodMemberList().get(0)).getId());
+        reportData.setReportPeriodId(report.getPeriodMemberList().get(0).getId());
         reportData.setMainTable(report.getTemplate().isMainTable());
         reportData.setAmountUnit(report.getTemplate().getAmountUnit());
         reportData.setPlanAmt(BigDecimal.ZERO);

@@ -458,7 +458,7 @@ public class DetailReportFormulaProcessAction extends FormulaProcessV3Action {
         DimensionInfoBean dimensionInfoBeanCopy = dimensionInfo.copy();
         // The flow dimension is found by position, using the index where the net-inflow virtual
         // member was found.
-        Long flowDimId = (Long) dimensionInfoBeanCopy.getDimensionIdList().get(netInFlowMemberIdIdx);
+        Long flowDimId = dimensionInfoBeanCopy.getDimensionIdList().get(netInFlowMemberIdIdx);
         // The same copy is reused. The out-flow swap below only works because
         // replaceValueIfContains looks for the dimension id, not the earlier member value.
         dimensionInfoBeanCopy.replaceValueIfContains(flowDimId, FlowType.IN.getVirtualId());
@@ -492,7 +492,7 @@ public class DetailReportFormulaProcessAction extends FormulaProcessV3Action {
             inOutMap.put(FlowType.IN, BigDecimal.ZERO);
             inOutMap.put(FlowType.OUT, BigDecimal.ZERO);
             for (FlowType flowType : inOutMap.keySet()) {
-                Long flowDimId = (Long) dimensionInfoBeanCopy.getDimensionIdList().get(netInFlowMemberIdIdx);
+                Long flowDimId = dimensionInfoBeanCopy.getDimensionIdList().get(netInFlowMemberIdIdx);
                 dimensionInfoBeanCopy.replaceValueIfContains(flowDimId, flowType.getVirtualId());
                 List<ReportCalcVal> reportCalcValList = findReportCalcValListByDimensionInfoInfo(dimensionInfoBeanCopy, queryTotalRowIndex);
                 if (CollectionUtils.isEmpty(reportCalcValList)) {

@@ -334,7 +334,7 @@ public class DetailReportDataToCalcValStrategy implements IReportDataToCalcValSt
         AuxiliaryField auxiliaryField = auxiliaryFieldMap.get(dimensionId);
 
         //因明细表版本只会取一个版本的数据，此处直接取reportPeriodMemberList第一个期间成员即可
-        PeriodMember periodMember = (PeriodMember) report.getPeriodMemberList().get(0);
+        PeriodMember periodMember = report.getPeriodMemberList().get(0);
         Predicate<ReportData> predicate;
         // Auxiliary fields used for execution deviation analysis read the reference period's data
         // when one is set; this path casts the source to Report. Every other field reads the

@@ -204,7 +204,7 @@ public class FixReportDataToCalcValSplitStrategy implements IReportDataToCalcVal
         Long dimensionId = reportCalcVal.getDimensionId();
         AuxiliaryField auxiliaryField = auxiliaryFieldMap.get(dimensionId);
         // Uses only the first period member of the report; an empty period list throws here.
-        PeriodMember periodMember = (PeriodMember) report.getPeriodMemberList().get(0);
+        PeriodMember periodMember = report.getPeriodMemberList().get(0);
 
         Predicate<ReportData> predicate;
         // For execution deviation analysis fields, the reference period is preferred and the
