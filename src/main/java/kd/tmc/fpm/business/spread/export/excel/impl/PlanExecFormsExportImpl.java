@@ -43,7 +43,7 @@ public class PlanExecFormsExportImpl extends AbsReportFormsExportExcel {
         this.bizService = new AnalysisReportBizService();
         // The deep copy is what goes to the report load, so changes made during loading do not
         // reach headerInfo, which is later given the exchange-rate fields.
-        this.copyHeaderInfo = (AnalysisHeader) FpmSerializeUtil.deepCopy(headerInfo, AnalysisHeader.class);
+        this.copyHeaderInfo = FpmSerializeUtil.deepCopy(headerInfo, AnalysisHeader.class);
     }
     @Override
     protected void getOriginalData() {

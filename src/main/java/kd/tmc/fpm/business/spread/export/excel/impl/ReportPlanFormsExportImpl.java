@@ -18,8 +18,6 @@ import kd.bos.logging.LogFactory;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
-import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
-import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
@@ -123,20 +121,20 @@ public class ReportPlanFormsExportImpl extends AbsReportFormsExportExcel {
         }
         // 生成Excel名称
         String excelName = String.format("%s_%s_%s.xlsx",
-                ((PeriodMember) report.getPeriodMemberList().get(0)).getName(),
+                report.getPeriodMemberList().get(0).getName(),
                 system.getName(),
                 DateUtils.formatString(new Date(), "yyyyMMdd"));
 
         // 按照单据指定公司名称进行排序
         List<PlanReportExportModel> sortedReportExportModelList = planReportExportModels.stream()
-                .sorted(Comparator.comparing(o1 -> ((OrgMember) o1.getReport().getCompanyMemberList().get(0)).getName()))
+                .sorted(Comparator.comparing(o1 -> o1.getReport().getCompanyMemberList().get(0).getName()))
                 .collect(Collectors.toList());
 
         // Reports are sorted by the name of their first company member, so sheets appear grouped
         // by company in name order.
         for (PlanReportExportModel planReportExportModel : sortedReportExportModelList) {
             Report currentReport = planReportExportModel.getReport();
-            String orgName = ((OrgMember) currentReport.getCompanyMemberList().get(0)).getName();
+            String orgName = currentReport.getCompanyMemberList().get(0).getName();
             for (int i = 0; i < planReportExportModel.getReportCalcModels().size(); i++) {
                 ReportCalcModel currReportCalcModel = planReportExportModel.getReportCalcModels().get(i);
                 String pageDimStr = currReportCalcModel.getPageDimValList().stream().map(ReportCalcVal::getDisplayVal)

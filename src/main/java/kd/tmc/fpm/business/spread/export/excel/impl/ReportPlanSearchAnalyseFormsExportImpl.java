@@ -50,7 +50,7 @@ public class ReportPlanSearchAnalyseFormsExportImpl extends AbsReportFormsExport
         this.headerInfo = headerInfo;
         this.dimensionRepository = new DimensionRepository();
         this.bizService = new AnalysisReportBizService();
-        this.copyHeaderInfo = (AnalysisHeader) FpmSerializeUtil.deepCopy(headerInfo, AnalysisHeader.class);
+        this.copyHeaderInfo = FpmSerializeUtil.deepCopy(headerInfo, AnalysisHeader.class);
         this.viewParameter = viewParameter;
     }
 

@@ -46,7 +46,7 @@ public class SynthesisReportFormsExportImpl extends AbsReportFormsExportExcel {
         this.bizService = new AnalysisReportBizService();
         // Deep copy taken before any load, so org and currency can be restored after loadReport
         // may have changed them on headerInfo.
-        this.copyHeaderInfo = (AnalysisHeader)FpmSerializeUtil.deepCopy(headerInfo, AnalysisHeader.class);
+        this.copyHeaderInfo = FpmSerializeUtil.deepCopy(headerInfo, AnalysisHeader.class);
     }
 
     @Override
