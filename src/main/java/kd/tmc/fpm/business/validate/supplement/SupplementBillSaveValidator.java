@@ -20,19 +20,20 @@ public class SupplementBillSaveValidator extends AbstractTmcBizOppValidator {
     }
 
     /**
-     * Only the first entity is checked. Any others in the batch pass without checking.
+     * Every entity in the batch is checked.
      */
     @Override
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
         if (extendedDataEntities.length == 0) {
             return;
         }
-        ExtendedDataEntity extendedDataEntity = extendedDataEntities[0];
-        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-        DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("entryentity");
-        // Saving requires at least one line in entryentity.
-        if (dynamicObjectCollection.size() == 0) {
-            addErrorMessage(extendedDataEntity, ResManager.loadKDString("至少需要录入一行计划额度占用登记明细数据，请确认。", "SupplementBillSaveValidator_0", "tmc-fpm-formplugin", new Object[0]));
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+            DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("entryentity");
+            // Saving requires at least one line in entryentity.
+            if (dynamicObjectCollection.size() == 0) {
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("至少需要录入一行计划额度占用登记明细数据，请确认。", "SupplementBillSaveValidator_0", "tmc-fpm-formplugin", new Object[0]));
+            }
         }
     }
 }

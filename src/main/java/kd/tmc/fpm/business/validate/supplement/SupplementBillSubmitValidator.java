@@ -17,7 +17,7 @@ public class SupplementBillSubmitValidator extends AbstractTmcBizOppValidator {
     }
 
     /**
-     * As on save, only the first entity is checked, and it must have at least one entryentity
+     * As on save, every entity is checked, and each must have at least one entryentity
      * line. The message key reused here is the one from the save validator.
      */
     @Override
@@ -25,11 +25,12 @@ public class SupplementBillSubmitValidator extends AbstractTmcBizOppValidator {
         if (extendedDataEntities.length == 0) {
             return;
         }
-        ExtendedDataEntity extendedDataEntity = extendedDataEntities[0];
-        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-        DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("entryentity");
-        if (dynamicObjectCollection.size() == 0) {
-            addErrorMessage(extendedDataEntity, ResManager.loadKDString("至少需要录入一行计划额度占用登记明细数据，请确认。", "SupplementBillSaveValidator_0", "tmc-fpm-formplugin", new Object[0]));
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+            DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("entryentity");
+            if (dynamicObjectCollection.size() == 0) {
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("至少需要录入一行计划额度占用登记明细数据，请确认。", "SupplementBillSaveValidator_0", "tmc-fpm-formplugin", new Object[0]));
+            }
         }
     }
 }

@@ -30,7 +30,7 @@ class SupplementBillValidatorsTest {
     }
 
     @Test
-    void submitChecksOnlyTheFirstBill() {
+    void submitChecksEveryBill() {
         String data = """
                 {"data":{"fpm_supplementbill":[{"id":1,"billno":"SB-1","billstatus":"A"},
                    {"id":2,"billno":"SB-2","billstatus":"A","entryentity":[{"id":21,"amount":100}]}]},
@@ -41,8 +41,9 @@ class SupplementBillValidatorsTest {
         assertEquals(NO_LINES, result.getJSONArray("errors").getJSONObject(0).getString("message"));
         assertEquals(List.of(2), result.getJSONArray("successPkIds"));
 
-        JSONObject passed = JobRun.run(data.formatted("[2,1]"));
-        assertEquals(List.of(2, 1), passed.getJSONObject("result").getJSONArray("successPkIds"));
-        assertEquals("B", passed.getJSONObject("changed").getJSONArray("fpm_supplementbill").getJSONObject(0).getString("billstatus"));
+        JSONObject second = JobRun.run(data.formatted("[2,1]"));
+        assertEquals(NO_LINES, second.getJSONObject("result").getJSONArray("errors").getJSONObject(0).getString("message"));
+        assertEquals(List.of(2), second.getJSONObject("result").getJSONArray("successPkIds"));
+        assertEquals("B", second.getJSONObject("changed").getJSONArray("fpm_supplementbill").getJSONObject(0).getString("billstatus"));
     }
 }
