@@ -112,15 +112,15 @@ public class RelateExecutePlanRecordManager {
         // The record is flagged before its linked records are scanned, so the filters below and
         // any re-entry skip it.
         updateDeleteStatus(waitDeletePlanExecuteRecord);
-        controlUpdateInfo.addUpdatePlanExecuteRecord(waitDeletePlanExecuteRecord);
 
         //释放类记录只回退自身的金额，不再处理其关联记录
         if (isRelease(waitDeletePlanExecuteRecord)){
             // needPositive=true negates the held amounts, reversing what the release had applied,
-            // e.g. a held lock of -100 is added back as +100.
+            // e.g. a held lock of -100 is added back as +100. This call registers the record.
             consumerHoldingAmtIfAddUpdate(waitDeletePlanExecuteRecord,true);
             return;
         }
+        controlUpdateInfo.addUpdatePlanExecuteRecord(waitDeletePlanExecuteRecord);
 
         // 该预占占用记录的所有释放记录都需要删除
         List<PlanExecuteRecord> relateRecordList = relateRecordMap.getOrDefault(waitDeletePlanExecuteRecord.getId(), Collections.emptyList())
