@@ -613,10 +613,9 @@ public class ControlExecuteParam implements Serializable, Cloneable {
     controlExecuteParam.floatMatchedDimIdS = new ArrayList<>(16);
     controlExecuteParam.reportData = null;
     controlExecuteParam.accurateMatch = false;
-    // The copy gets an explicit zero rate, not null. getRate() then returns zero, and
-    // getReportActAmount and getExecuteActAmount multiply by zero until a real rate is set, unless
-    // exchanged is true.
-    controlExecuteParam.setRate(BigDecimal.ZERO);
+    // The copy's rate is cleared, so the amount getters give the raw amount until a real rate is
+    // set.
+    controlExecuteParam.setRate(null);
     controlExecuteParam.setRateDate(null);
     controlExecuteParam.setMergeKey(this.mergeKey);
     controlExecuteParam.setSubjectId(this.subjectId);
