@@ -43,6 +43,10 @@ public class ReportInitializationGenerator implements ISpreadCmdChainGenerator {
      * ones are auto-fitted.
      */
     private static final int AMT_COL_FIXED_WIDTH = 90;
+    /**
+     * Width taken by one estimated character, in the unit of AMT_COL_FIXED_WIDTH.
+     */
+    private static final int AMT_CHAR_WIDTH = 8;
     private List<Integer> maxRows;
     private List<Integer> maxCols;
 
@@ -114,9 +118,9 @@ public class ReportInitializationGenerator implements ISpreadCmdChainGenerator {
             for (Cell cell : colGroupEntry.getValue()) {
                 colMaxWidth = Math.max(colMaxWidth, getAmtColCellWidth(cell));
             }
-            // The width is compared in estimated characters against 90, so in practice nearly
-            // every amount column ends up with the fixed width.
-            if (colMaxWidth >= AMT_COL_FIXED_WIDTH) {
+            // The estimated characters are turned into width before the comparison, e.g. 12
+            // characters take 96 and are auto-fitted.
+            if (colMaxWidth * AMT_CHAR_WIDTH >= AMT_COL_FIXED_WIDTH) {
                 // 超出固定宽度，自适应列宽
                 autoFitCols.add(col);
                 continue;
