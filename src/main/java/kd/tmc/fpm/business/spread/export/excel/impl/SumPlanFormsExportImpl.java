@@ -187,13 +187,12 @@ public class SumPlanFormsExportImpl extends AbsReportFormsExportExcel {
         // "OrgA_2024-03.xlsx".
         String excelName = String.format("%s_%s.xlsx", this.report.getCompanyMemberList().get(0).getName(), this.report.getPeriodMemberList().get(0).getName());
 
+        // j numbers every sheet across all reports and their models, so no two sheet names are
+        // equal; k counts only sheets without page dimension values and restarts for each report.
+        int j = 1;
         for (Map.Entry<Long, List<SumPlanReportExportModel>> entry : sumPlanReportExportMap.entrySet()) {
             Long reportId = entry.getKey();
             List<SumPlanReportExportModel> sumPlanReportExportModels = entry.getValue();
-            // j numbers every sheet of one report across all its models; k counts only sheets
-            // without page dimension values. Both restart at 1 for each report, so two reports can
-            // yield sheet names with the same prefix.
-            int j = 1;
             int k = 1;
             for (SumPlanReportExportModel sumPlanReportExportModel : sumPlanReportExportModels) {
                 Report report = sumPlanReportExportModel.getReport();
@@ -208,8 +207,7 @@ public class SumPlanFormsExportImpl extends AbsReportFormsExportExcel {
                         sheetName = String.format("%s)%s_%s_%s",j++,reportOrgMap.get(reportId),template.getName(),k++);
                     }else {
                         // With page values "CNY" and "M1" joined by "_", the name is
-                        // "1)OrgA_T_CNY_M1". An equal name from another report replaces the
-                        // earlier sheet in sheetMap.
+                        // "1)OrgA_T_CNY_M1".
                         sheetName = String.format("%s)%s_%s_%s",j++,report.getCompanyMemberList().get(0).getName(),template.getName(),s);
                     }
                     // Constructed only for its side effects on calcModel; the instance itself is
