@@ -84,7 +84,7 @@ public class ControlExecTimeConverter {
                // Removing the matched rule from the caller's list keeps the second loop from
                // creating it again; the list passed in is changed.
                controlExecTimeRuleLst.remove(controlExecTimeRule);
-               assemblyBizRulePOOpration(controlExecTimeRule, opBizRulePO, false);
+               assemblyBizRulePOOpration(controlExecTimeRule, opBizRulePO, true);
                opBizRulePOLst.add(opBizRulePO);
             }
         }
@@ -105,8 +105,8 @@ public class ControlExecTimeConverter {
     }
 
     /**
-     * Adds one operation row per bound operation; existing rows are cleared only when asked, so an
-     * updated setting keeps its old rows and gains the new ones.
+     * Adds one operation row per bound operation; existing rows are cleared first when asked, so an
+     * updated setting holds only the new ones.
      */
     private static void assemblyBizRulePOOpration(ControlExecTimeRule controlExecTimeRule, DynamicObject opBizRulePO, boolean isClearEntry){
         DynamicObjectCollection bindOpKeyEntry = opBizRulePO.getDynamicObjectCollection("entryentity");
