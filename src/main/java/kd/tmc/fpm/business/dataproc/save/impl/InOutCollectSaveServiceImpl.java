@@ -129,9 +129,11 @@ public class InOutCollectSaveServiceImpl implements IInOutCollectSaveService {
                 // 如果状态没有变更，则忽略
                 continue;
             }
-            // A bill left with no relations falls back to NOT_APPLY; otherwise its current status
-            // is written back unchanged, with the modifier and time refreshed.
-            ApplyStatus applyStatus = CollectionUtils.isEmpty(inoutReportRelationList) ? ApplyStatus.NOT_APPLY : currInOutData.getApplyStatus();
+            // A bill left with no relations falls back to NOT_APPLY and a linked NOT_APPLY bill
+            // becomes APPLYING; otherwise its current status is written back unchanged, with the
+            // modifier and time refreshed.
+            ApplyStatus applyStatus = CollectionUtils.isEmpty(inoutReportRelationList) ? ApplyStatus.NOT_APPLY
+                    : currInOutData.getApplyStatus() == ApplyStatus.NOT_APPLY ? ApplyStatus.APPLYING : currInOutData.getApplyStatus();
             currInOutData.setApplyStatus(applyStatus);
             updateInoutCollectSqlParamList.add(new Object[]{
                     applyStatus.getNumber(),
