@@ -149,6 +149,67 @@ class SumPlanManageControllerTest {
         assertEquals(1, again.getJSONObject("changed").getJSONArray("fpm_innercancelrecord").size());
     }
 
+    @Test
+    void interiorOffsetReadsOptionalDimensionsOnlyOfRowsThatHaveThem() {
+        // branch 147's template adds a company and a settlement type to the four dimensions of
+        // branch 149's template: 149's payments row, offset after 147's receipts, has no value in
+        // the settlement type's column of 147's row
+        JSONObject out = ReportJobData.run("""
+                {"call": {"class": "kd.tmc.fpm.business.mvc.controller.impl.SumPlanManageController",
+                          "method": "interiorOffset", "args": [701]}}""", """
+                {"fpm_summaryconfig": [{"id": 601, "enable": "1", "treeentryentity": [{"id": 611, "seq": 1, "sum_reportorg": {"_entity": "fpm_member", "id": 141}, "sum_issumaudit": true},
+                   {"id": 612, "seq": 2, "sum_reportorg": {"_entity": "fpm_member", "id": 147}, "sum_issumaudit": false},
+                   {"id": 613, "seq": 3, "sum_reportorg": {"_entity": "fpm_member", "id": 149}, "sum_issumaudit": false}]}],
+                 "fpm_reportplansum": [{"id": 701, "periods": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}]}],
+                 "fpm_dimension": [{"id": 136, "number": "Company", "name": "Company", "basedata": "Company", "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}},
+                   {"id": 137, "number": "Settlement", "name": "Settlement", "basedata": "Settlement Method", "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}}],
+                 "fpm_member": [{"id": 151, "number": "S02", "name": "Group payments", "level": 1, "isleaf": true, "enable": "1", "dimtype": "Subjects", "flow": "A", "ways": "0",
+                   "dimension": {"_entity": "fpm_dimension", "id": 133}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}},
+                   {"id": 149, "number": "ORG03", "name": "Second branch", "level": 2, "isleaf": true, "parent": {"_entity": "fpm_member", "id": 141}, "enable": "1", "dimtype": "Org",
+                   "dimension": {"_entity": "fpm_dimension", "id": 131}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}},
+                   {"id": 155, "number": "C01", "name": "Partner", "level": 1, "isleaf": true, "enable": "1", "dimtype": "Company",
+                   "dimension": {"_entity": "fpm_dimension", "id": 136}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}},
+                   {"id": 156, "number": "ST01", "name": "Bank transfer", "level": 1, "isleaf": true, "enable": "1", "dimtype": "Settlement Method",
+                   "dimension": {"_entity": "fpm_dimension", "id": 137}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}}],
+                 "fpm_report": [{"id": 202, "maindimentry": [%s], "detailentry": [{"id": 252, "maindimdataid": 252}]},
+                   {"id": 205, "billno": "FP-0005", "name": "Second branch plan 2024-01", "billstatus": "C", "planstatus": "C", "reportplantype": "reportplan", "initflag": false,
+                   "zeroreport": "0", "isinneroffset": false, "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101}, "reportorg": {"_entity": "fpm_member", "id": 149},
+                   "reportperiod": {"_entity": "fpm_member", "id": 142}, "periodlist": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}],
+                   "currencyrange": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}], "template": {"_entity": "fpm_template", "id": 305},
+                   "maindimentry": [%s], "detailentry": [{"id": 255, "maindimdataid": 255}]}],
+                 "fpm_template": [{"id": 300, "dimsettingentry": [%s,
+                   {"id": 355, "dim": 136, "type": "col", "level": 2, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 155}}]},
+                   {"id": 356, "dim": 137, "type": "col", "level": 3, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 156}}]}]},
+                   {"id": 305, "number": "T05", "name": "Second plan template", "ismaintable": true, "templatetype": "FIX", "enable": "1",
+                   "model": {"_entity": "fpm_bodysysmanage", "id": 101}, "dimsettingentry": [%s]}],
+                 "fpm_internalcancelrule": [{"id": 801, "number": "R1", "name": "Rule", "enable": "1",
+                   "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
+                   "applyreporttype": [{"fbasedataid": {"_entity": "fpm_orgreporttype", "id": 121}}],
+                   "entryentity": [{"id": 811, "seq": 1, "entry_rulename": "Receipts against payments", "entry_accurate_match_mode": false,
+                     "entry_inconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 143, \\"seq\\": 1}]}",
+                     "entry_outconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 151, \\"seq\\": 1}]}"}]}]}"""
+                .formatted(branchRow(252, 143, 100).replace("\"id\": 0}, \"settletypemem\": {\"_entity\": \"fpm_member\", \"id\": 0}",
+                        "\"id\": 155}, \"settletypemem\": {\"_entity\": \"fpm_member\", \"id\": 156}"),
+                        branchRow(255, 151, 60).replace("\"id\": 147}", "\"id\": 149}"),
+                        templateDims(147, "[{\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 143}}]"),
+                        templateDims(149, "[{\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 151}}]").replace("\"id\": 35", "\"id\": 36")));
+
+        assertEquals(List.of("内部抵消已成功。"), out.getJSONObject("result").getJSONArray("view").getJSONObject(0).getJSONArray("args"));
+        JSONObject record = out.getJSONObject("changed").getJSONArray("fpm_innercancelrecord").getJSONObject(0);
+        assertEquals(List.of(List.of(252, 60, 40), List.of(255, 60, 0)), record.getJSONArray("entryentity").stream()
+                .map(e -> (JSONObject) e).map(e -> List.of(e.get("e_reportdataid"), e.get("e_cancelamt"), e.get("e_balanceamt"))).toList());
+    }
+
+    /** The four dimension settings of a branch template: the org, CNY, the given subjects as rows and 2024-01. */
+    private static String templateDims(long org, String subjects) {
+        return """
+                {"id": 351, "dim": 131, "type": "page", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": %d}}]},
+                {"id": 352, "dim": 134, "type": "page", "level": 2, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}]},
+                {"id": 353, "dim": 133, "type": "row", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": %s},
+                {"id": 354, "dim": 132, "type": "col", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}]}"""
+                .formatted(org, subjects);
+    }
+
     /** A main data row of branch report 202 (org 147, 2024-01, CNY) with its subject and plan amount. */
     private static String branchRow(long id, long subject, int amount) {
         return """

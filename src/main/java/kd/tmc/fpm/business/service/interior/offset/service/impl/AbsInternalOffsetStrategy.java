@@ -191,10 +191,8 @@ public abstract class AbsInternalOffsetStrategy implements IInternalOffset {
         // 赋值
         for(Map.Entry<Long, Pair<Integer, OptionalDimSetValInfo>> relationEntry : relationMap.entrySet()) {
             OptionalDimSetValInfo mappingInfo = relationEntry.getValue().getValue();
-            // An index from a mapping that was not updated may point outside this row. It is still
-            // read before the update check.
-            Long dimId = Optional.ofNullable(queryResult.getDimValList().get(mappingInfo.getIndex())).map(o -> Long.valueOf(o.toString())).orElse(0l);
             if(mappingInfo.getUpdate()) {
+                Long dimId = Optional.ofNullable(queryResult.getDimValList().get(mappingInfo.getIndex())).map(o -> Long.valueOf(o.toString())).orElse(0l);
                 switch (mappingInfo.getMethodName()) {
                     case "setOtherDimId":
                         innerCancelDetail.setOtherDimId(dimId);
