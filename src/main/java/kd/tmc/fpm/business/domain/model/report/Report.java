@@ -861,9 +861,7 @@ public class Report implements ReportDataSource {
                             summaryReportData = buildSumPeriodRD(templateDimLst, members);
                             initReportDataAmt(summaryReportData);
                             treeNode.addData(summaryReportData);
-                            // New summary data are added to the report list and also put on the
-                            // node; mountReportData later adds them a second time through
-                            // newRDList.
+                            // New summary data are added to the report list and put on the node.
                             reportDataList.add(summaryReportData);
                             newRDList.add(summaryReportData);
                         } else {
@@ -1009,7 +1007,6 @@ public class Report implements ReportDataSource {
                     // while it is read.
                     reportDataList.addAll(newRDList);
                 }
-                mountReportData(newRDList);
             }
         }
     }
