@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.tmc.fpm.JobRun;
@@ -56,6 +58,28 @@ class BalanceQueryControllerTest {
         assertEquals(0, new BigDecimal("100").compareTo(detail.getBigDecimal("availableAmt")));
         assertEquals(0, new BigDecimal("100").compareTo(
                 balance.getJSONArray("balanceQueryAvailableResultList").getJSONObject(0).getBigDecimal("maxAvailableAmt")));
+    }
+
+    /**
+     * Report data 252 kept in thousands: its plan amount of 100 is given in yuan, as its available
+     * amount is.
+     */
+    @Test
+    void detailAmountsOfARowInThousandsAreInYuan() throws IOException {
+        JSONArray entry = JSON.parseObject(ReportJobData.class.getResourceAsStream("report-data.json"), JSONObject.class)
+                .getJSONArray("fpm_report").getJSONObject(1).getJSONArray("maindimentry");
+        entry.getJSONObject(0).put("amountunit", "thousand");
+        JSONObject overrides = JSON.parseObject(PayBillControlData.overrides(false));
+        overrides.getJSONArray("fpm_report").getJSONObject(0).put("maindimentry", entry);
+        JSONObject out = ReportJobData.run("""
+                {"call": {"class": "kd.tmc.fpm.business.dataproc.openapi.controller.BalanceQueryController",
+                          "method": "queryAvailableBalance", "args": [{"bizObjectNo": "cas_paybill", "bizBillNo": "P1"}]}}
+                """, overrides.toJSONString());
+
+        JSONObject detail = out.getJSONObject("result").getJSONArray("data").getJSONObject(0)
+                .getJSONArray("balanceQueryResultDetailList").getJSONObject(0);
+        assertEquals(0, new BigDecimal("100000").compareTo(detail.getBigDecimal("availableAmt")));
+        assertEquals(0, new BigDecimal("100000").compareTo(detail.getBigDecimal("planAmt")));
     }
 
     /**

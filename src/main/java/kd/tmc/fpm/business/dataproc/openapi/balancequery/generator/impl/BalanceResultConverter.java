@@ -18,6 +18,7 @@ import kd.tmc.fpm.business.dataproc.openapi.model.BalanceQueryResult;
 import kd.tmc.fpm.business.dataproc.openapi.model.BalanceQueryResultDetail;
 import kd.tmc.fpm.business.dataproc.openapi.model.DetailFieldDim;
 import kd.tmc.fpm.business.dataproc.openapi.model.OptionDim;
+import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
@@ -31,6 +32,7 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.mvc.converter.control.IConverter;
 import kd.tmc.fpm.business.mvc.service.context.ControlContext;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
+import kd.tmc.fpm.business.utils.AmountUnitUtils;
 import kd.tmc.fpm.common.helper.StringHelper;
 
 /**
@@ -253,11 +255,10 @@ public class BalanceResultConverter implements IConverter<List<BalanceQueryResul
             balanceQueryResultDetail.setReportTypeName(reportPeriodType.getName());
             balanceQueryResultDetail.setReportTypeNumber(reportPeriodType.getNumber());
 
-            // Plan, lock and actual amounts are copied in the report's own unit, unlike the
-            // available amount.
-            balanceQueryResultDetail.setPlanAmt(reportData.getPlanAmt());
-            balanceQueryResultDetail.setLockAmt(reportData.getLockAmt());
-            balanceQueryResultDetail.setActAmt(reportData.getActAmt());
+            // Plan, lock and actual amounts are converted to yuan, as the available amount is.
+            balanceQueryResultDetail.setPlanAmt(AmountUnitUtils.convertAmt(reportData.getAmountUnit(), AmountUnit.ONE, reportData.getPlanAmt()));
+            balanceQueryResultDetail.setLockAmt(AmountUnitUtils.convertAmt(reportData.getAmountUnit(), AmountUnit.ONE, reportData.getLockAmt()));
+            balanceQueryResultDetail.setActAmt(AmountUnitUtils.convertAmt(reportData.getAmountUnit(), AmountUnit.ONE, reportData.getActAmt()));
         }
     }
 
