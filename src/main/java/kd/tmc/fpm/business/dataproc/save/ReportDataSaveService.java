@@ -242,9 +242,12 @@ public class ReportDataSaveService implements IReportDataSaveService {
         }
 
         // For a sum-plan record, its first sum-plan report becomes the target. If it has none,
-        // report stays null and the call succeeds without writing anything.
+        // nothing can be written and the call fails.
         if(sumPlanRecord != null && EmptyUtil.isNoEmpty(sumPlanRecord.getSumPlanReportList())) {
             report = sumPlanRecord.getSumPlanReportList().get(0);
+        }
+        if(report == null) {
+            return FpmOperateResult.error( ResManager.loadKDString("计划编制和汇总编制均无法使用。", "ReportDataSaveService_8", "tmc-fpm-business", new Object[0]));
         }
 
         List<TemplateAccountSetting> subjects = null;
@@ -382,13 +385,17 @@ public class ReportDataSaveService implements IReportDataSaveService {
 
     /**
      * Only base-type metrics are written into the row; other metric types are left alone.
+     * Returns whether any metric was written.
      */
-    private void setReportDataAmt(List<ReportDataSaveObject.MetricMember> metricMembers, ReportData reportData ){
+    private boolean setReportDataAmt(List<ReportDataSaveObject.MetricMember> metricMembers, ReportData reportData ){
+        boolean written = false;
         for (ReportDataSaveObject.MetricMember metricMember : metricMembers) {
             if(MetricMemberTypeEnum.BASE.getValue().equals(metricMember.getMetrictype())) {
                 MetricValueUtils.setMetricValue(metricMember.getTemplateMetricType(), reportData, metricMember.getPlanAmt());
+                written = true;
             }
         }
+        return written;
     }
 
     /**
@@ -402,8 +409,7 @@ public class ReportDataSaveService implements IReportDataSaveService {
         List<ReportData> reportDataList = report.getReportDataList();
         if(reportDataId != null) {
             Optional<ReportData> first = report.getReportDataList().stream().filter(item -> item.getId().equals(reportDataId)).findFirst();
-            if (first.isPresent()) {
-                setReportDataAmt(metricMembers, first.get());
+            if (first.isPresent() && setReportDataAmt(metricMembers, first.get())) {
                 updatedReportDataList.add(first.get());
             }
         }
@@ -457,8 +463,8 @@ public class ReportDataSaveService implements IReportDataSaveService {
                 }else {
                     currencyExists = true;
                 }
-                if(companyExists && entryPeriodExists && subjectExists && settleTypeExists && currencyExists) {
-                    setReportDataAmt(metricMembers, reportData);
+                if(companyExists && entryPeriodExists && subjectExists && settleTypeExists && currencyExists
+                        && setReportDataAmt(metricMembers, reportData)) {
                     updatedReportDataList.add(reportData);
                 }
             }
