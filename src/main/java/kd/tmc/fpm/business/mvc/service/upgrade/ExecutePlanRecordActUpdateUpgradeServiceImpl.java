@@ -21,6 +21,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -40,6 +41,9 @@ public class ExecutePlanRecordActUpdateUpgradeServiceImpl implements IUpgradeSer
         logStr.appendLog("begin execute IUpgradeService" + getClass().getName());
         inTransaction(logStr);
         logStr.appendLog("end execute IUpgradeService" + getClass().getName());
+        if (!logStr.isSuccess()) {
+            throw new KDBizException(logStr.getErrorInfo());
+        }
     }
 
     protected void doUpgrade(LogStr logStr, List<ExecuteRecord> executeRecordList) {

@@ -1,6 +1,8 @@
 package kd.tmc.fpm.business.mvc.service.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
@@ -8,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.tmc.fbp.common.constant.DBRouteConst;
 import kd.tmc.fpm.JobRun;
 
@@ -116,6 +119,22 @@ class UpgradeServicesTest {
                  "t_fpm_executeplan_e": [{"fid": 2, "foriginalrecordid": 1}, {"fid": 3, "foriginalrecordid": 1}]}
                 """, ExecutePlanRecordActUpdateUpgradeServiceImpl.class));
         assertEquals("50.0000000000,70.0000000000,50.0000000000", column("select faclremainamt from t_fpm_executeplan order by fid"));
+    }
+
+    @Test
+    void actualOccupyBatchThatFailsIsReportedToTheCaller() {
+        // the second release has no create time, so its batch cannot be ordered and rolls back
+        IllegalStateException failed = assertThrows(IllegalStateException.class, () -> JobRun.run(upgrade("""
+                {"fpm_executeplan": [
+                  {"id": 2, "planexecuteop": "F", "executeoperatorstatus": "C", "deleteflag": "0", "realamt": -30, "originalrecordid": 1, "createtime": 1704160800000},
+                  {"id": 3, "planexecuteop": "F", "executeoperatorstatus": "C", "deleteflag": "0", "realamt": -20, "originalrecordid": 1}],
+                 "t_fpm_executeplan": [
+                  {"fid": 1, "fplanexecuteop": "A", "fexecuteoperatorstatus": "C", "fdeleteflag": "0", "frealamt": 100},
+                  {"fid": 2, "fplanexecuteop": "F", "fexecuteoperatorstatus": "C", "fdeleteflag": "0", "frealamt": -30},
+                  {"fid": 3, "fplanexecuteop": "F", "fexecuteoperatorstatus": "C", "fdeleteflag": "0", "frealamt": -20}],
+                 "t_fpm_executeplan_e": [{"fid": 2, "foriginalrecordid": 1}, {"fid": 3, "foriginalrecordid": 1}]}
+                """, ExecutePlanRecordActUpdateUpgradeServiceImpl.class)));
+        assertInstanceOf(KDBizException.class, failed.getCause().getCause());
     }
 
     @Test
