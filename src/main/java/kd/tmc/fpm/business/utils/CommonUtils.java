@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
+import kd.bos.db.tx.CommitListener;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.dlock.DLock;
@@ -64,12 +65,12 @@ public class CommonUtils {
         if (dLock.tryLock(duration)) {
             logger.info("获取分布式锁:{}成功。。。。", dLockName);
             try {
-                // The transaction opens inside the lock and closes before the finally unlocks, so
-                // another holder cannot see uncommitted work from this call.
+                // The work joins the caller's transaction when one is open, so the lock is kept until
+                // that transaction ends and another holder cannot see uncommitted work from this call.
                 return needInTransaction ? processInTransaction(supplier) : supplier.get();
             } finally {
                 logger.info("释放分布式锁：{}", dLockName);
-                dLock.unlock();
+                unlockWhenTransactionEnds(dLock);
             }
         } else {
             logger.info("获取分布式锁：{}失败", dLockName);
@@ -108,12 +109,34 @@ public class CommonUtils {
                 return requiresNew ? processInTransactionRequiresNew(supplier) : processInTransaction(supplier);
             } finally {
                 logger.info("释放分布式锁：{}", dLockName);
-                dLock.unlock();
+                if (requiresNew) {
+                    dLock.unlock();
+                } else {
+                    unlockWhenTransactionEnds(dLock);
+                }
             }
         } else {
             logger.info("获取分布式锁：{}失败", dLockName);
             return FpmOperateResult.error("get dLock failed:{}");
         }
+    }
+
+    /**
+     * Unlocks when the transaction open on this thread commits or rolls back; at once when none is
+     * open.
+     */
+    private static void unlockWhenTransactionEnds(DLock dLock) {
+        TX.addCommitListener(new CommitListener() {
+            @Override
+            public void onCommitted() {
+                dLock.unlock();
+            }
+
+            @Override
+            public void onRollbacked() {
+                dLock.unlock();
+            }
+        });
     }
 
     /**
