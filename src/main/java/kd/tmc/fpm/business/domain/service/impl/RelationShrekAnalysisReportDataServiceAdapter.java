@@ -6,6 +6,7 @@ import java.util.Set;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.AnalysisReport;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
+import kd.tmc.fpm.business.domain.service.QueryConditionProcessor;
 import kd.tmc.fpm.common.helper.FpmGlobalConfigHelper;
 
 /**
@@ -19,6 +20,13 @@ public class RelationShrekAnalysisReportDataServiceAdapter extends ShrekAnalysis
     public RelationShrekAnalysisReportDataServiceAdapter(FundPlanSystem fundPlanSystem, AnalysisReport analysisReport, Set<Long> queryAllDimensionIds) {
         super(fundPlanSystem, analysisReport, queryAllDimensionIds);
         this.relationDataService = new ReportSearchRelationAnalysisReportDataService(fundPlanSystem, analysisReport, queryAllDimensionIds);
+    }
+
+    @Override
+    public AbstractAnalysisReportDataService addQueryConditionProcessor(QueryConditionProcessor queryConditionProcessor) {
+        // The relational query runs in relationDataService, so it gets the processors as well.
+        relationDataService.addQueryConditionProcessor(queryConditionProcessor);
+        return super.addQueryConditionProcessor(queryConditionProcessor);
     }
 
     @Override
