@@ -118,18 +118,15 @@ class SumPlanManageControllerTest {
                    "dimension": {"_entity": "fpm_dimension", "id": 133}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}}],
                  "fpm_report": [{"id": 202, "maindimentry": [%s, %s],
                    "detailentry": [{"id": 252, "maindimdataid": 252}, {"id": 254, "maindimdataid": 254}]}],
-                 "fpm_template": [{"id": 300, "dimsettingentry": [
-                   {"id": 351, "dim": 131, "type": "page", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 147}}]},
-                   {"id": 352, "dim": 134, "type": "page", "level": 2, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 144}}]},
-                   {"id": 353, "dim": 133, "type": "row", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 143}}, {"fbasedataid": {"_entity": "fpm_member", "id": 151}}]},
-                   {"id": 354, "dim": 132, "type": "col", "level": 1, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 142}}]}]}],
+                 "fpm_template": [{"id": 300, "dimsettingentry": [%s]}],
                  "fpm_internalcancelrule": [{"id": 801, "number": "R1", "name": "Rule", "enable": "1",
                    "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
                    "applyreporttype": [{"fbasedataid": {"_entity": "fpm_orgreporttype", "id": 121}}],
                    "entryentity": [{"id": 811, "seq": 1, "entry_rulename": "Receipts against payments", "entry_accurate_match_mode": false,
                      "entry_inconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 143, \\"seq\\": 1}]}",
                      "entry_outconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 151, \\"seq\\": 1}]}"}]}]}"""
-                .formatted(branchRow(252, 143, 100), branchRow(254, 151, 60)));
+                .formatted(branchRow(252, 143, 100), branchRow(254, 151, 60), templateDims(147,
+                        "[{\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 143}}, {\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 151}}]")));
 
         JSONObject view = out.getJSONObject("result").getJSONArray("view").getJSONObject(0);
         assertEquals(List.of("内部抵消已成功。"), view.getJSONArray("args"));
