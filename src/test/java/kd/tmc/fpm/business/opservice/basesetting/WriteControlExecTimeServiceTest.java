@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.opservice.basesetting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -82,5 +83,23 @@ class WriteControlExecTimeServiceTest {
         JSONArray sets = out.getJSONObject("changed").getJSONArray("bos_opbizruleset");
         assertEquals(1, sets.size());
         assertEquals("cas_paybill", sets.getJSONObject(0).getString("objecttype"));
+    }
+
+    @Test
+    void rewritingAStoredRuleSetReplacesItsOperations() {
+        // the repository writes a rule whose id is a stored rule set's
+        JSONObject out = JobRun.run("""
+                {"context": {"userId": 7, "orgId": 1},
+                 "data": {
+                  "bos_opbizruleset": [{"id": 901, "objecttype": {"_entity": "bos_entityobject", "id": "cas_payapply"},
+                     "opbizrule": "PreOccupyNumberWrite", "enabled": "1", "entryentity": [{"operationkey": "save"}]}]},
+                 "run": {"call": {"class": "kd.tmc.fpm.business.mvc.repository.impl.ControlRepository",
+                   "method": "writeControlExecTimeService",
+                   "args": [[{"id": 901, "bindBizBill": "cas_payapply", "opBizRule": "PreOccupyNumberWrite", "enable": true,
+                     "bizRuleBindOperations": [{"opKey": "submit"}]}]]}}}
+                """);
+        JSONObject set = out.getJSONObject("changed").getJSONArray("bos_opbizruleset").getJSONObject(0);
+        assertEquals(List.of("submit"), set.getJSONArray("entryentity").stream()
+                .map(e -> ((JSONObject) e).getString("operationkey")).toList());
     }
 }

@@ -50,6 +50,15 @@ class SumPlanManageControllerTest {
                {"id": 150, "number": "ORIGINALPLANAMT", "metricpresettype": "ORIGINALPLANAMT", "metricdatatype": "amount", "dimtype": "Metric", "enable": "1", "level": 1, "isleaf": true,
                 "dimension": {"_entity": "fpm_dimension", "id": 135}, "bodysystem": {"_entity": "fpm_bodysysmanage", "id": 101}}]}""";
 
+    /** The rule that offsets receipts (S01) against group payments (S02). */
+    private static final String OFFSET_RULE = """
+            {"id": 801, "number": "R1", "name": "Rule", "enable": "1",
+             "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
+             "applyreporttype": [{"fbasedataid": {"_entity": "fpm_orgreporttype", "id": 121}}],
+             "entryentity": [{"id": 811, "seq": 1, "entry_rulename": "Receipts against payments", "entry_accurate_match_mode": false,
+               "entry_inconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 143, \\"seq\\": 1}]}",
+               "entry_outconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 151, \\"seq\\": 1}]}"}]}""";
+
     @Test
     void countSumPlanShowsCountOfReportsBelow() {
         JSONObject out = ReportJobData.run("""
@@ -119,14 +128,9 @@ class SumPlanManageControllerTest {
                  "fpm_report": [{"id": 202, "maindimentry": [%s, %s],
                    "detailentry": [{"id": 252, "maindimdataid": 252}, {"id": 254, "maindimdataid": 254}]}],
                  "fpm_template": [{"id": 300, "dimsettingentry": [%s]}],
-                 "fpm_internalcancelrule": [{"id": 801, "number": "R1", "name": "Rule", "enable": "1",
-                   "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
-                   "applyreporttype": [{"fbasedataid": {"_entity": "fpm_orgreporttype", "id": 121}}],
-                   "entryentity": [{"id": 811, "seq": 1, "entry_rulename": "Receipts against payments", "entry_accurate_match_mode": false,
-                     "entry_inconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 143, \\"seq\\": 1}]}",
-                     "entry_outconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 151, \\"seq\\": 1}]}"}]}]}"""
+                 "fpm_internalcancelrule": [%s]}"""
                 .formatted(branchRow(252, 143, 100), branchRow(254, 151, 60), templateDims(147,
-                        "[{\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 143}}, {\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 151}}]")));
+                        "[{\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 143}}, {\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 151}}]"), OFFSET_RULE));
 
         JSONObject view = out.getJSONObject("result").getJSONArray("view").getJSONObject(0);
         assertEquals(List.of("内部抵消已成功。"), view.getJSONArray("args"));
@@ -179,17 +183,12 @@ class SumPlanManageControllerTest {
                    {"id": 356, "dim": 137, "type": "col", "level": 3, "dimmemberscope": "fixedmember", "plantemplatemember": [{"fbasedataid": {"_entity": "fpm_member", "id": 156}}]}]},
                    {"id": 305, "number": "T05", "name": "Second plan template", "ismaintable": true, "templatetype": "FIX", "enable": "1",
                    "model": {"_entity": "fpm_bodysysmanage", "id": 101}, "dimsettingentry": [%s]}],
-                 "fpm_internalcancelrule": [{"id": 801, "number": "R1", "name": "Rule", "enable": "1",
-                   "bodysys": {"_entity": "fpm_bodysysmanage", "id": 101},
-                   "applyreporttype": [{"fbasedataid": {"_entity": "fpm_orgreporttype", "id": 121}}],
-                   "entryentity": [{"id": 811, "seq": 1, "entry_rulename": "Receipts against payments", "entry_accurate_match_mode": false,
-                     "entry_inconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 143, \\"seq\\": 1}]}",
-                     "entry_outconfigreal_tag": "{\\"subjectList\\": [{\\"id\\": 151, \\"seq\\": 1}]}"}]}]}"""
+                 "fpm_internalcancelrule": [%s]}"""
                 .formatted(branchRow(252, 143, 100).replace("\"id\": 0}, \"settletypemem\": {\"_entity\": \"fpm_member\", \"id\": 0}",
                         "\"id\": 155}, \"settletypemem\": {\"_entity\": \"fpm_member\", \"id\": 156}"),
                         branchRow(255, 151, 60).replace("\"id\": 147}", "\"id\": 149}"),
                         templateDims(147, "[{\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 143}}]"),
-                        templateDims(149, "[{\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 151}}]").replace("\"id\": 35", "\"id\": 36")));
+                        templateDims(149, "[{\"fbasedataid\": {\"_entity\": \"fpm_member\", \"id\": 151}}]").replace("\"id\": 35", "\"id\": 36"), OFFSET_RULE));
 
         assertEquals(List.of("内部抵消已成功。"), out.getJSONObject("result").getJSONArray("view").getJSONObject(0).getJSONArray("args"));
         JSONObject record = out.getJSONObject("changed").getJSONArray("fpm_innercancelrecord").getJSONObject(0);
